@@ -1,0 +1,156 @@
+package com.elvalio.itelmobiledialer.fileutility;
+
+import android.content.Context;
+import android.os.FileObserver;
+
+import androidx.loader.content.AsyncTaskLoader;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Loads one directory in the background: subdirectories first, then files, each group sorted with
+ * FileFilters.COMPARATOR. The last result is cached in files, and a FileObserver watches the
+ * directory.
+ */
+public final class FileListLoader extends AsyncTaskLoader {
+    private String directory;
+    private List<File> files;
+    private FileObserver fileObserver;
+
+    public FileListLoader(Context context, String directory) {
+        super(context);
+        this.directory = directory;
+    }
+
+    private List<File> loadFiles() {
+        ArrayList<File> result = new ArrayList();
+        File dir = new File(this.directory);
+        // listFiles returns null when the path cannot be listed. That group is then skipped, so an
+        // unreadable path yields an empty list.
+        File[] directories = dir.listFiles(FileFilters.DIRECTORY_FILTER);
+        if (directories != null) {
+            Arrays.sort(directories, FileFilters.COMPARATOR);
+            File[] entries = directories;
+            int count = directories.length;
+
+            for (int index = 0; index < count; ++index) {
+                File entry = entries[index];
+                result.add(entry);
+            }
+        }
+
+        File[] regularFiles = dir.listFiles(FileFilters.FILE_FILTER);
+        if (regularFiles != null) {
+            Arrays.sort(regularFiles, FileFilters.COMPARATOR);
+            // directories is reused to hold regularFiles. From here on it holds plain files, not
+            // folders.
+            directories = regularFiles;
+            int fileCount = regularFiles.length;
+
+            for (int fileIndex = 0; fileIndex < fileCount; ++fileIndex) {
+                File regularFile = directories[fileIndex];
+                result.add(regularFile);
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * When o() is true the result is dropped and watching stops. Otherwise the result is cached
+     * before delivery, and the observer stops once a different earlier list is replaced.
+     */
+    private void deliverFiles(List<File> newFiles) {
+        if (this.o()) {
+            this.stopFileObserver();
+        } else {
+            List<File> oldFiles = this.files;
+            this.files = newFiles;
+            if (this.m()) {
+                super.b(newFiles);
+            }
+
+            if (oldFiles != null && oldFiles != newFiles) {
+                this.stopFileObserver();
+            }
+        }
+
+    }
+
+    @Override
+    protected final void h() {
+        // A cached list is delivered at once, before watching starts.
+        List<File> cachedFiles = this.files;
+        if (cachedFiles != null) {
+            this.deliverFiles(cachedFiles);
+        }
+
+        // A new observer is made only when none exists. stopFileObserver nulls it, so the next
+        // start watches afresh.
+        if (this.fileObserver == null) {
+            // 4034: modify, move, create and delete events
+            this.fileObserver = new FileObserver(this.directory, 4034) {
+                @Override
+                public final void onEvent(int event, String path) {
+                    FileListLoader.this.y();
+                }
+            };
+        }
+
+        this.fileObserver.startWatching();
+        // A reload runs when nothing is cached, or when v() is true.
+        if (this.v() || this.files == null) {
+            this.r();
+        }
+
+    }
+
+    @Override
+    protected final void i() {
+        this.q();
+    }
+
+    @Override
+    protected final void j() {
+        this.i();
+        // Dropping the cache after stopping the observer makes the next h() load again instead of
+        // redelivering the old list.
+        if (this.files != null) {
+            this.stopFileObserver();
+            this.files = null;
+        }
+
+    }
+
+    private void deliverFilesNow(List<File> canceledFiles) {
+        super.a(canceledFiles);
+        this.stopFileObserver();
+    }
+
+    private void stopFileObserver() {
+        FileObserver observer = this.fileObserver;
+        if (observer != null) {
+            observer.stopWatching();
+            this.fileObserver = null;
+        }
+
+    }
+
+    @Override
+    public final void a(Object data) {
+        this.deliverFilesNow((List) data);
+    }
+
+    @Override
+    public final void b(Object data) {
+        this.deliverFiles((List) data);
+    }
+
+    @Override
+    public final Object d() {
+        return this.loadFiles();
+    }
+}

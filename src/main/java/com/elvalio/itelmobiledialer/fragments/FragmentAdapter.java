@@ -1,0 +1,37 @@
+package com.elvalio.itelmobiledialer.fragments;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.q;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pages appear in the order they were added. The list is not copied or guarded.
+ */
+public final class FragmentAdapter extends q {
+
+    List<Fragment> fragments = new ArrayList<>();
+
+    public FragmentAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager);
+    }
+
+    public final void addFragment(Fragment fragment) {
+        this.fragments.add(fragment);
+    }
+
+    /**
+     * i must lie in 0..size-1, or List.get throws IndexOutOfBoundsException.
+     */
+    @Override
+    public final Fragment a(int i) {
+        return this.fragments.get(i);
+    }
+
+    @Override
+    public final int b() {
+        return this.fragments.size();
+    }
+}
