@@ -10,7 +10,7 @@ import android.os.Build;
 
 import java.util.ArrayList;
 
-import util.logging.AppLogger;
+import app.logging.AppLogger;
 
 /**
  * Finds a hardware encoder and an input colour format for H.264 and H.263, and stores the results

@@ -10,7 +10,7 @@ import com.elvalio.itelmobiledialer.util.TimeAgoFormatter;
 import java.util.Date;
 import java.util.TimeZone;
 
-import logging.AppLogger;
+import app.logging.AppLogger;
 
 public final class LastOnlineHelper {
 

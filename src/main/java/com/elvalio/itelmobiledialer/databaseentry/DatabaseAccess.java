@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.databaseentry;
 
-import common.logging.AppLogger;
+import app.logging.AppLogger;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;

@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.databaseentry;
 
-import common.logging.AppLogger;
+import app.logging.AppLogger;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;

@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.filereceiver;
 
-import logging.AppLogger;
+import app.logging.AppLogger;
 
 import java.io.File;
 import java.io.IOException;

@@ -7,7 +7,7 @@ import com.elvalio.itelmobiledialer.ims.CsSettings;
 import com.elvalio.itelmobiledialer.ims.ImsSettings;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-import logging.AppLogger;
+import app.logging.AppLogger;
 
 import java.io.File;
 import java.net.InetSocketAddress;

@@ -5,7 +5,7 @@ import android.os.Environment;
 import com.elvalio.itelmobiledialer.profile.ProfilePictureManager;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
-import logging.AppLogger;
+import app.logging.AppLogger;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.filereceiver;
 
-import logging.AppLogger;
+import app.logging.AppLogger;
 
 /**
  * A lightweight util class to track the received file chunks of a segment and

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.fragments;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Pages appear in the order they were added. The list is not copied or guarded.
  */
-public final class FragmentAdapter extends q {
+public final class FragmentAdapter extends FragmentPagerAdapter {
 
     List<Fragment> fragments = new ArrayList<>();
 
@@ -26,12 +26,12 @@ public final class FragmentAdapter extends q {
      * i must lie in 0..size-1, or List.get throws IndexOutOfBoundsException.
      */
     @Override
-    public final Fragment a(int i) {
+    public final Fragment getItem(int i) {
         return this.fragments.get(i);
     }
 
     @Override
-    public final int b() {
+    public final int getCount() {
         return this.fragments.size();
     }
 }

@@ -33,7 +33,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.log.AppLogger;
+import app.logging.AppLogger;
 
 import com.airtel.airteltalk.R;
 import com.bumptech.glide.i;

@@ -213,7 +213,7 @@ public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderC
                             return null;
                         }
                         catch (SQLiteException e) {
-                            a.a.a_2.a(e);
+                            app.logging.AppLogger.logException(e);
                             return null;
                         }
                     }
@@ -322,7 +322,7 @@ public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderC
 			getActivity().getSupportFragmentManager().beginTransaction().a(R.id.indexFragmentHolderPhoneBook,
 					indexFragment, "IndexFragmentTag").b();
 		} catch (Exception e) {
-			a.a.a_2.a(e);
+			app.logging.AppLogger.logException(e);
 		}
 	}
 	
@@ -460,7 +460,7 @@ public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderC
 			}
 
 		} catch (Exception e) {
-			a.a.a_2.a(e);
+			app.logging.AppLogger.logException(e);
 		}
 	}
 
@@ -659,7 +659,7 @@ public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderC
 						markCheckBox.setChecked(false);
 					}
 				} catch (SQLException e) {
-					a.a.a_2.a(e);
+					app.logging.AppLogger.logException(e);
 				}
 			}
 		}

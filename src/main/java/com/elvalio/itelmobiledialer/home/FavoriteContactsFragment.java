@@ -46,7 +46,7 @@ import com.elvalio.itelmobiledialer.testunit.TimerType;
 import com.elvalio.itelmobiledialer.util.DebugLog;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.RecyclerViewHelper;
-import common.logging.AppLogger;
+import app.logging.AppLogger;
 
 import java.util.HashSet;
 

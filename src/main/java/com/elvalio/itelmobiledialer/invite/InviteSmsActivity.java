@@ -145,9 +145,9 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 closeButton.setImageDrawable(getResources().getDrawable(android.R.drawable.screen_background_light_transparent));
             }
         } catch (NoSuchFieldException e) {
-            a.a.a_2.b(e, e.getMessage());
+            app.logging.AppLogger.logError(e, e.getMessage());
         } catch (IllegalAccessException e) {
-            a.a.a_2.b(e, e.getMessage());
+            app.logging.AppLogger.logError(e, e.getMessage());
         }
 
         // Expanded so the text field shows at once, then its focus is cleared.
@@ -501,20 +501,20 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
 
         Number = originalNumber.replaceAll("\\D", "");
 
-        a.a.a_2.c("Number to call: " + Number);
+        app.logging.AppLogger.info("Number to call: " + Number);
 
         if (Number.startsWith("00")) {
-            a.a.a_2.c("Number to call starts with: 00");
+            app.logging.AppLogger.info("Number to call starts with: 00");
             return Number.substring(2);
         }
 
         if (Number.startsWith("011")) {
-            a.a.a_2.c("Number to call starts with: 011");
+            app.logging.AppLogger.info("Number to call starts with: 011");
             return Number.substring(3);
         }
 
         if (Number.startsWith("0")) {
-            a.a.a_2.c("Number to call starts with: 0 appending country code: " + getSharedPreferences("MobileDialer", 0).getString("user_country_code", NumberFormatter.getDialingCode(countryCode)));
+            app.logging.AppLogger.info("Number to call starts with: 0 appending country code: " + getSharedPreferences("MobileDialer", 0).getString("user_country_code", NumberFormatter.getDialingCode(countryCode)));
             // A stored user_country_code wins; otherwise the dialing code of the session country
             // is used.
             return getSharedPreferences("MobileDialer", 0).getString("user_country_code", NumberFormatter.getDialingCode(countryCode)) + Number.substring(1);
@@ -597,7 +597,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
     }
 
     private void performSearch(String queryStr) {
-        a.a.a_2.b("Search Query: " + queryStr);
+        app.logging.AppLogger.debug("Search Query: " + queryStr);
         // Empty text triggers no reload. When a reload does run, onCreateLoader reads the query
         // from the search view.
         String query = !TextUtils.isEmpty(queryStr) ? queryStr : null;
@@ -625,7 +625,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
         builder.setNeutralButton(android.R.string.ok, null);
-        a.a.a_2.b("Showing alert dialog: " + message);
+        app.logging.AppLogger.debug("Showing alert dialog: " + message);
         builder.create().show();
     }
 

@@ -28,7 +28,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
-import app.log.AppLogger;
+import app.logging.AppLogger;
 
 import com.airtel.airteltalk.R;
 import com.google.android.material.tabs.TabLayout;

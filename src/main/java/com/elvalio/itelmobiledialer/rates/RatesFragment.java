@@ -24,7 +24,7 @@ import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 
 import java.lang.reflect.Field;
 
-import logging.core.AppLogger;
+import app.logging.AppLogger;
 
 public class RatesFragment extends Fragment {
     private static final int REQUEST_CODE_VOICE_SEARCH = 123;

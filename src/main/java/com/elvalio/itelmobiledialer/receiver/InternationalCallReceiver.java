@@ -12,7 +12,7 @@ import com.elvalio.itelmobiledialer.dialogues.InternationalCallInterceptDialog;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
-import logging.core.AppLogger;
+import app.logging.AppLogger;
 
 /**
  * For an outgoing call that looks international, cancels the native call and hands the number to

@@ -10,7 +10,7 @@ import android.telephony.SmsMessage;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.ims.ImsSettings;
 
-import logging.core.AppLogger;
+import app.logging.AppLogger;
 
 public class SMSReceiver extends BroadcastReceiver {
 

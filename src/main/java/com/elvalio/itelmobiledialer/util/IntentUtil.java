@@ -3,6 +3,8 @@ package com.elvalio.itelmobiledialer.util;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.HashMap;
 
 /**
@@ -22,7 +24,7 @@ public final class IntentUtil {
         // Unlike sendPaidCall(), the number is passed through unchanged.
         intent.putExtra("startcall", number);
 
-        androidx.f.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendPaidCall(Context context, String number) {
@@ -30,63 +32,63 @@ public final class IntentUtil {
         // Strips every non-digit, so "+1 (555) 010" becomes "1555010". A null number throws here.
         number = number.replaceAll("\\D", "");
         intent.putExtra("startpaidcall", number);
-        androidx.f.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendVideoCall(Context context, String number) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("startvideocall", number);
 
-        androidx.f.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendIms(Context context, String number) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("startims", number);
-        androidx.f.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendSms(Context context, String number) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("startsms", number);
-        androidx.f.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendManualSubscription(Context context) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("manual_subscription", "");
-        androidx.f.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendDataChanged(Context context) {
         // Uses a different action from the other methods, so receivers of the dialer GUI action do
         // not get it.
         Intent intent = new Intent("async_task_loader_data_changed");
-        androidx.f.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendUpdateBalance(Context context) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("UPDATE_BALANCE_PACKAGE", "");
-        androidx.f.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendRegistration(Context context) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("SEND_REGISTRATION", "");
-        androidx.f.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendExit(Context context) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("exit", "");
-        androidx.f.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendLogOut(Context context) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("requesttype", "log_out_request");
-        androidx.f.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendExitIntent(Context context) {
@@ -94,13 +96,13 @@ public final class IntentUtil {
         // uses.
         Intent intent = new Intent("com.elvalio.itelmobiledialer.exitintent");
         intent.putExtra("exit", "");
-        androidx.f.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendSubscribeRequest(Context context, String number) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("KEY_SEND_SUBSCRIBE_FOR_NUMBER", number);
-        androidx.f.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendWakeup(Context context, String from, boolean isGroup) {
@@ -108,29 +110,29 @@ public final class IntentUtil {
         intent.putExtra("wakeup", from);
         // isGroup travels as a boolean extra, not as a string.
         intent.putExtra("isGroup", isGroup);
-        androidx.f.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
      * init() must be called before any send, because broadcastManager is null until then.
      */
     public static final class IntentSender {
-        private static androidx.f.a.a_2 broadcastManager;
+        private static LocalBroadcastManager broadcastManager;
         public static void init(Context context) {
-            broadcastManager = androidx.f.a.a_2.a(context);
+            broadcastManager = LocalBroadcastManager.getInstance(context);
         }
         public static void send(IntentType type, String value) {
             Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
             // Every IntentType has an entry in extraNames, so the key here is never null.
             intent.putExtra(extraNames.get(type), value);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         public static void sendPair(IntentType type, String valueOne, String valueTwo) {
             Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
             // Both values go out as a single String[] extra under the type's key.
             String[] details = new String[] {valueOne, valueTwo};
             intent.putExtra(extraNames.get(type), details);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         public static void sendSmsWithType(String number, String content) {
@@ -140,7 +142,7 @@ public final class IntentUtil {
             intent.putExtra("to1", new String[] { number });
             intent.putExtra("compose", content);
             intent.putExtra("type", 6);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -7,7 +7,7 @@ import com.elvalio.http.util.e;
 import com.elvalio.itelmobiledialer.profile.ProfilePictureManager.OnDownloadListener;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
-import core.logging.AppLogger;
+import app.logging.AppLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;

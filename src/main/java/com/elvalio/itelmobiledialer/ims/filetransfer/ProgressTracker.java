@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims.filetransfer;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import core.logging.AppLogger;
+import app.logging.AppLogger;
 
 import java.util.HashMap;
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.log.AppLogger;
+import app.logging.AppLogger;
 import com.airtel.airteltalk.R;
 import com.bumptech.glide.i;
 import com.bumptech.glide.request.a.c;

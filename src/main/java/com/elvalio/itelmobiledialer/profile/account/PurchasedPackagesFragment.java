@@ -243,7 +243,7 @@ public class PurchasedPackagesFragment extends Fragment implements ResponseCallb
         // code only hides the overlay and ends loading.
         switch (packageCode) {
             case 3:
-                a.a.a_2.e("Validation Failure");
+                app.logging.AppLogger.error("Validation Failure");
                 break;
 
             case 4:
@@ -257,19 +257,19 @@ public class PurchasedPackagesFragment extends Fragment implements ResponseCallb
                 break;
 
             case 6:
-                a.a.a_2.e("Second Parse Receive Failure");
+                app.logging.AppLogger.error("Second Parse Receive Failure");
                 break;
 
             case 33:
-                a.a.a_2.e("Subscription Failure");
+                app.logging.AppLogger.error("Subscription Failure");
                 break;
 
             case 41:
                 // packages received from the server
 
-                a.a.a_2.b("Package Size: " + packages.size());
+                app.logging.AppLogger.debug("Package Size: " + packages.size());
                 for (int i = 0; i < packages.size(); i++) {
-                    a.a.a_2.b(packages.get(i).getGroupId() + " " + packages.get(i).getActivationDate() + " " + packages.get(i).getAutoRenew() + " " + packages.get(i).getDeActivationDate() + " " + packages.get(i).getPackageMins() + " " + packages.get(i).getPackageId() + " " + packages.get(i).getPackageName() + " " + packages.get(i).getTotalPackageValue() + " " + packages.get(i).getSubtitle() + " " + packages.get(i).getValidity() + " " + packages.get(i).getThumbnail() + " ");
+                    app.logging.AppLogger.debug(packages.get(i).getGroupId() + " " + packages.get(i).getActivationDate() + " " + packages.get(i).getAutoRenew() + " " + packages.get(i).getDeActivationDate() + " " + packages.get(i).getPackageMins() + " " + packages.get(i).getPackageId() + " " + packages.get(i).getPackageName() + " " + packages.get(i).getTotalPackageValue() + " " + packages.get(i).getSubtitle() + " " + packages.get(i).getValidity() + " " + packages.get(i).getThumbnail() + " ");
                 }
 
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

@@ -7,7 +7,7 @@ import android.os.Handler;
 
 import com.elvalio.itelmobiledialer.profile.subscription.ServicePackage;
 import com.elvalio.itelmobiledialer.util.HttpUtils;
-import logging.AppLogger;
+import app.logging.AppLogger;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.profile.subscription;
 import android.content.Context;
 import android.text.TextUtils;
 import com.elvalio.itelmobiledialer.util.HttpUtils;
-import applog.logging.AppLogger;
+import app.logging.AppLogger;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

@@ -4,7 +4,7 @@ import android.content.Context;
 import com.elvalio.itelmobiledialer.profile.common.DateFieldFormatter;
 import com.elvalio.itelmobiledialer.util.HttpUtils;
 
-import core.logging.AppLogger;
+import app.logging.AppLogger;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.profile.subscription;
 
 import android.content.Context;
 import com.elvalio.itelmobiledialer.util.HttpUtils;
-import logging.AppLogger;
+import app.logging.AppLogger;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

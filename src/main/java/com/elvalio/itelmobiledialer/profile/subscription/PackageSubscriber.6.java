@@ -14,7 +14,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import logging.AppLogger;
+import app.logging.AppLogger;
 
 import org.json.JSONObject;
 

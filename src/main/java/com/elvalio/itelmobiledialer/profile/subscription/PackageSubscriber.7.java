@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import logging.util.AppLogger;
+import app.logging.AppLogger;
 
 public final class PackageSubscriber
 {

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.core.AppLogger;
+import app.logging.AppLogger;
 
 public final class RateApiClient {
     private static String API_PATH = "/api/checkRateJSON.jsp";

@@ -69,14 +69,14 @@ public final class RtmpSocketProvider implements SocketProvider {
         changeReceiverSocket(socket, socketIndex);
 
         if (SIPProvider.loggingEnabled) {
-            logging.AppLogger.debug("Going to send data using socket at " + socketIndex + " and sentCount: " + sentCount + " signallingSocketQueue.size(): " + rtmpQueue.size());
+            app.logging.AppLogger.debug("Going to send data using socket at " + socketIndex + " and sentCount: " + sentCount + " signallingSocketQueue.size(): " + rtmpQueue.size());
         }
 
         if (socket != null) {
             if (socket.isClosed()) {
                 boolean removed = rtmpQueue.remove(socket);
                 if (SIPProvider.loggingEnabled) {
-                    logging.AppLogger.error("Socket is closed! removed:" + removed + ". creating new Socket. Old Soc: " + socket);
+                    app.logging.AppLogger.error("Socket is closed! removed:" + removed + ". creating new Socket. Old Soc: " + socket);
                 }
                 socketCreator.requestCreate();
                 return;
@@ -84,7 +84,7 @@ public final class RtmpSocketProvider implements SocketProvider {
             sendData(socket, payload);
         } else {
             if (SIPProvider.loggingEnabled) {
-                logging.AppLogger.error("Socket at " + socketIndex + " is null. ");
+                app.logging.AppLogger.error("Socket at " + socketIndex + " is null. ");
             }
             socketCreator.requestCreate();
         }
@@ -93,7 +93,7 @@ public final class RtmpSocketProvider implements SocketProvider {
         // entered.
         if (sentCount > 0 && (sentCount % packetSendingLimit) == 0) {
             if (SIPProvider.loggingEnabled) {
-                logging.AppLogger.info("sendPacketCount>0 && (sendPacketCount % signallingpacketSendingLimit) == 0 : Going to create new socket");
+                app.logging.AppLogger.info("sendPacketCount>0 && (sendPacketCount % signallingpacketSendingLimit) == 0 : Going to create new socket");
             }
             sentCount = 0;
             socketCreator.requestCreate();
@@ -104,7 +104,7 @@ public final class RtmpSocketProvider implements SocketProvider {
             }
         }
         if (SIPProvider.loggingEnabled) {
-            logging.AppLogger.debug("Time needed to send over tcp : " + (System.currentTimeMillis() - startT));
+            app.logging.AppLogger.debug("Time needed to send over tcp : " + (System.currentTimeMillis() - startT));
         }
     }
 
@@ -113,7 +113,7 @@ public final class RtmpSocketProvider implements SocketProvider {
             if (socket != null && !socket.isClosed()) {
                 socket.writeMessage(payload.arr, payload.offset, payload.length);
                 if (SIPProvider.loggingEnabled) {
-                    logging.AppLogger.debug("SocketProviderTCP: data sent over ip addr: " + socket.getRemoteAddress() + " index: " + socketIndex);
+                    app.logging.AppLogger.debug("SocketProviderTCP: data sent over ip addr: " + socket.getRemoteAddress() + " index: " + socketIndex);
                 }
 
                 if (SIPProvider.getConfig().enableSocialBypass == 1 && packetSendingLimit > 0) {
@@ -128,7 +128,7 @@ public final class RtmpSocketProvider implements SocketProvider {
             }
         } catch (Exception e) {
             if (SIPProvider.loggingEnabled) {
-                logging.AppLogger.error("SocketProviderTCP: data sent failed. Exception: " + e);
+                app.logging.AppLogger.error("SocketProviderTCP: data sent failed. Exception: " + e);
             }
 
             try {
@@ -159,19 +159,19 @@ public final class RtmpSocketProvider implements SocketProvider {
         }
 
         if (SIPProvider.loggingEnabled) {
-            logging.AppLogger.info("closing old socket at " + receiverIndex);
+            app.logging.AppLogger.info("closing old socket at " + receiverIndex);
         }
         try {
             receivers[receiverIndex].pauseReceiving3();
             if (SIPProvider.loggingEnabled) {
-                logging.AppLogger.info("Going to change socket of receiver " + receivers[receiverIndex].getName() + " with new socket :" + socket.toString() + " status :" + socket.isConnected() + " receiver status: " + receivers[receiverIndex].paused);
+                app.logging.AppLogger.info("Going to change socket of receiver " + receivers[receiverIndex].getName() + " with new socket :" + socket.toString() + " status :" + socket.isConnected() + " receiver status: " + receivers[receiverIndex].paused);
             }
             receivers[receiverIndex].changeSocket(socket, socketIndex);
         } catch (Exception e) {
             if (SIPProvider.loggingEnabled) {
-                logging.AppLogger.error("Could not close old socket : " + e);
+                app.logging.AppLogger.error("Could not close old socket : " + e);
             }
-            logging.AppLogger.exception(e);
+            app.logging.AppLogger.exception(e);
         }
     }
 
@@ -186,7 +186,7 @@ public final class RtmpSocketProvider implements SocketProvider {
             this.paused = true;
             this.start();
             if (SIPProvider.loggingEnabled) {
-                logging.AppLogger.debug("RTMPSocketProvider started");
+                app.logging.AppLogger.debug("RTMPSocketProvider started");
             }
         }
 
@@ -198,7 +198,7 @@ public final class RtmpSocketProvider implements SocketProvider {
         public void resumeProvider() {
             if (paused && createRequested) {
                 if (SIPProvider.loggingEnabled) {
-                    logging.AppLogger.debug("resuming socket provider");
+                    app.logging.AppLogger.debug("resuming socket provider");
                 }
                 paused = false;
                 createRequested = false;
@@ -213,7 +213,7 @@ public final class RtmpSocketProvider implements SocketProvider {
 
         public void requestCreate() {
             if (SIPProvider.loggingEnabled) {
-                logging.AppLogger.debug("createNewSocket called");
+                app.logging.AppLogger.debug("createNewSocket called");
             }
             // While paused stays true, this notify only makes the loop wait again.
             createRequested = false;
@@ -232,25 +232,25 @@ public final class RtmpSocketProvider implements SocketProvider {
                     synchronized (this) {
                         try {
                             if (SIPProvider.loggingEnabled) {
-                                logging.AppLogger.debug("Going to wait: " + SIPProvider.pendingMessages.size());
+                                app.logging.AppLogger.debug("Going to wait: " + SIPProvider.pendingMessages.size());
                             }
 
                             wait();
                         } catch (InterruptedException e) {
                             if (SIPProvider.loggingEnabled) {
-                                logging.AppLogger.error("exception in wait");
+                                app.logging.AppLogger.error("exception in wait");
                             }
-                            logging.AppLogger.exception(e);
+                            app.logging.AppLogger.exception(e);
                         }
                         if (SIPProvider.loggingEnabled) {
-                            logging.AppLogger.debug("resumed from waiting");
+                            app.logging.AppLogger.debug("resumed from waiting");
                         }
                     }
                 }
 
                 try {
                     if (SIPProvider.loggingEnabled) {
-                        logging.AppLogger.info("Creating new socket at " + createdCount);
+                        app.logging.AppLogger.info("Creating new socket at " + createdCount);
                     }
 
                     long t = System.currentTimeMillis();
@@ -260,16 +260,16 @@ public final class RtmpSocketProvider implements SocketProvider {
                         rtmpQueue.put(socket);
 
                         if (SIPProvider.loggingEnabled) {
-                            logging.AppLogger.info("New socket creation time : " + (System.currentTimeMillis() - t));
+                            app.logging.AppLogger.info("New socket creation time : " + (System.currentTimeMillis() - t));
                         }
                         createdCount++;
                         failureCount++;
                     }
                 } catch (Exception e) {
                     if (SIPProvider.loggingEnabled) {
-                        logging.AppLogger.error("RTMPSocketProvider Could not Create socket : " + e);
+                        app.logging.AppLogger.error("RTMPSocketProvider Could not Create socket : " + e);
                     }
-                    logging.AppLogger.exception(e);
+                    app.logging.AppLogger.exception(e);
                     failureCount++;
                 }
             }
@@ -277,7 +277,7 @@ public final class RtmpSocketProvider implements SocketProvider {
 
         public void halt() {
             if (SIPProvider.loggingEnabled) {
-                logging.AppLogger.debug("Closing provider");
+                app.logging.AppLogger.debug("Closing provider");
             }
 
             running = false;
@@ -301,14 +301,14 @@ public final class RtmpSocketProvider implements SocketProvider {
                 receivers[i].callerId = -1;
             }
         }
-        logging.AppLogger.info("SocketManager resume time: " + System.currentTimeMillis());
+        app.logging.AppLogger.info("SocketManager resume time: " + System.currentTimeMillis());
     }
 
     /**
      * Stops the receivers, closes and drops queued sockets, and halts the creator thread.
      */
     public void closeReceivers2() {
-        logging.AppLogger.info("closeReceivers()");
+        app.logging.AppLogger.info("closeReceivers()");
         running = true;
         for (int i = 0; i < receiverCount; i++) {
             if (null != receivers[i]) {
@@ -322,7 +322,7 @@ public final class RtmpSocketProvider implements SocketProvider {
                 try {
                     (socket).close();
                 } catch (Exception e) {
-                    logging.AppLogger.exception(e);
+                    app.logging.AppLogger.exception(e);
                 }
             }
         }
@@ -343,7 +343,7 @@ public final class RtmpSocketProvider implements SocketProvider {
         PseudoRtmpSocket socket = new PseudoRtmpSocket();
 
         if (SIPProvider.loggingEnabled) {
-            logging.AppLogger.verbose("Going to connect to " + provider.serverAddress);
+            app.logging.AppLogger.verbose("Going to connect to " + provider.serverAddress);
         }
         socket.connect(provider.serverAddress, 2000, "RTMPSignallingSocketManager");
 
@@ -351,7 +351,7 @@ public final class RtmpSocketProvider implements SocketProvider {
             socket.enableNoDelay();
         }
         if (SIPProvider.loggingEnabled) {
-            logging.AppLogger.verbose("Created new Socket : " + socket);
+            app.logging.AppLogger.verbose("Created new Socket : " + socket);
         }
         return socket;
     }

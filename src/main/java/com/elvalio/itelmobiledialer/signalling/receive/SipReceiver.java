@@ -24,14 +24,14 @@ public final class SipReceiver extends Thread {
 		super(name);
 		this.provider = provider;
 
-		if(SIPProvider.loggingEnabled) logging.AppLogger.verbose(" new SIPRecvThread() : "+name);
+		if(SIPProvider.loggingEnabled) app.logging.AppLogger.verbose(" new SIPRecvThread() : "+name);
 
 		if(getSocket!=null) {
 			socket = getSocket;
 			try {
 				socket.setSoTimeout(MAX_RESPONSE_TIMEOUT);
 			}
-			catch(Exception e) {logging.AppLogger.exception(e);}
+			catch(Exception e) {app.logging.AppLogger.exception(e);}
 
 			socketMissing = false;
 		}
@@ -48,16 +48,16 @@ public final class SipReceiver extends Thread {
 	 * notify on this wakes run() if it is waiting for a socket.
 	 */
 	public void changeSocket(DatagramSocket newsocket, int callerId) {
-		if(SIPProvider.loggingEnabled) logging.AppLogger.verbose(getName()+" changeSocket called from : "+callerId);
+		if(SIPProvider.loggingEnabled) app.logging.AppLogger.verbose(getName()+" changeSocket called from : "+callerId);
 		if(socket!=null) {
-			if(SIPProvider.loggingEnabled) logging.AppLogger.info(getName()+" Changing Signaling Socket. New socket is: "+newsocket+" and Old Socket is:"+socket);
+			if(SIPProvider.loggingEnabled) app.logging.AppLogger.info(getName()+" Changing Signaling Socket. New socket is: "+newsocket+" and Old Socket is:"+socket);
 			try{socket.close();}
 			catch(Exception e){}
 			socket = null;
 		}
 
 		try{sleep(5);}
-		catch(Exception e){logging.AppLogger.exception(e);}
+		catch(Exception e){app.logging.AppLogger.exception(e);}
 
 		socket = newsocket;
 		receiverIndex = callerId;
@@ -65,14 +65,14 @@ public final class SipReceiver extends Thread {
 			socket.setSoTimeout(60000);
 		}
 		catch(Exception e) {
-			logging.AppLogger.exception(e);
+			app.logging.AppLogger.exception(e);
 		}
 
 		socketMissing = false;
 		synchronized (this) {
 			notify();
 		}
-		if(SIPProvider.loggingEnabled) logging.AppLogger.verbose("%s notified to resume receiving",getName());
+		if(SIPProvider.loggingEnabled) app.logging.AppLogger.verbose("%s notified to resume receiving",getName());
 		synchronized (lock) {
 			lock.notify();
 		}
@@ -95,36 +95,36 @@ public final class SipReceiver extends Thread {
 			try {
 				if(socketMissing || socket == null || socket.isClosed()) {
 					synchronized (this) {
-						if(SIPProvider.loggingEnabled) logging.AppLogger.info("%s Socket closed.. going to wait",getName());
+						if(SIPProvider.loggingEnabled) app.logging.AppLogger.info("%s Socket closed.. going to wait",getName());
 						wait();
 					}
 				}
-				if(SIPProvider.loggingEnabled) logging.AppLogger.verbose("%s resumed for receiving", getName());
+				if(SIPProvider.loggingEnabled) app.logging.AppLogger.verbose("%s resumed for receiving", getName());
 
 				packet.setLength(2000);	//restore the full buffer length before each receive
-				if(SIPProvider.loggingEnabled) logging.AppLogger.info("%s Waiting to receive data",getName());
+				if(SIPProvider.loggingEnabled) app.logging.AppLogger.info("%s Waiting to receive data",getName());
 				// A datagram longer than 2000 bytes is cut to the buffer size.
 				socket.receive(packet);
 
 				buffer.length = packet.getLength();
 				receiving = true;
-				if(SIPProvider.loggingEnabled) logging.AppLogger.info(getName()+" SipRecvThread.run socket.receive: "+packet.getLength());
+				if(SIPProvider.loggingEnabled) app.logging.AppLogger.info(getName()+" SipRecvThread.run socket.receive: "+packet.getLength());
 				provider.onPacketReceived(buffer, ((InetSocketAddress)packet.getSocketAddress()));
 			}
 			catch(SocketTimeoutException ste) {
-				if(SIPProvider.loggingEnabled) logging.AppLogger.verbose(getName()+" SIPRecvThread->SocketTimeoutException: for Socket: "+socket+" Exception: "+ste);
+				if(SIPProvider.loggingEnabled) app.logging.AppLogger.verbose(getName()+" SIPRecvThread->SocketTimeoutException: for Socket: "+socket+" Exception: "+ste);
 			}catch(InterruptedException ce){
-				if(SIPProvider.loggingEnabled) logging.AppLogger.verbose(getName()+" SIPRecvThread->InterruptedException: for Socket: "+socket+" Exception: "+ce);
+				if(SIPProvider.loggingEnabled) app.logging.AppLogger.verbose(getName()+" SIPRecvThread->InterruptedException: for Socket: "+socket+" Exception: "+ce);
 			}
 			catch(SocketException e) {
-				if(SIPProvider.loggingEnabled) logging.AppLogger.error(getName()+" SIPRecvThread->SocketException: for Socket: "+socket+" Exception: "+e);
+				if(SIPProvider.loggingEnabled) app.logging.AppLogger.error(getName()+" SIPRecvThread->SocketException: for Socket: "+socket+" Exception: "+e);
 			}
 			catch(Exception e){
-				if(SIPProvider.loggingEnabled) logging.AppLogger.error(getName()+" SIPRecvThread->Exception: for Socket: "+socket+" Exception: "+e);
+				if(SIPProvider.loggingEnabled) app.logging.AppLogger.error(getName()+" SIPRecvThread->Exception: for Socket: "+socket+" Exception: "+e);
 			}
 		}//while
 
-		if(SIPProvider.loggingEnabled) logging.AppLogger.error("%s Out of while",getName());
+		if(SIPProvider.loggingEnabled) app.logging.AppLogger.error("%s Out of while",getName());
 	}
 
 }

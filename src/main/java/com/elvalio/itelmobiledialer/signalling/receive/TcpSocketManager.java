@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling.receive;
 
-import app.log.AppLogger;
+import app.logging.AppLogger;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;

@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling.receive;
 
-import app.log.AppLogger;
+import app.logging.AppLogger;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.tls.PseudoTlsSocket;
 import com.elvalio.itelmobiledialer.util.ByteArray;

@@ -72,7 +72,7 @@ public final class UdpSocketProvider implements SocketProvider {
             changeReceiverSocket(socket, socketIndex);
             socketQueue.put(socket);
         } catch (Exception e) {
-            logging.AppLogger.exception(e);
+            app.logging.AppLogger.exception(e);
         }
     }
 
@@ -101,12 +101,12 @@ public final class UdpSocketProvider implements SocketProvider {
         if (!clientHelloSent) {
             sendClientHello(socket, inetSocketAddress);
 
-            logging.AppLogger.info("QUIC Client Hello sent");
+            app.logging.AppLogger.info("QUIC Client Hello sent");
             clientHelloSent = true;
         }
 
         if (SIPProvider.loggingEnabled) {
-            logging.AppLogger.debug("Going to send data using socket at " + socketIndex + " and sentCount: " + sentCount + " signallingSocketQueue.size(): " + socketQueue.size());
+            app.logging.AppLogger.debug("Going to send data using socket at " + socketIndex + " and sentCount: " + sentCount + " signallingSocketQueue.size(): " + socketQueue.size());
         }
 
         if (socket != null) {
@@ -114,26 +114,26 @@ public final class UdpSocketProvider implements SocketProvider {
             if (socket.isClosed()) {
                 boolean removed = socketQueue.remove(socket);
                 if (SIPProvider.loggingEnabled) {
-                    logging.AppLogger.error("Socket is closed! removed:" + removed + ". creating new Socket. Old Soc: " + socket);
+                    app.logging.AppLogger.error("Socket is closed! removed:" + removed + ". creating new Socket. Old Soc: " + socket);
                 }
                 socketCreator.createNewSocket();
                 // don't need to increment socketIndex here
                 return;
             }
 
-            logging.AppLogger.info("Before quic: " + NumberFormatter.format(payload.arr, payload.length));
+            app.logging.AppLogger.info("Before quic: " + NumberFormatter.format(payload.arr, payload.length));
 
             // encodePacket rewrites payload.arr in place and returns the new length.
             // payload.length must take that value before sendData, which sends exactly offset to
             // length.
             payload.length = packetBuilder.encodePacket(payload.arr, payload.offset, payload.length);
 
-            logging.AppLogger.info("After quic: " + NumberFormatter.format(payload.arr, payload.length));
+            app.logging.AppLogger.info("After quic: " + NumberFormatter.format(payload.arr, payload.length));
 
             sendData(socket, payload, inetSocketAddress);
         } else {
             if (SIPProvider.loggingEnabled) {
-                logging.AppLogger.error("Socket at " + socketIndex + " is null. ");
+                app.logging.AppLogger.error("Socket at " + socketIndex + " is null. ");
             }
             socketCreator.createNewSocket();
         }
@@ -143,7 +143,7 @@ public final class UdpSocketProvider implements SocketProvider {
         // Example: a limit of 5 rotates after the 5th counted send.
         if (sentCount > 0 && (sentCount % packetSendingLimit) == 0) {
             if (SIPProvider.loggingEnabled) {
-                logging.AppLogger.info("sendPacketCount>0 && (sendPacketCount % signallingpacketSendingLimit) == 0 : Going to create new socket");
+                app.logging.AppLogger.info("sendPacketCount>0 && (sendPacketCount % signallingpacketSendingLimit) == 0 : Going to create new socket");
             }
             sentCount = 0;
             socketCreator.createNewSocket();
@@ -158,7 +158,7 @@ public final class UdpSocketProvider implements SocketProvider {
             }
         }
         if (SIPProvider.loggingEnabled) {
-            logging.AppLogger.debug("Time needed to send over quic : " + (System.currentTimeMillis() - startT));
+            app.logging.AppLogger.debug("Time needed to send over quic : " + (System.currentTimeMillis() - startT));
         }
 
     }
@@ -168,15 +168,15 @@ public final class UdpSocketProvider implements SocketProvider {
         try {
             if (socket != null && !socket.isClosed()) {
                 DatagramPacket packet = new DatagramPacket(buffer, 0, size);
-                logging.AppLogger.info("server address " + inetSocketAddress);
+                app.logging.AppLogger.info("server address " + inetSocketAddress);
                 packet.setSocketAddress(inetSocketAddress);
                 socket.send(packet);
                 if (SIPProvider.loggingEnabled) {
-                    logging.AppLogger.debug("SocketProviderUDP: data sent over ip addr: " + socket.getRemoteSocketAddress() + " index: " + socketIndex);
+                    app.logging.AppLogger.debug("SocketProviderUDP: data sent over ip addr: " + socket.getRemoteSocketAddress() + " index: " + socketIndex);
                 }
             }
         } catch (Exception e) {
-            logging.AppLogger.error("Error in sending client hello using QUIC: " + e);
+            app.logging.AppLogger.error("Error in sending client hello using QUIC: " + e);
         }
     }
 
@@ -196,20 +196,20 @@ public final class UdpSocketProvider implements SocketProvider {
             }
         }
         if (SIPProvider.loggingEnabled) {
-            logging.AppLogger.info("closing old socket at " + receiverIndex);
+            app.logging.AppLogger.info("closing old socket at " + receiverIndex);
         }
         try {
             // Receiving is paused before changeSocket swaps the socket under it.
             receiver.pauseReceiving2();
             if (SIPProvider.loggingEnabled) {
-                logging.AppLogger.info("Going to change socket of receiver " + receiver.getName() + " with new socket :" + socket.getRemoteSocketAddress() + " status :" + socket.isConnected() + " receiver status: " + receiver.paused);
+                app.logging.AppLogger.info("Going to change socket of receiver " + receiver.getName() + " with new socket :" + socket.getRemoteSocketAddress() + " status :" + socket.isConnected() + " receiver status: " + receiver.paused);
             }
             receiver.changeSocket(socket, socketIndex);
         } catch (Exception e) {
             if (SIPProvider.loggingEnabled) {
-                logging.AppLogger.error("Could not close old socket : " + e);
+                app.logging.AppLogger.error("Could not close old socket : " + e);
             }
-            logging.AppLogger.exception(e);
+            app.logging.AppLogger.exception(e);
         }
     }
 
@@ -217,11 +217,11 @@ public final class UdpSocketProvider implements SocketProvider {
         try {
             if (socket != null && !socket.isClosed()) {
                 DatagramPacket packet = new DatagramPacket(payload.arr, payload.offset, payload.length);
-                logging.AppLogger.info("server address " + inetSocketAddress);
+                app.logging.AppLogger.info("server address " + inetSocketAddress);
                 packet.setSocketAddress(inetSocketAddress);
                 socket.send(packet);
                 if (SIPProvider.loggingEnabled) {
-                    logging.AppLogger.debug("SocketProviderUDP: data sent over ip addr: " + socket.getRemoteSocketAddress() + " index: " + socketIndex);
+                    app.logging.AppLogger.debug("SocketProviderUDP: data sent over ip addr: " + socket.getRemoteSocketAddress() + " index: " + socketIndex);
                 }
                 receiver.stopReceiving();
 
@@ -239,7 +239,7 @@ public final class UdpSocketProvider implements SocketProvider {
             }
         } catch (Exception e) {
             if (SIPProvider.loggingEnabled) {
-                logging.AppLogger.error("SocketProviderQUIC: data sent failed. Exception: " + e);
+                app.logging.AppLogger.error("SocketProviderQUIC: data sent failed. Exception: " + e);
             }
 
             try {
@@ -268,13 +268,13 @@ public final class UdpSocketProvider implements SocketProvider {
             this.idle = true;
             this.start();
             if (SIPProvider.loggingEnabled) {
-                logging.AppLogger.debug("UDPSocketProvider started");
+                app.logging.AppLogger.debug("UDPSocketProvider started");
             }
         }
 
         public void createNewSocket() {
             if (SIPProvider.loggingEnabled) {
-                logging.AppLogger.debug("createNewSocket called");
+                app.logging.AppLogger.debug("createNewSocket called");
             }
             createRequested = false;
             synchronized (this) {
@@ -290,18 +290,18 @@ public final class UdpSocketProvider implements SocketProvider {
                     synchronized (this) {
                         try {
                             if (SIPProvider.loggingEnabled) {
-                                logging.AppLogger.debug("Going to wait: " + SIPProvider.pendingMessages.size());
+                                app.logging.AppLogger.debug("Going to wait: " + SIPProvider.pendingMessages.size());
                             }
 
                             wait();
                         } catch (InterruptedException e) {
                             if (SIPProvider.loggingEnabled) {
-                                logging.AppLogger.error("exception in wait");
+                                app.logging.AppLogger.error("exception in wait");
                             }
-                            logging.AppLogger.exception(e);
+                            app.logging.AppLogger.exception(e);
                         }
                         if (SIPProvider.loggingEnabled) {
-                            logging.AppLogger.debug("resumed from waiting");
+                            app.logging.AppLogger.debug("resumed from waiting");
                         }
                     }
                 }
@@ -311,7 +311,7 @@ public final class UdpSocketProvider implements SocketProvider {
                     // without creating anything.
                     if (SIPProvider.getConfig().enableSocialBypass == 1) {
                         if (SIPProvider.loggingEnabled) {
-                            logging.AppLogger.info("Creating new socket at " + createdCount);
+                            app.logging.AppLogger.info("Creating new socket at " + createdCount);
                         }
 
                         long t = System.currentTimeMillis();
@@ -320,16 +320,16 @@ public final class UdpSocketProvider implements SocketProvider {
                         // here until send() removes the old socket.
                         socketQueue.put(socket);
                         if (SIPProvider.loggingEnabled) {
-                            logging.AppLogger.info("New socket creation time : " + (System.currentTimeMillis() - t));
+                            app.logging.AppLogger.info("New socket creation time : " + (System.currentTimeMillis() - t));
                         }
                         createdCount++;
                     }
                     failureCount++;
                 } catch (Exception e) {
                     if (SIPProvider.loggingEnabled) {
-                        logging.AppLogger.error("SocketManagerUDP Could not Create socket : " + e);
+                        app.logging.AppLogger.error("SocketManagerUDP Could not Create socket : " + e);
                     }
-                    logging.AppLogger.exception(e);
+                    app.logging.AppLogger.exception(e);
                     failureCount++;
                 }
             }
@@ -337,7 +337,7 @@ public final class UdpSocketProvider implements SocketProvider {
 
         public void halt() {
             if (SIPProvider.loggingEnabled) {
-                logging.AppLogger.debug("Closing provider");
+                app.logging.AppLogger.debug("Closing provider");
             }
 
             // interrupt() breaks a pending wait(), and the loop ends at its next running check.
@@ -361,7 +361,7 @@ public final class UdpSocketProvider implements SocketProvider {
                 try {
                     (socket).close();
                 } catch (Exception e) {
-                    logging.AppLogger.exception(e);
+                    app.logging.AppLogger.exception(e);
                 }
             }
         }

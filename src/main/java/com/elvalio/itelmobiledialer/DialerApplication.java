@@ -1,0 +1,26 @@
+package com.elvalio.itelmobiledialer;
+
+import android.app.Application;
+
+import com.elvalio.itelmobiledialer.data.AppPreferences;
+import com.elvalio.itelmobiledialer.data.MissedCallCounter;
+import com.elvalio.itelmobiledialer.data.UnseenImsCounter;
+import com.elvalio.itelmobiledialer.testunit.TestRunTracker;
+import com.elvalio.itelmobiledialer.util.FontManager;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
+
+/**
+ * Runs the static inits that the screens expect before they open.
+ */
+public class DialerApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppPreferences.init(this);
+        MissedCallCounter.init(this);
+        UnseenImsCounter.init(this);
+        FontManager.loadFonts(this);
+        IntentUtil.IntentSender.init(this);
+        TestRunTracker.initCounters();
+    }
+}
