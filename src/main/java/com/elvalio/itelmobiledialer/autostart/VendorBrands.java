@@ -78,7 +78,7 @@ public final class VendorBrands {
         VENDOR_SETTINGS.put(XIAOMI_BRAND, entry);
         SUPPORTED_BRANDS.add(HUAWEI_BRAND);
         SUPPORTED_BRANDS.add(XIAOMI_BRAND);
-        SUPPORTED_BRANDS.add(HUAWEI_BRAND);
+        SUPPORTED_BRANDS.add(SYMPHONY_BRAND);
         WHITELISTED_MODELS.add("Redmi 3S");
         WHITELISTED_MODELS.add("Redmi Note 3");
     }
