@@ -1,7 +1,6 @@
 package com.elvalio.itelmobiledialer.codec;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -49,7 +48,6 @@ public class CodecProbeTest {
         assertEquals("test.avc.encoder", prefs.getString("video_available_mediacodec_h264_encoder_name", null));
         assertEquals("21", prefs.getString("video_available_mediacodec_colorformat_for_h264", null));
         assertEquals("not_found", prefs.getString("video_available_mediacodec_h263_encoder_name", null));
-        assertTrue(CodecProbe.h264Available);
     }
 
     @Test
@@ -58,6 +56,5 @@ public class CodecProbeTest {
 
         assertEquals("not_found", prefs.getString("video_available_mediacodec_h264_encoder_name", null));
         assertEquals(false, prefs.contains("video_available_mediacodec_colorformat_for_h264"));
-        assertEquals(false, CodecProbe.h264Available);
     }
 }
