@@ -59,6 +59,18 @@ public final class AppLogger {
         Log.e(TAG, message);
     }
 
+    public static void verbose(String format, Object... args) {
+        verbose(String.format(format, args));
+    }
+
+    public static void info(String format, Object... args) {
+        info(String.format(format, args));
+    }
+
+    public static void error(String format, Object... args) {
+        error(String.format(format, args));
+    }
+
     public static void e(String message) {
         Log.e(TAG, message);
     }

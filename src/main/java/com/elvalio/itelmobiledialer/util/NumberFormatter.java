@@ -16,4 +16,20 @@ public final class NumberFormatter {
     public static String getAccountDirectory(Context context) {
         return context.getFilesDir().getAbsolutePath();
     }
+
+    private static final java.util.Random random = new java.util.Random();
+
+    /** A random int, for ports, ids and padding. */
+    public static int nextRandom() {
+        return random.nextInt();
+    }
+
+    /** The first length bytes of data as hex, for the signalling logs. */
+    public static String bytesToString(byte[] data, int length) {
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; i < length && i < data.length; i++) {
+            hex.append(String.format("%02x ", data[i]));
+        }
+        return hex.toString();
+    }
 }

@@ -162,7 +162,7 @@ public final class RtmpSocketProvider implements SocketProvider {
             app.logging.AppLogger.info("closing old socket at " + receiverIndex);
         }
         try {
-            receivers[receiverIndex].pauseReceiving3();
+            receivers[receiverIndex].pauseReceiving();
             if (SIPProvider.loggingEnabled) {
                 app.logging.AppLogger.info("Going to change socket of receiver " + receivers[receiverIndex].getName() + " with new socket :" + socket.toString() + " status :" + socket.isConnected() + " receiver status: " + receivers[receiverIndex].paused);
             }

@@ -132,7 +132,7 @@ public final class TcpSocketManager implements SocketProvider {
                 if (debugEnabled)
                     AppLogger.info("closing old socket at " + indexRec);
                 try {
-                    receivers[indexRec].pauseReceiving4();
+                    receivers[indexRec].pauseReceiving();
                     if (debugEnabled)
                         AppLogger.info("Going to change socket of receiver " + receivers[indexRec].getName() +
                                 " with new socket :" + sock.getRemoteSocketAddress() +
@@ -358,7 +358,7 @@ public final class TcpSocketManager implements SocketProvider {
 
         for(int i=0; i<receiverCount; i++){
             if(receivers[i] != null) {
-                receivers[i].closeReceiver2();
+                receivers[i].closeReceiver();
                 receivers[i].callerId = -1;
             }
         }

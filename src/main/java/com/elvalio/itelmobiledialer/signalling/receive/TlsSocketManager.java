@@ -127,8 +127,8 @@ public final class TlsSocketManager implements SocketProvider {
                 if (debugEnabled)
                     AppLogger.info("closing old socket at " + indexRec);
                 try {
-                    // The receiver is stopped before its socket is swapped.
-                    receivers[indexRec].stopReceiving();
+                    // The receiver is paused before its socket is swapped.
+                    receivers[indexRec].pauseReceiving();
                     if (debugEnabled)
                         AppLogger.info("Going to change socket of receiver " + receivers[indexRec].getName() +
                                 " with new socket :" + sock.getRemoteAddress() + " status :" + sock.isConnected() +
@@ -314,7 +314,7 @@ public final class TlsSocketManager implements SocketProvider {
 
         for (int i = 0; i < receiverCount; i++) {
             if (receivers[i] != null) {
-                receivers[i].closeReceiver();
+                receivers[i].stopReceiving();
                 receivers[i].callerId = -1;
             }
         }

@@ -76,6 +76,12 @@ public final class UdpSocketProvider implements SocketProvider {
         }
     }
 
+    /** Sends one payload to the switch. */
+    @Override
+    public void send(ByteArray payload) throws IOException {
+        send(payload, provider.switchAddress);
+    }
+
     /**
      * Sends one payload. A closed socket drops this payload and only requests a replacement.
      * Otherwise the payload is encoded in place and sent, and sendData failures are rethrown after
@@ -121,14 +127,14 @@ public final class UdpSocketProvider implements SocketProvider {
                 return;
             }
 
-            app.logging.AppLogger.info("Before quic: " + NumberFormatter.format(payload.arr, payload.length));
+            app.logging.AppLogger.info("Before quic: " + NumberFormatter.bytesToString(payload.arr, payload.length));
 
             // encodePacket rewrites payload.arr in place and returns the new length.
             // payload.length must take that value before sendData, which sends exactly offset to
             // length.
             payload.length = packetBuilder.encodePacket(payload.arr, payload.offset, payload.length);
 
-            app.logging.AppLogger.info("After quic: " + NumberFormatter.format(payload.arr, payload.length));
+            app.logging.AppLogger.info("After quic: " + NumberFormatter.bytesToString(payload.arr, payload.length));
 
             sendData(socket, payload, inetSocketAddress);
         } else {
@@ -200,7 +206,7 @@ public final class UdpSocketProvider implements SocketProvider {
         }
         try {
             // Receiving is paused before changeSocket swaps the socket under it.
-            receiver.pauseReceiving2();
+            receiver.pauseReceiving();
             if (SIPProvider.loggingEnabled) {
                 app.logging.AppLogger.info("Going to change socket of receiver " + receiver.getName() + " with new socket :" + socket.getRemoteSocketAddress() + " status :" + socket.isConnected() + " receiver status: " + receiver.paused);
             }
@@ -353,7 +359,7 @@ public final class UdpSocketProvider implements SocketProvider {
     public void closeAll() {
         running = true;
         if (null != receiver) {
-            receiver.pauseReceiving2();
+            receiver.pauseReceiving();
             receiver.callerId = -1;
         }
         for (DatagramSocket socket : socketQueue) {
