@@ -10,13 +10,6 @@ public final class NumberFormatter {
     private NumberFormatter() {
     }
 
-    /**
-     * The folder where the app keeps the signed-in account's files.
-     */
-    public static String getAccountDirectory(Context context) {
-        return context.getFilesDir().getAbsolutePath();
-    }
-
     private static final java.util.Random random = new java.util.Random();
 
     /** A random int, for ports, ids and padding. */
@@ -31,5 +24,27 @@ public final class NumberFormatter {
             hex.append(String.format("%02x ", data[i]));
         }
         return hex.toString();
+    }
+
+    /** The password proof sent to the servers: md5 hex of nonce, user and password. */
+    public static String encodePassword(String nonce, String user, String password) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("MD5")
+                    .digest((nonce + user + password).getBytes("UTF-8"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The folder where the app keeps the signed-in account's files.
+     */
+    public static String getAccountDirectory(Context context) {
+        return context.getFilesDir().getAbsolutePath();
     }
 }
