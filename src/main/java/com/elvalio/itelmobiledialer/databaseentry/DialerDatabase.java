@@ -136,8 +136,7 @@ public class DialerDatabase {
 				if ( log.flags == 2 && !RecentCallsFragment.isResumed ){
 					// Reached only for type 2 rows. Calls logged while RecentCallsFragment is
 					// resumed are not counted.
-					MissedCallCounter.getInstance();
-					MissedCallCounter.increment();
+					MissedCallCounter.incrementMissedCallCount();
 				}
 			}
 		}

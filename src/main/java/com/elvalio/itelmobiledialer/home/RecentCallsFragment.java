@@ -121,7 +121,7 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
         adapter = new RecentCallsAdapter();
         recyclerView.setAdapter(adapter);
 
-        RecyclerViewHelper.setup(getActivity(), recyclerView, adapter);
+        RecyclerViewHelper.attachItemActionListener(getActivity(), recyclerView, adapter);
 
         // The empty view shows until the loader delivers rows and getItemCount hides it.
         showEmptyHolder();
@@ -154,7 +154,7 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
             emptyListDescription.setText(s);
             // Cleared at once so the sign-up message appears only on the first empty view after
             // sign-up.
-            AppPreferences.putBoolean("KEY_FIRST_TIME_SIGN_UP_FLAG", false);
+            AppPreferences.putBoolean2("KEY_FIRST_TIME_SIGN_UP_FLAG", false);
         }
     }
 
@@ -190,11 +190,10 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
                 TestRunTracker.recordHit(TestType.CALL_LOG_LOADER);
                 return new ContactCursorLoader(getActivity()) {
                     @Override
-                    public Object d() {
+                    public Cursor queryContacts() {
                         return loadCursor();
                     }
 
-                    @Override
                     public Cursor loadCursor() {
                         AppLogger.log("Data load started");
                         Cursor cursor = null;
@@ -211,7 +210,7 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
                             // adapter treats null as an empty list.
                             if (cursor != null) {
                                 final int dataLoaded = cursor.getCount();
-                                prepareCursor(cursor, DialerDatabase.callLogUri);
+                                setCursorNotificationUri(cursor, DialerDatabase.callLogUri);
                                 AppLogger.log("Data loaded: " + dataLoaded);
                             }
                         } catch (Exception e) {

@@ -1,6 +1,10 @@
 package com.elvalio.itelmobiledialer.util;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
  * Number, password and account helpers shared by the screens and the API clients.
@@ -15,5 +19,77 @@ public final class NumberFormatter {
      */
     public static String getAccountDirectory(Context context) {
         return context.getFilesDir().getAbsolutePath();
+    }
+
+    /**
+     * The digits of a number that number matching compares: all of them, or the last
+     * digitPrecision when it is above 0.
+     */
+    public static String format(String number, int digitPrecision) {
+        String digits = number == null ? "" : number.replaceAll("\\D", "");
+        if (digitPrecision > 0 && digits.length() > digitPrecision) {
+            return digits.substring(digits.length() - digitPrecision);
+        }
+        return digits;
+    }
+
+    /**
+     * The number in international digits: "00" is dropped, and a trunk "0" becomes the country code
+     * when one is given.
+     */
+    public static String normalize(String number, int countryCode) {
+        String digits = format(number, 0);
+        if (number != null && number.trim().startsWith("+")) {
+            return digits;
+        }
+        if (digits.startsWith("00")) {
+            return digits.substring(2);
+        }
+        if (digits.startsWith("0") && countryCode > 0) {
+            return countryCode + digits.substring(1);
+        }
+        return digits;
+    }
+
+    public static String formatNumber(String number, int countryCode) {
+        return normalize(number, countryCode);
+    }
+
+    /**
+     * The number as the app dials it: digits only.
+     */
+    public static String toDialNumber(String number) {
+        return format(number, 0);
+    }
+
+    /**
+     * A stored number as a list shows it, "+" and spaced when it reads as international.
+     */
+    public static String formatForDisplay(String number) {
+        if (number == null) {
+            return "";
+        }
+        try {
+            PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+            return util.format(util.parse("+" + format(number, 0), null), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+        } catch (Exception e) {
+            return number;
+        }
+    }
+
+    /**
+     * Seconds as m:ss, or h:mm:ss from an hour.
+     */
+    public static String formatDuration(int seconds) {
+        if (seconds >= 3600) {
+            return String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format("%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 }
