@@ -1,0 +1,5 @@
+package com.elvalio.itelmobiledialer.service;
+
+public class DialerService {
+    public static String baseUrl;
+}

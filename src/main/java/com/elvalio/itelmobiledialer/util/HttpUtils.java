@@ -1,0 +1,44 @@
+package com.elvalio.itelmobiledialer.util;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+// Connection set-up and the url-encoded form body of the account server's requests.
+public final class HttpUtils {
+
+    // Makes HTTPS connections trust the platform's certificate store.
+    public static void setupTrustManager() {
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, factory.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        } catch (GeneralSecurityException e) {
+            app.logging.AppLogger.logException(e);
+        }
+    }
+
+    // Makes HTTPS connections check the host name against the certificate.
+    public static void setupHostnameVerifier() {
+        HttpsURLConnection.setDefaultHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+    }
+
+    public static String buildQuery(Map<String, String> params) throws UnsupportedEncodingException {
+        StringBuilder result = new StringBuilder();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            if (result.length() > 0) {
+                result.append("&");
+            }
+            result.append(param.getKey()).append("=").append(URLEncoder.encode(param.getValue(), "UTF-8"));
+        }
+        return result.toString();
+    }
+}
