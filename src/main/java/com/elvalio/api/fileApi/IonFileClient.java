@@ -7,8 +7,10 @@ import android.webkit.MimeTypeMap;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.koushikdutta.ion.g_2;
-import com.koushikdutta.ion.u;
+import com.koushikdutta.ion.HeadersResponse;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -106,16 +108,16 @@ class IonFileClient {
 
         Log.i("IonRequest", "String req url : " + url);
 
-        com.koushikdutta.ion.builder.a_2.a_3.a_4 reqBuilder = ((com.koushikdutta.ion.builder.a_2.a_3.a_4) com.koushikdutta.ion.h.a(context)
-                .a(url))
-                .e();
+        Builders.Any.B reqBuilder = Ion.with(context)
+                .load(url)
+                .noCache();
 
         // Fields go into the body only for BODY_FORM_DATA; with URL_PARAM they are already in the
         // query.
         if (formFields != null && formDataType == FormDataType.BODY_FORM_DATA) {
             for (String key : formFields.keySet()) {
                 Log.i("IonRequest", "String req param : " + key + " = " + formFields.get(key));
-                reqBuilder.b(key, formFields.get(key));
+                reqBuilder.setBodyParameter(key, formFields.get(key));
             }
         }
         // headerBody must be a JSON object. Malformed or non-object text makes Gson throw here,
@@ -124,11 +126,11 @@ class IonFileClient {
             JsonObject body = new JsonParser().parse(headerBody).getAsJsonObject();
             Log.i("IonRequest", "Request Body : " + headerBody);
 
-            reqBuilder.a(body);
+            reqBuilder.setJsonObjectBody(body);
         }
         reqBuilder
-                .c()
-                .a((ex, result) -> handleStringResponse(parseResponse, callback, ex, result));
+                .asString()
+                .setCallback((ex, result) -> handleStringResponse(parseResponse, callback, ex, result));
     }
 
     /**
@@ -167,18 +169,18 @@ class IonFileClient {
 
         Log.i("IonRequest", "String req url : " + url);
 
-        com.koushikdutta.ion.builder.a_2.a_3.a_4 reqBuilder = ((com.koushikdutta.ion.builder.a_2.a_3.a_4) com.koushikdutta.ion.h.a(context)
-                .a(url))
-                .e();
+        Builders.Any.B reqBuilder = Ion.with(context)
+                .load(url)
+                .noCache();
 
         if (formFields != null) {
             for (String key : formFields.keySet()) {
                 Log.i("IonRequest", "String req param : " + key + " = " + formFields.get(key));
-                reqBuilder.b(key, formFields.get(key));
+                reqBuilder.setBodyParameter(key, formFields.get(key));
             }
         }
 
-        String result = ((String) reqBuilder.c().get()).trim();
+        String result = reqBuilder.asString().get().trim();
 
         if (debugEnabled) {
             Log.i("IonRequest", String.valueOf(result));
@@ -227,13 +229,13 @@ class IonFileClient {
                 formFields.put("nonce", nonce);
             }
 
-            com.koushikdutta.ion.builder.a_2.a_3.a_4 reqBuilder = ((com.koushikdutta.ion.builder.a_2.a_3.a_4) com.koushikdutta.ion.h.a(context)
-                    .a(url))
-                    .e();
+            Builders.Any.B reqBuilder = Ion.with(context)
+                    .load(url)
+                    .noCache();
 
             if (formFields != null) {
                 for (String key : formFields.keySet()) {
-                    reqBuilder.b(key, formFields.get(key));
+                    reqBuilder.setBodyParameter(key, formFields.get(key));
                 }
             }
 
@@ -241,20 +243,20 @@ class IonFileClient {
 
             // The length stored here takes precedence over the total that the progress callback
             // receives.
-            reqBuilder.a(responseHeaders ->
+            reqBuilder.onHeaders(responseHeaders ->
                     recordContentLength(destFile, responseHeaders)
             );
 
-            reqBuilder.b((downloaded, total) ->
+            reqBuilder.progress((downloaded, total) ->
                     reportDownloadProgress(destFile, callback, downloaded, total)
             );
 
-            u response = (u) reqBuilder.d().e().get();
-            String contentType = response.d().a().a().getString("content-type");
+            Response<byte[]> response = reqBuilder.asByteArray().withResponse().get();
+            String contentType = response.getHeaders().getHeaders().getMultiMap().getString("content-type");
             // An HTML content type is treated as a status reply in key=value form instead of file
             // bytes. Only the statuses 106, 109 and 110 are retried.
             if (contentType.trim().contains("text/html")) {
-                final String result = new String((byte[]) response.b());
+                final String result = new String(response.getResult());
                 Log.i("IonRequest", "Download Response :" + result);
                 String res = IonFileClient.parseResponse(result);
                 JSONObject json = new JSONObject(res);
@@ -276,13 +278,13 @@ class IonFileClient {
                     // The first 50 bytes are checked for "nonce" or "status" to reject an error
                     // text sent with another type. A body shorter than 50 bytes throws here and is
                     // reported as an invalid file.
-                    String checkResult = new String((byte[]) response.b(), 0, 50);
+                    String checkResult = new String(response.getResult(), 0, 50);
                     if (!checkResult.contains("nonce") && !checkResult.contains("status")) {
                         // writeBytesToFile returns null when destFile is null or the write fails,
                         // and onSuccess then receives null.
                         String filePath = writeBytesToFile(
                                 destFile,
-                                (byte[]) response.b()
+                                response.getResult()
                         );
                         callback.onSuccess(filePath);
                         Log.i("IonRequest", "File saved to :" + filePath);
@@ -313,9 +315,9 @@ class IonFileClient {
      * Keeps only the text before the first space; for example, "1048576 bytes" becomes 1048576. A
      * missing or unparsable header stores -1, which turns off percentage progress.
      */
-    private static void recordContentLength(File destFile, g_2 responseHeaders) {
+    private static void recordContentLength(File destFile, HeadersResponse responseHeaders) {
         try {
-            String contentLength = responseHeaders.a().a().getString("content-length");
+            String contentLength = responseHeaders.getHeaders().getMultiMap().getString("content-length");
 
             try {
                 if (contentLength != null) {
@@ -435,16 +437,16 @@ class IonFileClient {
                 formFields.put("nonce", nonce);
             }
 
-            com.koushikdutta.ion.builder.a_2.a_3.a_4 reqBuilder = ((com.koushikdutta.ion.builder.a_2.a_3.a_4) com.koushikdutta.ion.h.a(context)
-                    .a(url))
-                    .e();
+            Builders.Any.B reqBuilder = Ion.with(context)
+                    .load(url)
+                    .noCache();
 
             Log.i("IonRequest", "makeSynchronizedFileUploadRequest: \n" + param.toString());
             Log.i("IonRequest", "request Builder: \n" + reqBuilder.toString());
 
             if (formFields != null) {
                 for (String key : formFields.keySet()) {
-                    reqBuilder.a(key, formFields.get(key));
+                    reqBuilder.setMultipartParameter(key, formFields.get(key));
                 }
             }
 
@@ -452,16 +454,16 @@ class IonFileClient {
                 for (String key : uploadFiles.keySet()) {
                     File file = uploadFiles.get(key);
                     // MIME type may be null when the extension is missing or unknown.
-                    reqBuilder.a(key, getMimeType(file), file);
+                    reqBuilder.setMultipartFile(key, getMimeType(file), file);
                 }
             }
 
-            reqBuilder.a((uploaded, total) ->
+            reqBuilder.uploadProgress((uploaded, total) ->
                     reportUploadProgress(callback, uploaded, total)
             );
 
             try {
-                String result = (String) reqBuilder.c().get();
+                String result = reqBuilder.asString().get();
 
                 if (debugEnabled) {
                     Log.i("IonRequest", String.valueOf(result));

@@ -1,0 +1,7 @@
+package com.elvalio.api.fileApi.imageProcessors;
+
+public enum MimeType {
+    Image,
+    Video,
+    Other
+}
