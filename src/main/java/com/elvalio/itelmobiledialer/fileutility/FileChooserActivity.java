@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.airtel.airteltalk.R;
 
@@ -49,7 +50,7 @@ public class FileChooserActivity extends FragmentActivity implements FragmentMan
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.fragmentManager = this.getSupportFragmentManager();
-        this.fragmentManager.a((FragmentManager.OnBackStackChangedListener) this);
+        this.fragmentManager.addOnBackStackChangedListener((FragmentManager.OnBackStackChangedListener) this);
         // On a fresh start the root listing is added. After recreation the fragment manager
         // restores fragments itself, so only the path is read back.
         if(savedInstanceState == null) {
@@ -86,10 +87,10 @@ public class FileChooserActivity extends FragmentActivity implements FragmentMan
     public final void onBackStackChanged() {
         // After every back-stack change, currentPath follows the top entry. It falls back to
         // ROOT_PATH when entryCount is zero.
-        int entryCount = this.fragmentManager.f();
+        int entryCount = this.fragmentManager.getBackStackEntryCount();
         if(entryCount > 0) {
             FragmentManager manager = this.fragmentManager;
-            String path = manager.c(entryCount - 1).h();
+            String path = manager.getBackStackEntryAt(entryCount - 1).getName();
             this.currentPath = path;
         } else {
             this.currentPath = ROOT_PATH;
@@ -106,7 +107,7 @@ public class FileChooserActivity extends FragmentActivity implements FragmentMan
     public boolean onCreateOptionsMenu(Menu menu) {
         if(SUPPORTS_ACTION_BAR) {
             boolean hasBackStack = false;
-            if(this.fragmentManager.f() > 0) {
+            if(this.fragmentManager.getBackStackEntryCount() > 0) {
                 hasBackStack = true;
             }
 
@@ -120,7 +121,7 @@ public class FileChooserActivity extends FragmentActivity implements FragmentMan
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            this.fragmentManager.d();
+            this.fragmentManager.popBackStack();
             return true;
         }
 
@@ -129,7 +130,7 @@ public class FileChooserActivity extends FragmentActivity implements FragmentMan
 
     private void showInitialFragment() {
         FileListFragment fragment = FileListFragment.newInstance(this.currentPath);
-        this.fragmentManager.a().a(android.R.id.content, fragment).b();
+        this.fragmentManager.beginTransaction().add(android.R.id.content, fragment).commit();
     }
 
     private void openDirectory(File directory) {
@@ -137,7 +138,7 @@ public class FileChooserActivity extends FragmentActivity implements FragmentMan
         // same path.
         this.currentPath = directory.getAbsolutePath();
         FileListFragment fragment = FileListFragment.newInstance(this.currentPath);
-        this.fragmentManager.a().b(android.R.id.content, fragment).j().a(this.currentPath).b();
+        this.fragmentManager.beginTransaction().replace(android.R.id.content, fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(this.currentPath).commit();
     }
 
     private void finishWithFile(File file) {

@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.fileutility;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
@@ -67,15 +68,15 @@ public class FileListFragment extends ListFragment implements LoaderManager.Load
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        this.a((CharSequence) this.getString(R.string.empty_directory));
-        this.a(this.adapter);
-        this.a(false);
-        this.getLoaderManager().a(0, (Bundle) null, this);
+        this.setEmptyText((CharSequence) this.getString(R.string.empty_directory));
+        this.setListAdapter(this.adapter);
+        this.setListShown(false);
+        this.getLoaderManager().initLoader(0, (Bundle) null, this);
         super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public final void a(ListView listView, int position) {
+    public final void onListItemClick(ListView listView, View view, int position, long id) {
         FileListAdapter adapter = (FileListAdapter) listView.getAdapter();
         if (adapter != null) {
             File file = adapter.getFile(position);
@@ -97,9 +98,9 @@ public class FileListFragment extends ListFragment implements LoaderManager.Load
     private void onFilesLoaded(List<File> files) {
         this.adapter.setFiles(files);
         if (this.isResumed()) {
-            this.a(true);
+            this.setListShown(true);
         } else {
-            this.a();
+            this.setListShownNoAnimation(true);
         }
 
     }

@@ -60,17 +60,17 @@ public final class FileListLoader extends AsyncTaskLoader {
     }
 
     /**
-     * When o() is true the result is dropped and watching stops. Otherwise the result is cached
+     * When isReset() is true the result is dropped and watching stops. Otherwise the result is cached
      * before delivery, and the observer stops once a different earlier list is replaced.
      */
     private void deliverFiles(List<File> newFiles) {
-        if (this.o()) {
+        if (this.isReset()) {
             this.stopFileObserver();
         } else {
             List<File> oldFiles = this.files;
             this.files = newFiles;
-            if (this.m()) {
-                super.b(newFiles);
+            if (this.isStarted()) {
+                super.deliverResult(newFiles);
             }
 
             if (oldFiles != null && oldFiles != newFiles) {
@@ -81,7 +81,7 @@ public final class FileListLoader extends AsyncTaskLoader {
     }
 
     @Override
-    protected final void h() {
+    protected final void onStartLoading() {
         // A cached list is delivered at once, before watching starts.
         List<File> cachedFiles = this.files;
         if (cachedFiles != null) {
@@ -95,28 +95,28 @@ public final class FileListLoader extends AsyncTaskLoader {
             this.fileObserver = new FileObserver(this.directory, 4034) {
                 @Override
                 public final void onEvent(int event, String path) {
-                    FileListLoader.this.y();
+                    FileListLoader.this.onContentChanged();
                 }
             };
         }
 
         this.fileObserver.startWatching();
-        // A reload runs when nothing is cached, or when v() is true.
-        if (this.v() || this.files == null) {
-            this.r();
+        // A reload runs when nothing is cached, or when takeContentChanged() is true.
+        if (this.takeContentChanged() || this.files == null) {
+            this.forceLoad();
         }
 
     }
 
     @Override
-    protected final void i() {
-        this.q();
+    protected final void onStopLoading() {
+        this.cancelLoad();
     }
 
     @Override
-    protected final void j() {
-        this.i();
-        // Dropping the cache after stopping the observer makes the next h() load again instead of
+    protected final void onReset() {
+        this.onStopLoading();
+        // Dropping the cache after stopping the observer makes the next onStartLoading() load again instead of
         // redelivering the old list.
         if (this.files != null) {
             this.stopFileObserver();
@@ -126,7 +126,7 @@ public final class FileListLoader extends AsyncTaskLoader {
     }
 
     private void deliverFilesNow(List<File> canceledFiles) {
-        super.a(canceledFiles);
+        super.onCanceled(canceledFiles);
         this.stopFileObserver();
     }
 
@@ -140,17 +140,17 @@ public final class FileListLoader extends AsyncTaskLoader {
     }
 
     @Override
-    public final void a(Object data) {
+    public final void onCanceled(Object data) {
         this.deliverFilesNow((List) data);
     }
 
     @Override
-    public final void b(Object data) {
+    public final void deliverResult(Object data) {
         this.deliverFiles((List) data);
     }
 
     @Override
-    public final Object d() {
+    public final Object loadInBackground() {
         return this.loadFiles();
     }
 }
