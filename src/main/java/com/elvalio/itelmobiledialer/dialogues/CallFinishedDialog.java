@@ -53,7 +53,7 @@ public class CallFinishedDialog extends Activity {
         }
         title = getIntent().getStringExtra("title");
         if (title != null) {
-            ((TextView) findViewById(com.facebook.R.id.title)).setText(title);
+            ((TextView) findViewById(R.id.title)).setText(title);
         }
         message = getIntent().getStringExtra("message");
         if (message != null) {

@@ -34,7 +34,7 @@ public class CustomDialogActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_custom_dialog);
 		
-		cancelButton = (Button) findViewById(com.facebook.R.id.cancel_button);
+		cancelButton = (Button) findViewById(R.id.cancel_button);
 		okButton = (Button) findViewById(R.id.ok_button);
 		cancelButton.setOnClickListener(new View.OnClickListener(){
 			@Override
