@@ -6,6 +6,7 @@ import com.elvalio.itelmobiledialer.data.AppPreferences;
 import com.elvalio.itelmobiledialer.data.MissedCallCounter;
 import com.elvalio.itelmobiledialer.data.UnseenImsCounter;
 import com.elvalio.itelmobiledialer.testunit.TestRunTracker;
+import com.elvalio.itelmobiledialer.util.AppAccess;
 import com.elvalio.itelmobiledialer.util.FontManager;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 
@@ -22,5 +23,6 @@ public class DialerApplication extends Application {
         FontManager.loadFonts(this);
         IntentUtil.IntentSender.init(this);
         TestRunTracker.initCounters();
+        AppAccess.init(this);
     }
 }

@@ -11,6 +11,7 @@ import com.airtel.airteltalk.AppResourceIds
 import com.airtel.airteltalk.R
 import com.elvalio.itelmobiledialer.util.BaseActivity
 import com.elvalio.itelmobiledialer.util.CountryCodeMap
+import com.elvalio.itelmobiledialer.rates.api.RateApiClient
 import java.util.regex.Pattern
 
 class RateListActivityKt : BaseActivity(), RateCallback, RateResultListener {
@@ -26,9 +27,9 @@ class RateListActivityKt : BaseActivity(), RateCallback, RateResultListener {
         if (supportActionBar != null) {
             val supportActionBar = supportActionBar
             if (supportActionBar != null) {
-                supportActionBar.b(true)
-                supportActionBar.a(true)
-                supportActionBar.a()
+                supportActionBar.setDisplayHomeAsUpEnabled(true)
+                supportActionBar.setHomeButtonEnabled(true)
+                supportActionBar.show()
             }
         }
     }
@@ -78,7 +79,7 @@ class RateListActivityKt : BaseActivity(), RateCallback, RateResultListener {
             headerList
         )
         rateListAdapter.a(rateItems)
-        rateListAdapter.d()
+        rateListAdapter.notifyDataSetChanged()
     }
 
     /**
@@ -106,9 +107,9 @@ class RateListActivityKt : BaseActivity(), RateCallback, RateResultListener {
             item.landPhoneVisibility = 0
             item.dividerVisibility = 8
             item.isHidden = true
-            RateFetcher.RateApiClient.fetchRates(item.countryName, this)
+            RateApiClient.fetchRates(item.countryName, this)
         }
-        rateListAdapter.c(item.position)
+        rateListAdapter.notifyItemChanged(item.position)
     }
 
     /**
@@ -129,7 +130,7 @@ class RateListActivityKt : BaseActivity(), RateCallback, RateResultListener {
                 sRLI.expand()
                 sRLI.isSelected = true
                 sRLI.isHidden = false
-                rateListAdapter.c(sRLI.position)
+                rateListAdapter.notifyItemChanged(sRLI.position)
             }
         }
     }
@@ -144,12 +145,12 @@ class RateListActivityKt : BaseActivity(), RateCallback, RateResultListener {
             sView.setIconifiedByDefault(true)
             // One callback filters the list on every call and reports it handled. The other
             // returns false, leaving the default behaviour.
-            sView.setOnQueryTextListener(object : SearchView.b {
-                override fun a(str: String): Boolean {
+            sView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+                override fun onQueryTextSubmit(str: String): Boolean {
                     return false
                 }
 
-                override fun b(str: String): Boolean {
+                override fun onQueryTextChange(str: String): Boolean {
                     applySearchQuery(this@RateListActivityKt, str)
                     return true
                 }

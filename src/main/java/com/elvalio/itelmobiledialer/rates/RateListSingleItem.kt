@@ -37,9 +37,9 @@ class RateListSingleItem(val countryName: String, private val dialingCode: Strin
      * Read from the app context when the item is built, so AppAccess must be ready before items
      * are created.
      */
-    var landPhoneRate: String = AppAccess.getAccess().context.getString(R.string.n_a)
-    var mobileRate: String = AppAccess.getAccess().context.getString(R.string.n_a)
-    var smsRate: String = AppAccess.getAccess().context.getString(R.string.n_a)
+    var landPhoneRate: String = AppAccess.getInstance().context.getString(R.string.n_a)
+    var mobileRate: String = AppAccess.getInstance().context.getString(R.string.n_a)
+    var smsRate: String = AppAccess.getInstance().context.getString(R.string.n_a)
 
     fun expand() {
         this.isExpanded = true
