@@ -1,0 +1,69 @@
+package com.elvalio.itelmobiledialer.dialogues;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.airtel.airteltalk.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialoguesTest {
+
+    private static Intent intent(Class<?> activity) {
+        return new Intent(RuntimeEnvironment.getApplication(), activity);
+    }
+
+    @Test
+    public void callFinishedDialogShowsTheCallAndClosesOnCancel() {
+        Activity dialog = Robolectric.buildActivity(CallFinishedDialog.class, intent(CallFinishedDialog.class)
+                .putExtra("title", "Call ended").putExtra("message", "Balance 1.20 USD").putExtra("show_duration", "00:42"))
+                .setup().get();
+        assertEquals("Call ended", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        assertEquals("Balance 1.20 USD", ((TextView) dialog.findViewById(R.id.confirmation_message)).getText().toString());
+        assertEquals(dialog.getString(R.string.call_duration) + "00:42", ((TextView) dialog.findViewById(R.id.call_duration)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.buttonCallBack).getVisibility());
+        dialog.findViewById(R.id.buttonCancel).performClick();
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void bundleDetailsReturnsThePackageToActivateOrUnsubscribe() {
+        Intent details = intent(BundlePackageDetailsDialogue.class).putExtra("packageName", "Talk 100")
+                .putExtra("packagePrice", "4.99").putExtra("ratePerMinute", "0.05").putExtra("packageID", 7);
+        Activity forSale = Robolectric.buildActivity(BundlePackageDetailsDialogue.class, details).setup().get();
+        assertEquals("$4.99", ((TextView) forSale.findViewById(R.id.package_price)).getText().toString());
+        forSale.findViewById(R.id.buttonActivate).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(forSale).getResultCode());
+        assertEquals(7, shadowOf(forSale).getResultIntent().getIntExtra("package_id_to_activate", 0));
+
+        Activity subscribed = Robolectric.buildActivity(BundlePackageDetailsDialogue.class,
+                new Intent(details).putExtra("isSubscribed", 1).putExtra("auto_renew_status", 1)).setup().get();
+        TextView second = subscribed.findViewById(R.id.buttonCancel);
+        assertEquals(subscribed.getString(R.string.stop_auto_renew), second.getText().toString());
+        second.performClick();
+        assertEquals(7, shadowOf(subscribed).getResultIntent().getIntExtra("package_id_to_unsubscribe", 0));
+    }
+
+    @Test
+    public void serverNoticeTakesItsTitleAndLinkFromAdditionalData() {
+        Activity notice = Robolectric.buildActivity(CustomDialogActivity.class, intent(CustomDialogActivity.class)
+                .putExtra("message", "Top up now").putExtra("additionalData", "{\"title\":\"Offer\",\"launchURL\":\"http://127.0.0.1/offer\"}"))
+                .setup().get();
+        assertEquals("Offer", ((TextView) notice.findViewById(R.id.dialog_title)).getText().toString());
+        TextView content = notice.findViewById(R.id.dialog_content);
+        assertEquals("Top up now. Please visit this link.", content.getText().toString());
+        assertEquals(1, content.getUrls().length);
+        assertEquals("http://127.0.0.1/offer", content.getUrls()[0].getURL());
+    }
+}
