@@ -160,7 +160,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
           // this phrase.
           if (PFMinfo.lookupKey.toLowerCase().contains("you have received"))
           {
-            IntentUtil.broadcastReceivedNotice(this);
+            IntentUtil.sendUpdateBalance(this);
             return;
           }
         }
@@ -181,7 +181,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
   private static void saveRegistrationId(String registrationId)
   {
     // Each new token overwrites the one stored earlier.
-    AppPreferences.putString("gcm_registration_id", registrationId);
+    AppPreferences.putString2("gcm_registration_id", registrationId);
   }
   
   private void sendSignupNotification(String fromnumber, String username)
