@@ -10,13 +10,19 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.data.AppPreferences;
+import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.logging.AppLogger;
 
@@ -30,6 +36,9 @@ public class DialerService extends Service {
     public enum DialerBrand { AIRTELTALK, TOLKFREE, MAXCALL, SAIF2GLOBAL, PIDIPOMPI, TIKTALK, CEBUFONE }
 
     public static final String GUI_INTENT = "com.elvalio.itelmobiledialer.dialerguiintent";
+    public static final String DASHBOARD_INTENT = "com.elvalio.itelmobiledialer.dashboardintent";
+    /** A balance at or below this is low: the call-finished notice offers a top-up. */
+    private static final double LOW_BALANCE = .15;
 
     public static boolean firstLaunch = true;
     public static boolean loggingEnabled = true;
@@ -40,6 +49,9 @@ public class DialerService extends Service {
 
     private final IBinder binder = new LocalBinder();
     private SIPProvider sipProvider;
+    /** The number and paid flag of each call in progress, by Call-ID. */
+    private final Map<String, String> callNumbers = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> paidCalls = new ConcurrentHashMap<>();
 
     final Handler serviceHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -69,8 +81,13 @@ public class DialerService extends Service {
     public void onCreate() {
         super.onCreate();
         baseUrl = AppPreferences.getString("base_url", baseUrl);
-        sipProvider = new SIPProvider(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(guiReceiver, new IntentFilter(GUI_INTENT));
+        startProvider();
+    }
+
+    private void startProvider() {
+        sipProvider = new SIPProvider(this);
+        sipProvider.start();
     }
 
     @Override
@@ -89,6 +106,7 @@ public class DialerService extends Service {
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(guiReceiver);
+        sipProvider.stop();
         super.onDestroy();
     }
 
@@ -100,7 +118,117 @@ public class DialerService extends Service {
         return sipProvider;
     }
 
+    /** Carries out one command that a screen sent on dialerguiintent. */
     void handleGuiIntent(Intent intent) {
-        AppLogger.debug("gui intent: " + intent.getExtras());
+        Bundle extras = intent.getExtras();
+        if (extras == null) {
+            return;
+        }
+        AppLogger.debug("gui intent: " + extras);
+        if (extras.containsKey("startcall") || extras.containsKey("startvideocall")) {
+            String number = extras.containsKey("startcall") ? extras.getString("startcall") : extras.getString("startvideocall");
+            startCall(number, false);
+        } else if (extras.containsKey("startpaidcall")) {
+            startCall(extras.getString("startpaidcall"), true);
+        } else if (extras.containsKey("sendsms") || extras.containsKey("sendsmsWithType")) {
+            String[] numbers = extras.getStringArray("to1");
+            if (numbers != null) {
+                for (String number : numbers) {
+                    sipProvider.sendSms(number, extras.getString("compose", ""), SIPProvider.newCallId());
+                }
+            }
+        } else if (extras.containsKey("outgoingmessage")) {
+            String[] numberAndText = extras.getStringArray("outgoingmessage");
+            sipProvider.sendMessage(numberAndText[0], numberAndText[1], SIPProvider.newCallId());
+        } else if (extras.containsKey("changestatus")) {
+            boolean offline = AppPreferences.getString("presence_status", "available").equals("offline");
+            sipProvider.publishPresence(offline ? 4 : 1);
+            sendToDashboard(new Intent(DASHBOARD_INTENT).putExtra("changestatus", ""));
+        } else if (extras.containsKey("restart_sip_provider")) {
+            sipProvider.stop();
+            startProvider();
+        } else if (extras.containsKey("SEND_REGISTRATION") || extras.containsKey("wakeup")) {
+            sipProvider.register();
+        } else if (extras.containsKey("UPDATE_BALANCE_PACKAGE")) {
+            sipProvider.requestBalance();
+        } else if (extras.containsKey("KEY_SEND_SUBSCRIBE_FOR_NUMBER")) {
+            sipProvider.subscribe(extras.getString("KEY_SEND_SUBSCRIBE_FOR_NUMBER"));
+        } else if ("log_out_request".equals(extras.getString("requesttype"))) {
+            sipProvider.unregister();
+        } else if (extras.containsKey("exit")) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(guiReceiver);
+            sendToDashboard(new Intent(DASHBOARD_INTENT).putExtra("exit", ""));
+            sendToDashboard(new Intent("splash_intent").putExtra("exit", ""));
+            stopSelf();
+        }
+    }
+
+    private void startCall(String number, boolean paid) {
+        if (number == null || number.isEmpty()) {
+            return;
+        }
+        String callId = sipProvider.startCall(number);
+        callNumbers.put(callId, number);
+        paidCalls.put(callId, paid);
+    }
+
+    private void sendToDashboard(Intent intent) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    /** The switch answered a registration: the screens get the state, the balance and the tabs. */
+    public void onRegistrationChanged(String operator) {
+        sendToDashboard(new Intent(DASHBOARD_INTENT)
+                .putExtra("com.elvalio.itelmobiledialer.message.update_registration_image", SIPProvider.registered));
+        onBalanceChanged();
+        sendToDashboard(new Intent(DASHBOARD_INTENT).putExtra("update_tabs", true));
+        if (SIPProvider.registered) {
+            sendToDashboard(new Intent("splash_intent").putExtra("operator_name", operator));
+        }
+    }
+
+    public void onBalanceChanged() {
+        sendToDashboard(new Intent(DASHBOARD_INTENT)
+                .putExtra("com.elvalio.itelmobiledialer.message.update_balance", SIPProvider.balance));
+    }
+
+    /**
+     * A call ended (status 200, after seconds) or the switch refused it (402 without credit): the
+     * balance reaches the screens and the call-finished notice opens, the low-balance one when
+     * the balance is low.
+     */
+    public void onCallFinished(String callId, int seconds, int status) {
+        String number = callNumbers.remove(callId);
+        paidCalls.remove(callId);
+        if (number == null) {
+            return;
+        }
+        onBalanceChanged();
+        boolean low = SIPProvider.getBalance() <= LOW_BALANCE;
+        // The low-balance notice is named, not linked: it opens the dashboard, which joins the build
+        // later than this service.
+        Intent notice = (low ? new Intent().setClassName(this, CallFinishedDialog.class.getName() + "LowBalance")
+                : new Intent(this, CallFinishedDialog.class))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("number", number)
+                .putExtra("title", getString(status == 200 ? R.string.call_ended : R.string.call_not_connected))
+                .putExtra("message", getString(status == 402 ? R.string.call_refused_no_credit : R.string.balance_after_call,
+                        SIPProvider.balanceText));
+        if (status == 200) {
+            notice.putExtra("show_duration", String.format("%d:%02d", seconds / 60, seconds % 60));
+        }
+        startActivity(notice);
+    }
+
+    public void onMessageStatus(String callId, boolean delivered) {
+        AppLogger.debug("message " + callId + (delivered ? " delivered" : " failed"));
+    }
+
+    public void onMessageReceived(String from, String text, String callId) {
+        AppLogger.debug("message from " + from + ": " + text);
+    }
+
+    public void onPresenceChanged(String number) {
+        AppLogger.debug("presence of " + number + ": " + SIPProvider.subscriberStatus.get(number));
     }
 }

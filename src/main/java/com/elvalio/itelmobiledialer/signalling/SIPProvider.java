@@ -3,16 +3,29 @@ package com.elvalio.itelmobiledialer.signalling;
 import android.content.Context;
 
 import com.elvalio.itelmobiledialer.data.AppPreferences;
+import com.elvalio.itelmobiledialer.data.UserSession;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.receive.RtmpSocketProvider;
+import com.elvalio.itelmobiledialer.signalling.receive.SocketProvider;
+import com.elvalio.itelmobiledialer.signalling.receive.TcpSocketManager;
+import com.elvalio.itelmobiledialer.signalling.receive.TlsSocketManager;
+import com.elvalio.itelmobiledialer.signalling.receive.UdpSocketProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
 import java.net.InetSocketAddress;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The signalling to the switch: registration, balance, calls, IMs, SMS and presence, sent through
  * one of the socket providers in signalling.receive and received through their callbacks.
+ * Each message is a SIP-like text: a first line, "Name: value" headers and an optional body after
+ * an empty line. Requests stay in pendingMessages and are resent until their answer comes.
  */
 public class SIPProvider {
     public static volatile boolean running = false;
@@ -29,13 +42,21 @@ public class SIPProvider {
     public static final Map<String, Integer> presenceStatuses = subscriberStatus;
     /** Requests sent and not yet answered; resent until the switch replies. */
     public static final LinkedBlockingQueue<ByteArray> pendingMessages = new LinkedBlockingQueue<>();
+    private static final Map<ByteArray, Integer> sendCounts = new ConcurrentHashMap<>();
 
     private static Config config = new Config();
     private static final StunInfo stunInfo = new StunInfo();
 
+    private static final int RESEND_MILLIS = 1000;
+    private static final int MAX_SENDS = 5;
+
     public InetSocketAddress switchAddress;
     public InetSocketAddress serverAddress;
-    private final Context context;
+    private final DialerService service;
+    private SocketProvider transport;
+    private Timer resendTimer;
+    private int cseq = 0;
+    private final java.util.Set<String> handledRequests = java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     /** Switch address and transport, from the settings "switch_ip", "switch_port", "transport". */
     public static final class Config {
@@ -63,8 +84,8 @@ public class SIPProvider {
         public ByteArray autoUpdateUrl = new ByteArray(0);
     }
 
-    public SIPProvider(Context context) {
-        this.context = context;
+    public SIPProvider(DialerService service) {
+        this.service = service;
         config = new Config();
         switchAddress = new InetSocketAddress(config.SWITCH_IP.toString(), config.SWITCH_PORT);
         serverAddress = switchAddress;
@@ -98,10 +119,217 @@ public class SIPProvider {
     }
 
     public Context getContext() {
-        return context;
+        return service;
+    }
+
+    /** Opens the transport that the config names and registers the stored user. */
+    public synchronized void start() {
+        running = true;
+        if (config.transport.equals("tcp")) {
+            TcpSocketManager tcp = new TcpSocketManager(this);
+            tcp.resume();
+            transport = tcp;
+        } else if (config.transport.equals("tls")) {
+            TlsSocketManager tls = new TlsSocketManager(this);
+            tls.resume();
+            transport = tls;
+        } else if (config.transport.equals("rtmp")) {
+            RtmpSocketProvider rtmp = new RtmpSocketProvider(this);
+            rtmp.resume();
+            transport = rtmp;
+        } else {
+            transport = new UdpSocketProvider(this);
+        }
+        resendTimer = new Timer("SIPResend", true);
+        resendTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                resendPending();
+            }
+        }, RESEND_MILLIS, RESEND_MILLIS);
+        register();
+    }
+
+    public synchronized void stop() {
+        running = false;
+        registered = false;
+        pendingMessages.clear();
+        sendCounts.clear();
+        if (resendTimer != null) {
+            resendTimer.cancel();
+        }
+        if (transport instanceof TcpSocketManager) {
+            ((TcpSocketManager) transport).pause();
+        } else if (transport instanceof TlsSocketManager) {
+            ((TlsSocketManager) transport).pause();
+        } else if (transport instanceof RtmpSocketProvider) {
+            ((RtmpSocketProvider) transport).closeReceivers2();
+        } else if (transport instanceof UdpSocketProvider) {
+            ((UdpSocketProvider) transport).closeAll();
+        }
+        transport = null;
+    }
+
+    public void register() {
+        sendRequest("REGISTER", "switch", newCallId(), "", "");
+    }
+
+    /** Registers with the proof for the switch's nonce. */
+    private void register(String nonce) {
+        String user = UserSession.getUsername();
+        sendRequest("REGISTER", "switch", newCallId(), "Authorization: "
+                + NumberFormatter.encodePassword(nonce, user, UserSession.getPassword()) + "\r\n", "");
+    }
+
+    public void unregister() {
+        sendRequest("REGISTER", "switch", newCallId(), "Expires: 0\r\n", "");
+    }
+
+    public void requestBalance() {
+        sendRequest("INFO", "switch", newCallId(), "Info: balance\r\n", "");
+    }
+
+    /** Places a call; the switch answers, refuses or later ends it under the returned Call-ID. */
+    public String startCall(String number) {
+        String callId = newCallId();
+        sendRequest("INVITE", number, callId, "", "");
+        return callId;
+    }
+
+    public void sendMessage(String to, String text, String callId) {
+        sendRequest("MESSAGE", to, callId, "", text);
+    }
+
+    public void sendSms(String to, String text, String callId) {
+        sendRequest("MESSAGE", to, callId, "Type: sms\r\n", text);
+    }
+
+    /** Tells the switch this user's presence: 1 online, 4 offline. */
+    public void publishPresence(int status) {
+        sendRequest("PUBLISH", "switch", newCallId(), "Status: " + status + "\r\n", "");
+    }
+
+    public void subscribe(String number) {
+        sendRequest("SUBSCRIBE", number, newCallId(), "", "");
+    }
+
+    public static String newCallId() {
+        return Long.toHexString(System.currentTimeMillis()) + Integer.toHexString(NumberFormatter.nextRandom());
+    }
+
+    private synchronized void sendRequest(String method, String to, String callId, String headers, String body) {
+        String text = method + " sip:" + to + " SIP/2.0\r\nFrom: " + UserSession.getUsername() + "\r\nTo: " + to
+                + "\r\nCall-ID: " + callId + "\r\nCSeq: " + (++cseq) + " " + method + "\r\n" + headers + "\r\n" + body;
+        ByteArray message = new ByteArray(text);
+        sendCounts.put(message, 1);
+        pendingMessages.add(message);
+        send(text);
+    }
+
+    private void send(String text) {
+        SocketProvider out = transport;
+        if (out == null) {
+            return;
+        }
+        try {
+            out.send(new ByteArray(text));
+        } catch (Exception e) {
+            app.logging.AppLogger.logException(e);
+        }
+    }
+
+    /** Sends again each request not answered yet, and drops it after MAX_SENDS tries. */
+    private void resendPending() {
+        for (ByteArray message : pendingMessages) {
+            Integer sends = sendCounts.get(message);
+            if (sends == null || sends >= MAX_SENDS) {
+                pendingMessages.remove(message);
+                sendCounts.remove(message);
+            } else {
+                sendCounts.put(message, sends + 1);
+                send(message.toString());
+            }
+        }
     }
 
     public void onPacketReceived(ByteArray data, InetSocketAddress from) {
+        if (data.length <= 0) {
+            return;
+        }
+        String text = data.toString();
+        if (loggingEnabled) {
+            app.logging.AppLogger.debug("SIP received:\r\n" + text);
+        }
+        String firstLine = text.substring(0, Math.max(0, text.indexOf('\r')));
+        String callId = header(text, "Call-ID");
+        String cseqValue = header(text, "CSeq");
+        if (!header(text, "Balance").isEmpty()) {
+            balance = header(text, "Balance");
+            currency = header(text, "Currency");
+            balanceText = balance + " " + currency;
+        }
+        if (firstLine.startsWith("SIP/2.0 ")) {
+            boolean answered = false;
+            for (Iterator<ByteArray> it = pendingMessages.iterator(); it.hasNext(); ) {
+                ByteArray request = it.next();
+                if (header(request.toString(), "Call-ID").equals(callId) && header(request.toString(), "CSeq").equals(cseqValue)) {
+                    it.remove();
+                    sendCounts.remove(request);
+                    answered = true;
+                }
+            }
+            if (answered) {
+                onResponse(Integer.parseInt(firstLine.substring(8, 11)), cseqValue.substring(cseqValue.indexOf(' ') + 1), callId, text);
+            }
+        } else if (firstLine.indexOf(' ') > 0) {
+            send("SIP/2.0 200 OK\r\nCall-ID: " + callId + "\r\nCSeq: " + cseqValue + "\r\n\r\n");
+            if (handledRequests.add(callId + " " + cseqValue)) {
+                onRequest(firstLine.substring(0, firstLine.indexOf(' ')), callId, text);
+            }
+        }
+    }
+
+    private void onResponse(int status, String method, String callId, String text) {
+        if (method.equals("REGISTER")) {
+            if (status == 401) {
+                register(header(text, "Nonce"));
+                return;
+            }
+            registered = status == 200 && !header(text, "Expires").equals("0");
+            stunInfo.IM = header(text, "IM").equals("1");
+            stunInfo.mandatoryAutoUpdate = header(text, "Mandatory-Update").equals("1");
+            stunInfo.dialerVersion = new ByteArray(header(text, "Dialer-Version"));
+            stunInfo.mandatoryUpdateReason = new ByteArray(header(text, "Update-Reason"));
+            stunInfo.autoUpdateUrl = new ByteArray(header(text, "Update-Url"));
+            service.onRegistrationChanged(header(text, "Operator"));
+        } else if (method.equals("INFO")) {
+            service.onBalanceChanged();
+        } else if (method.equals("INVITE") && status != 200) {
+            service.onCallFinished(callId, 0, status);
+        } else if (method.equals("MESSAGE")) {
+            service.onMessageStatus(callId, status == 200);
+        }
+    }
+
+    private void onRequest(String method, String callId, String text) {
+        String from = header(text, "From");
+        if (method.equals("BYE")) {
+            service.onCallFinished(callId, Integer.parseInt(header(text, "Duration")), 200);
+        } else if (method.equals("MESSAGE")) {
+            service.onMessageReceived(from, text.substring(text.indexOf("\r\n\r\n") + 4), callId);
+        } else if (method.equals("NOTIFY")) {
+            subscriberStatus.put(from, Integer.valueOf(header(text, "Status")));
+            service.onPresenceChanged(from);
+        }
+    }
+
+    /** The value of a header line "name: value", or "" when the message's head has none. */
+    public static String header(String message, String name) {
+        int headEnd = message.indexOf("\r\n\r\n");
+        ByteArray value = new ByteArray();
+        new ByteArray(headEnd < 0 ? message : message.substring(0, headEnd + 2))
+                .getStrValueUptoSlashR("\n" + name + ": ", value, 1000);
+        return value.toString();
     }
 
     public void onDatagramReceived(ByteArray data, InetSocketAddress from) {

@@ -22,7 +22,12 @@ public final class CallUtil {
         }
     }
 
-    public static void makeCall(Context context, String number, boolean cellular) {
-        placeCall(context, number, cellular);
+    /** The dialpad's call: through the dialer service, charged to the balance when paid. */
+    public static void makeCall(Context context, String number, boolean paid) {
+        if (paid) {
+            IntentUtil.sendPaidCall(context, number);
+        } else {
+            IntentUtil.sendStartCall(context, number);
+        }
     }
 }
