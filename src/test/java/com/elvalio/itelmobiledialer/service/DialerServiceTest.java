@@ -1,0 +1,206 @@
+package com.elvalio.itelmobiledialer.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.data.AppPreferences;
+import com.elvalio.itelmobiledialer.data.UserSession;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.builder.SecureChannel;
+import com.elvalio.itelmobiledialer.util.NumberFormatter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubAccounts;
+import stubs.server.SwitchStub;
+
+/** The dialer service against the switch replacement, through the screens' own commands. */
+@RunWith(RobolectricTestRunner.class)
+public class DialerServiceTest {
+    private static final String USER = "8801711000001";
+    private static final String PEER = "8801711000002";
+
+    private SwitchStub stub;
+    private ServiceController<DialerService> service;
+    private final List<Intent> dashboard = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        stub = new SwitchStub();
+        stub.start();
+        AppPreferences.putString2("switch_port", String.valueOf(stub.port()));
+        UserSession.setUsername(USER);
+        UserSession.setPassword("1234");
+        StubAccounts.register(USER, "1234");
+        StubAccounts.register(PEER, "5678");
+        LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                dashboard.add(intent);
+            }
+        }, new IntentFilter(DialerService.DASHBOARD_INTENT));
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        stub.stop();
+    }
+
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private void startRegistered() {
+        service = Robolectric.buildService(DialerService.class).create();
+        waitFor(() -> SIPProvider.registered);
+    }
+
+    private static void send(Intent command) {
+        LocalBroadcastManager.getInstance(context()).sendBroadcast(command);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private Intent startedNotice() {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void registrationReachesTheScreens() {
+        startRegistered();
+        waitFor(() -> dashboard.stream().anyMatch(i -> i.getBooleanExtra("com.elvalio.itelmobiledialer.message.update_registration_image", false)));
+        assertTrue(dashboard.stream().anyMatch(i -> "0.00".equals(i.getStringExtra("com.elvalio.itelmobiledialer.message.update_balance"))));
+        assertTrue(SIPProvider.getStunInfo().IM);
+    }
+
+    @Test
+    public void callIsChargedPerMinute() {
+        StubAccounts.addCredit(USER, 1);
+        stub.callSeconds = 1;
+        startRegistered();
+        send(new Intent(DialerService.GUI_INTENT).putExtra("startpaidcall", "+880 1711 999999"));
+        Intent notice = startedNotice();
+        assertEquals("com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog", notice.getComponent().getClassName());
+        assertEquals("0:01", notice.getStringExtra("show_duration"));
+        assertEquals(0.98, StubAccounts.get(USER).balance(), 1e-9);
+        assertEquals("0.98", SIPProvider.balance);
+    }
+
+    @Test
+    public void callWithoutCreditIsRefused() {
+        startRegistered();
+        send(new Intent(DialerService.GUI_INTENT).putExtra("startcall", "8801711999999"));
+        Intent notice = startedNotice();
+        assertEquals("com.elvalio.itelmobiledialer.dialogues.CallFinishedDialogLowBalance", notice.getComponent().getClassName());
+        assertEquals(context().getString(com.airtel.airteltalk.R.string.call_refused_no_credit, "0.00 USD"), notice.getStringExtra("message"));
+    }
+
+    @Test
+    public void smsInviteIsTakenAndCharged() {
+        StubAccounts.addCredit(USER, 1);
+        startRegistered();
+        send(new Intent(DialerService.GUI_INTENT).putExtra("sendsms", "").putExtra("to1", new String[]{"447700900123"})
+                .putExtra("compose", "Join me"));
+        waitFor(() -> stub.smsTaken.size() == 1);
+        assertEquals("447700900123", stub.smsTaken.get(0)[1]);
+        assertEquals("Join me", stub.smsTaken.get(0)[2]);
+        assertEquals(0.95, StubAccounts.get(USER).balance(), 1e-9);
+    }
+
+    @Test
+    public void presenceChangeReachesSubscribers() throws Exception {
+        startRegistered();
+        try (PeerClient peer = new PeerClient()) {
+            peer.request("SUBSCRIBE", USER, "");
+            assertEquals("1", SIPProvider.header(peer.receive("NOTIFY"), "Status"));
+            AppPreferences.putString2("presence_status", "offline");
+            send(new Intent(DialerService.GUI_INTENT).putExtra("changestatus", ""));
+            assertEquals("4", SIPProvider.header(peer.receive("NOTIFY"), "Status"));
+            assertTrue(dashboard.stream().anyMatch(i -> i.hasExtra("changestatus")));
+
+            send(new Intent(DialerService.GUI_INTENT).putExtra("KEY_SEND_SUBSCRIBE_FOR_NUMBER", PEER));
+            waitFor(() -> Integer.valueOf(1).equals(SIPProvider.subscriberStatus.get(PEER)));
+        }
+    }
+
+    /** A second user, speaking the switch's UDP signalling directly. */
+    private final class PeerClient implements AutoCloseable {
+        private final DatagramSocket socket = new DatagramSocket();
+        private final InetSocketAddress switchAddress = new InetSocketAddress("127.0.0.1", stub.port());
+        private int cseq;
+
+        PeerClient() throws Exception {
+            socket.setSoTimeout(8000);
+            request("REGISTER", "switch", "");
+            String nonce = SIPProvider.header(receive("SIP/2.0 401"), "Nonce");
+            request("REGISTER", "switch", "Authorization: " + NumberFormatter.encodePassword(nonce, PEER, "5678") + "\r\n");
+            receive("SIP/2.0 200");
+        }
+
+        void request(String method, String to, String headersAndBody) throws Exception {
+            byte[] data = (method + " sip:" + to + " SIP/2.0\r\nFrom: " + PEER + "\r\nTo: " + to + "\r\nCall-ID: p" + (++cseq)
+                    + "\r\nCSeq: " + cseq + " " + method + "\r\n" + headersAndBody + "\r\n").getBytes(StandardCharsets.UTF_8);
+            SecureChannel.mask(data, 0, data.length);
+            socket.send(new DatagramPacket(data, data.length, switchAddress));
+        }
+
+        /** The next message that starts with start; the ones before it are skipped. */
+        String receive(String start) throws Exception {
+            while (true) {
+                DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+                socket.receive(packet);
+                SecureChannel.mask(packet.getData(), 0, packet.getLength());
+                String message = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+                if (message.startsWith(start)) {
+                    return message;
+                }
+            }
+        }
+
+        @Override
+        public void close() {
+            socket.close();
+        }
+    }
+}
