@@ -115,6 +115,24 @@ public class DialerServiceTest {
     }
 
     @Test
+    public void registersOverEachStreamTransport() {
+        for (String transport : new String[]{"tcp", "tls", "rtmp"}) {
+            AppPreferences.putString2("transport", transport);
+            if (service == null) {
+                startRegistered();
+            } else {
+                send(new Intent(DialerService.GUI_INTENT).putExtra("restart_sip_provider", ""));
+                waitFor(() -> SIPProvider.registered);
+            }
+            StubAccounts.addCredit(USER, 1);
+            send(new Intent(DialerService.GUI_INTENT).putExtra("UPDATE_BALANCE_PACKAGE", ""));
+            String expected = transport.equals("tcp") ? "1.00" : transport.equals("tls") ? "2.00" : "3.00";
+            waitFor(() -> expected.equals(SIPProvider.balance));
+        }
+        AppPreferences.putString2("transport", "udp");
+    }
+
+    @Test
     public void callIsChargedPerMinute() {
         StubAccounts.addCredit(USER, 1);
         stub.callSeconds = 1;
