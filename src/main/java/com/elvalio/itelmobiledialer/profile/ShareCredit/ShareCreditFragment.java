@@ -136,7 +136,7 @@ public class ShareCreditFragment extends Fragment implements ResponseCallback {
                     countryCode = countryCode.substring(1);
                 }
                 if (countryCode.length() > 0) {
-                    Country country = CountryCodeMap.countries.get(countryCode);
+                    Country country = CountryCodeMap.countryByCode.get(countryCode);
                     if (country != null) {
                         countryFlagView.setVisibility(View.VISIBLE);
                         countryFlagView.setImageResource(country.flagResId);
@@ -415,7 +415,7 @@ public class ShareCreditFragment extends Fragment implements ResponseCallback {
             }
             Phonenumber.PhoneNumber number = phoneNumberUtil.parse(phoneNumber, "");
             countryCode = "" + number.getCountryCode();
-            Country country = CountryCodeMap.countries.get(countryCode);
+            Country country = CountryCodeMap.countryByCode.get(countryCode);
             if (country != null) {
                 countryFlagView.setVisibility(View.VISIBLE);
                 countryFlagView.setImageResource(country.flagResId);
