@@ -92,8 +92,9 @@ public class DialerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A push means someone is calling or writing: register again so the switch can reach us.
         if (intent != null && intent.hasExtra("got_push")) {
-            AppLogger.info("started by push");
+            sipProvider.register();
         }
         return START_STICKY;
     }
@@ -184,6 +185,9 @@ public class DialerService extends Service {
         sendToDashboard(new Intent(DASHBOARD_INTENT).putExtra("update_tabs", true));
         if (SIPProvider.registered) {
             sendToDashboard(new Intent("splash_intent").putExtra("operator_name", operator));
+        }
+        if (SIPProvider.getStunInfo().dialerVersion.length > 0) {
+            sendToDashboard(new Intent(DASHBOARD_INTENT).putExtra("check_for_update", ""));
         }
     }
 
