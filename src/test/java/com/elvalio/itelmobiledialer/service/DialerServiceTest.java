@@ -16,6 +16,7 @@ import com.elvalio.itelmobiledialer.data.AppPreferences;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.builder.SecureChannel;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
 import org.junit.After;
@@ -179,6 +180,18 @@ public class DialerServiceTest {
 
             send(new Intent(DialerService.GUI_INTENT).putExtra("KEY_SEND_SUBSCRIBE_FOR_NUMBER", PEER));
             waitFor(() -> Integer.valueOf(1).equals(SIPProvider.subscriberStatus.get(PEER)));
+        }
+    }
+
+    @Test
+    public void imReachesTheOtherUser() throws Exception {
+        startRegistered();
+        try (PeerClient peer = new PeerClient()) {
+            IntentUtil.IntentSender.sendPair(IntentUtil.IntentType.OUTGOING_MESSAGE, PEER, "Hello Bob");
+            shadowOf(Looper.getMainLooper()).idle();
+            String message = peer.receive("MESSAGE");
+            assertEquals(USER, SIPProvider.header(message, "From"));
+            assertTrue(message.endsWith("\r\n\r\nHello Bob"));
         }
     }
 
