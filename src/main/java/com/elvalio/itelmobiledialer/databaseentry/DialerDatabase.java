@@ -2128,6 +2128,35 @@ public class DialerDatabase {
 		}
 	}
 
+	/**
+	 * The calls with a number, newest first, as the call log details screen lists them: callType
+	 * holds the log type (0 out, 1 in, 2 missed).
+	 */
+	public final ArrayList<TimeEntry> getCallLogEntries( String number ){
+		ArrayList<TimeEntry> entries = new ArrayList<TimeEntry>();
+		Cursor crs = null;
+		try {
+			crs = dbHelper.getReadableDatabase().query( "log", new String[] { "date", "duration", "type" },
+					"number = ?", new String[] { String.valueOf( number ) }, null, null, "date desc" );
+			while ( crs.moveToNext() ) {
+				TimeEntry entry = new TimeEntry();
+				entry.date = crs.getLong( 0 );
+				entry.duration = crs.getInt( 1 );
+				entry.callType = crs.getInt( 2 );
+				entries.add( entry );
+			}
+		}
+		catch ( Exception e ) {
+			AppLogger.logException( e );
+		}
+		finally {
+			if ( crs != null ) {
+				crs.close();
+			}
+		}
+		return entries;
+	}
+
 	public final void deleteCallLogs( String number, ArrayList<TimeEntry> timestamps ){
 		SQLiteDatabase db = null;
 		try {

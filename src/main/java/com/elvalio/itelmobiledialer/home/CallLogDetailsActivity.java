@@ -66,9 +66,9 @@ public class CallLogDetailsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calllog_details);
-        actionBar = b();
-        actionBar.a(true);
-        actionBar.a(getResources().getString(R.string.call_details));
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getResources().getString(R.string.call_details));
 
         portraitText = (TextView) findViewById(R.id.portraitTxt);
         portraitImage = (ImageView) findViewById(R.id.portrait);
@@ -82,7 +82,7 @@ public class CallLogDetailsActivity extends BaseActivity {
         inviteContactLayout = (LinearLayout) findViewById(R.id.invite_contact);
 
         callList = (RecyclerView) findViewById(R.id.call_list);
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(this);
         callList.setLayoutManager(layoutManager);
 
         // Starts empty so the field is set even when the intent path below does not run.
@@ -318,7 +318,7 @@ public class CallLogDetailsActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                androidx.core.app.g.a(this);
+                androidx.core.app.NavUtils.navigateUpFromSameTask(this);
                 return true;
             case R.id.action_delete:
                 confirmDeleteCallLogs(getString(R.string.confirm_call_log_delete), number);
@@ -335,7 +335,7 @@ public class CallLogDetailsActivity extends BaseActivity {
     private void sendGuiIntent(String action, String number) {
         Intent guiIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         guiIntent.putExtra(action, number);
-        androidx.f.a.a_2.a(this).a(guiIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(guiIntent);
     }
 
     private void sendSms(String number, String message) {
@@ -345,7 +345,7 @@ public class CallLogDetailsActivity extends BaseActivity {
         guiIntent.putExtra("sendsms", "");
         guiIntent.putExtra("to1", new String[]{number});
         guiIntent.putExtra("compose", message);
-        androidx.f.a.a_2.a(this).a(guiIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(guiIntent);
     }
 
     private void confirmDeleteCallLogs(String message, final String number) {
@@ -456,20 +456,18 @@ public class CallLogDetailsActivity extends BaseActivity {
             }
 
             public void bind() {
-                TimeEntry te = entries.get(f());
-                // The text shown in the duration view is formatted from callType, not from
-                // duration.
-                callDurationText.setText(NumberFormatter.formatDuration(te.callType));
+                TimeEntry te = entries.get(getAdapterPosition());
+                callDurationText.setText(NumberFormatter.formatDuration(te.duration));
                 callTimeText.setText(DateFormat.getDateTimeInstance().format(new Date(te.date)));
-                // The duration field carries the call direction here: 1 is incoming, 0 outgoing
-                // and 2 missed. Any other value sets neither the icon nor the text.
-                if (te.duration == 1) {
+                // callType is the call direction: 1 is incoming, 0 outgoing and 2 missed. Any
+                // other value sets neither the icon nor the text.
+                if (te.callType == 1) {
                     callTypeIcon.setImageResource(R.drawable.green_arrow_down);
                     callTypeText.setText(getString(R.string.incoming_call_calllog));
-                } else if (te.duration == 0) {
+                } else if (te.callType == 0) {
                     callTypeIcon.setImageResource(R.drawable.green_arrow_up);
                     callTypeText.setText(getString(R.string.outgoing_call_calllog));
-                } else if (te.duration == 2) {
+                } else if (te.callType == 2) {
                     callTypeIcon.setImageResource(R.drawable.arrow_down_red);
                     callTypeText.setText(getString(R.string.missed_call_calllog));
                 }

@@ -59,8 +59,8 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
     ListView phoneNumberList;
     View onlineStatusView;
 
-    ArrayList<PhoneNumber> phoneNumbers = null;
-    ArrayList<PhoneNumber> airtelTalkNumbers = null;
+    ArrayList<PhoneNumber> phoneNumbers = new ArrayList<>();
+    ArrayList<PhoneNumber> airtelTalkNumbers = new ArrayList<>();
 
     /**
      * Any local broadcast with a "status_changed" extra reloads the contact at once, so the online
@@ -416,7 +416,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             // and the plus sign is lost. The app actions format with NumberFormatter and the SIM
             // slot instead.
             phone = phone.replaceAll("\\D", "");
-            IntentUtil.sendCellularMessage(this, phone);
+            IntentUtil.sendSms(this, phone);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Select Phone No");
@@ -431,7 +431,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                     PhoneNumber item = phoneNumbers.get(which);
                     String phone = item.getNumber();
                     phone = phone.replaceAll("\\D", "");
-                    IntentUtil.sendCellularMessage(ContactDetailsActivity.this, phone);
+                    IntentUtil.sendSms(ContactDetailsActivity.this, phone);
                 }
             });
 
@@ -474,7 +474,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         if (airtelTalkNumbers.size() == 1) {
             String phone = airtelTalkNumbers.get(0).getNumber();
             phone = NumberFormatter.formatNumber(phone, simSlot);
-            IntentUtil.startVideoCall(this, phone);
+            IntentUtil.sendVideoCall(this, phone);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Select Phone No");
@@ -487,7 +487,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                     PhoneNumber item = airtelTalkNumbers.get(which);
                     String phone = item.getNumber();
                     phone = NumberFormatter.formatNumber(phone, simSlot);
-                    IntentUtil.startVideoCall(ContactDetailsActivity.this, phone);
+                    IntentUtil.sendVideoCall(ContactDetailsActivity.this, phone);
                 }
             });
             AlertDialog alertDialog = builder.create();
@@ -499,7 +499,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         if (airtelTalkNumbers.size() == 1) {
             String phone = airtelTalkNumbers.get(0).getNumber();
             phone = NumberFormatter.formatNumber(phone, simSlot);
-            IntentUtil.openMessage(this, phone);
+            IntentUtil.sendIms(this, phone);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Select Phone No");
@@ -512,7 +512,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                     PhoneNumber item = airtelTalkNumbers.get(which);
                     String phone = item.getNumber();
                     phone = NumberFormatter.formatNumber(phone, simSlot);
-                    IntentUtil.openMessage(ContactDetailsActivity.this, phone);
+                    IntentUtil.sendIms(ContactDetailsActivity.this, phone);
                 }
             });
             AlertDialog alertDialog = builder.create();
@@ -685,7 +685,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
     // Tints the toolbar's overflow menu icon once it has been laid out
     private void tintOverflowIcon(final int color) {
         try {
-            final String overflowDescription = getString(com.facebook.R.string.abc_action_menu_overflow_description);
+            final String overflowDescription = getString(androidx.appcompat.R.string.abc_action_menu_overflow_description);
             final ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
             final ViewTreeObserver viewTreeObserver = decorView.getViewTreeObserver();
             // The listener is never removed, so the tint is reapplied on every layout pass. The

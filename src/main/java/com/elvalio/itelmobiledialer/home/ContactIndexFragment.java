@@ -32,7 +32,7 @@ public class ContactIndexFragment extends Fragment {
      * ignored.
      */
     Map<String, Integer> indexMap = new HashMap<String, Integer>();
-    int selectedIndex = 0;
+    int selectedIndex = -1;
 
     public ContactIndexFragment() {
         // Required empty public constructor
@@ -87,7 +87,7 @@ public class ContactIndexFragment extends Fragment {
                                 // A set listView takes precedence; otherwise setLayoutManager must
                                 // have been called first.
                                 if (listView == null) {
-                                    layoutManager.e(groupIndex);
+                                    layoutManager.scrollToPosition(groupIndex);
                                 } else {
                                     listView.setSelection(groupIndex);
                                 }
@@ -102,15 +102,14 @@ public class ContactIndexFragment extends Fragment {
     }
 
     /**
-     * The interval uses integer division: a height of 540 gives 540 / 27 = 20. Each band starts at
-     * a multiple of 20 and ends with a null marker 0.1 below the next start, so y = 45 lands in
-     * band 2, "C".
+     * A height of 540 gives 540 / 27 = 20 per band. Each band starts at a multiple of 20 and ends
+     * with a null marker 0.1 below the next start, so y = 45 lands in band 2, "C".
      */
     private static void fillIndexPositions(TreeMap<Double, Integer> positions, int totalHeight) {
         int numberOfIndex = 27;
         int factor = 0;
         double newHeight = 0;
-        double interval = totalHeight / numberOfIndex;
+        double interval = (double) totalHeight / numberOfIndex;
         while (newHeight <= totalHeight) {
             positions.put(newHeight, factor);
             newHeight += interval;

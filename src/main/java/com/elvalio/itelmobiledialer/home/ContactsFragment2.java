@@ -197,7 +197,7 @@ public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderC
 		    	TestRunTracker.recordHit(TestType.ALL_CONTACTS_LOADER);
                 loader = new ContactCursorLoader(getActivity()) {
                      @Override
-					public Cursor loadContacts() {
+					public Cursor queryContacts() {
                         try {
 							DialerDatabase dialerDB = DialerDatabase.getInstance(getActivity());
 							// searchQuery is read when the load runs, so a changed query takes
@@ -207,7 +207,7 @@ public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderC
                             // rows" and "null" the same. The observer on the presence URI reloads
                             // this cursor when presence data changes.
                             if (cursor != null && cursor.moveToFirst()) {
-                                registerObserver(cursor, DialerDatabase.subscriberPresenceUri);
+                                setCursorNotificationUri(cursor, DialerDatabase.subscriberPresenceUri);
                                 return cursor;
                             }
                             return null;
@@ -319,8 +319,8 @@ public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderC
 	private void showIndexFragment() {
 		try {
 			indexFragment = new ContactIndexFragment();
-			getActivity().getSupportFragmentManager().beginTransaction().a(R.id.indexFragmentHolderPhoneBook,
-					indexFragment, "IndexFragmentTag").b();
+			getChildFragmentManager().beginTransaction().add(R.id.indexFragmentHolderPhoneBook,
+					indexFragment, "IndexFragmentTag").commit();
 		} catch (Exception e) {
 			app.logging.AppLogger.logException(e);
 		}
@@ -443,7 +443,7 @@ public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderC
 	 * load.
 	 */
 	@Override
-	public void onSearchQueryChanged(String query) {
+	public void applyFilter(String query) {
 		searchQuery = query;
 		if (isVisible()) {
 			getLoaderManager().restartLoader(CONTACTS_LOADER_ID, null, this);
@@ -451,7 +451,7 @@ public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderC
 	}
 
 	@Override
-	public void addContact() {
+	public void refresh() {
 		try {
 			if (isVisible()) {
 				Intent intent = new Intent(Intent.ACTION_INSERT);
@@ -594,7 +594,7 @@ public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderC
 					return;
 				}
 				try {
-					int phoneBookEntryPosition = f();
+					int phoneBookEntryPosition = getAdapterPosition();
 
 					cursor.moveToPosition(phoneBookEntryPosition);
 
@@ -643,7 +643,7 @@ public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderC
 						contact.photoUri = imagePath;
 					}
 
-					ImageUtil.loadContactImage(getActivity(), contact.photoUri, photo, contact.name);
+					ImageUtil.loadImage(getActivity(), contact.photoUri, photo, contact.name);
 
 					if (deleteMode) {
 						markCheckBox.setVisibility(View.VISIBLE);
@@ -670,7 +670,7 @@ public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderC
 		}
 
 		@Override
-		public void showDeleteDialog(int position) {
+		public void onDeleteItem(int position) {
 			// The key and name are read before the dialog opens, while the cursor is at this
 			// position. The listeners use these copies, not the cursor.
 			cursor.moveToPosition(position);

@@ -118,9 +118,9 @@ public class FavoriteContactsFragment extends Fragment implements LoaderManager.
         adapter = new FavoritesAdapter(getActivity());
 
         recyclerView.setAdapter(adapter);
-        RecyclerViewHelper.attach(getActivity(), recyclerView, adapter);
+        RecyclerViewHelper.attachItemActionListener(getActivity(), recyclerView, adapter);
 
-        getLoaderManager().a(50, null, this);
+        getLoaderManager().initLoader(50, null, this);
 
         IntentFilter filter = new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dashboardReceiver, filter);
@@ -219,7 +219,7 @@ public class FavoriteContactsFragment extends Fragment implements LoaderManager.
 
     @Override
     public void onDestroyView() {
-        getLoaderManager().a(50);
+        getLoaderManager().destroyLoader(50);
         super.onDestroyView();
     }
 
@@ -242,7 +242,7 @@ public class FavoriteContactsFragment extends Fragment implements LoaderManager.
             return;
         }
 
-        getLoaderManager().b(50, null, this);
+        getLoaderManager().restartLoader(50, null, this);
     }
 
     private void showEmptyView() {
@@ -257,10 +257,10 @@ public class FavoriteContactsFragment extends Fragment implements LoaderManager.
         // With nothing selected, no dialog appears and delete mode stays on.
         if (selectedKeys.size() > 0) {
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-            alert.a("Remove Favorite Contact");
-            alert.b("Are you sure you want to remove " + selectedKeys.size() + " contacts from favorites?");
+            alert.setTitle("Remove Favorite Contact");
+            alert.setMessage("Are you sure you want to remove " + selectedKeys.size() + " contacts from favorites?");
 
-            alert.a("Yes", new DialogInterface.OnClickListener() {
+            alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Each key is removed from the app database and unstarred in the system
@@ -279,7 +279,7 @@ public class FavoriteContactsFragment extends Fragment implements LoaderManager.
                 }
             });
 
-            alert.b("Never Mind", new DialogInterface.OnClickListener() {
+            alert.setNegativeButton("Never Mind", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     exitDeleteMode();
@@ -287,14 +287,14 @@ public class FavoriteContactsFragment extends Fragment implements LoaderManager.
                 }
             });
 
-            alert.a(new DialogInterface.OnCancelListener() {
+            alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     exitDeleteMode();
                 }
             });
 
-            AlertDialog dialog = alert.e();
+            AlertDialog dialog = alert.create();
             dialog.show();
         }
     }
@@ -366,7 +366,7 @@ public class FavoriteContactsFragment extends Fragment implements LoaderManager.
             // Dropping the filter restarts the load so the tab reopens with the full list.
             if (!(filterText.equals(""))) {
                 filterText = "";
-                getLoaderManager().b(50, null, this);
+                getLoaderManager().restartLoader(50, null, this);
             }
         }
     }
@@ -385,7 +385,7 @@ public class FavoriteContactsFragment extends Fragment implements LoaderManager.
         protected void swapCursor(Cursor cursor) {
             this.cursor = cursor;
             notifyDataSetChanged();
-            recyclerView.c(0);
+            recyclerView.scrollToPosition(0);
         }
 
         @Override
@@ -489,7 +489,7 @@ public class FavoriteContactsFragment extends Fragment implements LoaderManager.
          * Every outcome, including cancel, calls notifyDataSetChanged so all rows are redrawn.
          */
         @Override
-        public void showRemoveDialog(int position) {
+        public void onDeleteItem(int position) {
             cursor.moveToPosition(position);
             final String lookupKey = cursor.getString(cursor.getColumnIndex("lookup_key"));
 
@@ -498,10 +498,10 @@ public class FavoriteContactsFragment extends Fragment implements LoaderManager.
             // This is a final copy so the Yes handler can log the name.
             final String name = contactName;
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-            alert.a("Remove Favorite Contact");
-            alert.b("Are you sure you want to remove " + contactName + " from favorite?");
+            alert.setTitle("Remove Favorite Contact");
+            alert.setMessage("Are you sure you want to remove " + contactName + " from favorite?");
 
-            alert.a("Yes", new DialogInterface.OnClickListener() {
+            alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     DatabaseAccess.ContactDao.removeFavourite(lookupKey);
@@ -515,7 +515,7 @@ public class FavoriteContactsFragment extends Fragment implements LoaderManager.
                 }
             });
 
-            alert.b("Never Mind", new DialogInterface.OnClickListener() {
+            alert.setNegativeButton("Never Mind", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     notifyDataSetChanged();
@@ -523,14 +523,14 @@ public class FavoriteContactsFragment extends Fragment implements LoaderManager.
                 }
             });
 
-            alert.a(new DialogInterface.OnCancelListener() {
+            alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     adapter.notifyDataSetChanged();
                 }
             });
 
-            AlertDialog dialog = alert.e();
+            AlertDialog dialog = alert.create();
             dialog.show();
         }
 
@@ -560,7 +560,7 @@ public class FavoriteContactsFragment extends Fragment implements LoaderManager.
                 try {
                     // The cursor is moved to this holder's position before the row is read, since
                     // other rows move it too.
-                    int position = f();
+                    int position = getAdapterPosition();
                     cursor.moveToPosition(position);
                     ContactRow contactRow = new ContactRow(cursor);
 

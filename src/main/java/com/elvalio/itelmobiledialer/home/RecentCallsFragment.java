@@ -51,7 +51,6 @@ import com.elvalio.itelmobiledialer.testunit.TestType;
 import com.elvalio.itelmobiledialer.testunit.TimerType;
 import com.elvalio.itelmobiledialer.util.CallUtil;
 import com.elvalio.itelmobiledialer.util.DebugLog;
-import com.elvalio.itelmobiledialer.util.DialogUtil;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 import com.elvalio.itelmobiledialer.util.RecyclerViewHelper;
@@ -531,14 +530,17 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
                     contactImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Without a lookup key the number is not a saved contact, so a save
-                            // prompt is offered instead.
+                            // Without a lookup key the number is not a saved contact, so its call
+                            // history opens, which offers to add it.
                             if (lookupKey != null) {
                                 Intent intent = new Intent(getActivity(), ContactDetailsActivity.class);
                                 intent.putExtra("KEY_LOOKUP_KEY", lookupKey);
                                 startActivity(intent);
                             } else {
-                                DialogUtil.showSaveContactDialog(getActivity(), getString(R.string.number_not_found_do_you_want_to_save), number);
+                                Intent intent = new Intent(getActivity(), CallLogDetailsActivity.class);
+                                intent.putExtra("number", number);
+                                intent.putExtra("data", DialerDatabase.getInstance(getActivity()).getCallLogEntries(number));
+                                startActivity(intent);
                             }
                         }
                     });
