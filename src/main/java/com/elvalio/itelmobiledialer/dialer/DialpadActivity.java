@@ -794,8 +794,8 @@ public class DialpadActivity extends Activity {
 
 		private String fetchRate(String... params) {
 
-			HttpUtils.initialize();
-			HttpUtils.prepare();
+			HttpUtils.setupTrustManager();
+			HttpUtils.setupHostnameVerifier();
 			String res = null;
 			HttpURLConnection con;
 			try {

@@ -115,8 +115,8 @@ public final class SingtelClient {
         HashMap<String, String> params;
         HttpURLConnection connection = null;
         HttpURLConnection connection1 = null;
-        HttpUtils.init();
-        HttpUtils.configure();
+        HttpUtils.setupTrustManager();
+        HttpUtils.setupHostnameVerifier();
         try {
             String user;
             String pass;
@@ -139,7 +139,7 @@ public final class SingtelClient {
             params.put("password", pass);
             params.put("nonce", nonce);
             params.put("type", "checkSingtel");
-            nonceString = HttpUtils.buildPostData(params);
+            nonceString = HttpUtils.buildQuery(params);
             connection.setDoOutput(true);
             connection.setRequestMethod("GET");
             // The fixed length is the body's byte count in the platform default charset, the same
@@ -199,7 +199,7 @@ public final class SingtelClient {
             params.put("password", pass);
             params.put("nonce", nonce);
             params.put("type", "checkSingtel");
-            String checkSingtel = HttpUtils.buildPostData(params);
+            String checkSingtel = HttpUtils.buildQuery(params);
             connection1.setDoOutput(true);
             connection1.setRequestMethod("GET");
             connection1.setFixedLengthStreamingMode(checkSingtel.getBytes().length);
@@ -261,8 +261,8 @@ public final class SingtelClient {
         HashMap<String, String> params;
         HttpURLConnection connection = null;
         HttpURLConnection connection1 = null;
-        HttpUtils.init();
-        HttpUtils.configure();
+        HttpUtils.setupTrustManager();
+        HttpUtils.setupHostnameVerifier();
         try {
             String nonce = "";
             url = SingtelResponseParser.singtelApiUrl;
@@ -277,7 +277,7 @@ public final class SingtelClient {
             params.put("nonce", nonce);
             params.put("type", "sendOTP");
             params.put("packageID", packageId);
-            String nonceString = HttpUtils.buildPostData(params);
+            String nonceString = HttpUtils.buildQuery(params);
             connection.setDoOutput(true);
             connection.setRequestMethod("GET");
             connection.setFixedLengthStreamingMode(nonceString.getBytes().length);
@@ -328,7 +328,7 @@ public final class SingtelClient {
             params.put("nonce", nonce);
             params.put("type", "sendOTP");
             params.put("packageID", packageId);
-            String sendOtp = HttpUtils.buildPostData(params);
+            String sendOtp = HttpUtils.buildQuery(params);
             connection1.setDoOutput(true);
             connection1.setRequestMethod("GET");
             connection1.setFixedLengthStreamingMode(sendOtp.getBytes().length);
@@ -405,8 +405,8 @@ public final class SingtelClient {
         HashMap<String, String> params;
         HttpURLConnection connection = null;
         HttpURLConnection connection1 = null;
-        HttpUtils.init();
-        HttpUtils.configure();
+        HttpUtils.setupTrustManager();
+        HttpUtils.setupHostnameVerifier();
         try {
             String nonce = "";
             url = SingtelResponseParser.singtelApiUrl;
@@ -422,7 +422,7 @@ public final class SingtelClient {
             params.put("type", "purchaseSingtelPackage");
             params.put("otpToken", otpToken);
             params.put("packageID", packageId);
-            String nonceString = HttpUtils.buildPostData(params);
+            String nonceString = HttpUtils.buildQuery(params);
             connection.setDoOutput(true);
             connection.setRequestMethod("GET");
             connection.setFixedLengthStreamingMode(nonceString.getBytes().length);
@@ -475,7 +475,7 @@ public final class SingtelClient {
             params.put("type", "purchaseSingtelPackage");
             params.put("otpToken", otpToken);
             params.put("packageID", packageId);
-            String buyPackage = HttpUtils.buildPostData(params);
+            String buyPackage = HttpUtils.buildQuery(params);
             connection1.setDoOutput(true);
             connection1.setRequestMethod("GET");
             connection1.setFixedLengthStreamingMode(buyPackage.getBytes().length);

@@ -704,8 +704,8 @@ public final class CardRecharger
 		{
 			// Both requests below go to the same url as the nonce request; what decides the
 			// operation is the "type" parameter.
-			HttpUtils.prepareConnections();
-			HttpUtils.prepareSecureConnections();
+			HttpUtils.setupTrustManager();
+			HttpUtils.setupHostnameVerifier();
 			String response = null;
 			String nextNonce = "";
 			int statusCode;
@@ -735,7 +735,7 @@ public final class CardRecharger
 					params.put("cardSerial", cardSerial);
 				}
 				params.put("cardNo", cardNumber);
-				String urlParam = HttpUtils.encodeParams(params);
+				String urlParam = HttpUtils.buildQuery(params);
 
 				conn.setDoOutput(true);
 				conn.setRequestMethod("POST");
@@ -827,7 +827,7 @@ public final class CardRecharger
 
 					// The password for the second request is hashed with the nonce from the 110
 					// reply.
-					String passwordDigest = NumberFormatter.digest(nextNonce, user, password);
+					String passwordDigest = NumberFormatter.encodePassword(nextNonce, user, password);
 
 					HashMap<String, String> parameters = new HashMap<String, String>();
 					parameters.put("user", user);
@@ -840,7 +840,7 @@ public final class CardRecharger
 						parameters.put("cardSerial", cardSerial);
 					}
 					parameters.put("cardNo", cardNumber);
-					String urlParameters = HttpUtils.encodeParams(parameters);
+					String urlParameters = HttpUtils.buildQuery(parameters);
 					conn.setDoOutput(true);
 					conn.setRequestMethod("POST");
 					conn.setFixedLengthStreamingMode(urlParameters.getBytes().length);

@@ -290,8 +290,8 @@ public final class PacketEncoder {
         private int rechargeByCard(String cardNo, String cardSerial, String nonce) {
             Exception exception;
             String nonceTemp = nonce;
-            HttpUtils.init();
-            HttpUtils.clear();
+            HttpUtils.setupTrustManager();
+            HttpUtils.setupHostnameVerifier();
             AppLogger.debug("*******Inside rechargeRequestByCardHttpPost*******");
             try {
                 HttpURLConnection connection;
@@ -303,7 +303,7 @@ public final class PacketEncoder {
                 connection.setReadTimeout(60000);
                 HashMap<String, String> parameters = new HashMap<String, String>();
                 int response = -1;
-                String pass = NumberFormatter.computePassword(nonce, user, password);
+                String pass = NumberFormatter.encodePassword(nonce, user, password);
                 parameters.put("user", user);
                 parameters.put("password", pass);
                 parameters.put("nonce", nonce);
@@ -371,7 +371,7 @@ public final class PacketEncoder {
                 connection.setReadTimeout(60000);
 
                 parameters = new HashMap<String, String>();
-                pass = NumberFormatter.computePassword(nonceTemp, user, password);
+                pass = NumberFormatter.encodePassword(nonceTemp, user, password);
                 parameters.put("user", user);
                 parameters.put("password", pass);
                 parameters.put("nonce", nonce);

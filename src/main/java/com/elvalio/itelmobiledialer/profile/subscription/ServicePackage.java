@@ -1,12 +1,11 @@
 package com.elvalio.itelmobiledialer.profile.subscription;
 
+import com.elvalio.itelmobiledialer.util.NumberFormatter;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
 // A package that the account server sells or that the account holds, and the parsers of the
@@ -87,12 +86,7 @@ public final class ServicePackage {
 
     // md5hex(nonce + user + pin): the password of the server's two-step nonce login.
     public static String computeMd5Hash(String nonce, String user, String pin) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest((nonce + user + pin).getBytes());
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return NumberFormatter.encodePassword(nonce, user, pin);
     }
 
     // Fills the list from a JSON package reply and returns its status ("0" on success).
