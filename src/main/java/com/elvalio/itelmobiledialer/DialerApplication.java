@@ -2,6 +2,8 @@ package com.elvalio.itelmobiledialer;
 
 import android.app.Application;
 
+import com.elvalio.api.fileApi.FileApiManager;
+
 import com.elvalio.itelmobiledialer.data.AppPreferences;
 import com.elvalio.itelmobiledialer.data.MissedCallCounter;
 import com.elvalio.itelmobiledialer.data.UnseenImsCounter;
@@ -22,5 +24,6 @@ public class DialerApplication extends Application {
         FontManager.loadFonts(this);
         IntentUtil.IntentSender.init(this);
         TestRunTracker.initCounters();
+        FileApiManager.initialize(this);
     }
 }

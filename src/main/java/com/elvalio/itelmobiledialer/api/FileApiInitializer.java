@@ -26,10 +26,10 @@ public final class FileApiInitializer {
                 .build();
 
         ApiConfig config = ApiConfig.builder()
-                .baseUrl(DialerService.baseUrl)
-                .username(UserSession.getUserName())
-                .password(UserSession.getPassword())
-                .videoOptions(videoOptions)
+                .setUrl(DialerService.baseUrl)
+                .setUserName(UserSession.getUserName())
+                .setPassword(UserSession.getPassword())
+                .setCompressionConfig(videoOptions)
                 .build();
 
         // Both clients get the same config object.

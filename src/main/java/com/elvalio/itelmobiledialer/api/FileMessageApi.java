@@ -2,8 +2,8 @@ package com.elvalio.itelmobiledialer.api;
 
 import com.elvalio.api.fileApi.FileApiError;
 import com.elvalio.api.fileApi.FileApiManager;
-import com.elvalio.api.fileApi.listener.DownloadListener;
-import com.elvalio.api.fileApi.listener.UploadListener;
+import com.elvalio.api.fileApi.callback.DownloadCallback;
+import com.elvalio.api.fileApi.callback.UploadCallback;
 import com.elvalio.itelmobiledialer.profile.ProfilePictureManager;
 
 import java.io.File;
@@ -51,12 +51,12 @@ public final class FileMessageApi {
         fileParams.put("newFile", uploadFile);
 
         // Unlike the profile calls, no common params are sent with message uploads.
-        FileApiManager.uploader.upload(FILE_URL, textParams, fileParams, new UploadListener() {
+        FileApiManager.Uploader.upload(FILE_URL, textParams, fileParams, new UploadCallback() {
             @Override
             public void onProgress(int i) {
                 // Progress is reported as a percent string, for example 40 becomes "40%", keyed by
                 // msgId.
-                resultListener.onProgress(msgId, i + "%");
+                resultListener.onResult(msgId, i + "%");
             }
 
             @Override
@@ -67,19 +67,19 @@ public final class FileMessageApi {
                         // getString throws JSONException when filename is missing, which is then
                         // reported as a failure with an empty name.
                         String filename = json.getString("filename");
-                        infoListener.onUploadResult(toUser, toGroup, filename, filePath, caption, msgId, true);
+                        infoListener.onInfoUpdated(toUser, toGroup, filename, filePath, caption, msgId, true);
                     } else {
                         // Every failure path reports an empty filename and false.
-                        infoListener.onUploadResult(toUser, toGroup, "", filePath, caption, msgId, false);
+                        infoListener.onInfoUpdated(toUser, toGroup, "", filePath, caption, msgId, false);
                     }
                 } catch (JSONException e) {
-                    infoListener.onUploadResult(toUser, toGroup, "", filePath, caption, msgId, false);
+                    infoListener.onInfoUpdated(toUser, toGroup, "", filePath, caption, msgId, false);
                 }
             }
 
             @Override
             public void onError(FileApiError apiError) {
-                infoListener.onUploadResult(toUser, toGroup, "", filePath, caption, msgId, false);
+                infoListener.onInfoUpdated(toUser, toGroup, "", filePath, caption, msgId, false);
             }
         });
     }
@@ -104,10 +104,10 @@ public final class FileMessageApi {
         queryParams.put("filename", fileName);
 
         // Null is passed where the profile calls send common params.
-        FileApiManager.downloader.download(FILE_URL, destinationFile, queryParams, null, new DownloadListener() {
+        FileApiManager.Downloader.download(FILE_URL, destinationFile, queryParams, null, new DownloadCallback() {
             @Override
             public void onProgress(int i) {
-                downloadListener.onProgress(msgId, i + "%");
+                downloadListener.onDownloadStatusChanged(msgId, i + "%");
             }
 
             @Override

@@ -1,9 +1,11 @@
 package com.elvalio.itelmobiledialer.ims.filetransfer;
 
-import com.elvalio.http.ParseException;
-import com.elvalio.http.client.h;
-import com.elvalio.http.impl.client.j;
-import com.elvalio.http.util.e;
+import org.apache.http.HttpEntity;
+import org.apache.http.ParseException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import com.elvalio.itelmobiledialer.profile.ProfilePictureManager.OnDownloadListener;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
@@ -31,19 +33,19 @@ public final class FileDownloader {
         String restPass = NumberFormatter.encodePassword(nonce, user, password);
         attempts++;
         try {
-            com.elvalio.http.j response;
-            h client = new j();
+            HttpEntity response;
+            HttpClient client = new DefaultHttpClient();
             if (nonce != null) {
                 restPass = NumberFormatter.encodePassword(nonce, user, password);
             }
             String param = serverUri + "?fileName=" + URLEncoder.encode(fileName, "UTF-8")
                     + "&user=" + user + "&password=" + restPass + "&nonce=" + nonce;
             AppLogger.info("download file HttpURLConnection: serverUri:" + serverUri);
-            response = client.a(new com.elvalio.http.client.c.h(param)).b();
-            String type = response.d().toString();
+            response = client.execute(new HttpGet(param)).getEntity();
+            String type = response.getContentType().toString();
             AppLogger.debug("Response type: " + type);
             if (type.contains("text")) {
-                byte[] responseBytes = e.b(response);
+                byte[] responseBytes = EntityUtils.toByteArray(response);
                 String responseStr = new String(responseBytes);
                 AppLogger.debug("Response before parsing " + responseStr.trim());
                 String[] values = parseResponse(responseStr.trim());
@@ -52,10 +54,10 @@ public final class FileDownloader {
                 }
                 restState = Integer.parseInt(values[0]);
             } else if (response != null) {
-                long total = response.c();
+                long total = response.getContentLength();
                 AppLogger.debug("Image Data Length: " + total);
 
-                copyToFile(response.f(), saveFile, total, id, ondownloadlistener);
+                copyToFile(response.getContent(), saveFile, total, id, ondownloadlistener);
                 return 0;
             } else {
                 AppLogger.trace("Image Download Failed");
@@ -94,7 +96,7 @@ public final class FileDownloader {
             }
             fileOutputStream.write(buffer, 0, read);
             writtenBytes += (long) read;
-            ondownloadlistener.onProgress(str, formatPercent(totalBytes, writtenBytes));
+            ondownloadlistener.onDownloadStatusChanged(str, formatPercent(totalBytes, writtenBytes));
         }
     }
 
