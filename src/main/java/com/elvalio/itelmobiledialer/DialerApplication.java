@@ -8,6 +8,7 @@ import com.elvalio.itelmobiledialer.data.AppPreferences;
 import com.elvalio.itelmobiledialer.data.MissedCallCounter;
 import com.elvalio.itelmobiledialer.data.UnseenImsCounter;
 import com.elvalio.itelmobiledialer.testunit.TestRunTracker;
+import com.elvalio.itelmobiledialer.util.AppAccess;
 import com.elvalio.itelmobiledialer.util.FontManager;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 
@@ -24,6 +25,7 @@ public class DialerApplication extends Application {
         FontManager.loadFonts(this);
         IntentUtil.IntentSender.init(this);
         TestRunTracker.initCounters();
+        AppAccess.init(this);
         FileApiManager.initialize(this);
     }
 }
