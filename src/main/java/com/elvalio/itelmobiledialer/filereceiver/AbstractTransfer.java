@@ -48,7 +48,7 @@ public abstract class AbstractTransfer {
 
             if (i == segments - 1) {
 
-                ret[i] = (int) (chunks % segmentSize);
+                ret[i] = (int) (chunks - i * segmentSize);
 
             } else {
                 ret[i] = (int) segmentSize;

@@ -118,7 +118,7 @@ public final class FileReceiver extends AbstractTransfer {
 
                     DatagramSocket temp = null;
                     int attemptCount = 0;
-                    int startingPort = (30000 + (NumberFormatter.randomInt() % (1000)));
+                    int startingPort = (30000 + (NumberFormatter.nextRandom() % (1000)));
                     while (temp == null) {
                         try {
                             temp = new DatagramSocket(startingPort + attemptCount++);
@@ -445,6 +445,7 @@ public final class FileReceiver extends AbstractTransfer {
     public static final class data {
         public int sequence;
         public byte[] payload;
+        public String md5;
         public String error;
 
         public data() {

@@ -52,7 +52,7 @@ public final class FileSendQueue
 		message.presenceState = 0;
 		// This id becomes the call id. It is the key in senders and the value removeFromQueue
 		// matches on.
-		message.presenceNote = number + System.currentTimeMillis() + NumberFormatter.randomNumber() + path.hashCode();
+		message.presenceNote = number + System.currentTimeMillis() + NumberFormatter.nextRandom() + path.hashCode();
 		message.maxPresence = -1;
 
 		dbHelper.saveReceivedMessage(message);
@@ -129,7 +129,7 @@ public final class FileSendQueue
 
 	public final void updateFileStatus(String number, String callerId)
 	{
-		dbHelper.updateMessageFailed(number, callerId);
+		dbHelper.updateMessageFailed(callerId, number);
 	}
 
 	public final void startFileSending(int port, InetSocketAddress destAddress, String path, final String number, final String callID)

@@ -43,15 +43,15 @@ public final class FileSender extends AbstractTransfer
 	{
 		fileName = filePath;
 		this.port = port;
-		this.destAddress = destAddress;
+		this.remoteAddress = destAddress;
 		file = new File(fileName);
 		this.listener = listener;
 		
 		if (!file.exists())
 			throw new FileNotFoundException();
 		
-		segmentSizeArray = computeSegments(file.length());
-		window = new SequenceTracker(currentSegmentIndex, segmentSizeArray[currentSegmentIndex]);
+		segmentSizes = computeSegments(file.length());
+		window = new SequenceTracker(currentSegment, segmentSizes[currentSegment]);
 
 		MessageDigest digest = null;
 		
@@ -94,7 +94,7 @@ public final class FileSender extends AbstractTransfer
 					int s = 0;
 					// The first port tried is 30000 plus the random number mod 1000. Each failed
 					// bind moves one port higher, and the loop repeats until a bind succeeds.
-					int port = 30000 + (NumberFormatter.randomNumber() % 1000);
+					int port = 30000 + (NumberFormatter.nextRandom() % 1000);
 					
 					while (socket == null)
 					{
@@ -173,13 +173,13 @@ public final class FileSender extends AbstractTransfer
 					continue;
 				}
 				
-				int type = PacketParser.getPayloadType(packet.getData());
-				int length = PacketParser.getPayloadLength(packet.getData());
+				int type = PacketDecoder.getPayloadType(packet.getData());
+				int length = PacketDecoder.getPayloadLength(packet.getData());
 				
 				switch (type)
 				{
 					case 2: // acknowledged data sequence IDs
-						int[] seqIDs = PacketParser.parseAckDataPacket(length, packet.getData());
+						int[] seqIDs = PacketDecoder.parseAckDataPacket(length, packet.getData());
 						int seqID;
 						
 						for (int i = 0; i < seqIDs.length; i++)
@@ -205,26 +205,26 @@ public final class FileSender extends AbstractTransfer
 						}
 						break;
 					case 3: // resend request
-						PacketParser.parseAskPacket(length, packet.getData());
+						PacketDecoder.parseAskPacket(length, packet.getData());
 						break;
 					case 4:
 						break;
 					case 5: // segment confirmation
-						int seqIndex = PacketParser.parseConfirmationPacket(length, packet.getData());
-						int confirmationIndex = getIndex(seqIndex);
+						int seqIndex = PacketDecoder.parseConfirmationPacket(length, packet.getData());
+						int confirmationIndex = segmentOf(seqIndex);
 						
-						AppLogger.debug("Confirmation Segment Index " + confirmationIndex + " mCurrentSegmentIndex " + currentSegmentIndex);
+						AppLogger.debug("Confirmation Segment Index " + confirmationIndex + " mCurrentSegmentIndex " + currentSegment);
 						
 						// A confirmation for any other segment is still answered below but does
 						// not advance the index.
-						if (confirmationIndex == currentSegmentIndex)
+						if (confirmationIndex == currentSegment)
 						{
 							segmentAcked = true;
-							currentSegmentIndex += 1;
+							currentSegment += 1;
 							
-							AppLogger.debug("mCurrentSegmentIndex after increment " + currentSegmentIndex + " mSegmentSizeArray Length " + segmentSizeArray.length);
+							AppLogger.debug("mCurrentSegmentIndex after increment " + currentSegment + " mSegmentSizeArray Length " + segmentSizes.length);
 							
-							if (currentSegmentIndex > segmentSizeArray.length - 1)
+							if (currentSegment > segmentSizes.length - 1)
 							{
 								/*
 								 * if this last segment then switch the complete flag and send ack
@@ -238,10 +238,10 @@ public final class FileSender extends AbstractTransfer
 						{
 							AppLogger.info("Creating ACK Confirmation");
 							
-							byte[] ackBuffer = PacketBuilder.buildAckConfirmationPacket(seqIndex);
+							byte[] ackBuffer = PacketEncoder.buildAckConfirmationPacket(seqIndex);
 							packet.setData(ackBuffer);
 							packet.setLength(ackBuffer.length);
-							packet.setSocketAddress(destAddress);
+							packet.setSocketAddress(remoteAddress);
 							send(packet);
 							
 							// The final confirmation is sent four times, 20 ms apart, because it
@@ -301,7 +301,7 @@ public final class FileSender extends AbstractTransfer
 			
 			try
 			{
-				while (!complete && running && currentSegmentIndex <= segmentSizeArray.length - 1)
+				while (!complete && running && currentSegment <= segmentSizes.length - 1)
 				{
 					// If no packet has arrived for 30 seconds, sending stops and is treated as
 					// failed.
@@ -311,21 +311,21 @@ public final class FileSender extends AbstractTransfer
 						break;
 					}
 					
-					if (window.getPendingCount() == 0 && currentSegmentIndex == segmentSizeArray.length - 1)
+					if (window.getPendingCount() == 0 && currentSegment == segmentSizes.length - 1)
 					{
 						complete = true;
 					}
 					
-					// PacketReceiver advanced currentSegmentIndex, so the window is moved to the
+					// PacketReceiver advanced currentSegment, so the window is moved to the
 					// new segment.
-					if (lastsegment < currentSegmentIndex) // We are in a new segment. Switch window.
+					if (lastsegment < currentSegment) // We are in a new segment. Switch window.
 					{
-						window.reset(currentSegmentIndex, segmentSizeArray[currentSegmentIndex]);
-						lastsegment = currentSegmentIndex;
+						window.reset(currentSegment, segmentSizes[currentSegment]);
+						lastsegment = currentSegment;
 						segmentAcked = false;
 					}
 					
-					AppLogger.debug("Segment index " + lastsegment + " segment size " + segmentSizeArray[lastsegment]);
+					AppLogger.debug("Segment index " + lastsegment + " segment size " + segmentSizes[lastsegment]);
 					
 					window.resetCursor();
 					int cursor = window.getHead();
@@ -344,10 +344,10 @@ public final class FileSender extends AbstractTransfer
 							{
 								try
 								{
-									byte[] temp = PacketBuilder.buildDataPacket(position, readCount, hashKey, buffer);
+									byte[] temp = PacketEncoder.buildDataPacket(position, readCount, hashKey, buffer);
 									sendPacket.setData(temp);
 									sendPacket.setLength(temp.length);
-									sendPacket.setSocketAddress(destAddress);
+									sendPacket.setSocketAddress(remoteAddress);
 									send(sendPacket);
 								}
 								catch (Exception e)

@@ -53,7 +53,7 @@ public final class PacketDecoder {
      * comes first. It also stops at any header that claims more bytes than remain. Absent segments
      * leave sequence 0, md5 null and payload null; a repeated segment overwrites the earlier one.
      */
-    public static FileTransfer.DataPacket parseDataPacket(int packetLength, byte[] packet) {
+    public static FileReceiver.data parseDataPacket(int packetLength, byte[] packet) {
 
         if (loggingEnabled) {
             AppLogger.debug("*******************Parsing DATA Packet********************");
@@ -110,7 +110,7 @@ public final class PacketDecoder {
             }
         }
 
-        FileTransfer.DataPacket dataPacket = new FileTransfer.DataPacket();
+        FileReceiver.data dataPacket = new FileReceiver.data();
         dataPacket.sequence = sequenceId;
         dataPacket.md5 = keyString;
         dataPacket.payload = fileBytes;

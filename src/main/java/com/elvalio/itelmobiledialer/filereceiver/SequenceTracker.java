@@ -45,7 +45,7 @@ public final class SequenceTracker {
 		pending = size;
 		this.size = size;
 
-		if (this.slots.length == 1) {
+		if (size == 1) {
 			this.slots[0].prev = -1;
 			this.slots[0].next = -2;
 			this.slots[0].received = false;
