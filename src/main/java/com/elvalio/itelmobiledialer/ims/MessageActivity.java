@@ -16,7 +16,11 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.DriveResource;
 import com.elvalio.itelmobiledialer.ims.fileimport.DriveImportConstants;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 
@@ -102,14 +106,14 @@ public class MessageActivity extends BaseActivity implements ImportResultListene
 			else {
 				currentFragment = new NewChatFragment();
 			}
-			getSupportFragmentManager().beginTransaction().b(R.id.container, currentFragment).b();
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, currentFragment).commit();
 		}
 
 		try
 		{
 			ActionBar actionBar = getSupportActionBar();
 			if(actionBar != null) {
-				actionBar.a(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 
@@ -135,7 +139,7 @@ public class MessageActivity extends BaseActivity implements ImportResultListene
 		// A sender targeting an open activity must use these keys.
 		String receiverMultiNumber = intent.getStringExtra("groupname");
 		ArrayList<String> receiverMultiNumberlist = intent.getStringArrayListExtra("selectednumbers");
-		boolean isSMS = getIntent().getBooleanExtra("KEY_SMS_SIGNAL", false);
+		boolean isSMS = intent.getBooleanExtra("KEY_SMS_SIGNAL", false);
 
 		if(phoneNumber != null && groupId == null) {
 			currentFragment = ImsSettings.newInstance(phoneNumber, isSMS);
@@ -149,7 +153,7 @@ public class MessageActivity extends BaseActivity implements ImportResultListene
 		else {
 			currentFragment = new NewChatFragment();
 		}
-		getSupportFragmentManager().beginTransaction().b(R.id.container, currentFragment).b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, currentFragment).commit();
 	}
 
 	@Override
@@ -226,29 +230,29 @@ public class MessageActivity extends BaseActivity implements ImportResultListene
 		// A cancelled pick, or a result without the drive id extra, does nothing.
 		if (intent != null && intent.hasExtra("response_drive_id") && resultCode == Activity.RESULT_OK)
 		{
-			final com.google.android.gms.drive.d driveResource = DriveId.a(intent.getExtras().get("response_drive_id").toString()).a();
+			final DriveFile driveResource = DriveId.decodeFromString(intent.getExtras().get("response_drive_id").toString()).asDriveFile();
 
-			driveResource.a(DriveImportConstants.DRIVE_SCOPE).a(new com.google.android.gms.common.api.i<com.google.android.gms.drive.f.a_2>()
+			driveResource.getMetadata(DriveImportConstants.DRIVE_SCOPE).setResultCallback(new ResultCallback<DriveResource.MetadataResult>()
 			{
 				@Override
-				public void a(com.google.android.gms.drive.f.a_2 metadataResult)
+				public void onResult(DriveResource.MetadataResult metadataResult)
 				{
 					MessageActivity.this.downloadDriveFile(driveResource, metadataResult);
 
-					AppLogger.debug("Metadata-: " + metadataResult.a().f() + " " + metadataResult.a().g() + " "
-							+ metadataResult.a().h() + " Name: " + metadataResult.a().d() + " Title: " + metadataResult.a().e()
-							+ " Ext: " + metadataResult.a().b() + " Availability: " + metadataResult.a().a());
+					AppLogger.debug("Metadata-: " + metadataResult.getMetadata().getMimeType() + " " + metadataResult.getMetadata().getCreatedDate() + " "
+							+ metadataResult.getMetadata().getModifiedDate() + " Name: " + metadataResult.getMetadata().getOriginalFilename() + " Title: " + metadataResult.getMetadata().getTitle()
+							+ " Ext: " + metadataResult.getMetadata().getFileExtension() + " Availability: " + metadataResult.getMetadata().isPinned());
 				}
 			});
 		}
 	}
 
-	private void downloadDriveFile(final com.google.android.gms.drive.d driveResource,
-								   final com.google.android.gms.drive.f.a_2 metadataResult)
+	private void downloadDriveFile(final DriveFile driveResource,
+								   final DriveResource.MetadataResult metadataResult)
 	{
 		Toast.makeText(this.getApplicationContext(), "sendGoogleDriveFile", Toast.LENGTH_SHORT).show();
 		// A null here ends the import with a toast before any storage check or download starts.
-		if (metadataResult.a().d() == null)
+		if (metadataResult.getMetadata().getOriginalFilename() == null)
 		{
 			Toast.makeText(this.getApplicationContext(), "This file cannot be sent.", Toast.LENGTH_SHORT).show();
 			return;
@@ -260,7 +264,7 @@ public class MessageActivity extends BaseActivity implements ImportResultListene
 			return;
 		}
 		// Requires more than 1 MiB to remain free after the file is stored.
-		if (!hasFreeSpace(metadataResult.a().c()))
+		if (!hasFreeSpace(metadataResult.getMetadata().getFileSize()))
 		{
 			Toast.makeText(this.getApplicationContext(), "External storage has not enough space.", Toast.LENGTH_SHORT).show();
 			return;
@@ -269,11 +273,11 @@ public class MessageActivity extends BaseActivity implements ImportResultListene
 		progressDialog.setMessage("Preparing Google Drive File...");
 		progressDialog.show();
 
-		driveResource.a(DriveImportConstants.DRIVE_SCOPE, new com.google.android.gms.drive.d.a_2() {
+		driveResource.open(DriveImportConstants.DRIVE_SCOPE, DriveFile.MODE_READ_ONLY, new DriveFile.DownloadProgressListener() {
 
 			int progress = 0;
 			@Override
-			public void a(long bytesDownloaded, long bytesExpected) {
+			public void onProgress(long bytesDownloaded, long bytesExpected) {
 				// A total of -1 means the size is unknown, and the message then stays as it was.
 				// The product is computed in long before dividing, e.g. 512000 of 2048000 bytes
 				// gives 25%.
@@ -282,23 +286,23 @@ public class MessageActivity extends BaseActivity implements ImportResultListene
 					progressDialog.setMessage("Fetching Google Drive File...(" + progress + "%)");
 				}
 			}
-		}).a(new com.google.android.gms.common.api.i<com.google.android.gms.drive.b.a_2>()
+		}).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>()
 		{
 			@Override
-			public void a(com.google.android.gms.drive.b.a_2 contentsResult)
+			public void onResult(DriveApi.DriveContentsResult contentsResult)
 			{
 				try
 				{
 					String root = Environment.getExternalStorageDirectory().toString();
 					File myDir = new File(root + "/google_drive_files");
 					myDir.mkdirs();
-					File file = new File(myDir, metadataResult.a().d());
+					File file = new File(myDir, metadataResult.getMetadata().getOriginalFilename());
 
 					// Rejects names that resolve outside google_drive_files, such as "../x". The
 					// return still runs the finally block, so the dialog is dismissed.
 					if (!isInsideDirectory(myDir, file))
 					{
-						AppLogger.log("invalid file name: " + metadataResult.a().d());
+						AppLogger.log("invalid file name: " + metadataResult.getMetadata().getOriginalFilename());
 						return;
 					}
 
@@ -306,7 +310,7 @@ public class MessageActivity extends BaseActivity implements ImportResultListene
 					// branches forward type 8 with the absolute path.
 					if (!file.exists())
 					{
-						InputStream in = contentsResult.c().a();
+						InputStream in = contentsResult.getDriveContents().getInputStream();
 						OutputStream out = new FileOutputStream(file);
 
 						byte[] buf = new byte[1024];
@@ -366,7 +370,7 @@ public class MessageActivity extends BaseActivity implements ImportResultListene
 		// Send Message to other classes that we are leaving
 		Intent intentKillMySelf = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		intentKillMySelf.putExtra("exit", "exit");
-		LocalBroadcastManager.getInstance(this).a(intentKillMySelf);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intentKillMySelf);
 
 		finish();
 	}

@@ -1,0 +1,193 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.airtel.airteltalk.R;
+import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
+import com.elvalio.itelmobiledialer.databaseentry.SubscriberInfo;
+import com.elvalio.itelmobiledialer.fileutility.FileChooserActivity;
+import com.elvalio.itelmobiledialer.fileutility.FileFilters;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
+
+import java.util.ArrayList;
+
+/**
+ * One-to-one chat: the conversation with one number from the messages table, and a field whose
+ * text goes out through the dialer service (as an SMS when opened for SMS). A picked file goes to
+ * the number peer to peer, a shared contact as a "contact:{{name,number}}" message.
+ */
+public class ImsSettings extends Fragment implements View.OnClickListener {
+    /** Set while a one-to-one chat is on screen, with the number it is with. */
+    public static boolean enabled = false;
+    public static String number = "";
+
+    protected static final int PICK_FILE = 1;
+
+    protected String target;
+    protected String contentColumn = "content";
+    private boolean isSms;
+    private EditText input;
+    private SimpleCursorAdapter adapter;
+    private final ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange) {
+            refresh();
+        }
+    };
+
+    public static ImsSettings newInstance(String number, boolean isSms) {
+        ImsSettings fragment = new ImsSettings();
+        Bundle args = new Bundle();
+        args.putString("number", number);
+        args.putBoolean("sms", isSms);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        target = getArguments().getString("number");
+        isSms = getArguments().getBoolean("sms");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_chat, container, false);
+        input = view.findViewById(R.id.messageInput);
+        view.findViewById(R.id.sendButton).setOnClickListener(this);
+        view.findViewById(R.id.attachButton).setOnClickListener(this);
+        view.findViewById(R.id.shareContactButton).setOnClickListener(this);
+        adapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, null,
+                new String[]{contentColumn, "number"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
+        // The second line names the sender: the number for a received message, "Me" for a sent one.
+        adapter.setViewBinder((rowView, cursor, column) -> {
+            if (rowView.getId() != android.R.id.text2) {
+                return false;
+            }
+            boolean received = cursor.getInt(cursor.getColumnIndex("type")) == 1;
+            ((TextView) rowView).setText(received ? cursor.getString(column) : getString(R.string.chat_me));
+            return true;
+        });
+        ((ListView) view.findViewById(R.id.chatList)).setAdapter(adapter);
+        getActivity().setTitle(target);
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        setShown(true);
+        markRead(DialerDatabase.getInstance(getActivity()));
+        getActivity().getContentResolver().registerContentObserver(DialerDatabase.messageLogUri, true, observer);
+        refresh();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        setShown(false);
+        getActivity().getContentResolver().unregisterContentObserver(observer);
+    }
+
+    protected void setShown(boolean shown) {
+        enabled = shown;
+        number = shown ? target : "";
+    }
+
+    protected void markRead(DialerDatabase db) {
+        db.markMessagesRead(target);
+    }
+
+    protected Cursor query(DialerDatabase db) {
+        return db.getMessagesByNumber(target);
+    }
+
+    final void refresh() {
+        if (adapter != null && getActivity() != null) {
+            adapter.changeCursor(query(DialerDatabase.getInstance(getActivity())));
+        }
+    }
+
+    /** The message is kept as sent by this user (type 0, not yet delivered), then handed to the service. */
+    protected void send(String text) {
+        SubscriberInfo message = new SubscriberInfo();
+        message.name = target;
+        message.lastOnlineTime = System.currentTimeMillis();
+        message.subscriberType = 0;
+        message.lookupKey = text;
+        message.presenceState = 0;
+        message.presenceNote = target + message.lastOnlineTime + text.hashCode();
+        message.maxPresence = -1;
+        DialerDatabase.getInstance(getActivity()).saveMessage(message);
+        if (isSms) {
+            IntentUtil.IntentSender.sendSmsWithType(target, text);
+        } else {
+            IntentUtil.IntentSender.sendPair(IntentUtil.IntentType.OUTGOING_MESSAGE, target, text);
+        }
+    }
+
+    protected void sendFile(String path) {
+        IntentUtil.IntentSender.sendPair(IntentUtil.IntentType.OUTGOING_FILE, target, path);
+    }
+
+    protected Intent shareContactIntent() {
+        return new Intent(getActivity(), ShareMultipleContactInChatActivity.class).putExtra("KEY_PHONE_NUMBER", target);
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.sendButton) {
+            String text = input.getText().toString().trim();
+            if (text.length() > 0) {
+                send(text);
+                input.setText("");
+            }
+        } else if (view.getId() == R.id.attachButton) {
+            startActivityForResult(new Intent(getActivity(), FileChooserActivity.class), PICK_FILE);
+        } else {
+            startActivity(shareContactIntent());
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PICK_FILE && resultCode == Activity.RESULT_OK && data != null) {
+            forwardResult(8, FileFilters.getPath(getActivity(), data.getData()));
+        }
+    }
+
+    /** Type 8 is a file to send. */
+    public void forwardResult(int type, String value) {
+        if (type == 8 && value != null) {
+            sendFile(value);
+        }
+    }
+
+    public void forwardContacts(ArrayList<String> contactNumbers) {
+        for (String contactNumber : contactNumbers) {
+            send("contact:{{" + contactNumber + "," + contactNumber + "}}");
+        }
+    }
+
+    /** Back always leaves the chat. */
+    public boolean handleBack() {
+        return true;
+    }
+}

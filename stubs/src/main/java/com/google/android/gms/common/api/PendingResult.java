@@ -1,0 +1,14 @@
+package com.google.android.gms.common.api;
+
+/** Stand-in for the Google Drive Android API (shut down, not served): the service is gone, so no file comes back. */
+public final class PendingResult<R> {
+    private final R result;
+
+    public PendingResult(R result) {
+        this.result = result;
+    }
+
+    public void setResultCallback(ResultCallback<R> callback) {
+        callback.onResult(result);
+    }
+}

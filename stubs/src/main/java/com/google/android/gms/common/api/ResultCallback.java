@@ -1,0 +1,7 @@
+package com.google.android.gms.common.api;
+
+/** Stand-in for the Google Drive Android API (shut down, not served): the service is gone, so no file comes back. */
+public interface ResultCallback<R> {
+
+    void onResult(R result);
+}
