@@ -66,7 +66,7 @@ public class ShareMultipleContactInChatActivity extends AppCompatActivity implem
         shareButton = (Button) findViewById(R.id.bShareContact);
 
         // Horizontal strip of the selected contacts. It stays hidden while the selection is empty.
-        layoutManager = new LinearLayoutManager(RecyclerView.HORIZONTAL, false);
+        layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new ContactAdapter(this);
@@ -76,7 +76,7 @@ public class ShareMultipleContactInChatActivity extends AppCompatActivity implem
 
         contactFragment = ContactSelectionFragment.newInstance(ContactSelectionFragment.ContactType.ALL);
 
-        getSupportFragmentManager().beginTransaction().a(R.id.contactListHolder, contactFragment, ContactSelectionFragment.getFragmentTag()).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.contactListHolder, contactFragment, ContactSelectionFragment.getFragmentTag()).commit();
 
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,12 +114,12 @@ public class ShareMultipleContactInChatActivity extends AppCompatActivity implem
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(R.drawable.backbutton);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.backbutton);
             if (isGroup) {
-                getSupportActionBar().a("Share contact in group");
+                getSupportActionBar().setTitle("Share contact in group");
             } else {
-                getSupportActionBar().a("Share contact in chat");
+                getSupportActionBar().setTitle("Share contact in chat");
             }
         }
     }
@@ -229,7 +229,7 @@ public class ShareMultipleContactInChatActivity extends AppCompatActivity implem
                 borderImage.setBackgroundResource(R.drawable.circular_border_gray);
                 // Reads selectedContacts, not items. After each updateItems both lists hold the
                 // same contacts in the same order.
-                ImageUtil.loadImage(ShareMultipleContactInChatActivity.this, selectedContacts.get(f()).imageUri, avatarImage, selectedContacts.get(f()).name);
+                ImageUtil.loadImage(ShareMultipleContactInChatActivity.this, selectedContacts.get(getAdapterPosition()).imageUri, avatarImage, selectedContacts.get(getAdapterPosition()).name);
             }
         }
     }
