@@ -34,7 +34,7 @@ public class SMSReceiver extends BroadcastReceiver {
                 final String originatingAddress = messages[0].getDisplayOriginatingAddress();
                 // Read only when IMS is on and the sender, with '+' removed, equals the own number
                 // ignoring case. Everything else is stored unread.
-                final boolean unread = !ImsSettings.imsEnabled || originatingAddress == null || !originatingAddress.replaceAll("[+]", "").equalsIgnoreCase(ImsSettings.ownNumber);
+                final boolean unread = !ImsSettings.enabled || originatingAddress == null || !originatingAddress.replaceAll("[+]", "").equalsIgnoreCase(ImsSettings.number);
 
                 databaseInstance.saveIncomingSms(messages, unread ? 1 : 0);
             }

@@ -120,7 +120,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
           PFMinfo.lastOnlineTime = System.currentTimeMillis();
           PFMinfo.presenceState = 1;
           PFMinfo.version = 0;
-          if (!ImsSettings.enabled || !TextUtils.isEmpty(PFMinfo.number) || PFMinfo.name == null || !PFMinfo.name.equalsIgnoreCase(ImsSettings.displayName))
+          if (!ImsSettings.enabled || !TextUtils.isEmpty(PFMinfo.number) || PFMinfo.name == null || !PFMinfo.name.equalsIgnoreCase(ImsSettings.number))
           {
             if (CsSettings.enabled)
             {
