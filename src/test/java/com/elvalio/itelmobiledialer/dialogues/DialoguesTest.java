@@ -5,9 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
 
@@ -16,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialoguesTest {
@@ -65,5 +76,29 @@ public class DialoguesTest {
         assertEquals("Top up now. Please visit this link.", content.getText().toString());
         assertEquals(1, content.getUrls().length);
         assertEquals("http://127.0.0.1/offer", content.getUrls()[0].getURL());
+    }
+
+    @Test
+    public void callOrInviteSendsTheInviteOnlyAfterTheChargeIsAccepted() {
+        final List<Intent> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        Activity prompt = Robolectric.buildActivity(CallOrInviteDialog.class,
+                intent(CallOrInviteDialog.class).putExtra("number", "+8801711000000")).setup().get();
+        prompt.findViewById(R.id.buttonCancel).performClick();
+        Dialog charge = ShadowDialog.getLatestDialog();
+        assertEquals(prompt.getString(R.string.message_sms_charge_alert),
+                ((TextView) charge.findViewById(R.id.confirmation_message)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sent.isEmpty());
+        charge.findViewById(R.id.buttonOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, sent.size());
+        assertEquals("+8801711000000", sent.get(0).getStringArrayExtra("to1")[0]);
+        assertEquals(prompt.getString(R.string.sms_body), sent.get(0).getStringExtra("compose"));
     }
 }
