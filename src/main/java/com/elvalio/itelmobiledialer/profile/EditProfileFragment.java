@@ -154,7 +154,7 @@ public class EditProfileFragment extends Fragment {
         final ProfilePictureManager profilePictureManager = new ProfilePictureManager(getActivity());
         profilePictureManager.fetchCountries(ProfilePictureManager.signupPinCountryUrl, new ProfilePictureManager.OnCountryListListener() {
             @Override
-            public void onCountriesLoaded(ArrayList<ArrayList<String>> countries) {
+            public void onCountryList(ArrayList<ArrayList<String>> countries) {
                 try {
                     // Index 0 holds display names and index 1 holds ids as parallel lists. A
                     // spinner position picks the same index in both, so their order must match.
@@ -184,7 +184,7 @@ public class EditProfileFragment extends Fragment {
                     // nationality can be matched against loaded names and their ids.
                     profilePictureManager.fetchProfileInfo(ProfilePictureManager.profilePictureUrl, userKey, userToken, new ProfilePictureManager.OnProfileInfoListener() {
                         @Override
-                        public void onProfileInfoLoaded(ProfilePictureManager.ProfileInfo profileInfo) {
+                        public void onProfileInfo(ProfilePictureManager.ProfileInfo profileInfo) {
                             AppLogger.debug("Received Profile info Name :" + profileInfo.name + "\nDOB :" + profileInfo.dateOfBirth + "\nEmail :" + profileInfo.email + "\nCountryID :" + profileInfo.nationality);
                             if (profileInfo.nationality.length() > 0) {
                                 for (int i = 0; i < nationalityNames.size(); i++) {

@@ -79,17 +79,17 @@ public final class ProfilePictureManager
 
   public static abstract interface OnResultListener
   {
-    public abstract void onResult(String paramString1, String paramString2);
+    public abstract void onProgress(String paramString1, String paramString2);
   }
 
   public static abstract interface OnDownloadListener
   {
-    public abstract void onDownloadStatusChanged(String paramString1, String paramString2);
+    public abstract void onProgress(String paramString1, String paramString2);
   }
 
   public static abstract interface OnInfoUpdateListener
   {
-    public abstract void onInfoUpdated(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, boolean paramBoolean);
+    public abstract void onUploadResult(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, boolean paramBoolean);
   }
 
   public static final class ProfileInfo
