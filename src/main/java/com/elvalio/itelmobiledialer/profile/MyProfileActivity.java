@@ -40,17 +40,17 @@ import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
 import com.elvalio.itelmobiledialer.profile.Purchase.PurchaseFragment;
 import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditFragment;
 import com.elvalio.itelmobiledialer.profile.account.PurchasedPackagesFragment;
-import com.elvalio.itelmobiledialer.profile.carrier.CarrierCheckClient;
-import com.elvalio.itelmobiledialer.profile.carrier.CarrierCheckListener;
+import com.elvalio.itelmobiledialer.profile.singtel.SingtelCallback;
+import com.elvalio.itelmobiledialer.profile.singtel.SingtelClient;
 import com.elvalio.itelmobiledialer.profile.data.HistoryFragment;
 import com.elvalio.itelmobiledialer.profile.subscription.ApiEndpoints;
 import com.elvalio.itelmobiledialer.profile.subscription.CardRecharger;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.common.ActivityTracker;
-import com.elvalio.itelmobiledialer.util.AppUtils;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.CameraUtils;
 import com.elvalio.itelmobiledialer.util.DebugLog;
+import com.elvalio.itelmobiledialer.util.NumberFormatter;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -63,7 +63,7 @@ import java.util.ArrayList;
  * 3 history. The tab labels in setupTabs, the pages in setupViewPager, the go_to_tab extra and
  * every getItem(n) cast in this class rely on that order.
  */
-public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabLayout.c, CarrierCheckListener {
+public class MyProfileActivity extends BaseActivity implements ViewPager.OnPageChangeListener, TabLayout.OnTabSelectedListener, SingtelCallback {
     public static String redeemCode;
     /**
      * Written by both the page-change and tab-select callbacks, so it holds the last index shown
@@ -120,11 +120,11 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
 
         setupRedeemButton();
 
-        tabLayout.a();
+        tabLayout.clearOnTabSelectedListeners();
 
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
 
-        viewPager.a(goToTabKey, true);
+        viewPager.setCurrentItem(goToTabKey, true);
 
         loadProfile();
     }
@@ -139,9 +139,9 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
     }
 
     private void loadProfile() {
-        CarrierCheckClient carrierCheckClient = new CarrierCheckClient(this, new Handler(), userName, userPassword, this);
+        SingtelClient carrierCheckClient = new SingtelClient(this, new Handler(), userName, userPassword, this);
 
-        carrierCheckClient.checkCarrier();
+        carrierCheckClient.checkSingtel();
     }
 
     private void setupRedeemButton() {
@@ -158,7 +158,7 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
     private void requestRedeem(String code) {
         // Checked before building a transaction, so no id is generated when the request cannot be
         // sent.
-        if (!AppUtils.isNetworkAvailable(MyProfileActivity.this)) {
+        if (!NumberFormatter.isNetworkAvailable(MyProfileActivity.this)) {
             showErrorDialog(getString(R.string.limited_connectivity_title), getString(R.string.error_title_no_internet));
             return;
         }
@@ -166,11 +166,11 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
         long id = System.nanoTime();
         // The id is the nanosecond clock followed by a suffix, for example 987654321 plus the
         // suffix gives "987654321" followed by the suffix text.
-        String transactionId = "" + id + AppUtils.getUniqueSuffix();
+        String transactionId = "" + id + NumberFormatter.getUniqueSuffix();
         CardRecharger cardRecharger = new CardRecharger(MyProfileActivity.this, ApiEndpoints.addFundUrl,
                 userName, userPassword, code, transactionId);
 
-        cardRecharger.start();
+        cardRecharger.startRecharge();
     }
 
     private void showErrorDialog(String title, String msg) {
@@ -205,7 +205,7 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
         pagerAdapter.addFragment(new ShareCreditFragment());
         pagerAdapter.addFragment(new HistoryFragment());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         // With four pages the limit is 3, so every page stays attached when off screen. The direct
         // calls into fragments at indices 0 to 3 depend on this.
         viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
@@ -213,54 +213,62 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
 
     private void setupTabs() {
         tabLayout = findViewById(R.id.tabLayout);
-        tabLayout.a(tabLayout.b().d(R.string.my_account));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.my_account));
         ActivityTracker.isPurchaseEnabled();
-        tabLayout.a(tabLayout.b().d(R.string.purchase));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.purchase));
         ActivityTracker.isShareCreditEnabled();
-        tabLayout.a(tabLayout.b().d(R.string.share_credits));
-        tabLayout.a(tabLayout.b().d(R.string.history_title));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.share_credits));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.history_title));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     // page changed: select the matching tab
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // Skips a page index that has no matching tab, so a page without a tab leaves the
         // selection unchanged.
-        if (tabLayout.a(position) != null) {
+        if (tabLayout.getTabAt(position) != null) {
             selectedTab = position;
-            tabLayout.a(position).f();
+            tabLayout.getTabAt(position).select();
         }
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     // tab selected: show the matching page and controls
     @Override
-    public void a(TabLayout.Tab tab) {
-        selectedTab = tab.c();
+    public void onTabSelected(TabLayout.Tab tab) {
+        selectedTab = tab.getPosition();
 
-        viewPager.setCurrentItem(tab.c());
+        viewPager.setCurrentItem(tab.getPosition());
 
-        setPurchaseSendVisibility(tab.c());
-        setRedeemVisibility(tab.c());
+        setPurchaseSendVisibility(tab.getPosition());
+        setRedeemVisibility(tab.getPosition());
 
-        sendTabAnalytics(tab.c());
+        sendTabAnalytics(tab.getPosition());
 
         ActivityTracker.isShareCreditEnabled();
         ActivityTracker.isPurchaseEnabled();
 
         // Index 2 is the share credit page. Its balance view is refreshed each time that tab is
         // selected.
-        if (tab.c() == 2) {
+        if (tab.getPosition() == 2) {
             ((ShareCreditFragment) pagerAdapter.getItem(2)).updateViewsForBalance();
         }
+    }
+
+    @Override
+    public void onTabUnselected(TabLayout.Tab tab) {
+    }
+
+    @Override
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     /**
@@ -271,24 +279,23 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
         switch (tabNumber) {
             case 0:
                 if (!UserSession.isTrackingDisabled())
-                    AppUtils.trackEvent(this, getString(R.string.apsalar_event_my_account));
+                    NumberFormatter.trackEvent(this, getString(R.string.apsalar_event_my_account));
                 break;
             case 1:
                 if (!UserSession.isTrackingDisabled())
-                    AppUtils.trackEvent(this, getString(R.string.apsalar_event_purchase));
+                    NumberFormatter.trackEvent(this, getString(R.string.apsalar_event_purchase));
                 break;
             case 2:
                 if (!UserSession.isTrackingDisabled())
-                    AppUtils.trackEvent(this, getString(R.string.apsalar_event_share_credit));
+                    NumberFormatter.trackEvent(this, getString(R.string.apsalar_event_share_credit));
                 break;
             case 3:
                 if (!UserSession.isTrackingDisabled())
-                    AppUtils.trackEvent(this, getString(R.string.apsalar_event_history));
+                    NumberFormatter.trackEvent(this, getString(R.string.apsalar_event_history));
                 break;
         }
     }
 
-    @Override
     public void onRequestStarted() {
     }
 
@@ -363,7 +370,7 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
 
     private void showImagePicker() {
         androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        alertBuilder.a("Choose method");
+        alertBuilder.setTitle("Choose method");
         // The item positions 0 and 1 must stay in the same order as the cases in the click handler
         // below.
         ArrayList<String> items = new ArrayList<String>();
@@ -383,21 +390,21 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
             }
         });
 
-        alertBuilder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        alertBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        androidx.appcompat.app.AlertDialog alert = alertBuilder.e();
+        androidx.appcompat.app.AlertDialog alert = alertBuilder.create();
         alert.show();
     }
 
     private void loadProfilePicture() {
         File imageFile = ProfilePictureManager.getProfilePictureFile(this, null);
 
-        Bitmap directBitmap = ProfilePictureManager.decodeSampledFile(imageFile.getAbsolutePath(), profilePicture.getHeight(), profilePicture.getWidth());
+        Bitmap directBitmap = ProfilePictureManager.decodeSampledFile(imageFile.getAbsolutePath(), profilePicture.getWidth(), profilePicture.getHeight());
 
         // A null bitmap leaves the current image in place.
         if (directBitmap != null) {
@@ -488,7 +495,7 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
 
             Uri outputFileUri;
             try {
-                outputFileUri = Uri.fromFile(AppUtils.createImageFile(this));
+                outputFileUri = Uri.fromFile(NumberFormatter.createImageFile(this));
             } catch (IOException ex) {
                 AppLogger.error("Exception creating Image File in performCrop - " + ex);
                 AppLogger.logException(ex);
@@ -497,15 +504,13 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
                 outputFileUri = null;
             }
 
-            CropImage.a(uriCrop)
-                    .a(CropImageView.Guidelines.ON)
-                    .a(outputFileUri)
-                    .c()
-                    .a(Bitmap.CompressFormat.JPEG)
-                    .d()
-                    .b()
-                    .a()
-                    .a(this);
+            CropImage.activity(uriCrop)
+                    .setGuidelines(CropImageView.Guidelines.ON)
+                    .setOutputUri(outputFileUri)
+                    .setFixAspectRatio(true)
+                    .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
+                    .setAspectRatio(1, 1)
+                    .start(this);
 
             cropStatus = true;
         }
@@ -523,14 +528,19 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
             UserSession.getUserName();
             UserSession.getPassword();
 
-            ProfilePictureManager manager = new ProfilePictureManager(this);
+            final ProfilePictureManager manager = new ProfilePictureManager(this);
             ProfilePictureManager.displayImageFromUri(profilePicture, uri, new ProfilePictureManager.OnDoneListener() {
                 @Override
                 public void onDone() {
-                    // Runs after the image has been displayed. It announces the change and reloads
-                    // the picture from the saved file.
+                    // Runs after the image has been displayed. It announces the change, fetches the
+                    // new picture into the saved file and reloads it from there.
                     broadcastProfilePictureChanged();
-                    loadProfilePicture();
+                    manager.fetchProfilePicture(null, new ProfilePictureManager.OnCompleteListener() {
+                        @Override
+                        public void onComplete() {
+                            loadProfilePicture();
+                        }
+                    });
                 }
             });
         } catch (Exception ex) {
@@ -542,7 +552,7 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
         Intent i = new Intent("com.elvalio.itelmobiledialer.dashboardintent");
         // Receivers tell this broadcast apart by this extra key, not by the action.
         i.putExtra("TYPE_SOMEONE_HAS_CHANGED_PROFILE_PICTURE", true);
-        LocalBroadcastManager.getInstance(this).a(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
     @Override
@@ -590,11 +600,11 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.e, TabL
         } else if (requestCode == 203) {
             // result of the crop activity
             try {
-                CropImage.ActivityResult result = CropImage.a(data);
+                CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
                 if (resultCode == RESULT_OK) {
 
-                    imageUri = result.a();
+                    imageUri = result.getUri();
 
                     if (imageUri != null) {
                         setCroppedImage(imageUri);

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 
+import com.elvalio.itelmobiledialer.profile.response.ApiResponseParser;
 import com.elvalio.itelmobiledialer.profile.subscription.ServicePackage;
 import com.elvalio.itelmobiledialer.util.HttpUtils;
 import app.logging.AppLogger;
@@ -126,7 +127,7 @@ public final class SingtelClient {
             PrintWriter wr;
             String nonceString;
             int responseCode;
-            url = SingtelResponseParser.singtelApiUrl;
+            url = ApiResponseParser.carrierApiUrl;
             connection = (HttpURLConnection) new URL(url).openConnection();
             // Connect and read each time out after 20000 ms. A timeout in either round reports
             // status 4.
@@ -188,7 +189,7 @@ public final class SingtelClient {
             }
             // Second round: same parameters, now with the received nonce in both the hash and the
             // nonce field.
-            url = SingtelResponseParser.singtelApiUrl;
+            url = ApiResponseParser.carrierApiUrl;
             connection1 = (HttpURLConnection) new URL(url).openConnection();
             connection1.setConnectTimeout(20000);
             connection1.setReadTimeout(20000);
@@ -225,7 +226,7 @@ public final class SingtelClient {
                 AppLogger.error("HTTP status code is not http ok!!!. status code : " + responseCode);
             }
             connection1.disconnect();
-            if (SingtelResponseParser.isSuccessResponse(response)) {
+            if (ApiResponseParser.isSuccessResponse(response)) {
                 listener.onStatus(61);
             } else {
                 listener.onStatus(71);
@@ -265,7 +266,7 @@ public final class SingtelClient {
         HttpUtils.configure();
         try {
             String nonce = "";
-            url = SingtelResponseParser.singtelApiUrl;
+            url = ApiResponseParser.carrierApiUrl;
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
@@ -316,7 +317,7 @@ public final class SingtelClient {
                 listener.onStatusMessage(3, headerError1);
                 return;
             }
-            url = SingtelResponseParser.singtelApiUrl;
+            url = ApiResponseParser.carrierApiUrl;
             connection1 = (HttpURLConnection) new URL(url).openConnection();
             connection1.setConnectTimeout(20000);
             connection1.setReadTimeout(20000);
@@ -355,7 +356,7 @@ public final class SingtelClient {
             }
 
             connection1.disconnect();
-            String responseError = SingtelResponseParser.cleanResponse(response);
+            String responseError = ApiResponseParser.cleanResponse(response);
             // An empty result, including the empty body from a non-200 reply, reports 6 before the
             // switch.
             if (responseError.length() == 0) {
@@ -409,7 +410,7 @@ public final class SingtelClient {
         HttpUtils.configure();
         try {
             String nonce = "";
-            url = SingtelResponseParser.singtelApiUrl;
+            url = ApiResponseParser.carrierApiUrl;
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
@@ -462,7 +463,7 @@ public final class SingtelClient {
                 listener.onStatusMessage(3, headerError1);
                 return;
             }
-            url = SingtelResponseParser.singtelApiUrl;
+            url = ApiResponseParser.carrierApiUrl;
             connection1 = (HttpURLConnection) new URL(url).openConnection();
             connection1.setConnectTimeout(20000);
             connection1.setReadTimeout(20000);
@@ -502,7 +503,7 @@ public final class SingtelClient {
             }
             connection1.disconnect();
 
-            if (SingtelResponseParser.isSuccessHtmlResponse(response)) {
+            if (ApiResponseParser.isSuccessHtmlResponse(response)) {
                 listener.onStatus(91);
             } else {
                 String[] res = response.split("<br/>");
