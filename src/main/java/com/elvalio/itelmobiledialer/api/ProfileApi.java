@@ -7,9 +7,9 @@ import com.bumptech.glide.Glide;
 import com.elvalio.api.fileApi.FileApiClient;
 import com.elvalio.api.fileApi.FileApiError;
 import com.elvalio.api.fileApi.FileApiManager;
-import com.elvalio.api.fileApi.callback.ApiCallback;
-import com.elvalio.api.fileApi.listener.DownloadListener;
-import com.elvalio.api.fileApi.listener.UploadListener;
+import com.elvalio.api.fileApi.callback.DownloadCallback;
+import com.elvalio.api.fileApi.callback.ResultCallback;
+import com.elvalio.api.fileApi.callback.UploadCallback;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.profile.ProfilePictureManager;
 import app.logging.AppLogger;
@@ -40,7 +40,7 @@ public final class ProfileApi {
      * Updates profile info (name, email, nationality, date of birth); null values are not sent.
      */
     public static void updateProfile(String name, String email, String nationality,
-                                     String dob, ApiCallback callback) {
+                                     String dob, ResultCallback callback) {
         // These params carry requesttype getNonce and updateData 1. The common params are sent as
         // a separate map.
         HashMap<String, String> params = new HashMap<>();
@@ -54,7 +54,7 @@ public final class ProfileApi {
         if (dob != null) params.put("dateOfBirth", dob);
 
         FileApiClient.getInstance()
-                .post2(PROFILE_URL, params, buildCommonParams(), callback);
+                .sendRequest(PROFILE_URL, params, buildCommonParams(), callback);
     }
 
     // -------------------------------------------------------------------------
@@ -79,12 +79,12 @@ public final class ProfileApi {
         Map<String, File> fileParams = new HashMap<>();
         fileParams.put("imageFile", imageFile);
 
-        FileApiManager.uploader.uploadWithFormData(
+        FileApiManager.Uploader.uploadWithFormData(
                 PROFILE_URL,
                 textParams,
                 fileParams,
                 buildCommonParams(),
-                new UploadListener() {
+                new UploadCallback() {
                     @Override
                     public void onProgress(int i) {
                         AppLogger.info("Progress = " + i);
@@ -136,7 +136,7 @@ public final class ProfileApi {
     public static void downloadProfileImage(
             Context context,
             String userId,
-            DownloadListener listener) {
+            DownloadCallback listener) {
 
         // The target file is derived from context and userId, so the same user always writes to
         // the same file.
@@ -148,7 +148,7 @@ public final class ProfileApi {
         // user.
         queryParams.put("targetUsername", userId);
 
-        FileApiManager.downloader.download(
+        FileApiManager.Downloader.download(
                 PROFILE_URL,
                 destinationFile,
                 queryParams,

@@ -20,16 +20,17 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
 import com.elvalio.api.fileApi.FileApiError;
-import com.elvalio.api.fileApi.callback.RequestCallback;
-import com.elvalio.api.fileApi.transfer.TransferCallback;
-import com.elvalio.http.HttpEntity;
-import com.elvalio.http.entity.mime.MultipartEntityBuilder;
+import com.elvalio.api.fileApi.callback.DownloadCallback;
+import com.elvalio.api.fileApi.callback.ResultCallback;
 import com.elvalio.itelmobiledialer.api.FileMessageApi;
 import com.elvalio.itelmobiledialer.api.ProfileApi;
 import com.elvalio.itelmobiledialer.ims.filetransfer.FileDownloader;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ContactHelper;
 import app.logging.AppLogger;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -79,17 +80,17 @@ public final class ProfilePictureManager
 
   public static abstract interface OnResultListener
   {
-    public abstract void onProgress(String paramString1, String paramString2);
+    public abstract void onResult(String paramString1, String paramString2);
   }
 
   public static abstract interface OnDownloadListener
   {
-    public abstract void onProgress(String paramString1, String paramString2);
+    public abstract void onDownloadStatusChanged(String paramString1, String paramString2);
   }
 
   public static abstract interface OnInfoUpdateListener
   {
-    public abstract void onUploadResult(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, boolean paramBoolean);
+    public abstract void onInfoUpdated(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, boolean paramBoolean);
   }
 
   public static final class ProfileInfo
@@ -603,16 +604,16 @@ public final class ProfilePictureManager
   public final void loadImageFromServer(final ImageView targetImageView, final String imagePath, final String profilePictureUrl, String serverUri, String user, String pass)
   {
     // The image at imagePath is shown whatever the outcome of the request
-    ProfileApi.updateProfile(profilePictureUrl, serverUri, user, pass, new RequestCallback()
+    ProfileApi.updateProfile(profilePictureUrl, serverUri, user, pass, new ResultCallback()
     {
       @Override
-      public void onSuccess()
+      public void abort()
       {
         ProfileApi.uploadProfileImage(imagePath, targetImageView, null);
       }
 
       @Override
-      public void onFailure()
+      public void finish()
       {
         ProfileApi.uploadProfileImage(imagePath, targetImageView, null);
       }
@@ -621,10 +622,10 @@ public final class ProfilePictureManager
 
   public final void fetchProfilePicture(String serverUri, final OnCompleteListener completeListener)
   {
-    ProfileApi.downloadProfileImage(context, serverUri, new TransferCallback()
+    ProfileApi.downloadProfileImage(context, serverUri, new DownloadCallback()
     {
       @Override
-      public void onComplete()
+      public void onSuccess()
       {
         if (completeListener != null)
         {
@@ -997,7 +998,7 @@ public final class ProfilePictureManager
         if (mode == MODE_INFO_UPDATE)
         {
           fullName = param[3];
-          nonceHolder = infoUpdateRequestHttpPost(url, hash, nonceHolder.nonceValue, param[3], param[4], param[5], param[6]);
+          nonceHolder = infoUpdateRequestHttpPost(url, user, hash, nonceHolder.nonceValue, param[3], param[4], param[5], param[6]);
         }
         else
         {
@@ -1257,7 +1258,7 @@ public final class ProfilePictureManager
       return profileInfo;
     }
 
-    private static NonceHolder infoUpdateRequestHttpPost(String serverUri, String hash, String nonce, String name, String emailId, String nationality, String dob)
+    private static NonceHolder infoUpdateRequestHttpPost(String serverUri, String user, String hash, String nonce, String name, String emailId, String nationality, String dob)
     {
       AppLogger.info("**********Inside infoUpdateRequest http url connection  ************");
       NonceHolder nonceHolder = new NonceHolder();
@@ -1274,7 +1275,8 @@ public final class ProfilePictureManager
         MultipartEntityBuilder multipart = MultipartEntityBuilder.create();
         multipart.setCharset(Charset.forName("UTF-8"));
         multipart.addTextBody(REQUEST_TYPE_PARAM, HTTP_REQUEST_TYPE_NONCE);
-        multipart.addTextBody(USER_PARAM, nonce);
+        multipart.addTextBody(USER_PARAM, user);
+        multipart.addTextBody(NONCE_PARAM, nonce);
         multipart.addTextBody(PASS_PARAM, hash);
         multipart.addTextBody(INFO_UPDATE_DATA_PARAM, "1");
         if (name != null)
