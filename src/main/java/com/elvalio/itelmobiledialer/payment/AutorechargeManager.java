@@ -144,7 +144,7 @@ public final class AutorechargeManager {
             connection.setReadTimeout(20 * 1000);
 
             // set posting data
-            String newPassword = NumberFormatter.buildPassword(newNonce, username, pin);
+            String newPassword = NumberFormatter.encodePassword(newNonce, username, pin);
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("nonce", newNonce);
             params.put("password", newPassword);
@@ -203,7 +203,7 @@ public final class AutorechargeManager {
                     conn.setReadTimeout(20 * 1000);
 
                     // set posting data
-                    String newPasswordNonce = NumberFormatter.buildPassword(newNonce, username, pin);
+                    String newPasswordNonce = NumberFormatter.encodePassword(newNonce, username, pin);
                     // The map is cleared and refilled, so the second request carries only the keys
                     // listed below.
                     params.clear();
@@ -311,7 +311,7 @@ public final class AutorechargeManager {
             connection.setReadTimeout(20 * 1000);
 
             // set posting data
-            String newPassword = NumberFormatter.buildPassword(newNonce, username, pin);
+            String newPassword = NumberFormatter.encodePassword(newNonce, username, pin);
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("nonce", newNonce);
             params.put("password", newPassword);
@@ -361,7 +361,7 @@ public final class AutorechargeManager {
                     conn.setReadTimeout(20 * 1000);
 
                     // set posting data
-                    String newPasswordNonce = NumberFormatter.buildPassword(newNonce, username, pin);
+                    String newPasswordNonce = NumberFormatter.encodePassword(newNonce, username, pin);
                     params.clear();
                     params.put("type", type);
                     params.put("nonce", newNonce);

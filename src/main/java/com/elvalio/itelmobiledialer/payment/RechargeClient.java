@@ -928,7 +928,7 @@ public final class RechargeClient {
                 httpcon.setReadTimeout(20000);
 
                 // derive password digest
-                passwordDigest = NumberFormatter.passwordDigest("", username, password);
+                passwordDigest = NumberFormatter.encodePassword("", username, password);
                 
                 HashMap<String, String> nonceData = new HashMap<>();
                 nonceData.put("nonce", "");
@@ -989,7 +989,7 @@ public final class RechargeClient {
 				HashMap<String, String> data = new HashMap<String, String>();
 				
 				// derive password digest
-				passwordDigest = NumberFormatter.passwordDigest(nonce, username, password);
+				passwordDigest = NumberFormatter.encodePassword(nonce, username, password);
 				
 				data.clear();
 				data.put("type", "token");
@@ -1096,7 +1096,7 @@ public final class RechargeClient {
                 httpcon.setReadTimeout(20000);
 
                 // derive password digest
-                passwordDigest = NumberFormatter.passwordDigest("", username, password);
+                passwordDigest = NumberFormatter.encodePassword("", username, password);
                 
                 HashMap<String, String> nonceData = new HashMap<>();
                 nonceData.put("nonce", "");
@@ -1156,7 +1156,7 @@ public final class RechargeClient {
 				HashMap<String, String> data = new HashMap<String, String>();
 				
 				// derive password digest
-				passwordDigest = NumberFormatter.passwordDigest(nonce, username, password);
+				passwordDigest = NumberFormatter.encodePassword(nonce, username, password);
 				
 				AppLogger.debug("postPaymentNonceToServer- ServerURI"+serverURI+" nonce: "+nonce);
 				
