@@ -44,9 +44,11 @@ public final class PackageEndpoints {
         server.handle("/api/packageHandler.jsp", secured(Style.JSON, PackageEndpoints::packageHandler));
         server.handle("/api/packageAPI.jsp", secured(Style.COMMA, PackageEndpoints::packageApi));
         server.handle("/api/allowedToRecharge.jsp", secured(Style.COMMA, PackageEndpoints::allowedToRecharge));
-        server.handle("/api/rechargeAPI.jsp", exchange -> HttpStubServer.reply(exchange,
-                "getPossibleAmount".equals(HttpStubServer.params(exchange).get("paymentType"))
-                        ? "errorCode=0<br/>" + String.join("<br/>", amounts) : "errorCode=114<br/>Invalid parameter"));
+        server.handle("/api/rechargeAPI.jsp", exchange -> {
+            Map<String, String> params = HttpStubServer.params(exchange);
+            HttpStubServer.reply(exchange, "getPossibleAmount".equals(params.get("paymentType"))
+                    ? "errorCode=0<br/>" + String.join("<br/>", amounts) : PaymentEndpoints.onlineRecharge(params));
+        });
         server.handle("/api/callHistory.jsp", secured(Style.BR, (account, p) -> {
             StringBuilder rows = new StringBuilder();
             for (String[] call : StubAccounts.between(account, a -> a.calls, p.get("from_time"), p.get("to_time"))) {

@@ -121,6 +121,17 @@ public final class StubAccounts {
         }
     }
 
+    /** The first step of the user-only login (card recharge): a new nonce, or null for no such user. */
+    public static String issueNonce(String user) {
+        Account account = get(user);
+        if (account == null) {
+            return null;
+        }
+        synchronized (account) {
+            return account.nonce = newNonce();
+        }
+    }
+
     /** Checks one step of the nonce login from the request's user, password and nonce. */
     public static Login login(Map<String, String> params) {
         Account account = get(params.get("user"));
