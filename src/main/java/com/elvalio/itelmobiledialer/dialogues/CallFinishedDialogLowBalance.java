@@ -175,10 +175,11 @@ public class CallFinishedDialogLowBalance extends Activity {
         SmsManager sms = SmsManager.getDefault();
 
         // Both PendingIntents use request code 0 but different actions, so they remain distinct.
+        // Android 12 and later refuse a PendingIntent without a mutability flag.
         PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent(
-                SMS_SENT_ACTION), 0);
+                SMS_SENT_ACTION), PendingIntent.FLAG_IMMUTABLE);
         PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0,
-                new Intent(SMS_DELIVERED_ACTION), 0);
+                new Intent(SMS_DELIVERED_ACTION), PendingIntent.FLAG_IMMUTABLE);
         // Example: a 200-character body goes through divideMessage and the multipart send. Those
         // parts get no sent or delivered callbacks.
         if (smsBody.length() > MAX_SINGLE_SMS_LENGTH) {

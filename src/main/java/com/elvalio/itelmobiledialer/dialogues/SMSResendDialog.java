@@ -52,7 +52,7 @@ public class SMSResendDialog extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				if (NumberFormatter.hasDataConnection(SMSResendDialog.this)) {
+				if (NumberFormatter.isNetworkAvailable(SMSResendDialog.this)) {
 					// The request id is looked up as a caller id. The stored packageId becomes the
 					// SMS recipient and packageName the message body.
 					SubscribedPackage subscribedPackage = DialerDatabase.getInstance(SMSResendDialog.this).getMessageByCallerId(requestId);
