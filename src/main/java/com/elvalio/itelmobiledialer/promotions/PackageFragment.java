@@ -616,7 +616,7 @@ public class PackageFragment extends Fragment implements ResponseCallback {
             }
         });
 
-        view.findViewById(com.facebook.R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 dialog.dismiss();
             }
