@@ -19,8 +19,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airtel.airteltalk.R;
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.elvalio.itelmobiledialer.common.ActivityTracker;
 import com.elvalio.itelmobiledialer.customview.DialogProvider;
 import com.elvalio.itelmobiledialer.profile.subscription.CreditShare;
@@ -313,6 +313,10 @@ public final class PackageAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
     }
 
+    public final void refreshMenus() {
+        notifyDataSetChanged();
+    }
+
     public final int getMenuCount() {
         return packageMenus.size();
     }
@@ -435,7 +439,7 @@ public final class PackageAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                     // The body sits at an odd position, so halving gives the group, e.g. position
                     // 5 is group 2.
-                    int position = f();
+                    int position = getAdapterPosition();
                     startPurchase(position / 2, packagePosition);
                 }
             });
@@ -465,10 +469,14 @@ public final class PackageAdapter extends RecyclerView.Adapter<RecyclerView.View
             container.addView(footerLayout);
 
             if (packageMenus.get(position).getImageUrl() != null && packageMenus.get(position).getImageUrl().length() != 0) {
-                i.b(context).a(packageMenus.get(position).getImageUrl()).f().a(new g() {
+                Glide.with(context).asBitmap().load(packageMenus.get(position).getImageUrl()).into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void a(Object resource, com.bumptech.glide.request.a.c glideAnimation) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
                         icon.setImageBitmap((Bitmap) resource);
+                    }
+
+                    @Override
+                    public void onLoadCleared(android.graphics.drawable.Drawable placeholder) {
                     }
                 });
             }
@@ -541,8 +549,8 @@ public final class PackageAdapter extends RecyclerView.Adapter<RecyclerView.View
             titleLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogger.logDebug(" Position Clicked: " + f());
-                    toggleMenu(f());
+                    AppLogger.logDebug(" Position Clicked: " + getAdapterPosition());
+                    toggleMenu(getAdapterPosition());
                 }
             });
 
@@ -557,7 +565,7 @@ public final class PackageAdapter extends RecyclerView.Adapter<RecyclerView.View
             // one index later.
             final int groupPosition = position / 2;
 
-            final int modPosition = f() + 1;
+            final int modPosition = getAdapterPosition() + 1;
             if (expandedFlags.get(modPosition)) {
                 AppLogger.logDebug("menu minimizing");
 
@@ -592,7 +600,7 @@ public final class PackageAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             }
 
-            callback.scrollToPosition(f());
+            callback.scrollToPosition(getAdapterPosition());
         }
 
         /*Binds the menu title and its expand state*/

@@ -106,7 +106,7 @@ public class PurchaseFragment extends Fragment implements ResponseCallback, Sing
     public final void scrollToPosition(final int position) {
         // Menus are refreshed first so that the position refers to the current list.
         adapter.refreshMenus();
-        layoutManager.e(position);
+        layoutManager.scrollToPosition(position);
     }
 
     public final void onGroupSelected(int position) {

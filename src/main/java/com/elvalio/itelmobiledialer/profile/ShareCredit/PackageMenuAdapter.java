@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.logging.AppLogger;
 import com.airtel.airteltalk.R;
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.elvalio.itelmobiledialer.common.ActivityTracker;
 import com.elvalio.itelmobiledialer.profile.subscription.CreditShare;
 import com.elvalio.itelmobiledialer.profile.subscription.PackageGroup;
@@ -96,7 +96,7 @@ public final class PackageMenuAdapter extends RecyclerView.Adapter<RecyclerView.
         // The activity's own launch intent is reused as the result, with the selected package's
         // fields added to it.
         Intent intent = activity.getIntent();
-        intent.putExtra("isGlobalCallingCredit", false);
+        intent.putExtra("isGlobalCallingCredit", "-1111".equals(packageGroups.get(groupPosition).getGroupId()));
         intent.putExtra("packageName", ((ServicePackage) packageGroups.get(groupPosition).getPackages().get(childPosition)).getPackageName());
         intent.putExtra("packageValue", ((ServicePackage) packageGroups.get(groupPosition).getPackages().get(childPosition)).getClientValue());
         intent.putExtra("packageID", ((ServicePackage) packageGroups.get(groupPosition).getPackages().get(childPosition)).getPackageId());
@@ -241,6 +241,10 @@ public final class PackageMenuAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
 
+    public final void refresh() {
+        notifyDataSetChanged();
+    }
+
     public final int getGroupCount() {
         return packageGroups.size();
     }
@@ -260,8 +264,8 @@ public final class PackageMenuAdapter extends RecyclerView.Adapter<RecyclerView.
             titleLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogger.logMessage(" Position Clicked: " + f());
-                    toggleMenu(f());
+                    AppLogger.logMessage(" Position Clicked: " + getAdapterPosition());
+                    toggleMenu(getAdapterPosition());
                 }
             });
             dottedLine = itemview.findViewById(R.id.view_dotted_line);
@@ -298,7 +302,7 @@ public final class PackageMenuAdapter extends RecyclerView.Adapter<RecyclerView.
                     loadDefaultPackages(groupPosition);
                 }
             }
-            activity.scrollToPosition(f());
+            activity.scrollToPosition(getAdapterPosition());
         }
 
         public final void bindMenu(int position) {
@@ -375,7 +379,7 @@ public final class PackageMenuAdapter extends RecyclerView.Adapter<RecyclerView.
                             break;
                         }
                     }
-                    returnSelectedPackage(f() / 2, position);
+                    returnSelectedPackage(getAdapterPosition() / 2, position);
                 }
             });
             packageSubtitle.setVisibility(View.GONE);
@@ -401,17 +405,21 @@ public final class PackageMenuAdapter extends RecyclerView.Adapter<RecyclerView.
             // The group description is what drives the footer image, and the group icon string
             // becomes the footer text.
             if (packageGroups.get(index).getGroupDescription() != null && packageGroups.get(index).getGroupDescription().length() != 0) {
-                i.b(context)
-                        .a(packageGroups.get(index).getGroupDescription())
-                        .f()
-                        .a(new g() {
+                Glide.with(context)
+                        .asBitmap()
+                        .load(packageGroups.get(index).getGroupDescription())
+                        .into(new CustomTarget<Bitmap>() {
                             @Override
-                            public void a(Object resource, c transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 setBitmap((Bitmap) resource);
                             }
 
                             private void setBitmap(Bitmap bitmap) {
                                 imageView.setImageBitmap(bitmap);
+                            }
+
+                            @Override
+                            public void onLoadCleared(android.graphics.drawable.Drawable placeholder) {
                             }
                         });
             }

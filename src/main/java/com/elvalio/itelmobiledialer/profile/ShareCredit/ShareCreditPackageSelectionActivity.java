@@ -50,7 +50,7 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
     Toolbar toolbar;
     private SharedPreferences preferences;
     private PackageSubscriber subscriber;
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper());
     private String userId;
     private String authToken;
     Dialog loadingDialog;
@@ -69,7 +69,7 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
         // requestPackages return without starting a request.
         phoneNumber = extras.getString("number");
         packagesView = findViewById(R.id.recycler_view_purchased_packages);
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(this);
         progressBar = findViewById(R.id.progressBar);
         packagesView.setLayoutManager(layoutManager);
         packagesView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
@@ -85,9 +85,9 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(2131231522);
-            getSupportActionBar().a(R.string.select_package);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(2131231522);
+            getSupportActionBar().setTitle(R.string.select_package);
         }
     }
 
@@ -107,7 +107,7 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
      */
     public final void scrollToPosition(int pos) {
         adapter.refresh();
-        layoutManager.e(pos);
+        layoutManager.scrollToPosition(pos);
     }
 
     private void requestPackages() {
@@ -138,7 +138,7 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
     }
 
     @Override
-    public final void onResponse(final int taskCode) {
+    public final void onResult(final int taskCode) {
 
         // The loading dialog is closed 50 ms later on the main looper, for every task code.
         // Clearing the field lets the next requestPackages create a fresh dialog.

@@ -11,9 +11,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airtel.airteltalk.R;
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.elvalio.itelmobiledialer.profile.subscription.ServicePackage;
 
 import java.text.DecimalFormat;
@@ -199,21 +199,25 @@ public final class PackageAdapter extends RecyclerView.Adapter<RecyclerView.View
                 String imageUrl = packageData.getThumbnail().trim();
 
                 // The loaded bitmap goes straight into this holder's image view.
-                g target = new g() {
+                CustomTarget<Bitmap> target = new CustomTarget<Bitmap>() {
                     @Override
-                    public void a(Object resource, c transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         showBitmap((Bitmap) resource);
                     }
 
                     private void showBitmap(Bitmap bitmap) {
                         image.setImageBitmap(bitmap);
                     }
+
+                    @Override
+                    public void onLoadCleared(android.graphics.drawable.Drawable placeholder) {
+                    }
                 };
 
-                i.b(context)
-                        .a(imageUrl)
-                        .f()
-                        .a(target);
+                Glide.with(context)
+                        .asBitmap()
+                        .load(imageUrl)
+                        .into(target);
             }
         }
     }

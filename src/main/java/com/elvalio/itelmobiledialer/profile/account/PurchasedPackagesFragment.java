@@ -109,7 +109,7 @@ public class PurchasedPackagesFragment extends Fragment implements ResponseCallb
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MyProfileActivity) getActivity()).tabLayout.a(1).f();
+                ((MyProfileActivity) getActivity()).tabLayout.getTabAt(1).select();
             }
         });
 

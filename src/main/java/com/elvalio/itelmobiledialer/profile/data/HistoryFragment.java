@@ -177,7 +177,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
         fetchPaymentRecords();
 
         historyAdapter.setLoading(true);
-        historyAdapter.d();
+        historyAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -187,14 +187,14 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
         shareEntries.clear();
         fetchSmsRecords();
         historyAdapter.setLoading(true);
-        historyAdapter.d();
+        historyAdapter.notifyDataSetChanged();
     }
 
     private void loadSmsHistory() {
         smsEntries.clear();
         loadingOverlay.show();
         historyAdapter.setLoading(true);
-        historyAdapter.d();
+        historyAdapter.notifyDataSetChanged();
         // Handler() binds to the current thread's looper; these requests are started from the main
         // thread.
         Handler mHandler = new Handler();
@@ -207,7 +207,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
         outgoingCalls.clear();
         loadingOverlay.show();
         historyAdapter.setLoading(true);
-        historyAdapter.d();
+        historyAdapter.notifyDataSetChanged();
         Handler mHandler = new Handler();
         PackageSubscriber packageSubscriber = new PackageSubscriber(getActivity(), mHandler, sessionKey, sessionToken, null, this);
         // This request takes "yyyy-MM-dd HH:mm:ss" strings covering whole days, not epoch millis
@@ -295,7 +295,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
                         break;
                 }
 
-                historyAdapter.d();
+                historyAdapter.notifyDataSetChanged();
                 // Changing the type only resets that category's searched flag; data is fetched
                 // when Search is pressed.
                 setButtonVisibility(View.VISIBLE);
@@ -342,7 +342,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
         if (typeSpinner.getSelectedItemPosition() == 0) {
             historyAdapter.category = 3;
             paymentEntries.clear();
-            historyAdapter.d();
+            historyAdapter.notifyDataSetChanged();
             loadPaymentHistory();
         }
 
@@ -350,7 +350,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
             ActivityTracker.track();
             historyAdapter.category = 4;
             shareEntries.clear();
-            historyAdapter.d();
+            historyAdapter.notifyDataSetChanged();
             loadShareHistory();
         }
 
@@ -358,13 +358,13 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
             ActivityTracker.track();
             historyAdapter.category = 5;
             outgoingCalls.clear();
-            historyAdapter.d();
+            historyAdapter.notifyDataSetChanged();
             loadOutgoingCalls();
         }
         if (typeSpinner.getSelectedItemPosition() == 3) {
             historyAdapter.category = 6;
             smsEntries.clear();
-            historyAdapter.d();
+            historyAdapter.notifyDataSetChanged();
             loadSmsHistory();
         }
     }
@@ -384,7 +384,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
                 // Every category is marked as searched whatever the outcome, so the adapter stops
                 // showing its pre-search state.
                 historyAdapter.markAllSearched();
-                historyAdapter.d();
+                historyAdapter.notifyDataSetChanged();
             }
         }, 50);
         switch (responseCode) {
@@ -393,7 +393,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
                 mainHandler.post(new Runnable() {
                     public final void run() {
                         historyAdapter.setLoading(false);
-                        historyAdapter.d();
+                        historyAdapter.notifyDataSetChanged();
                         showErrorDialog("History fetching failed", "Retrieving outgoing call history failed");
                     }
                 });
@@ -405,7 +405,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
                     public final void run() {
                         showErrorDialog("History fetching failed", "Retrieving history failed. Please check your internet connection.");
                         historyAdapter.setLoading(false);
-                        historyAdapter.d();
+                        historyAdapter.notifyDataSetChanged();
                     }
                 });
                 break;
@@ -416,7 +416,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
                     public final void run() {
                         showErrorDialog("History fetching failed", "Retrieving history failed. Please check your internet connection.");
                         historyAdapter.setLoading(false);
-                        historyAdapter.d();
+                        historyAdapter.notifyDataSetChanged();
                     }
                 });
                 break;
@@ -427,7 +427,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
                     public final void run() {
                         showErrorDialog("History fetching failed", "Retrieving history failed. Please check your internet connection.");
                         historyAdapter.setLoading(false);
-                        historyAdapter.d();
+                        historyAdapter.notifyDataSetChanged();
                     }
                 });
                 break;
@@ -442,7 +442,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
             public final void run() {
                 loadingOverlay.hide();
                 historyAdapter.markAllSearched();
-                historyAdapter.d();
+                historyAdapter.notifyDataSetChanged();
             }
         });
 
@@ -458,7 +458,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
                 mainHandler.post(new Runnable() {
                     public final void run() {
                         historyAdapter.setLoading(false);
-                        historyAdapter.d();
+                        historyAdapter.notifyDataSetChanged();
                     }
                 });
                 break;
@@ -469,7 +469,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
                     public final void run() {
                         showErrorDialog("History Fetching failed", "Please contact support(" + errorMsg + ")");
                         historyAdapter.setLoading(false);
-                        historyAdapter.d();
+                        historyAdapter.notifyDataSetChanged();
                     }
                 });
                 break;
@@ -493,7 +493,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
                     public final void run() {
                         showErrorDialog("History Fetching failed", "Please contact support(" + errorMsg + ")");
                         historyAdapter.setLoading(false);
-                        historyAdapter.d();
+                        historyAdapter.notifyDataSetChanged();
                     }
                 });
                 break;
@@ -505,7 +505,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
                 mainHandler.post(new Runnable() {
                     public final void run() {
                         historyAdapter.setLoading(false);
-                        historyAdapter.d();
+                        historyAdapter.notifyDataSetChanged();
                     }
                 });
                 break;
@@ -517,7 +517,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
                 mainHandler.post(new Runnable() {
                     public final void run() {
                         historyAdapter.setLoading(false);
-                        historyAdapter.d();
+                        historyAdapter.notifyDataSetChanged();
                     }
                 });
                 break;
@@ -541,7 +541,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
                     public final void run() {
                         showErrorDialog("History fetching failed", errorMsg);
                         historyAdapter.setLoading(false);
-                        historyAdapter.d();
+                        historyAdapter.notifyDataSetChanged();
                     }
                 });
                 break;
@@ -552,7 +552,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
                     public final void run() {
                         showErrorDialog("History Fetching failed", "Please contact support(" + errorMsg + ")");
                         historyAdapter.setLoading(false);
-                        historyAdapter.d();
+                        historyAdapter.notifyDataSetChanged();
                     }
                 });
                 break;
@@ -563,7 +563,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
                     public final void run() {
                         showErrorDialog("History fetching failed", errorMsg);
                         historyAdapter.setLoading(false);
-                        historyAdapter.d();
+                        historyAdapter.notifyDataSetChanged();
                     }
                 });
                 break;
@@ -576,14 +576,14 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
                 mainHandler.post(new Runnable() {
                     public final void run() {
                         historyAdapter.setLoading(false);
-                        historyAdapter.d();
+                        historyAdapter.notifyDataSetChanged();
                     }
                 });
                 break;
             }
             default: {
                 historyAdapter.setLoading(false);
-                historyAdapter.d();
+                historyAdapter.notifyDataSetChanged();
                 break;
             }
         }
@@ -776,7 +776,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
         if (NumberFormatter.isNetworkAvailable(getActivity())) {
             loadingOverlay.show();
             historyAdapter.setLoading(true);
-            historyAdapter.d();
+            historyAdapter.notifyDataSetChanged();
             typeSpinner.setSelection(0);
             historyAdapter.category = 3;
             setButtonVisibility(View.GONE);
@@ -792,7 +792,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
         if (NumberFormatter.isNetworkAvailable(getActivity())) {
             loadingOverlay.show();
             historyAdapter.setLoading(true);
-            historyAdapter.d();
+            historyAdapter.notifyDataSetChanged();
             typeSpinner.setSelection(1);
             historyAdapter.category = 4;
             setButtonVisibility(View.GONE);

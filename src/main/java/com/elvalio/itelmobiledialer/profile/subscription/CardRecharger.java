@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.airtel.airteltalk.R;
-import com.elvalio.http.ParseException;
-import com.elvalio.http.message.BasicNameValuePair;
-import com.elvalio.http.p;
+import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
+import org.apache.http.message.BasicNameValuePair;
 import com.elvalio.itelmobiledialer.customview.DialogProvider;
 import com.elvalio.itelmobiledialer.customview.LoadingDialog;
 import com.elvalio.itelmobiledialer.dialogues.ProcessingDialog;
@@ -199,18 +199,18 @@ public final class CardRecharger
 		AppLogger.debug("**********Inside get nonce new************");
 
 		NonceResponse nonceResponse = new NonceResponse();
-		p httpResponse;
+		HttpResponse httpResponse;
 		try
 		{
-			com.elvalio.http.client.h httpClient = new com.elvalio.http.impl.client.j();
-			com.elvalio.http.client.c.h httpPost;
-			httpPost = new com.elvalio.http.client.c.h(url);
+			org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
+			org.apache.http.client.methods.HttpPost httpPost;
+			httpPost = new org.apache.http.client.methods.HttpPost(url);
 			AppLogger.debug("Sending nonce request to server: " + url);
 			List nameValuePairs = new ArrayList(1);
 			nameValuePairs.add(new BasicNameValuePair("user", user));
-			httpPost.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
+			httpPost.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
 
-			httpResponse = httpClient.a(httpPost);
+			httpResponse = httpClient.execute(httpPost);
 		} catch (Exception e)
 		{
 			AppLogger.error("Exeption while http execute of get nonce - " + e);
@@ -218,14 +218,14 @@ public final class CardRecharger
 			return null;
 		}
 
-		if (httpResponse.b() == null)
+		if (httpResponse.getEntity() == null)
 		{
 			AppLogger.debug("responseEntity is null");
 		} else
 		{
 			try
 			{
-				String response = com.elvalio.http.util.e.c(httpResponse.b());
+				String response = org.apache.http.util.EntityUtils.toString(httpResponse.getEntity());
 				AppLogger.info("Response before parsing:\n " + response.trim());
 
 				String[] nonceResponseArray = getValues(response.trim());

@@ -67,6 +67,10 @@ public final class PackageGroup {
         return packages;
     }
 
+    public final int getPackageCount() {
+        return packages.size();
+    }
+
     public final void addPackage(ServicePackage servicePackage) {
         packages.add(servicePackage);
     }

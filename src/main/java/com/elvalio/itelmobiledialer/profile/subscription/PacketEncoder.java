@@ -9,11 +9,11 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.airtel.airteltalk.R;
-import com.elvalio.http.ParseException;
-import com.elvalio.http.message.BasicNameValuePair;
-import com.elvalio.http.p;
+import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
+import org.apache.http.message.BasicNameValuePair;
 import app.logging.AppLogger;
-import com.elvalio.itelmobiledialer.config.AppConfig;
+import com.elvalio.itelmobiledialer.common.ActivityTracker;
 import com.elvalio.itelmobiledialer.customview.DialogProvider;
 import com.elvalio.itelmobiledialer.customview.LoadingDialog;
 import com.elvalio.itelmobiledialer.data.UserSession;
@@ -95,30 +95,30 @@ public final class PacketEncoder {
         }
 
         private int changeParentNumber(String pinNo, String password, String nonce) {
-            p responseEntity = null;
-            com.elvalio.http.client.h htcli;
+            HttpResponse responseEntity = null;
+            org.apache.http.client.HttpClient htcli;
             AppLogger.debug("*******Inside changeParentNumberByHttpPost*******");
             try {
-                htcli = new com.elvalio.http.impl.client.j();
-                com.elvalio.http.client.c.h htpst = new com.elvalio.http.client.c.h(url);
+                htcli = new org.apache.http.impl.client.DefaultHttpClient();
+                org.apache.http.client.methods.HttpPost htpst = new org.apache.http.client.methods.HttpPost(url);
                 List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
                         1);
                 nameValuePairs.add(new BasicNameValuePair("user", user));
                 nameValuePairs.add(new BasicNameValuePair("nonce", nonce));
                 nameValuePairs.add(new BasicNameValuePair("password", password));
                 nameValuePairs.add(new BasicNameValuePair("phone", pinNo));
-                htpst.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
-                responseEntity = htcli.a(htpst);
+                htpst.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+                responseEntity = htcli.execute(htpst);
             } catch (Exception e) {
                 AppLogger.error("Exeption during httpExecute of rechargeRequestByCardHttpPost -" + e);
             }
 
-            if (responseEntity.b() == null) {
+            if (responseEntity.getEntity() == null) {
                 AppLogger.debug("responseEntity is null");
                 return -1;
             } else {
                 try {
-                    String str = com.elvalio.http.util.e.c(responseEntity.b());
+                    String str = org.apache.http.util.EntityUtils.toString(responseEntity.getEntity());
                     AppLogger.debug("Response before parsing " + str.trim());
                     String[] responses = parseCommaResponse(str.trim());
                     if (responses != null) {
@@ -138,13 +138,13 @@ public final class PacketEncoder {
         }
 
         private int rechargeByPin(String pinNo, String pinPassword, String password, String nonce) {
-            p responseEntity = null;
+            HttpResponse responseEntity = null;
 
-            com.elvalio.http.client.h htcli;
+            org.apache.http.client.HttpClient htcli;
             AppLogger.debug("*******Inside rechargeRequestByPinHttpPost*******");
             try {
-                htcli = new com.elvalio.http.impl.client.j();
-                com.elvalio.http.client.c.h htpst = new com.elvalio.http.client.c.h(url);
+                htcli = new org.apache.http.impl.client.DefaultHttpClient();
+                org.apache.http.client.methods.HttpPost htpst = new org.apache.http.client.methods.HttpPost(url);
                 List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
                         1);
                 nameValuePairs.add(new BasicNameValuePair("user", user));
@@ -154,18 +154,18 @@ public final class PacketEncoder {
                 nameValuePairs.add(new BasicNameValuePair("paymentType", "3"));
                 nameValuePairs.add(new BasicNameValuePair("pinNo", pinNo));
                 nameValuePairs.add(new BasicNameValuePair("pinPassword", pinPassword));
-                htpst.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
-                responseEntity = htcli.a(htpst);
+                htpst.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+                responseEntity = htcli.execute(htpst);
             } catch (Exception e) {
                 AppLogger.error("Exeption during httpExecute of rechargeRequestByPinHttpPost -" + e);
             }
 
-            if (responseEntity.b() == null) {
+            if (responseEntity.getEntity() == null) {
                 AppLogger.debug("responseEntity is null");
                 return -1;
             } else {
                 try {
-                    String str = com.elvalio.http.util.e.c(responseEntity.b());
+                    String str = org.apache.http.util.EntityUtils.toString(responseEntity.getEntity());
                     AppLogger.debug("Response before parsing " + str.trim());
                     String[] responses = parseCommaResponse(str.trim());
                     if (responses != null) {
@@ -185,13 +185,13 @@ public final class PacketEncoder {
         }
 
         private int rechargeByBalanceTransfer(String pinNoToRecharge, String transferAmount, String password, String nonce) {
-            p responseEntity = null;
+            HttpResponse responseEntity = null;
 
-            com.elvalio.http.client.h htcli;
+            org.apache.http.client.HttpClient htcli;
             AppLogger.debug("*******Inside rechargeRequestByBalanceTransferHttpPost*******");
             try {
-                htcli = new com.elvalio.http.impl.client.j();
-                com.elvalio.http.client.c.h htpst = new com.elvalio.http.client.c.h(url);
+                htcli = new org.apache.http.impl.client.DefaultHttpClient();
+                org.apache.http.client.methods.HttpPost htpst = new org.apache.http.client.methods.HttpPost(url);
                 List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
                         1);
                 nameValuePairs.add(new BasicNameValuePair("user", user));
@@ -205,18 +205,18 @@ public final class PacketEncoder {
                 AppLogger.info("pinNoToRecharge: " + pinNoToRecharge);
                 nameValuePairs.add(new BasicNameValuePair("transferAmount", transferAmount));
                 AppLogger.info("transferAmount: " + transferAmount);
-                htpst.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
-                responseEntity = htcli.a(htpst);
+                htpst.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+                responseEntity = htcli.execute(htpst);
             } catch (Exception e) {
                 AppLogger.error("Exeption during httpExecute of rechargeRequestByBalanceTransferHttpPost -" + e);
             }
 
-            if (responseEntity.b() == null) {
+            if (responseEntity.getEntity() == null) {
                 AppLogger.debug("responseEntity is null");
                 return -1;
             } else {
                 try {
-                    String str = com.elvalio.http.util.e.c(responseEntity.b());
+                    String str = org.apache.http.util.EntityUtils.toString(responseEntity.getEntity());
                     AppLogger.debug("Response before parsing " + str.trim());
                     String[] responses = parseCommaResponse(str.trim());
                     if (responses != null) {
@@ -236,13 +236,13 @@ public final class PacketEncoder {
         }
 
         private int fetchOutgoingCallHistory(String fromTime, String toTime, String password, String nonce) {
-            p responseEntity = null;
+            HttpResponse responseEntity = null;
 
-            com.elvalio.http.client.h htcli;
+            org.apache.http.client.HttpClient htcli;
             AppLogger.debug("*******Inside OutGoing Call History request*******");
             try {
-                htcli = new com.elvalio.http.impl.client.j();
-                com.elvalio.http.client.c.h htpst = new com.elvalio.http.client.c.h(url);
+                htcli = new org.apache.http.impl.client.DefaultHttpClient();
+                org.apache.http.client.methods.HttpPost htpst = new org.apache.http.client.methods.HttpPost(url);
                 List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
                         1);
                 AppLogger.debug("*serveruri " + url);
@@ -257,18 +257,18 @@ public final class PacketEncoder {
                 nameValuePairs.add(new BasicNameValuePair("service_type", "1"));
                 nameValuePairs.add(new BasicNameValuePair("from_time", fromTime));
                 nameValuePairs.add(new BasicNameValuePair("to_time", toTime));
-                htpst.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
-                responseEntity = htcli.a(htpst);
+                htpst.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+                responseEntity = htcli.execute(htpst);
             } catch (Exception e) {
                 AppLogger.error("Exeption during httpExecute of rechargeRequestByBalanceTransferHttpPost -" + e);
             }
 
-            if (responseEntity.b() == null) {
+            if (responseEntity.getEntity() == null) {
                 AppLogger.debug("responseEntity is null");
                 return -1;
             } else {
                 try {
-                    String str = com.elvalio.http.util.e.c(responseEntity.b());
+                    String str = org.apache.http.util.EntityUtils.toString(responseEntity.getEntity());
                     AppLogger.debug("Response before parsing " + str.trim());
                     String[] responses = parseCommaResponse(str.trim());
                     if (responses != null) {
@@ -440,12 +440,12 @@ public final class PacketEncoder {
 
         private int rechargeOnlinePayment(String customerID, String amount, String currency,
                                           String paymentType, String transactionRef) {
-            p responseEntity = null;
-            com.elvalio.http.client.h htcli;
+            HttpResponse responseEntity = null;
+            org.apache.http.client.HttpClient htcli;
             AppLogger.debug("*******Inside rechargeRequestForPaypal*******");
             try {
-                htcli = new com.elvalio.http.impl.client.j();
-                com.elvalio.http.client.c.h htpst = new com.elvalio.http.client.c.h(url);
+                htcli = new org.apache.http.impl.client.DefaultHttpClient();
+                org.apache.http.client.methods.HttpPost htpst = new org.apache.http.client.methods.HttpPost(url);
                 List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
                         1);
                 nameValuePairs.add(new BasicNameValuePair("CustomerID", customerID));
@@ -453,19 +453,19 @@ public final class PacketEncoder {
                 nameValuePairs.add(new BasicNameValuePair("Transaction_Ref", transactionRef));
                 nameValuePairs.add(new BasicNameValuePair("Amount", amount));
                 nameValuePairs.add(new BasicNameValuePair("Currency", currency));
-                htpst.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
-                responseEntity = htcli.a(htpst);
+                htpst.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+                responseEntity = htcli.execute(htpst);
             } catch (Exception e) {
                 AppLogger.error("Exeption during rechargeRequestForOnlinePayments -" + e);
                 return -1;
             }
 
-            if (responseEntity.b() == null) {
+            if (responseEntity.getEntity() == null) {
                 AppLogger.debug("responseEntity is null");
                 return -1;
             } else {
                 try {
-                    String str = com.elvalio.http.util.e.c(responseEntity.b());
+                    String str = org.apache.http.util.EntityUtils.toString(responseEntity.getEntity());
                     AppLogger.debug("Response before parsing " + str.trim());
                     String[] response = str.trim().split("<br/>");
                     if (response.length == 2) {
@@ -493,12 +493,12 @@ public final class PacketEncoder {
         }
 
         private int purchasePackage(String customerID, String amount, String currency, String paymentType, String transactionRef, String packageId) {
-            p responseEntity = null;
-            com.elvalio.http.client.h htcli;
+            HttpResponse responseEntity = null;
+            org.apache.http.client.HttpClient htcli;
             AppLogger.debug("*******Inside rechargeRequestForPaypal*******");
             try {
-                htcli = new com.elvalio.http.impl.client.j();
-                com.elvalio.http.client.c.h htpst = new com.elvalio.http.client.c.h(url);
+                htcli = new org.apache.http.impl.client.DefaultHttpClient();
+                org.apache.http.client.methods.HttpPost htpst = new org.apache.http.client.methods.HttpPost(url);
                 List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
                         1);
                 AppLogger.debug("Package purchase request: " +
@@ -515,19 +515,19 @@ public final class PacketEncoder {
                 nameValuePairs.add(new BasicNameValuePair("Amount", amount));
                 nameValuePairs.add(new BasicNameValuePair("Currency", currency));
                 nameValuePairs.add(new BasicNameValuePair("packageID", packageId));
-                htpst.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
-                responseEntity = htcli.a(htpst);
+                htpst.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+                responseEntity = htcli.execute(htpst);
             } catch (Exception e) {
                 AppLogger.error("Exeption during rechargeRequestForOnlinePayments -" + e);
                 return -1;
             }
 
-            if (responseEntity.b() == null) {
+            if (responseEntity.getEntity() == null) {
                 AppLogger.debug("responseEntity is null");
                 return -1;
             } else {
                 try {
-                    String str = com.elvalio.http.util.e.c(responseEntity.b());
+                    String str = org.apache.http.util.EntityUtils.toString(responseEntity.getEntity());
                     AppLogger.debug("Response before parsing " + str.trim());
                     String[] response = str.trim().split("<br/>");
                     if (response.length == 2) {
@@ -669,7 +669,7 @@ public final class PacketEncoder {
                         }
 
                         if(!UserSession.isDemoUser()) {
-                            String store = (AppConfig.buildType == DialerService.BuildType.PRODUCTION)?"examplestore":"examplestore_dev";
+                            String store = (ActivityTracker.buildType == DialerService.BuildType.PRODUCTION)?"examplestore":"examplestore_dev";
 
                             // ps: store, pk: product id, pn: product name, pc: category, pcc: currency, pq: quantity, pp: price, r: revenue
                             NumberFormatter.sendEvent(context,"__iap__",new EventParam("ps",store),new EventParam("pk",packageId),new EventParam("pn",UserSession.getAccountId() + "_" + paymentType + "_" + purchaseName),new EventParam("pc","Pack"),new EventParam("pcc","USD"),new EventParam("pq","1"),new EventParam("pp",creditUsd),new EventParam("r",creditUsd));
@@ -694,7 +694,7 @@ public final class PacketEncoder {
                         }
 
                         if(!UserSession.isDemoUser()) {
-                            String store = (AppConfig.buildType == DialerService.BuildType.PRODUCTION)?"examplestore":"examplestore_dev";
+                            String store = (ActivityTracker.buildType == DialerService.BuildType.PRODUCTION)?"examplestore":"examplestore_dev";
 
                             // ps: store, pk: product id, pn: product name, pc: category, pcc: currency, pq: quantity, pp: price, r: revenue
                             NumberFormatter.sendEvent(context,"__iap__",new EventParam("ps",store),new EventParam("pk",purchaseName),new EventParam("pn",UserSession.getAccountId() + "_" + paymentType + "_" + purchaseName),new EventParam("pc","Credit"),new EventParam("pcc","USD"),new EventParam("pq","1"),new EventParam("pp",creditUsd),new EventParam("r",creditUsd));
@@ -1058,30 +1058,30 @@ public final class PacketEncoder {
     }
 
     private static NonceResponse getNonce(String uri, String user) {
-        p responseEntity = null;
-        com.elvalio.http.client.h htcli;
+        HttpResponse responseEntity = null;
+        org.apache.http.client.HttpClient htcli;
 
         AppLogger.debug("**********Inside get nonce new************");
         NonceResponse nonceResponse = new NonceResponse();
 
         try {
-            htcli = new com.elvalio.http.impl.client.j();
-            com.elvalio.http.client.c.h htpst = new com.elvalio.http.client.c.h(uri);
+            htcli = new org.apache.http.impl.client.DefaultHttpClient();
+            org.apache.http.client.methods.HttpPost htpst = new org.apache.http.client.methods.HttpPost(uri);
             List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
                     1);
             nameValuePairs.add(new BasicNameValuePair("user", user));
-            htpst.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
-            responseEntity = htcli.a(htpst);
+            htpst.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+            responseEntity = htcli.execute(htpst);
         } catch (Exception e) {
             AppLogger.error("Exeption while http execute of get nonce - " + e);
             AppLogger.logException(e);
             return null;
         }
-        if (responseEntity.b() == null) {
+        if (responseEntity.getEntity() == null) {
             AppLogger.debug("responseEntity is null");
         } else {
             try {
-                String str = com.elvalio.http.util.e.c(responseEntity.b());
+                String str = org.apache.http.util.EntityUtils.toString(responseEntity.getEntity());
                 AppLogger.debug("Response before parsing " + str.trim());
                 String[] splittedResponses = parseCommaResponse(str.trim());
                 if (splittedResponses != null) {
@@ -1107,30 +1107,30 @@ public final class PacketEncoder {
     }
 
     private static NonceResponse getNonceBr(String uri, String user) {
-        p responseEntity = null;
-        com.elvalio.http.client.h htcli;
+        HttpResponse responseEntity = null;
+        org.apache.http.client.HttpClient htcli;
 
         AppLogger.debug("**********Inside get nonce new************");
         NonceResponse nonceResponse = new NonceResponse();
 
         try {
-            htcli = new com.elvalio.http.impl.client.j();
-            com.elvalio.http.client.c.h htpst = new com.elvalio.http.client.c.h(uri);
+            htcli = new org.apache.http.impl.client.DefaultHttpClient();
+            org.apache.http.client.methods.HttpPost htpst = new org.apache.http.client.methods.HttpPost(uri);
             List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
                     1);
             nameValuePairs.add(new BasicNameValuePair("user", user));
-            htpst.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
-            responseEntity = htcli.a(htpst);
+            htpst.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+            responseEntity = htcli.execute(htpst);
         } catch (Exception e) {
             AppLogger.error("Exeption while http execute of get nonce - " + e);
             AppLogger.logException(e);
             return null;
         }
-        if (responseEntity.b() == null) {
+        if (responseEntity.getEntity() == null) {
             AppLogger.debug("responseEntity is null");
         } else {
             try {
-                String str = com.elvalio.http.util.e.c(responseEntity.b());
+                String str = org.apache.http.util.EntityUtils.toString(responseEntity.getEntity());
                 AppLogger.debug("Response before parsing " + str.trim());
                 String[] splittedResponses = parseBrResponse(str.trim());
                 if (splittedResponses != null) {

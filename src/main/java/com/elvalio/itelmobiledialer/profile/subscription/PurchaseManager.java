@@ -9,9 +9,9 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.airtel.airteltalk.R;
-import com.elvalio.http.ParseException;
-import com.elvalio.http.message.BasicNameValuePair;
-import com.elvalio.http.p;
+import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
+import org.apache.http.message.BasicNameValuePair;
 import app.logging.AppLogger;
 import com.elvalio.itelmobiledialer.common.ActivityTracker;
 import com.elvalio.itelmobiledialer.customview.DialogProvider;
@@ -291,8 +291,8 @@ public final class PurchaseManager {
 
             AppLogger.debug("*******Inside rechargeRequestForPaypal*******");
             try {
-                com.elvalio.http.client.h httpClient = new com.elvalio.http.impl.client.j();
-                com.elvalio.http.client.c.h httpHead = new com.elvalio.http.client.c.h(
+                org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
+                org.apache.http.client.methods.HttpPost httpHead = new org.apache.http.client.methods.HttpPost(
                         requestURL);
 
                 List nameValuePairs = new ArrayList<>(
@@ -307,17 +307,16 @@ public final class PurchaseManager {
                 nameValuePairs.add(new BasicNameValuePair("Currency", currency));
                 nameValuePairs.add(new BasicNameValuePair("packageID", packageId));
 
-                httpHead.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
+                httpHead.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
 
-                p httpResponse = httpClient.a(httpHead);
+                HttpResponse httpResponse = httpClient.execute(httpHead);
 
                 // With no response body, result stays -1: an error dialog, no retry.
-                if (httpResponse.b() == null) {
+                if (httpResponse.getEntity() == null) {
                     AppLogger.debug("responseEntity is null");
                 } else {
                     try {
-                        String recharegeResponse = com.elvalio.http.util.e
-                                .c(httpResponse.b());
+                        String recharegeResponse = org.apache.http.util.EntityUtils.toString(httpResponse.getEntity());
                         AppLogger.debug("Response before parsing : "
                                 + recharegeResponse.trim());
                         // The reply is either "code<br/>text" or a comma-separated list of
@@ -386,8 +385,8 @@ public final class PurchaseManager {
 
             AppLogger.debug("*******Inside rechargeRequestForPaypal*******");
             try {
-                com.elvalio.http.client.h httpClient = new com.elvalio.http.impl.client.j();
-                com.elvalio.http.client.c.h httpHead = new com.elvalio.http.client.c.h(
+                org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
+                org.apache.http.client.methods.HttpPost httpHead = new org.apache.http.client.methods.HttpPost(
                         requestURL);
 
                 List nameValuePairs = new ArrayList<>(
@@ -401,16 +400,15 @@ public final class PurchaseManager {
                 nameValuePairs.add(new BasicNameValuePair("Amount", currentAmount));
                 nameValuePairs.add(new BasicNameValuePair("Currency", currency));
 
-                httpHead.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
+                httpHead.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
 
-                p httpResponse = httpClient.a(httpHead);
+                HttpResponse httpResponse = httpClient.execute(httpHead);
 
-                if (httpResponse.b() == null) {
+                if (httpResponse.getEntity() == null) {
                     AppLogger.debug("responseEntity is null");
                 } else {
                     try {
-                        String recharegeResponse = com.elvalio.http.util.e
-                                .c(httpResponse.b());
+                        String recharegeResponse = org.apache.http.util.EntityUtils.toString(httpResponse.getEntity());
                         AppLogger.debug("Response before parsing :"
                                 + recharegeResponse.trim());
                         String[] responseStrings = recharegeResponse.trim().split("<br/>");
