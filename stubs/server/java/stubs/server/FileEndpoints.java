@@ -70,7 +70,7 @@ public final class FileEndpoints {
     }
 
     /** Text parts go into params; file parts into parts, with their file name under "name.name". */
-    private static void parseMultipart(byte[] body, String boundary, Map<String, String> params, Map<String, byte[]> parts) {
+    static void parseMultipart(byte[] body, String boundary, Map<String, String> params, Map<String, byte[]> parts) {
         byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         int start = indexOf(body, ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1), 0);
         while (start >= 0) {

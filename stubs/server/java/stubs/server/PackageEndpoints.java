@@ -44,9 +44,11 @@ public final class PackageEndpoints {
         server.handle("/api/packageHandler.jsp", secured(Style.JSON, PackageEndpoints::packageHandler));
         server.handle("/api/packageAPI.jsp", secured(Style.COMMA, PackageEndpoints::packageApi));
         server.handle("/api/allowedToRecharge.jsp", secured(Style.COMMA, PackageEndpoints::allowedToRecharge));
-        server.handle("/api/rechargeAPI.jsp", exchange -> HttpStubServer.reply(exchange,
-                "getPossibleAmount".equals(HttpStubServer.params(exchange).get("paymentType"))
-                        ? "errorCode=0<br/>" + String.join("<br/>", amounts) : "errorCode=114<br/>Invalid parameter"));
+        server.handle("/api/rechargeAPI.jsp", exchange -> {
+            Map<String, String> p = HttpStubServer.params(exchange);
+            HttpStubServer.reply(exchange, "getPossibleAmount".equals(p.get("paymentType"))
+                    ? "errorCode=0<br/>" + String.join("<br/>", amounts) : ProfileEndpoints.recharge(p));
+        });
         server.handle("/api/callHistory.jsp", secured(Style.BR, (account, p) -> {
             StringBuilder rows = new StringBuilder();
             for (String[] call : StubAccounts.between(account, a -> a.calls, p.get("from_time"), p.get("to_time"))) {
@@ -265,7 +267,7 @@ public final class PackageEndpoints {
 
     // Pays a package from the account's balance, for itself or for another account; "0" on
     // success, "1" when the balance is short, "109" for an unknown number, "114" for an unknown package.
-    private static String subscribe(StubAccounts.Account payer, String packageId, String sharedWithClient) {
+    static String subscribe(StubAccounts.Account payer, String packageId, String sharedWithClient) {
         String[] f = item(packageId);
         StubAccounts.Account holder = sharedWithClient == null ? payer : StubAccounts.get(sharedWithClient);
         if (f == null) {
