@@ -388,11 +388,11 @@ public class DialpadActivity extends Activity {
 
 	private void showErrorDialog(String errorTitle, String errorText) {
 		errorDialog = null;
-		DialogProvider.DialogBuilder builder = DialogProvider.newBuilder(this);
+		DialogProvider.DialogBuilder builder = DialogProvider.createBuilder(this);
 		builder.setType(DialogProvider.DialogType.ERROR);
 		builder.setTitle(errorTitle);
 		builder.setMessage(errorText);
-		builder.setButtonClickListener(new View.OnClickListener() {
+		builder.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				errorDialog.dismiss();

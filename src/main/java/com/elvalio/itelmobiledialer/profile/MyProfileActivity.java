@@ -166,7 +166,7 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.OnPageC
         long id = System.nanoTime();
         // The id is the nanosecond clock followed by a suffix, for example 987654321 plus the
         // suffix gives "987654321" followed by the suffix text.
-        String transactionId = "" + id + NumberFormatter.getUniqueSuffix();
+        String transactionId = "" + id + NumberFormatter.nextRandom();
         CardRecharger cardRecharger = new CardRecharger(MyProfileActivity.this, ApiEndpoints.addFundUrl,
                 userName, userPassword, code, transactionId);
 
@@ -178,7 +178,7 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.OnPageC
         alertBuilder.setTitle(title);
         alertBuilder.setMessage(msg);
         alertBuilder.setType(DialogProvider.DialogType.ERROR);
-        alertBuilder.setPositiveListener(new View.OnClickListener() {
+        alertBuilder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Dismisses whatever the field holds when clicked, which is the most recently
@@ -495,7 +495,7 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.OnPageC
 
             Uri outputFileUri;
             try {
-                outputFileUri = Uri.fromFile(NumberFormatter.createImageFile(this));
+                outputFileUri = Uri.fromFile(NumberFormatter.createImageFile());
             } catch (IOException ex) {
                 AppLogger.error("Exception creating Image File in performCrop - " + ex);
                 AppLogger.logException(ex);

@@ -1,10 +1,16 @@
 package com.elvalio.itelmobiledialer.util;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Environment;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
+import java.io.File;
+import java.io.IOException;
 
 /**
  * Number, password and account helpers shared by the screens and the API clients.
@@ -122,5 +128,29 @@ public final class NumberFormatter {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    public static String normalizeNumber(String number) {
+        return normalize(number, 0);
+    }
+
+    public static boolean isNumeric(String text) {
+        return text != null && text.matches("\\d+");
+    }
+
+    /** A new, empty JPEG file in the pictures folder, for a photo or a cropped picture. */
+    public static File createImageFile() throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        return File.createTempFile("JPEG_" + System.currentTimeMillis() + "_", ".jpg", dir);
+    }
+
+    /** An analytics event with its parameters. */
+    public static void trackEvent(Context context, String name, EventParam... params) {
+        Bundle bundle = new Bundle();
+        for (EventParam param : params) {
+            bundle.putString(param.name, param.value);
+        }
+        FirebaseAnalytics.getInstance(context).logEvent(name, bundle);
     }
 }

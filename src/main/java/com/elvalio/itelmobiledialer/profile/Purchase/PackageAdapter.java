@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airtel.airteltalk.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.elvalio.itelmobiledialer.common.ActivityTracker;
 import com.elvalio.itelmobiledialer.customview.DialogProvider;
 import com.elvalio.itelmobiledialer.profile.subscription.CreditShare;
@@ -335,13 +336,13 @@ public final class PackageAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private void showErrorDialog(String title, String message) {
-        DialogProvider.DialogBuilder builder = DialogProvider.create(callback.getActivity());
+        DialogProvider.DialogBuilder builder = DialogProvider.createBuilder(callback.getActivity());
         // Not cancelable, so only the positive button closes it.
         builder.setCancelable(false);
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setType(DialogProvider.DialogType.ERROR);
-        builder.setPositiveListener(new View.OnClickListener() {
+        builder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

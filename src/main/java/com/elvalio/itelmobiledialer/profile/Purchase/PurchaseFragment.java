@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 /**
  * Shows purchasable packages grouped into expandable menus. It receives PackageSubscriber results
- * through onStatus and onError, and Singtel OTP results through onResult. UI work from these
+ * through onResult and onError, and Singtel OTP results through onStatus. UI work from these
  * callbacks is posted to the main looper.
  */
 public class PurchaseFragment extends Fragment implements ResponseCallback, SingtelCallback {
@@ -123,7 +123,7 @@ public class PurchaseFragment extends Fragment implements ResponseCallback, Sing
     private void requestAllPackages() {
         AppLogger.info("Getting Packages");
         loadingOverlay.show();
-        // A null group id requests packages for every group. The results arrive in onStatus with
+        // A null group id requests packages for every group. The results arrive in onResult with
         // status 21.
         currentRequest = new PackageSubscriber(getActivity(), handler, accountId, sessionToken, servicePackages, this, null);
         currentRequest.startTaskCode21();
@@ -194,7 +194,7 @@ public class PurchaseFragment extends Fragment implements ResponseCallback, Sing
 
 
     @Override
-    public final void onStatus(final int status) {
+    public final void onResult(final int status) {
         // The overlay is hidden for every status, including ones that show nothing else.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
@@ -357,7 +357,7 @@ public class PurchaseFragment extends Fragment implements ResponseCallback, Sing
                         showErrorDialog("Error", "Failed to retrieve global calling credits amounts");
                         // After a failure, menu 0 is expanded again so the credits group stays
                         // open.
-                        adapter.packageMenus.get(0).expand();
+                        adapter.packageMenus.get(0).enable();
                     }
                 });
                 break;
@@ -365,7 +365,7 @@ public class PurchaseFragment extends Fragment implements ResponseCallback, Sing
     }
 
     private void showErrorMessage(String message) {
-        DialogProvider.DialogBuilder builder = DialogProvider.create(getActivity());
+        DialogProvider.DialogBuilder builder = DialogProvider.createBuilder(getActivity());
         builder.setCancelable(false);
         builder.setMessage(message);
         builder.setType(DialogProvider.DialogType.ERROR);
@@ -395,7 +395,7 @@ public class PurchaseFragment extends Fragment implements ResponseCallback, Sing
         if (status == 91) {
             AppLogger.info("Retrieved PaymentGateway: " + message);
             final String[] parts = message.split(",");
-            if (parts.length > 1) {
+            if (parts.length > 2) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -580,7 +580,7 @@ public class PurchaseFragment extends Fragment implements ResponseCallback, Sing
                         }
 
                     } catch (JSONException e) {
-                        AppLogger.info(e, "an extremely unlikely failure occurred: ");
+                        AppLogger.logError(e, "an extremely unlikely failure occurred: ");
                     }
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -607,10 +607,10 @@ public class PurchaseFragment extends Fragment implements ResponseCallback, Sing
     }
 
     /**
-     * Status codes here come from SingtelClient and are separate from the codes used in onStatus.
+     * Status codes here come from SingtelClient and are separate from the codes used in onResult.
      */
     @Override
-    public final void onResult(final int status) {
+    public final void onStatus(final int status) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -716,7 +716,7 @@ public class PurchaseFragment extends Fragment implements ResponseCallback, Sing
     private void showErrorDialog(String error, String message) {
         // Nothing is shown once the fragment is detached from its activity.
         if (getActivity() != null) {
-            DialogProvider.DialogBuilder builder = DialogProvider.create(getActivity());
+            DialogProvider.DialogBuilder builder = DialogProvider.createBuilder(getActivity());
             builder.setTitle(error);
             builder.setMessage(message);
             builder.setType(DialogProvider.DialogType.ERROR);

@@ -306,13 +306,13 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
      * the activity.
      */
     private void showResultDialog(String title, String message) {
-        DialogProvider.DialogBuilder builder = DialogProvider.builder(this);
+        DialogProvider.DialogBuilder builder = DialogProvider.createBuilder(this);
         builder.setTitle(title);
         builder.setCancelable(false);
         if (message != null)
             builder.setMessage(message);
 
-        builder.setDialogType(DialogProvider.DialogType.GREEN);
+        builder.setType(DialogProvider.DialogType.GREEN);
         builder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -321,7 +321,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
             }
         });
 
-        resultDialog = builder.create();
+        resultDialog = builder.build();
 
         resultDialog.show();
     }

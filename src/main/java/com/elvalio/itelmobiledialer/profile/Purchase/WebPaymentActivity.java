@@ -82,7 +82,6 @@ public class WebPaymentActivity extends AppCompatActivity implements ResponseCal
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-            finish();
             webView.goBack();
             return true;
         }

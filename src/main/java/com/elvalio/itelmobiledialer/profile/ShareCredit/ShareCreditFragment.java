@@ -441,7 +441,7 @@ public class ShareCreditFragment extends Fragment implements ResponseCallback {
             // a reload of the purchased and share tabs.
             case 71:
                 if(!UserSession.isAnalyticsDisabled()){
-                    NumberFormatter.sendAnalyticsEvent(getActivity(), getString(R.string.apsalar_event_share_credit_success), new EventParam("Pack", packagePlan.getPackageName()));
+                    NumberFormatter.trackEvent(getActivity(), getString(R.string.apsalar_event_share_credit_success), new EventParam("Pack", packagePlan.getPackageName()));
                 }
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
@@ -515,7 +515,7 @@ public class ShareCreditFragment extends Fragment implements ResponseCallback {
             dialogBuilder.setMessage(String.format("Your attempt to share %s with %s has failed. Please try again later.", shareSummary, recipientNumber));
             dialogBuilder.setType(DialogProvider.DialogType.ERROR);
         }
-        dialogBuilder.setButtonListener(new View.OnClickListener() {
+        dialogBuilder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The listener dismisses whatever the dialog field holds when it is clicked, which
@@ -535,7 +535,7 @@ public class ShareCreditFragment extends Fragment implements ResponseCallback {
         dialogBuilder.setTitle("Credit Sharing Failed");
         dialogBuilder.setMessage(errorMessage);
         dialogBuilder.setType(DialogProvider.DialogType.ERROR);
-        dialogBuilder.setButtonListener(new View.OnClickListener() {
+        dialogBuilder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -564,7 +564,7 @@ public class ShareCreditFragment extends Fragment implements ResponseCallback {
         dialogBuilder.setTitle(title);
         dialogBuilder.setMessage(message);
         dialogBuilder.setType(DialogProvider.DialogType.ERROR);
-        dialogBuilder.setButtonListener(new View.OnClickListener() {
+        dialogBuilder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (dialog != null) {
@@ -587,7 +587,7 @@ public class ShareCreditFragment extends Fragment implements ResponseCallback {
         dialogBuilder.setTitle(title);
         dialogBuilder.setMessage(message);
         dialogBuilder.setType(DialogProvider.DialogType.ERROR);
-        dialogBuilder.setButtonListener(new View.OnClickListener() {
+        dialogBuilder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

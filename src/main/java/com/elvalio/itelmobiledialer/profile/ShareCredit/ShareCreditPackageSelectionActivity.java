@@ -296,11 +296,11 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
     }
 
     private void showTimeoutDialog() {
-        DialogProvider.DialogBuilder dialogBuilder = DialogProvider.builder(this);
+        DialogProvider.DialogBuilder dialogBuilder = DialogProvider.createBuilder(this);
         dialogBuilder.setCancelable(false);
         dialogBuilder.setMessage("Retrieving available packages list failed. Request timed out.");
         dialogBuilder.setType(DialogProvider.DialogType.ERROR);
-        dialogBuilder.setPositiveButtonListener(new View.OnClickListener() {
+        dialogBuilder.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // The listener reads errorDialog at click time, because the dialog is assigned
@@ -363,11 +363,11 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
     }
 
     private void showErrorDialog(String title, String message) {
-        DialogProvider.DialogBuilder dialogBuilder = DialogProvider.builder(ShareCreditPackageSelectionActivity.this);
+        DialogProvider.DialogBuilder dialogBuilder = DialogProvider.createBuilder(ShareCreditPackageSelectionActivity.this);
         dialogBuilder.setTitle(title);
         dialogBuilder.setMessage(message);
         dialogBuilder.setType(DialogProvider.DialogType.ERROR);
-        dialogBuilder.setPositiveButtonListener(new View.OnClickListener() {
+        dialogBuilder.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 errorDialog.dismiss();

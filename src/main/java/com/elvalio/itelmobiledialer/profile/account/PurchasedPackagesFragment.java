@@ -168,7 +168,7 @@ public class PurchasedPackagesFragment extends Fragment implements ResponseCallb
 
     private void setupPresenceToggle() {
 
-        String onlinePhone = NumberFormatter.format(UserSession.getUserName());
+        String onlinePhone = NumberFormatter.formatForDisplay(UserSession.getUserName());
         phoneNumberView.setText(onlinePhone);
 
         // A missing key counts as "available", and any value other than "offline" shows as online.
@@ -314,13 +314,13 @@ public class PurchasedPackagesFragment extends Fragment implements ResponseCallb
     }
 
     private void showRetrieveError() {
-        DialogProvider.DialogBuilder builder = DialogProvider.newBuilder(getActivity());
+        DialogProvider.DialogBuilder builder = DialogProvider.createBuilder(getActivity());
 
         // Not cancelable, so only the button closes it.
         builder.setCancelable(false);
         builder.setMessage("Retrieving subscribed packages list failed. Please check your internet connection");
         builder.setType(DialogProvider.DialogType.ERROR);
-        builder.setButtonClickListener(new View.OnClickListener() {
+        builder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (errorDialog != null) {
@@ -394,11 +394,11 @@ public class PurchasedPackagesFragment extends Fragment implements ResponseCallb
             return;
         }
 
-        DialogProvider.DialogBuilder builder = DialogProvider.newBuilder(getActivity());
+        DialogProvider.DialogBuilder builder = DialogProvider.createBuilder(getActivity());
         builder.setTitle(header);
         builder.setMessage(msg);
         builder.setType(DialogProvider.DialogType.ERROR);
-        builder.setButtonClickListener(new View.OnClickListener() {
+        builder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 errorDialog.dismiss();

@@ -840,11 +840,11 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
         if (getActivity() == null) {
             return;
         }
-        DialogProvider.DialogBuilder builder = DialogProvider.builder(getActivity());
+        DialogProvider.DialogBuilder builder = DialogProvider.createBuilder(getActivity());
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setType(DialogProvider.DialogType.ERROR);
-        builder.setOnButtonClickListener(new View.OnClickListener() {
+        builder.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 errorDialog.dismiss();
             }

@@ -672,7 +672,7 @@ public final class PacketEncoder {
                             String store = (ActivityTracker.buildType == DialerService.BuildType.PRODUCTION)?"examplestore":"examplestore_dev";
 
                             // ps: store, pk: product id, pn: product name, pc: category, pcc: currency, pq: quantity, pp: price, r: revenue
-                            NumberFormatter.sendEvent(context,"__iap__",new EventParam("ps",store),new EventParam("pk",packageId),new EventParam("pn",UserSession.getAccountId() + "_" + paymentType + "_" + purchaseName),new EventParam("pc","Pack"),new EventParam("pcc","USD"),new EventParam("pq","1"),new EventParam("pp",creditUsd),new EventParam("r",creditUsd));
+                            NumberFormatter.trackEvent(context,"__iap__",new EventParam("ps",store),new EventParam("pk",packageId),new EventParam("pn",UserSession.getAccountId() + "_" + paymentType + "_" + purchaseName),new EventParam("pc","Pack"),new EventParam("pcc","USD"),new EventParam("pq","1"),new EventParam("pp",creditUsd),new EventParam("r",creditUsd));
 
                             AppLogger.debug("Apsalar revenue event fired: " + store + " " + packageId + " " + UserSession.getAccountId() + "_" + paymentType + "_" + purchaseName + " Credit USD " + creditUsd);
                         }
@@ -697,7 +697,7 @@ public final class PacketEncoder {
                             String store = (ActivityTracker.buildType == DialerService.BuildType.PRODUCTION)?"examplestore":"examplestore_dev";
 
                             // ps: store, pk: product id, pn: product name, pc: category, pcc: currency, pq: quantity, pp: price, r: revenue
-                            NumberFormatter.sendEvent(context,"__iap__",new EventParam("ps",store),new EventParam("pk",purchaseName),new EventParam("pn",UserSession.getAccountId() + "_" + paymentType + "_" + purchaseName),new EventParam("pc","Credit"),new EventParam("pcc","USD"),new EventParam("pq","1"),new EventParam("pp",creditUsd),new EventParam("r",creditUsd));
+                            NumberFormatter.trackEvent(context,"__iap__",new EventParam("ps",store),new EventParam("pk",purchaseName),new EventParam("pn",UserSession.getAccountId() + "_" + paymentType + "_" + purchaseName),new EventParam("pc","Credit"),new EventParam("pcc","USD"),new EventParam("pq","1"),new EventParam("pp",creditUsd),new EventParam("r",creditUsd));
 
                             AppLogger.debug("Apsalar revenue event fired: " + store + " " + purchaseName + " " + UserSession.getAccountId() + "_" + paymentType + "_Credit " + purchaseName + " Credit USD " + creditUsd);
                         }
@@ -775,7 +775,7 @@ public final class PacketEncoder {
                     break;
                 case 118:
                     try {
-                        IntentUtil.notifyPaymentSuccessful(context);
+                        IntentUtil.sendUpdateBalance(context);
                     } catch (Exception e) {
                         AppLogger.logException(e);
                     }
@@ -793,7 +793,7 @@ public final class PacketEncoder {
                             ((MyProfileActivity) context).reloadPurchasedAndShare();
                         }
 
-                        if(!UserSession.isDemoUser()) NumberFormatter.sendEvent(context,context.getString(R.string.apsalar_event_share_credit_success), new EventParam("Credit",amount));
+                        if(!UserSession.isDemoUser()) NumberFormatter.trackEvent(context,context.getString(R.string.apsalar_event_share_credit_success), new EventParam("Credit",amount));
 
                         showDialog("Credit sharing successful", String.format("Your attempt to share Global Calling Credit of US $%s with %s has been successful. Your account has been debited for the same.",amount,pin), true);
                         ((MyProfileActivity) context).reloadShareCredit();
@@ -911,7 +911,7 @@ public final class PacketEncoder {
 
         private void showInfoDialog(String title, String message) {
             if (context instanceof MyProfileActivity) {
-                DialogProvider.DialogBuilder dialogBuilder = DialogProvider.builder((MyProfileActivity) context);
+                DialogProvider.DialogBuilder dialogBuilder = DialogProvider.createBuilder((MyProfileActivity) context);
                 dialogBuilder.setTitle(title);
                 dialogBuilder.setCancelable(false);
 
@@ -919,9 +919,9 @@ public final class PacketEncoder {
                     dialogBuilder.setMessage(message);
                 }
 
-                dialogBuilder.setDialogType(DialogProvider.DialogType.GREEN);
+                dialogBuilder.setType(DialogProvider.DialogType.GREEN);
 
-                dialogBuilder.setPositiveButtonListener(new View.OnClickListener() {
+                dialogBuilder.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         currentDialog.dismiss();
@@ -936,7 +936,7 @@ public final class PacketEncoder {
 
         private void showDialog(String title, String message, boolean success) {
             if (context instanceof MyProfileActivity) {
-                DialogProvider.DialogBuilder dialogBuilder = DialogProvider.builder((MyProfileActivity) context);
+                DialogProvider.DialogBuilder dialogBuilder = DialogProvider.createBuilder((MyProfileActivity) context);
                 dialogBuilder.setTitle(title);
 
                 if (message != null) {
@@ -944,12 +944,12 @@ public final class PacketEncoder {
                 }
 
                 if (success) {
-                    dialogBuilder.setDialogType(DialogProvider.DialogType.GREEN);
+                    dialogBuilder.setType(DialogProvider.DialogType.GREEN);
                 } else {
-                    dialogBuilder.setDialogType(DialogProvider.DialogType.ERROR);
+                    dialogBuilder.setType(DialogProvider.DialogType.ERROR);
                 }
 
-                dialogBuilder.setPositiveButtonListener(new View.OnClickListener() {
+                dialogBuilder.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         currentDialog.dismiss();
@@ -962,7 +962,7 @@ public final class PacketEncoder {
             }
             if (context instanceof SettingsActivity) {
 
-                DialogProvider.DialogBuilder dialogBuilder = DialogProvider.builder((SettingsActivity) context);
+                DialogProvider.DialogBuilder dialogBuilder = DialogProvider.createBuilder((SettingsActivity) context);
                 dialogBuilder.setTitle(title);
 
                 if (message != null) {
@@ -970,12 +970,12 @@ public final class PacketEncoder {
                 }
 
                 if (success) {
-                    dialogBuilder.setDialogType(DialogProvider.DialogType.GREEN);
+                    dialogBuilder.setType(DialogProvider.DialogType.GREEN);
                 } else {
-                    dialogBuilder.setDialogType(DialogProvider.DialogType.ERROR);
+                    dialogBuilder.setType(DialogProvider.DialogType.ERROR);
                 }
 
-                dialogBuilder.setPositiveButtonListener(new View.OnClickListener() {
+                dialogBuilder.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         currentDialog.dismiss();

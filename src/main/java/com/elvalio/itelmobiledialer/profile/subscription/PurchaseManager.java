@@ -717,15 +717,15 @@ public final class PurchaseManager {
          */
         private void showDialog(final String title, final String message, final boolean isSuccess) {
             if (context instanceof MyProfileActivity) {
-                final DialogProvider.DialogBuilder dialogBuilder = DialogProvider.newBuilder((MyProfileActivity) context);
+                final DialogProvider.DialogBuilder dialogBuilder = DialogProvider.createBuilder((MyProfileActivity) context);
                 dialogBuilder.setTitle(title);
                 if (message != null) {
                     dialogBuilder.setMessage(message);
                 }
                 if (isSuccess)
-                    dialogBuilder.setDialogType(DialogProvider.DialogType.GREEN);
+                    dialogBuilder.setType(DialogProvider.DialogType.GREEN);
                 else
-                    dialogBuilder.setDialogType(DialogProvider.DialogType.ERROR);
+                    dialogBuilder.setType(DialogProvider.DialogType.ERROR);
 
                 // Dismisses through the field, which at click time holds the dialog built just
                 // below, as long as no later dialog has replaced it.
@@ -744,15 +744,15 @@ public final class PurchaseManager {
 
 
             if (context instanceof SettingsActivity) {
-                final DialogProvider.DialogBuilder dialogBuilder = DialogProvider.newBuilder((SettingsActivity) context);
+                final DialogProvider.DialogBuilder dialogBuilder = DialogProvider.createBuilder((SettingsActivity) context);
                 dialogBuilder.setTitle(title);
                 if (message != null) {
                     dialogBuilder.setMessage(message);
                 }
                 if (isSuccess)
-                    dialogBuilder.setDialogType(DialogProvider.DialogType.GREEN);
+                    dialogBuilder.setType(DialogProvider.DialogType.GREEN);
                 else
-                    dialogBuilder.setDialogType(DialogProvider.DialogType.ERROR);
+                    dialogBuilder.setType(DialogProvider.DialogType.ERROR);
 
                 dialogBuilder.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -774,14 +774,14 @@ public final class PurchaseManager {
          */
         private void showInfoDialog(final String title, final String message) {
             if (context instanceof MyProfileActivity) {
-                final DialogProvider.DialogBuilder dialogBuilder = DialogProvider.newBuilder((MyProfileActivity) context);
+                final DialogProvider.DialogBuilder dialogBuilder = DialogProvider.createBuilder((MyProfileActivity) context);
                 dialogBuilder.setTitle(title);
                 // Not cancelable, so the user has to tap the button to close it.
                 dialogBuilder.setCancelable(false);
                 if (message != null) {
                     dialogBuilder.setMessage(message);
                 }
-                dialogBuilder.setDialogType(DialogProvider.DialogType.GREEN);
+                dialogBuilder.setType(DialogProvider.DialogType.GREEN);
 
                 dialogBuilder.setOnClickListener(new View.OnClickListener() {
                     @Override
