@@ -326,7 +326,7 @@ public class ContactSelectionFragmentShareCredit extends Fragment implements
     }
 
     @Override
-    public final void onContactsChanged() {
+    public final void refresh() {
         if(adapter != null)
             adapter.notifyDataSetChanged();
     }
@@ -435,7 +435,7 @@ public class ContactSelectionFragmentShareCredit extends Fragment implements
                     else
                         headerHolder.setVisibility(View.GONE);
 
-                    ImageUtil.loadImage(ContactSelectionFragmentShareCredit.this, contact.imageUri, avatarView);
+                    ImageUtil.loadImage(getActivity(), contact.imageUri, avatarView, contact.name);
 
                     nameView.setText(contact.name);
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airtel.airteltalk.R;
 import com.google.android.material.tabs.TabLayout;
 import com.elvalio.itelmobiledialer.common.ActivityTracker;
-import com.elvalio.itelmobiledialer.customview.CustomImageView;
+import com.elvalio.itelmobiledialer.customview.RoundedImageView;
 import com.elvalio.itelmobiledialer.dialer.ContactSelectionFragment;
 import com.elvalio.itelmobiledialer.interfaces.ContactListCallback;
 import com.elvalio.itelmobiledialer.interfaces.ContactSelectionListener;
@@ -126,7 +126,7 @@ public class ShareCreditMemberSelectionActivity extends AppCompatActivity implem
             adapter.setMembers(selectedContacts);
         }
 
-        ((ContactListCallback) contactFragment).onContactsChanged();
+        ((ContactListCallback) contactFragment).refresh();
     }
 
     @Override
@@ -196,7 +196,7 @@ public class ShareCreditMemberSelectionActivity extends AppCompatActivity implem
 
         final class SelectedMemberViewHolder extends RecyclerView.ViewHolder
         {
-            CustomImageView avatarView;
+            RoundedImageView avatarView;
             ImageView borderView;
 
             private SelectedMemberViewHolder(View view)
@@ -214,7 +214,7 @@ public class ShareCreditMemberSelectionActivity extends AppCompatActivity implem
                 // because setMembers copies after every change.
                 final Contact contact = selectedContacts.get(pos);
 
-                ImageUtil.loadImageWithPlaceholder(ShareCreditMemberSelectionActivity.this, contact.imageUri, avatarView, R.drawable.ic_profile_pic);
+                ImageUtil.loadImage(ShareCreditMemberSelectionActivity.this, contact.imageUri, avatarView, contact.name);
             }
         }
 
