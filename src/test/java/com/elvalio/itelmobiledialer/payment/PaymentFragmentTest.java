@@ -33,6 +33,7 @@ import stubs.billing.StoreBilling;
 import stubs.server.HttpStubServer;
 import stubs.server.PackageEndpoints;
 import stubs.server.PaymentEndpoints;
+import stubs.server.ProfileEndpoints;
 import stubs.server.StubAccounts;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,7 @@ public class PaymentFragmentTest {
             server = new HttpStubServer(0);
             PackageEndpoints.register(server);
             PaymentEndpoints.register(server);
+            ProfileEndpoints.register(server);
             server.start();
             DialerService.baseUrl = server.baseUrl();
         }
@@ -84,6 +86,7 @@ public class PaymentFragmentTest {
 
     @Test
     public void cardAndStoreRechargesCreditTheAccountOnlyWhenPaid() throws Exception {
+        ProfileEndpoints.addVoucher("111122223333", 5.0);
         ((TextView) fragment.getView().findViewById(R.id.card_number)).setText("111122223333");
         fragment.getView().findViewById(R.id.button_recharge_card).performClick();
         await(() -> StubAccounts.get(USER).balance() == 5.0);
@@ -96,6 +99,7 @@ public class PaymentFragmentTest {
 
         StoreBilling.setPaid(true);
         Activity paid = Robolectric.buildActivity(StoreBilling.class, purchase).setup().get();
+        ProfileEndpoints.confirmPayment(shadowOf(paid).getResultIntent().getStringExtra(StoreBilling.EXTRA_ORDER_ID));
         fragment.onActivityResult(10001, shadowOf(paid).getResultCode(), shadowOf(paid).getResultIntent());
         await(() -> StubAccounts.get(USER).balance() == 10.0);
     }
