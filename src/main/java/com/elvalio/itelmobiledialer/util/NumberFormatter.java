@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
+import com.elvalio.itelmobiledialer.data.UserSession;
+
 /**
  * Number, password and account helpers shared by the screens and the API clients.
  */
@@ -122,5 +124,17 @@ public final class NumberFormatter {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /**
+     * The calling code that the number carries when read in international form, as digits; the
+     * user's own when it carries none.
+     */
+    public static String getCountryCode(String number) {
+        try {
+            return String.valueOf(PhoneNumberUtil.getInstance().parse("+" + number.replaceAll("\\D", ""), null).getCountryCode());
+        } catch (Exception e) {
+            return String.valueOf(UserSession.getCountryCode());
+        }
     }
 }
