@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 
 import app.logging.AppLogger;
 
+import com.elvalio.itelmobiledialer.data.AppPreferences;
 import com.elvalio.itelmobiledialer.util.HttpFetcher;
 
 import java.util.Timer;
@@ -115,8 +116,9 @@ public class ConnectionService
       if (localNetworkInfo.getType() == 1)
       {
         currentNetworkType = NetworkType.OTHER_WIFI;
-        // On Wi-Fi the provider is resolved from the public IP's organisation
-        new ServerIspLookupTask().execute(new String[] { "http://ipinfo.io/json" });
+        // On Wi-Fi the provider is resolved from the public IP's organisation, looked up at the
+        // "isp_lookup_url" setting (by default the app's own server)
+        new ServerIspLookupTask().execute(new String[] { AppPreferences.getString("isp_lookup_url", DialerService.baseUrl + "/json") });
       }
       else if (localNetworkInfo.getType() == 0)
       {
