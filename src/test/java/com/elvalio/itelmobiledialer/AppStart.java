@@ -1,0 +1,125 @@
+package com.elvalio.itelmobiledialer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.data.AppPreferences;
+import com.elvalio.itelmobiledialer.data.UserSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Locale;
+
+import stubs.server.HttpStubServer;
+import stubs.server.RateEndpoints;
+
+/**
+ * The start command (README): starts the manifest's launcher activity with the real Application in
+ * the Robolectric host, with the server replacements of stubs/ on 127.0.0.1 and the app's
+ * settings pointed at them. It follows the screens and services that the app opens, prints each
+ * screen's visible text and saves a PNG of it under target/screens/. With -Dapp.user and
+ * -Dapp.pin the account exists on the replacements and is the stored user, as after sign-up.
+ * Not a test: surefire runs it only when -Dtest=AppStart names it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    private static final int MAX_SCREENS = 8;
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HttpStubServer http = new HttpStubServer(0);
+        RateEndpoints.register(http);
+        http.start();
+        AppPreferences.putString2("base_url", http.baseUrl());
+        String user = System.getProperty("app.user", "");
+        if (!user.isEmpty()) {
+            UserSession.setUsername(user);
+            UserSession.setPassword(System.getProperty("app.pin", ""));
+        }
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            for (int screen = 1; next != null && screen <= MAX_SCREENS; screen++) {
+                Activity activity = Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                next = run(app, 6000);
+                String name = String.format(Locale.ROOT, "%02d-%s", screen, activity.getClass().getSimpleName());
+                System.out.println("== " + name);
+                View root = activity.getWindow().getDecorView();
+                print(root);
+                save(root, new File(dir, name + ".png"));
+            }
+        } finally {
+            http.stop();
+        }
+    }
+
+    /** Runs the main looper for the given time and starts the services asked for; returns the next screen. */
+    private static Intent run(Application app, long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                try {
+                    ServiceController<? extends Service> controller = Robolectric.buildService(
+                            Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service);
+                    controller.create().startCommand(0, 1);
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service,
+                            service.getComponent(), controller.get().onBind(service));
+                } catch (ClassNotFoundException e) {
+                    System.out.println("service not in the build: " + service.getComponent());
+                }
+            }
+            Thread.sleep(10);
+        }
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static void print(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static void save(View root, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
