@@ -388,11 +388,11 @@ public class DialpadActivity extends Activity {
 
 	private void showErrorDialog(String errorTitle, String errorText) {
 		errorDialog = null;
-		DialogProvider.DialogBuilder builder = DialogProvider.newBuilder(this);
+		DialogProvider.DialogBuilder builder = DialogProvider.createBuilder(this);
 		builder.setType(DialogProvider.DialogType.ERROR);
 		builder.setTitle(errorTitle);
 		builder.setMessage(errorText);
-		builder.setButtonClickListener(new View.OnClickListener() {
+		builder.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				errorDialog.dismiss();
@@ -794,8 +794,8 @@ public class DialpadActivity extends Activity {
 
 		private String fetchRate(String... params) {
 
-			HttpUtils.initialize();
-			HttpUtils.prepare();
+			HttpUtils.setupTrustManager();
+			HttpUtils.setupHostnameVerifier();
 			String res = null;
 			HttpURLConnection con;
 			try {

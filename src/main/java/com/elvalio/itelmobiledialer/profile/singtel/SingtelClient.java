@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 
+import com.elvalio.itelmobiledialer.profile.response.ApiResponseParser;
 import com.elvalio.itelmobiledialer.profile.subscription.ServicePackage;
 import com.elvalio.itelmobiledialer.util.HttpUtils;
 import app.logging.AppLogger;
@@ -115,8 +116,8 @@ public final class SingtelClient {
         HashMap<String, String> params;
         HttpURLConnection connection = null;
         HttpURLConnection connection1 = null;
-        HttpUtils.init();
-        HttpUtils.configure();
+        HttpUtils.setupTrustManager();
+        HttpUtils.setupHostnameVerifier();
         try {
             String user;
             String pass;
@@ -126,7 +127,7 @@ public final class SingtelClient {
             PrintWriter wr;
             String nonceString;
             int responseCode;
-            url = SingtelResponseParser.singtelApiUrl;
+            url = ApiResponseParser.carrierApiUrl;
             connection = (HttpURLConnection) new URL(url).openConnection();
             // Connect and read each time out after 20000 ms. A timeout in either round reports
             // status 4.
@@ -139,7 +140,7 @@ public final class SingtelClient {
             params.put("password", pass);
             params.put("nonce", nonce);
             params.put("type", "checkSingtel");
-            nonceString = HttpUtils.buildPostData(params);
+            nonceString = HttpUtils.buildQuery(params);
             connection.setDoOutput(true);
             connection.setRequestMethod("GET");
             // The fixed length is the body's byte count in the platform default charset, the same
@@ -188,7 +189,7 @@ public final class SingtelClient {
             }
             // Second round: same parameters, now with the received nonce in both the hash and the
             // nonce field.
-            url = SingtelResponseParser.singtelApiUrl;
+            url = ApiResponseParser.carrierApiUrl;
             connection1 = (HttpURLConnection) new URL(url).openConnection();
             connection1.setConnectTimeout(20000);
             connection1.setReadTimeout(20000);
@@ -199,7 +200,7 @@ public final class SingtelClient {
             params.put("password", pass);
             params.put("nonce", nonce);
             params.put("type", "checkSingtel");
-            String checkSingtel = HttpUtils.buildPostData(params);
+            String checkSingtel = HttpUtils.buildQuery(params);
             connection1.setDoOutput(true);
             connection1.setRequestMethod("GET");
             connection1.setFixedLengthStreamingMode(checkSingtel.getBytes().length);
@@ -225,7 +226,7 @@ public final class SingtelClient {
                 AppLogger.error("HTTP status code is not http ok!!!. status code : " + responseCode);
             }
             connection1.disconnect();
-            if (SingtelResponseParser.isSuccessResponse(response)) {
+            if (ApiResponseParser.isSuccessResponse(response)) {
                 listener.onStatus(61);
             } else {
                 listener.onStatus(71);
@@ -261,11 +262,11 @@ public final class SingtelClient {
         HashMap<String, String> params;
         HttpURLConnection connection = null;
         HttpURLConnection connection1 = null;
-        HttpUtils.init();
-        HttpUtils.configure();
+        HttpUtils.setupTrustManager();
+        HttpUtils.setupHostnameVerifier();
         try {
             String nonce = "";
-            url = SingtelResponseParser.singtelApiUrl;
+            url = ApiResponseParser.carrierApiUrl;
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
@@ -277,7 +278,7 @@ public final class SingtelClient {
             params.put("nonce", nonce);
             params.put("type", "sendOTP");
             params.put("packageID", packageId);
-            String nonceString = HttpUtils.buildPostData(params);
+            String nonceString = HttpUtils.buildQuery(params);
             connection.setDoOutput(true);
             connection.setRequestMethod("GET");
             connection.setFixedLengthStreamingMode(nonceString.getBytes().length);
@@ -316,7 +317,7 @@ public final class SingtelClient {
                 listener.onStatusMessage(3, headerError1);
                 return;
             }
-            url = SingtelResponseParser.singtelApiUrl;
+            url = ApiResponseParser.carrierApiUrl;
             connection1 = (HttpURLConnection) new URL(url).openConnection();
             connection1.setConnectTimeout(20000);
             connection1.setReadTimeout(20000);
@@ -328,7 +329,7 @@ public final class SingtelClient {
             params.put("nonce", nonce);
             params.put("type", "sendOTP");
             params.put("packageID", packageId);
-            String sendOtp = HttpUtils.buildPostData(params);
+            String sendOtp = HttpUtils.buildQuery(params);
             connection1.setDoOutput(true);
             connection1.setRequestMethod("GET");
             connection1.setFixedLengthStreamingMode(sendOtp.getBytes().length);
@@ -355,7 +356,7 @@ public final class SingtelClient {
             }
 
             connection1.disconnect();
-            String responseError = SingtelResponseParser.cleanResponse(response);
+            String responseError = ApiResponseParser.cleanResponse(response);
             // An empty result, including the empty body from a non-200 reply, reports 6 before the
             // switch.
             if (responseError.length() == 0) {
@@ -405,11 +406,11 @@ public final class SingtelClient {
         HashMap<String, String> params;
         HttpURLConnection connection = null;
         HttpURLConnection connection1 = null;
-        HttpUtils.init();
-        HttpUtils.configure();
+        HttpUtils.setupTrustManager();
+        HttpUtils.setupHostnameVerifier();
         try {
             String nonce = "";
-            url = SingtelResponseParser.singtelApiUrl;
+            url = ApiResponseParser.carrierApiUrl;
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
@@ -422,7 +423,7 @@ public final class SingtelClient {
             params.put("type", "purchaseSingtelPackage");
             params.put("otpToken", otpToken);
             params.put("packageID", packageId);
-            String nonceString = HttpUtils.buildPostData(params);
+            String nonceString = HttpUtils.buildQuery(params);
             connection.setDoOutput(true);
             connection.setRequestMethod("GET");
             connection.setFixedLengthStreamingMode(nonceString.getBytes().length);
@@ -462,7 +463,7 @@ public final class SingtelClient {
                 listener.onStatusMessage(3, headerError1);
                 return;
             }
-            url = SingtelResponseParser.singtelApiUrl;
+            url = ApiResponseParser.carrierApiUrl;
             connection1 = (HttpURLConnection) new URL(url).openConnection();
             connection1.setConnectTimeout(20000);
             connection1.setReadTimeout(20000);
@@ -475,7 +476,7 @@ public final class SingtelClient {
             params.put("type", "purchaseSingtelPackage");
             params.put("otpToken", otpToken);
             params.put("packageID", packageId);
-            String buyPackage = HttpUtils.buildPostData(params);
+            String buyPackage = HttpUtils.buildQuery(params);
             connection1.setDoOutput(true);
             connection1.setRequestMethod("GET");
             connection1.setFixedLengthStreamingMode(buyPackage.getBytes().length);
@@ -502,7 +503,7 @@ public final class SingtelClient {
             }
             connection1.disconnect();
 
-            if (SingtelResponseParser.isSuccessHtmlResponse(response)) {
+            if (ApiResponseParser.isSuccessHtmlResponse(response)) {
                 listener.onStatus(91);
             } else {
                 String[] res = response.split("<br/>");

@@ -9,11 +9,11 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.airtel.airteltalk.R;
-import com.elvalio.http.ParseException;
-import com.elvalio.http.message.BasicNameValuePair;
-import com.elvalio.http.p;
+import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
+import org.apache.http.message.BasicNameValuePair;
 import app.logging.AppLogger;
-import com.elvalio.itelmobiledialer.config.AppConfig;
+import com.elvalio.itelmobiledialer.common.ActivityTracker;
 import com.elvalio.itelmobiledialer.customview.DialogProvider;
 import com.elvalio.itelmobiledialer.customview.LoadingDialog;
 import com.elvalio.itelmobiledialer.data.UserSession;
@@ -95,30 +95,30 @@ public final class PacketEncoder {
         }
 
         private int changeParentNumber(String pinNo, String password, String nonce) {
-            p responseEntity = null;
-            com.elvalio.http.client.h htcli;
+            HttpResponse responseEntity = null;
+            org.apache.http.client.HttpClient htcli;
             AppLogger.debug("*******Inside changeParentNumberByHttpPost*******");
             try {
-                htcli = new com.elvalio.http.impl.client.j();
-                com.elvalio.http.client.c.h htpst = new com.elvalio.http.client.c.h(url);
+                htcli = new org.apache.http.impl.client.DefaultHttpClient();
+                org.apache.http.client.methods.HttpPost htpst = new org.apache.http.client.methods.HttpPost(url);
                 List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
                         1);
                 nameValuePairs.add(new BasicNameValuePair("user", user));
                 nameValuePairs.add(new BasicNameValuePair("nonce", nonce));
                 nameValuePairs.add(new BasicNameValuePair("password", password));
                 nameValuePairs.add(new BasicNameValuePair("phone", pinNo));
-                htpst.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
-                responseEntity = htcli.a(htpst);
+                htpst.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+                responseEntity = htcli.execute(htpst);
             } catch (Exception e) {
                 AppLogger.error("Exeption during httpExecute of rechargeRequestByCardHttpPost -" + e);
             }
 
-            if (responseEntity.b() == null) {
+            if (responseEntity.getEntity() == null) {
                 AppLogger.debug("responseEntity is null");
                 return -1;
             } else {
                 try {
-                    String str = com.elvalio.http.util.e.c(responseEntity.b());
+                    String str = org.apache.http.util.EntityUtils.toString(responseEntity.getEntity());
                     AppLogger.debug("Response before parsing " + str.trim());
                     String[] responses = parseCommaResponse(str.trim());
                     if (responses != null) {
@@ -138,13 +138,13 @@ public final class PacketEncoder {
         }
 
         private int rechargeByPin(String pinNo, String pinPassword, String password, String nonce) {
-            p responseEntity = null;
+            HttpResponse responseEntity = null;
 
-            com.elvalio.http.client.h htcli;
+            org.apache.http.client.HttpClient htcli;
             AppLogger.debug("*******Inside rechargeRequestByPinHttpPost*******");
             try {
-                htcli = new com.elvalio.http.impl.client.j();
-                com.elvalio.http.client.c.h htpst = new com.elvalio.http.client.c.h(url);
+                htcli = new org.apache.http.impl.client.DefaultHttpClient();
+                org.apache.http.client.methods.HttpPost htpst = new org.apache.http.client.methods.HttpPost(url);
                 List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
                         1);
                 nameValuePairs.add(new BasicNameValuePair("user", user));
@@ -154,18 +154,18 @@ public final class PacketEncoder {
                 nameValuePairs.add(new BasicNameValuePair("paymentType", "3"));
                 nameValuePairs.add(new BasicNameValuePair("pinNo", pinNo));
                 nameValuePairs.add(new BasicNameValuePair("pinPassword", pinPassword));
-                htpst.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
-                responseEntity = htcli.a(htpst);
+                htpst.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+                responseEntity = htcli.execute(htpst);
             } catch (Exception e) {
                 AppLogger.error("Exeption during httpExecute of rechargeRequestByPinHttpPost -" + e);
             }
 
-            if (responseEntity.b() == null) {
+            if (responseEntity.getEntity() == null) {
                 AppLogger.debug("responseEntity is null");
                 return -1;
             } else {
                 try {
-                    String str = com.elvalio.http.util.e.c(responseEntity.b());
+                    String str = org.apache.http.util.EntityUtils.toString(responseEntity.getEntity());
                     AppLogger.debug("Response before parsing " + str.trim());
                     String[] responses = parseCommaResponse(str.trim());
                     if (responses != null) {
@@ -185,13 +185,13 @@ public final class PacketEncoder {
         }
 
         private int rechargeByBalanceTransfer(String pinNoToRecharge, String transferAmount, String password, String nonce) {
-            p responseEntity = null;
+            HttpResponse responseEntity = null;
 
-            com.elvalio.http.client.h htcli;
+            org.apache.http.client.HttpClient htcli;
             AppLogger.debug("*******Inside rechargeRequestByBalanceTransferHttpPost*******");
             try {
-                htcli = new com.elvalio.http.impl.client.j();
-                com.elvalio.http.client.c.h htpst = new com.elvalio.http.client.c.h(url);
+                htcli = new org.apache.http.impl.client.DefaultHttpClient();
+                org.apache.http.client.methods.HttpPost htpst = new org.apache.http.client.methods.HttpPost(url);
                 List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
                         1);
                 nameValuePairs.add(new BasicNameValuePair("user", user));
@@ -205,18 +205,18 @@ public final class PacketEncoder {
                 AppLogger.info("pinNoToRecharge: " + pinNoToRecharge);
                 nameValuePairs.add(new BasicNameValuePair("transferAmount", transferAmount));
                 AppLogger.info("transferAmount: " + transferAmount);
-                htpst.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
-                responseEntity = htcli.a(htpst);
+                htpst.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+                responseEntity = htcli.execute(htpst);
             } catch (Exception e) {
                 AppLogger.error("Exeption during httpExecute of rechargeRequestByBalanceTransferHttpPost -" + e);
             }
 
-            if (responseEntity.b() == null) {
+            if (responseEntity.getEntity() == null) {
                 AppLogger.debug("responseEntity is null");
                 return -1;
             } else {
                 try {
-                    String str = com.elvalio.http.util.e.c(responseEntity.b());
+                    String str = org.apache.http.util.EntityUtils.toString(responseEntity.getEntity());
                     AppLogger.debug("Response before parsing " + str.trim());
                     String[] responses = parseCommaResponse(str.trim());
                     if (responses != null) {
@@ -236,13 +236,13 @@ public final class PacketEncoder {
         }
 
         private int fetchOutgoingCallHistory(String fromTime, String toTime, String password, String nonce) {
-            p responseEntity = null;
+            HttpResponse responseEntity = null;
 
-            com.elvalio.http.client.h htcli;
+            org.apache.http.client.HttpClient htcli;
             AppLogger.debug("*******Inside OutGoing Call History request*******");
             try {
-                htcli = new com.elvalio.http.impl.client.j();
-                com.elvalio.http.client.c.h htpst = new com.elvalio.http.client.c.h(url);
+                htcli = new org.apache.http.impl.client.DefaultHttpClient();
+                org.apache.http.client.methods.HttpPost htpst = new org.apache.http.client.methods.HttpPost(url);
                 List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
                         1);
                 AppLogger.debug("*serveruri " + url);
@@ -257,18 +257,18 @@ public final class PacketEncoder {
                 nameValuePairs.add(new BasicNameValuePair("service_type", "1"));
                 nameValuePairs.add(new BasicNameValuePair("from_time", fromTime));
                 nameValuePairs.add(new BasicNameValuePair("to_time", toTime));
-                htpst.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
-                responseEntity = htcli.a(htpst);
+                htpst.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+                responseEntity = htcli.execute(htpst);
             } catch (Exception e) {
                 AppLogger.error("Exeption during httpExecute of rechargeRequestByBalanceTransferHttpPost -" + e);
             }
 
-            if (responseEntity.b() == null) {
+            if (responseEntity.getEntity() == null) {
                 AppLogger.debug("responseEntity is null");
                 return -1;
             } else {
                 try {
-                    String str = com.elvalio.http.util.e.c(responseEntity.b());
+                    String str = org.apache.http.util.EntityUtils.toString(responseEntity.getEntity());
                     AppLogger.debug("Response before parsing " + str.trim());
                     String[] responses = parseCommaResponse(str.trim());
                     if (responses != null) {
@@ -290,8 +290,8 @@ public final class PacketEncoder {
         private int rechargeByCard(String cardNo, String cardSerial, String nonce) {
             Exception exception;
             String nonceTemp = nonce;
-            HttpUtils.init();
-            HttpUtils.clear();
+            HttpUtils.setupTrustManager();
+            HttpUtils.setupHostnameVerifier();
             AppLogger.debug("*******Inside rechargeRequestByCardHttpPost*******");
             try {
                 HttpURLConnection connection;
@@ -303,7 +303,7 @@ public final class PacketEncoder {
                 connection.setReadTimeout(60000);
                 HashMap<String, String> parameters = new HashMap<String, String>();
                 int response = -1;
-                String pass = NumberFormatter.computePassword(nonce, user, password);
+                String pass = NumberFormatter.encodePassword(nonce, user, password);
                 parameters.put("user", user);
                 parameters.put("password", pass);
                 parameters.put("nonce", nonce);
@@ -371,7 +371,7 @@ public final class PacketEncoder {
                 connection.setReadTimeout(60000);
 
                 parameters = new HashMap<String, String>();
-                pass = NumberFormatter.computePassword(nonceTemp, user, password);
+                pass = NumberFormatter.encodePassword(nonceTemp, user, password);
                 parameters.put("user", user);
                 parameters.put("password", pass);
                 parameters.put("nonce", nonce);
@@ -440,12 +440,12 @@ public final class PacketEncoder {
 
         private int rechargeOnlinePayment(String customerID, String amount, String currency,
                                           String paymentType, String transactionRef) {
-            p responseEntity = null;
-            com.elvalio.http.client.h htcli;
+            HttpResponse responseEntity = null;
+            org.apache.http.client.HttpClient htcli;
             AppLogger.debug("*******Inside rechargeRequestForPaypal*******");
             try {
-                htcli = new com.elvalio.http.impl.client.j();
-                com.elvalio.http.client.c.h htpst = new com.elvalio.http.client.c.h(url);
+                htcli = new org.apache.http.impl.client.DefaultHttpClient();
+                org.apache.http.client.methods.HttpPost htpst = new org.apache.http.client.methods.HttpPost(url);
                 List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
                         1);
                 nameValuePairs.add(new BasicNameValuePair("CustomerID", customerID));
@@ -453,19 +453,19 @@ public final class PacketEncoder {
                 nameValuePairs.add(new BasicNameValuePair("Transaction_Ref", transactionRef));
                 nameValuePairs.add(new BasicNameValuePair("Amount", amount));
                 nameValuePairs.add(new BasicNameValuePair("Currency", currency));
-                htpst.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
-                responseEntity = htcli.a(htpst);
+                htpst.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+                responseEntity = htcli.execute(htpst);
             } catch (Exception e) {
                 AppLogger.error("Exeption during rechargeRequestForOnlinePayments -" + e);
                 return -1;
             }
 
-            if (responseEntity.b() == null) {
+            if (responseEntity.getEntity() == null) {
                 AppLogger.debug("responseEntity is null");
                 return -1;
             } else {
                 try {
-                    String str = com.elvalio.http.util.e.c(responseEntity.b());
+                    String str = org.apache.http.util.EntityUtils.toString(responseEntity.getEntity());
                     AppLogger.debug("Response before parsing " + str.trim());
                     String[] response = str.trim().split("<br/>");
                     if (response.length == 2) {
@@ -493,12 +493,12 @@ public final class PacketEncoder {
         }
 
         private int purchasePackage(String customerID, String amount, String currency, String paymentType, String transactionRef, String packageId) {
-            p responseEntity = null;
-            com.elvalio.http.client.h htcli;
+            HttpResponse responseEntity = null;
+            org.apache.http.client.HttpClient htcli;
             AppLogger.debug("*******Inside rechargeRequestForPaypal*******");
             try {
-                htcli = new com.elvalio.http.impl.client.j();
-                com.elvalio.http.client.c.h htpst = new com.elvalio.http.client.c.h(url);
+                htcli = new org.apache.http.impl.client.DefaultHttpClient();
+                org.apache.http.client.methods.HttpPost htpst = new org.apache.http.client.methods.HttpPost(url);
                 List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
                         1);
                 AppLogger.debug("Package purchase request: " +
@@ -515,19 +515,19 @@ public final class PacketEncoder {
                 nameValuePairs.add(new BasicNameValuePair("Amount", amount));
                 nameValuePairs.add(new BasicNameValuePair("Currency", currency));
                 nameValuePairs.add(new BasicNameValuePair("packageID", packageId));
-                htpst.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
-                responseEntity = htcli.a(htpst);
+                htpst.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+                responseEntity = htcli.execute(htpst);
             } catch (Exception e) {
                 AppLogger.error("Exeption during rechargeRequestForOnlinePayments -" + e);
                 return -1;
             }
 
-            if (responseEntity.b() == null) {
+            if (responseEntity.getEntity() == null) {
                 AppLogger.debug("responseEntity is null");
                 return -1;
             } else {
                 try {
-                    String str = com.elvalio.http.util.e.c(responseEntity.b());
+                    String str = org.apache.http.util.EntityUtils.toString(responseEntity.getEntity());
                     AppLogger.debug("Response before parsing " + str.trim());
                     String[] response = str.trim().split("<br/>");
                     if (response.length == 2) {
@@ -669,10 +669,10 @@ public final class PacketEncoder {
                         }
 
                         if(!UserSession.isDemoUser()) {
-                            String store = (AppConfig.buildType == DialerService.BuildType.PRODUCTION)?"examplestore":"examplestore_dev";
+                            String store = (ActivityTracker.buildType == DialerService.BuildType.PRODUCTION)?"examplestore":"examplestore_dev";
 
                             // ps: store, pk: product id, pn: product name, pc: category, pcc: currency, pq: quantity, pp: price, r: revenue
-                            NumberFormatter.sendEvent(context,"__iap__",new EventParam("ps",store),new EventParam("pk",packageId),new EventParam("pn",UserSession.getAccountId() + "_" + paymentType + "_" + purchaseName),new EventParam("pc","Pack"),new EventParam("pcc","USD"),new EventParam("pq","1"),new EventParam("pp",creditUsd),new EventParam("r",creditUsd));
+                            NumberFormatter.trackEvent(context,"__iap__",new EventParam("ps",store),new EventParam("pk",packageId),new EventParam("pn",UserSession.getAccountId() + "_" + paymentType + "_" + purchaseName),new EventParam("pc","Pack"),new EventParam("pcc","USD"),new EventParam("pq","1"),new EventParam("pp",creditUsd),new EventParam("r",creditUsd));
 
                             AppLogger.debug("Apsalar revenue event fired: " + store + " " + packageId + " " + UserSession.getAccountId() + "_" + paymentType + "_" + purchaseName + " Credit USD " + creditUsd);
                         }
@@ -694,10 +694,10 @@ public final class PacketEncoder {
                         }
 
                         if(!UserSession.isDemoUser()) {
-                            String store = (AppConfig.buildType == DialerService.BuildType.PRODUCTION)?"examplestore":"examplestore_dev";
+                            String store = (ActivityTracker.buildType == DialerService.BuildType.PRODUCTION)?"examplestore":"examplestore_dev";
 
                             // ps: store, pk: product id, pn: product name, pc: category, pcc: currency, pq: quantity, pp: price, r: revenue
-                            NumberFormatter.sendEvent(context,"__iap__",new EventParam("ps",store),new EventParam("pk",purchaseName),new EventParam("pn",UserSession.getAccountId() + "_" + paymentType + "_" + purchaseName),new EventParam("pc","Credit"),new EventParam("pcc","USD"),new EventParam("pq","1"),new EventParam("pp",creditUsd),new EventParam("r",creditUsd));
+                            NumberFormatter.trackEvent(context,"__iap__",new EventParam("ps",store),new EventParam("pk",purchaseName),new EventParam("pn",UserSession.getAccountId() + "_" + paymentType + "_" + purchaseName),new EventParam("pc","Credit"),new EventParam("pcc","USD"),new EventParam("pq","1"),new EventParam("pp",creditUsd),new EventParam("r",creditUsd));
 
                             AppLogger.debug("Apsalar revenue event fired: " + store + " " + purchaseName + " " + UserSession.getAccountId() + "_" + paymentType + "_Credit " + purchaseName + " Credit USD " + creditUsd);
                         }
@@ -775,7 +775,7 @@ public final class PacketEncoder {
                     break;
                 case 118:
                     try {
-                        IntentUtil.notifyPaymentSuccessful(context);
+                        IntentUtil.sendUpdateBalance(context);
                     } catch (Exception e) {
                         AppLogger.logException(e);
                     }
@@ -793,7 +793,7 @@ public final class PacketEncoder {
                             ((MyProfileActivity) context).reloadPurchasedAndShare();
                         }
 
-                        if(!UserSession.isDemoUser()) NumberFormatter.sendEvent(context,context.getString(R.string.apsalar_event_share_credit_success), new EventParam("Credit",amount));
+                        if(!UserSession.isDemoUser()) NumberFormatter.trackEvent(context,context.getString(R.string.apsalar_event_share_credit_success), new EventParam("Credit",amount));
 
                         showDialog("Credit sharing successful", String.format("Your attempt to share Global Calling Credit of US $%s with %s has been successful. Your account has been debited for the same.",amount,pin), true);
                         ((MyProfileActivity) context).reloadShareCredit();
@@ -911,7 +911,7 @@ public final class PacketEncoder {
 
         private void showInfoDialog(String title, String message) {
             if (context instanceof MyProfileActivity) {
-                DialogProvider.DialogBuilder dialogBuilder = DialogProvider.builder((MyProfileActivity) context);
+                DialogProvider.DialogBuilder dialogBuilder = DialogProvider.createBuilder((MyProfileActivity) context);
                 dialogBuilder.setTitle(title);
                 dialogBuilder.setCancelable(false);
 
@@ -919,9 +919,9 @@ public final class PacketEncoder {
                     dialogBuilder.setMessage(message);
                 }
 
-                dialogBuilder.setDialogType(DialogProvider.DialogType.GREEN);
+                dialogBuilder.setType(DialogProvider.DialogType.GREEN);
 
-                dialogBuilder.setPositiveButtonListener(new View.OnClickListener() {
+                dialogBuilder.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         currentDialog.dismiss();
@@ -936,7 +936,7 @@ public final class PacketEncoder {
 
         private void showDialog(String title, String message, boolean success) {
             if (context instanceof MyProfileActivity) {
-                DialogProvider.DialogBuilder dialogBuilder = DialogProvider.builder((MyProfileActivity) context);
+                DialogProvider.DialogBuilder dialogBuilder = DialogProvider.createBuilder((MyProfileActivity) context);
                 dialogBuilder.setTitle(title);
 
                 if (message != null) {
@@ -944,12 +944,12 @@ public final class PacketEncoder {
                 }
 
                 if (success) {
-                    dialogBuilder.setDialogType(DialogProvider.DialogType.GREEN);
+                    dialogBuilder.setType(DialogProvider.DialogType.GREEN);
                 } else {
-                    dialogBuilder.setDialogType(DialogProvider.DialogType.ERROR);
+                    dialogBuilder.setType(DialogProvider.DialogType.ERROR);
                 }
 
-                dialogBuilder.setPositiveButtonListener(new View.OnClickListener() {
+                dialogBuilder.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         currentDialog.dismiss();
@@ -962,7 +962,7 @@ public final class PacketEncoder {
             }
             if (context instanceof SettingsActivity) {
 
-                DialogProvider.DialogBuilder dialogBuilder = DialogProvider.builder((SettingsActivity) context);
+                DialogProvider.DialogBuilder dialogBuilder = DialogProvider.createBuilder((SettingsActivity) context);
                 dialogBuilder.setTitle(title);
 
                 if (message != null) {
@@ -970,12 +970,12 @@ public final class PacketEncoder {
                 }
 
                 if (success) {
-                    dialogBuilder.setDialogType(DialogProvider.DialogType.GREEN);
+                    dialogBuilder.setType(DialogProvider.DialogType.GREEN);
                 } else {
-                    dialogBuilder.setDialogType(DialogProvider.DialogType.ERROR);
+                    dialogBuilder.setType(DialogProvider.DialogType.ERROR);
                 }
 
-                dialogBuilder.setPositiveButtonListener(new View.OnClickListener() {
+                dialogBuilder.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         currentDialog.dismiss();
@@ -1058,30 +1058,30 @@ public final class PacketEncoder {
     }
 
     private static NonceResponse getNonce(String uri, String user) {
-        p responseEntity = null;
-        com.elvalio.http.client.h htcli;
+        HttpResponse responseEntity = null;
+        org.apache.http.client.HttpClient htcli;
 
         AppLogger.debug("**********Inside get nonce new************");
         NonceResponse nonceResponse = new NonceResponse();
 
         try {
-            htcli = new com.elvalio.http.impl.client.j();
-            com.elvalio.http.client.c.h htpst = new com.elvalio.http.client.c.h(uri);
+            htcli = new org.apache.http.impl.client.DefaultHttpClient();
+            org.apache.http.client.methods.HttpPost htpst = new org.apache.http.client.methods.HttpPost(uri);
             List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
                     1);
             nameValuePairs.add(new BasicNameValuePair("user", user));
-            htpst.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
-            responseEntity = htcli.a(htpst);
+            htpst.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+            responseEntity = htcli.execute(htpst);
         } catch (Exception e) {
             AppLogger.error("Exeption while http execute of get nonce - " + e);
             AppLogger.logException(e);
             return null;
         }
-        if (responseEntity.b() == null) {
+        if (responseEntity.getEntity() == null) {
             AppLogger.debug("responseEntity is null");
         } else {
             try {
-                String str = com.elvalio.http.util.e.c(responseEntity.b());
+                String str = org.apache.http.util.EntityUtils.toString(responseEntity.getEntity());
                 AppLogger.debug("Response before parsing " + str.trim());
                 String[] splittedResponses = parseCommaResponse(str.trim());
                 if (splittedResponses != null) {
@@ -1107,30 +1107,30 @@ public final class PacketEncoder {
     }
 
     private static NonceResponse getNonceBr(String uri, String user) {
-        p responseEntity = null;
-        com.elvalio.http.client.h htcli;
+        HttpResponse responseEntity = null;
+        org.apache.http.client.HttpClient htcli;
 
         AppLogger.debug("**********Inside get nonce new************");
         NonceResponse nonceResponse = new NonceResponse();
 
         try {
-            htcli = new com.elvalio.http.impl.client.j();
-            com.elvalio.http.client.c.h htpst = new com.elvalio.http.client.c.h(uri);
+            htcli = new org.apache.http.impl.client.DefaultHttpClient();
+            org.apache.http.client.methods.HttpPost htpst = new org.apache.http.client.methods.HttpPost(uri);
             List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
                     1);
             nameValuePairs.add(new BasicNameValuePair("user", user));
-            htpst.a(new com.elvalio.http.client.b.a_2(nameValuePairs));
-            responseEntity = htcli.a(htpst);
+            htpst.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nameValuePairs));
+            responseEntity = htcli.execute(htpst);
         } catch (Exception e) {
             AppLogger.error("Exeption while http execute of get nonce - " + e);
             AppLogger.logException(e);
             return null;
         }
-        if (responseEntity.b() == null) {
+        if (responseEntity.getEntity() == null) {
             AppLogger.debug("responseEntity is null");
         } else {
             try {
-                String str = com.elvalio.http.util.e.c(responseEntity.b());
+                String str = org.apache.http.util.EntityUtils.toString(responseEntity.getEntity());
                 AppLogger.debug("Response before parsing " + str.trim());
                 String[] splittedResponses = parseBrResponse(str.trim());
                 if (splittedResponses != null) {
