@@ -168,9 +168,11 @@ public class DialerService extends Service {
         if (number == null || number.isEmpty()) {
             return;
         }
-        String callId = sipProvider.startCall(number);
+        // Kept before the INVITE goes out: the switch's answer may come at once.
+        String callId = SIPProvider.newCallId();
         callNumbers.put(callId, number);
         paidCalls.put(callId, paid);
+        sipProvider.startCall(number, callId);
     }
 
     private void sendToDashboard(Intent intent) {

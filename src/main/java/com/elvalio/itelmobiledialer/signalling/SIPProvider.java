@@ -189,11 +189,9 @@ public class SIPProvider {
         sendRequest("INFO", "switch", newCallId(), "Info: balance\r\n", "");
     }
 
-    /** Places a call; the switch answers, refuses or later ends it under the returned Call-ID. */
-    public String startCall(String number) {
-        String callId = newCallId();
+    /** Places a call; the switch answers, refuses or later ends it under callId. */
+    public void startCall(String number, String callId) {
         sendRequest("INVITE", number, callId, "", "");
-        return callId;
     }
 
     public void sendMessage(String to, String text, String callId) {
