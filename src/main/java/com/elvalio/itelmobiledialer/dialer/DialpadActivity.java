@@ -550,11 +550,11 @@ public class DialpadActivity extends Activity {
 	}
 
 	private void showAlertDialog(String msg) {
-		androidx.appcompat.app.c.a_2 alertDialogBuilder = new androidx.appcompat.app.c.a_2(this);
-		alertDialogBuilder.b(msg);
-		alertDialogBuilder.c();
+		androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+		alertDialogBuilder.setMessage(msg);
+		alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
 		AppLogger.debug("Showing alert dialog: " + msg);
-		alertDialogBuilder.e().show();
+		alertDialogBuilder.create().show();
 	}
 
 	// dialpad
