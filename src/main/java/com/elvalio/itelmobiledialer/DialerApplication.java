@@ -5,6 +5,7 @@ import android.app.Application;
 import com.elvalio.itelmobiledialer.data.AppPreferences;
 import com.elvalio.itelmobiledialer.data.MissedCallCounter;
 import com.elvalio.itelmobiledialer.data.UnseenImsCounter;
+import com.elvalio.itelmobiledialer.databaseentry.DatabaseAccess;
 import com.elvalio.itelmobiledialer.testunit.TestRunTracker;
 import com.elvalio.itelmobiledialer.util.AppAccess;
 import com.elvalio.itelmobiledialer.util.FontManager;
@@ -24,5 +25,6 @@ public class DialerApplication extends Application {
         IntentUtil.IntentSender.init(this);
         TestRunTracker.initCounters();
         AppAccess.init(this);
+        DatabaseAccess.init(this);
     }
 }

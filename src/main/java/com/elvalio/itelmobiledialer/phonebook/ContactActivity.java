@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.core.app.g;
+import androidx.core.app.NavUtils;
 
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -27,10 +27,10 @@ public class ContactActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact);
 
-        actionBar = b();
-        actionBar.a(true);
-        actionBar.a("");
-        actionBar.a(new ColorDrawable(Color.parseColor("#00000000")));
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("");
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
 
         // Runs only on first creation. After recreation the fragment manager restores the fragment
         // already in the container, so adding it again would stack a second copy.
@@ -42,7 +42,7 @@ public class ContactActivity extends BaseActivity {
             if (intent.hasExtra("com.elvalio.itelmobiledialer.phonebook.ContactActivity.LookupKey") && intent.hasExtra("com.elvalio.itelmobiledialer.phonebook.ContactActivity.ContactId")) {
                 ContactFragment contactFragment = ContactFragment.newInstance(intent.getStringExtra("com.elvalio.itelmobiledialer.phonebook.ContactActivity.LookupKey"), intent.getLongExtra("com.elvalio.itelmobiledialer.phonebook.ContactActivity.ContactId", 0L), intent.getIntExtra("Random number", 0));
 
-                getSupportFragmentManager().a().b(R.id.container, contactFragment).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, contactFragment).commit();
             } else {
                 finish();
             }
@@ -53,7 +53,7 @@ public class ContactActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case android.R.id.home:
-                g.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
         }
         return super.onOptionsItemSelected(menuItem);

@@ -167,7 +167,7 @@ public class ContactManagerService
     AppLogger.debug("onDestroy() restarting service");
     // 1073741824 is PendingIntent.FLAG_ONE_SHOT. Alarm type 3 is ELAPSED_REALTIME, and the alarm
     // fires the restart about 100 ms later.
-    PendingIntent localPendingIntent = PendingIntent.getService(getApplicationContext(), 1, localIntent, 1073741824);
+    PendingIntent localPendingIntent = PendingIntent.getService(getApplicationContext(), 1, localIntent, 1073741824 | PendingIntent.FLAG_IMMUTABLE);
     ((AlarmManager)getApplicationContext().getSystemService("alarm")).set(3, 100L + SystemClock.elapsedRealtime(), localPendingIntent);
     this.executor.shutdown();
     super.onDestroy();
@@ -200,7 +200,7 @@ public class ContactManagerService
     AppLogger.debug("onTaskRemoved()");
     Intent localIntent = new Intent(getApplicationContext(), getClass());
     localIntent.setPackage(getPackageName());
-    PendingIntent localPendingIntent = PendingIntent.getService(getApplicationContext(), 1, localIntent, 1073741824);
+    PendingIntent localPendingIntent = PendingIntent.getService(getApplicationContext(), 1, localIntent, 1073741824 | PendingIntent.FLAG_IMMUTABLE);
     ((AlarmManager)getApplicationContext().getSystemService("alarm")).set(3, 100L + SystemClock.elapsedRealtime(), localPendingIntent);
     super.onTaskRemoved(paramIntent);
   }
