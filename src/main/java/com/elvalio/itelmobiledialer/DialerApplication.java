@@ -2,6 +2,8 @@ package com.elvalio.itelmobiledialer;
 
 import android.app.Application;
 
+import com.elvalio.api.fileApi.FileApiManager;
+
 import com.elvalio.itelmobiledialer.data.AppPreferences;
 import com.elvalio.itelmobiledialer.data.MissedCallCounter;
 import com.elvalio.itelmobiledialer.data.UnseenImsCounter;
@@ -26,5 +28,6 @@ public class DialerApplication extends Application {
         TestRunTracker.initCounters();
         AppAccess.init(this);
         DatabaseAccess.init(this);
+        FileApiManager.initialize(this);
     }
 }
