@@ -319,17 +319,16 @@ public class DialerDatabase {
 			body.append( message.getDisplayMessageBody() );
 		}
 
-		// The duplicate check runs with the address still holding its "+". The stored number has
-		// the "+" removed.
-		if ( smsExists( date, from, body.toString() ) ) {
+		// All "+" characters are removed, e.g. "+15551234" is stored as "15551234". A null
+		// address is stored as "Unknown Number". The duplicate check looks for that stored form.
+		String number = from != null ? from.replaceAll( "[+]", "" ) : "Unknown Number";
+		if ( smsExists( date, number, body.toString() ) ) {
 			return;
 		}
 
 		try {
 			ContentValues cv = new ContentValues();
-			// All "+" characters are removed, e.g. "+15551234" is stored as "15551234". A null
-			// address is stored as "Unknown Number".
-			cv.put( "number", from != null ? from.replaceAll( "[+]", "" ) : "Unknown Number" );
+			cv.put( "number", number );
 			cv.put( "date", Long.valueOf( date ) );
 			cv.put( "notification", Integer.valueOf( notification ) );
 			cv.put( "messagecontent", body.toString() );
