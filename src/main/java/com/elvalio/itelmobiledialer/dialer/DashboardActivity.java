@@ -71,7 +71,7 @@ import com.elvalio.itelmobiledialer.home.FavoriteContactsFragment;
 import com.elvalio.itelmobiledialer.home.HomeFragment;
 import com.elvalio.itelmobiledialer.home.RecentCallsFragment;
 import com.elvalio.itelmobiledialer.ims.ImFragment;
-import com.elvalio.itelmobiledialer.interfaces.BackHandler;
+import com.elvalio.itelmobiledialer.interfaces.BackPressListener;
 import com.elvalio.itelmobiledialer.interfaces.ContactAddListener;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.interfaces.Refreshable;
@@ -992,15 +992,15 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
 
   /**
    * super is never called, so back does not finish the activity from here. Only a current page
-   * implementing BackHandler reacts.
+   * implementing BackPressListener reacts.
    */
   @Override
   public void onBackPressed() {
 
     DebugLog.log("dashboard onBackPressed");
     Fragment mFragment = getCurrentFragment();
-    if (mFragment instanceof BackHandler) {
-      ((BackHandler) mFragment).handleBack();
+    if (mFragment instanceof BackPressListener) {
+      ((BackPressListener) mFragment).onBackButtonPressed();
     }
 
   }
@@ -1011,8 +1011,8 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
     if (keyCode == KeyEvent.KEYCODE_BACK) {
       DebugLog.log("dashboard onKeyDown KEYCODE_BACK ");
       Fragment mFragment = getCurrentFragment();
-      if (mFragment instanceof BackHandler) {
-        ((BackHandler) mFragment).handleBack();
+      if (mFragment instanceof BackPressListener) {
+        ((BackPressListener) mFragment).onBackButtonPressed();
       }
     }
     // Returns true for every key code, so no key falls through to the default handling.
