@@ -287,7 +287,7 @@ public final class SwitchStub {
             double cost = Math.ceil(seconds / 60.0) * rate.rate;
             StubAccounts.recordCall(user, to, seconds, rate.destination, cost);
             try {
-                peer.send(request("BYE", to, user, callId, "Duration: " + seconds + "\r\nCharge: "
+                peer.send(request("BYE", to, user, callId, "Duration: " + seconds + "\r\nRate: " + rate.rate + "\r\nCharge: "
                         + String.format(Locale.US, "%.4f", cost) + "\r\n" + balance(account), ""));
             } catch (IOException ignored) {
             }

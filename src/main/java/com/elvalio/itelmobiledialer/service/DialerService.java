@@ -16,6 +16,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.data.AppPreferences;
+import com.elvalio.itelmobiledialer.data.UnseenImsCounter;
+import com.elvalio.itelmobiledialer.databaseentry.DataRecord;
+import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
+import com.elvalio.itelmobiledialer.databaseentry.SubscriberInfo;
 import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
@@ -49,9 +53,8 @@ public class DialerService extends Service {
 
     private final IBinder binder = new LocalBinder();
     private SIPProvider sipProvider;
-    /** The number and paid flag of each call in progress, by Call-ID. */
+    /** The number of each call in progress, by Call-ID. */
     private final Map<String, String> callNumbers = new ConcurrentHashMap<>();
-    private final Map<String, Boolean> paidCalls = new ConcurrentHashMap<>();
 
     final Handler serviceHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -128,9 +131,9 @@ public class DialerService extends Service {
         AppLogger.debug("gui intent: " + extras);
         if (extras.containsKey("startcall") || extras.containsKey("startvideocall")) {
             String number = extras.containsKey("startcall") ? extras.getString("startcall") : extras.getString("startvideocall");
-            startCall(number, false);
+            startCall(number);
         } else if (extras.containsKey("startpaidcall")) {
-            startCall(extras.getString("startpaidcall"), true);
+            startCall(extras.getString("startpaidcall"));
         } else if (extras.containsKey("sendsms") || extras.containsKey("sendsmsWithType")) {
             String[] numbers = extras.getStringArray("to1");
             if (numbers != null) {
@@ -164,14 +167,13 @@ public class DialerService extends Service {
         }
     }
 
-    private void startCall(String number, boolean paid) {
+    private void startCall(String number) {
         if (number == null || number.isEmpty()) {
             return;
         }
         // Kept before the INVITE goes out: the switch's answer may come at once.
         String callId = SIPProvider.newCallId();
         callNumbers.put(callId, number);
-        paidCalls.put(callId, paid);
         sipProvider.startCall(number, callId);
     }
 
@@ -200,15 +202,21 @@ public class DialerService extends Service {
 
     /**
      * A call ended (status 200, after seconds) or the switch refused it (402 without credit): the
-     * balance reaches the screens and the call-finished notice opens, the low-balance one when
-     * the balance is low.
+     * call log gets its outgoing row, the balance reaches the screens and the call-finished notice
+     * opens, the low-balance one when the balance is low.
      */
-    public void onCallFinished(String callId, int seconds, int status) {
+    public void onCallFinished(String callId, int seconds, int status, double rate) {
         String number = callNumbers.remove(callId);
-        paidCalls.remove(callId);
         if (number == null) {
             return;
         }
+        DataRecord log = new DataRecord();
+        log.name = number;
+        log.flags = 0;
+        log.timestamp = System.currentTimeMillis() - seconds * 1000L;
+        log.startTime = seconds;
+        log.amount = rate;
+        DialerDatabase.getInstance(this).insertCallLog(log);
         onBalanceChanged();
         boolean low = SIPProvider.getBalance() <= LOW_BALANCE;
         // The low-balance notice is named, not linked: it opens the dashboard, which joins the build
@@ -230,11 +238,21 @@ public class DialerService extends Service {
         AppLogger.debug("message " + callId + (delivered ? " delivered" : " failed"));
     }
 
+    /** An IM from another user: stored unread in messages, and the unread badge is updated. */
     public void onMessageReceived(String from, String text, String callId) {
-        AppLogger.debug("message from " + from + ": " + text);
+        SubscriberInfo message = new SubscriberInfo();
+        message.name = from;
+        message.lookupKey = text;
+        message.presenceNote = callId;
+        message.presenceState = 1;
+        message.lastOnlineTime = System.currentTimeMillis();
+        DialerDatabase.getInstance(this).saveReceivedMessage(message);
+        UnseenImsCounter.broadcastUnseenImsCount();
     }
 
     public void onPresenceChanged(String number) {
-        AppLogger.debug("presence of " + number + ": " + SIPProvider.subscriberStatus.get(number));
+        int status = SIPProvider.subscriberStatus.get(number);
+        DialerDatabase.getInstance(this).updateSubscriberPresence(number, status, status == 4 ? "offline" : "available",
+                System.currentTimeMillis());
     }
 }

@@ -303,7 +303,7 @@ public class SIPProvider {
         } else if (method.equals("INFO")) {
             service.onBalanceChanged();
         } else if (method.equals("INVITE") && status != 200) {
-            service.onCallFinished(callId, 0, status);
+            service.onCallFinished(callId, 0, status, 0);
         } else if (method.equals("MESSAGE")) {
             service.onMessageStatus(callId, status == 200);
         }
@@ -312,7 +312,7 @@ public class SIPProvider {
     private void onRequest(String method, String callId, String text) {
         String from = header(text, "From");
         if (method.equals("BYE")) {
-            service.onCallFinished(callId, Integer.parseInt(header(text, "Duration")), 200);
+            service.onCallFinished(callId, Integer.parseInt(header(text, "Duration")), 200, Double.parseDouble(header(text, "Rate")));
         } else if (method.equals("MESSAGE")) {
             service.onMessageReceived(from, text.substring(text.indexOf("\r\n\r\n") + 4), callId);
         } else if (method.equals("NOTIFY")) {

@@ -8,12 +8,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.data.AppPreferences;
 import com.elvalio.itelmobiledialer.data.UserSession;
+import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.builder.SecureChannel;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
@@ -58,6 +60,7 @@ public class DialerServiceTest {
         UserSession.setPassword("1234");
         StubAccounts.register(USER, "1234");
         StubAccounts.register(PEER, "5678");
+        DialerDatabase.getInstance(context()).close();
         LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -138,12 +141,13 @@ public class DialerServiceTest {
         StubAccounts.addCredit(USER, 1);
         stub.callSeconds = 1;
         startRegistered();
-        send(new Intent(DialerService.GUI_INTENT).putExtra("startpaidcall", "+880 1711 999999"));
+        IntentUtil.sendPaidCall(context(), "+880 1711 999999");
         Intent notice = startedNotice();
         assertEquals("com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog", notice.getComponent().getClassName());
         assertEquals("0:01", notice.getStringExtra("show_duration"));
         assertEquals(0.98, StubAccounts.get(USER).balance(), 1e-9);
         assertEquals("0.98", SIPProvider.balance);
+        assertEquals("8801711999999", DialerDatabase.getInstance(context()).getLastCallNumber());
     }
 
     @Test
@@ -171,7 +175,7 @@ public class DialerServiceTest {
     public void presenceChangeReachesSubscribers() throws Exception {
         startRegistered();
         try (PeerClient peer = new PeerClient()) {
-            peer.request("SUBSCRIBE", USER, "");
+            peer.request("SUBSCRIBE", USER, "\r\n");
             assertEquals("1", SIPProvider.header(peer.receive("NOTIFY"), "Status"));
             AppPreferences.putString2("presence_status", "offline");
             send(new Intent(DialerService.GUI_INTENT).putExtra("changestatus", ""));
@@ -184,7 +188,7 @@ public class DialerServiceTest {
     }
 
     @Test
-    public void imReachesTheOtherUser() throws Exception {
+    public void imsPassBetweenUsers() throws Exception {
         startRegistered();
         try (PeerClient peer = new PeerClient()) {
             IntentUtil.IntentSender.sendPair(IntentUtil.IntentType.OUTGOING_MESSAGE, PEER, "Hello Bob");
@@ -192,6 +196,14 @@ public class DialerServiceTest {
             String message = peer.receive("MESSAGE");
             assertEquals(USER, SIPProvider.header(message, "From"));
             assertTrue(message.endsWith("\r\n\r\nHello Bob"));
+
+            peer.request("MESSAGE", USER, "\r\nHi Alice");
+            waitFor(() -> "1".equals(DialerDatabase.getInstance(context()).getUnseenMessageCount()));
+            try (Cursor row = context().openOrCreateDatabase("mobiledialer.db", 0, null)
+                    .rawQuery("select messagecontent from messages where number = ?", new String[]{PEER})) {
+                assertTrue(row.moveToFirst());
+                assertEquals("Hi Alice", row.getString(0));
+            }
         }
     }
 
@@ -203,15 +215,15 @@ public class DialerServiceTest {
 
         PeerClient() throws Exception {
             socket.setSoTimeout(8000);
-            request("REGISTER", "switch", "");
+            request("REGISTER", "switch", "\r\n");
             String nonce = SIPProvider.header(receive("SIP/2.0 401"), "Nonce");
-            request("REGISTER", "switch", "Authorization: " + NumberFormatter.encodePassword(nonce, PEER, "5678") + "\r\n");
+            request("REGISTER", "switch", "Authorization: " + NumberFormatter.encodePassword(nonce, PEER, "5678") + "\r\n\r\n");
             receive("SIP/2.0 200");
         }
 
         void request(String method, String to, String headersAndBody) throws Exception {
             byte[] data = (method + " sip:" + to + " SIP/2.0\r\nFrom: " + PEER + "\r\nTo: " + to + "\r\nCall-ID: p" + (++cseq)
-                    + "\r\nCSeq: " + cseq + " " + method + "\r\n" + headersAndBody + "\r\n").getBytes(StandardCharsets.UTF_8);
+                    + "\r\nCSeq: " + cseq + " " + method + "\r\n" + headersAndBody).getBytes(StandardCharsets.UTF_8);
             SecureChannel.mask(data, 0, data.length);
             socket.send(new DatagramPacket(data, data.length, switchAddress));
         }
