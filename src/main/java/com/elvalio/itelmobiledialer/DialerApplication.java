@@ -7,6 +7,7 @@ import com.elvalio.api.fileApi.FileApiManager;
 import com.elvalio.itelmobiledialer.data.AppPreferences;
 import com.elvalio.itelmobiledialer.data.MissedCallCounter;
 import com.elvalio.itelmobiledialer.data.UnseenImsCounter;
+import com.elvalio.itelmobiledialer.databaseentry.DatabaseAccess;
 import com.elvalio.itelmobiledialer.testunit.TestRunTracker;
 import com.elvalio.itelmobiledialer.util.AppAccess;
 import com.elvalio.itelmobiledialer.util.FontManager;
@@ -26,6 +27,7 @@ public class DialerApplication extends Application {
         IntentUtil.IntentSender.init(this);
         TestRunTracker.initCounters();
         AppAccess.init(this);
+        DatabaseAccess.init(this);
         FileApiManager.initialize(this);
     }
 }
