@@ -43,6 +43,7 @@ public class CsSettings extends ImsSettings {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         contentColumn = "messagecontent";
+        typeColumn = "messagetype";
         if (target == null) {
             target = UserSession.getUserName() + System.currentTimeMillis();
             DialerDatabase.getInstance(getActivity()).createGroup(target, getArguments().getString("groupname"),

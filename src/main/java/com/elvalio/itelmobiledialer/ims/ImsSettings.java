@@ -40,6 +40,7 @@ public class ImsSettings extends Fragment implements View.OnClickListener {
 
     protected String target;
     protected String contentColumn = "content";
+    protected String typeColumn = "type";
     private boolean isSms;
     private EditText input;
     private SimpleCursorAdapter adapter;
@@ -80,7 +81,7 @@ public class ImsSettings extends Fragment implements View.OnClickListener {
             if (rowView.getId() != android.R.id.text2) {
                 return false;
             }
-            boolean received = cursor.getInt(cursor.getColumnIndex("type")) == 1;
+            boolean received = cursor.getInt(cursor.getColumnIndex(typeColumn)) == 1;
             ((TextView) rowView).setText(received ? cursor.getString(column) : getString(R.string.chat_me));
             return true;
         });
