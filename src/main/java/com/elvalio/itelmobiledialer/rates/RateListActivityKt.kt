@@ -45,17 +45,17 @@ class RateListActivityKt : BaseActivity(), RateCallback, RateResultListener {
         val headerList = ArrayList<String>()
         rateItems.clear()
         val filter =
-            if (query == null) Regex(".") else Regex(Pattern.quote(query.toUpperCase()))
+            if (query == null) Regex(".") else Regex(Pattern.quote(query.uppercase()))
         for (country in CountryCodeMap.countries) { // iterate over all countries
             val country_name = country.name
             // a null query matches every country
-            if (filter.containsMatchIn(country_name.toUpperCase())) {
+            if (filter.containsMatchIn(country_name.uppercase())) {
                 // i counts only matching countries, so position is the item's index in this
                 // filtered list and the adapter.
                 val item = RateListSingleItem(country_name, country.dialingCode, country.index, i)
                 rateItems.add(item)
                 rateItemsByName[country_name] = item
-                val firstChar = country_name.substring(0, 1).toUpperCase()
+                val firstChar = country_name.substring(0, 1).uppercase()
 
                 // add header if the first character of the item hasn't been encountered before
                 if (!sectionHeader.containsKey(firstChar)) {
@@ -68,13 +68,13 @@ class RateListActivityKt : BaseActivity(), RateCallback, RateResultListener {
         }
         // generate recycler view
         rateListAdapter = RateListAdapter(this)
-        findViewById<RecyclerView>(AppResourceIds.RateListIds.rvList).setAdapter(rateListAdapter)
-        findViewById<AlphabetIndexView>(AppResourceIds.RateListIds.alphabetIndex).setTarget(
+        findViewById<RecyclerView>(AppResourceIds.RateListIds.rvList)!!.setAdapter(rateListAdapter)
+        findViewById<AlphabetIndexView>(AppResourceIds.RateListIds.alphabetIndex)!!.setTarget(
             findViewById(
                 AppResourceIds.RateListIds.rvList
             )
         )
-        findViewById<AlphabetIndexView>(AppResourceIds.RateListIds.alphabetIndex).a(
+        findViewById<AlphabetIndexView>(AppResourceIds.RateListIds.alphabetIndex)!!.a(
             sectionHeader,
             headerList
         )
