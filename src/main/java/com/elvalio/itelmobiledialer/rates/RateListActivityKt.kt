@@ -22,7 +22,8 @@ class RateListActivityKt : BaseActivity(), RateCallback, RateResultListener {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(R.layout.activity_rate_list_kt)
-        filterCountries(null)
+        // Opened from the country list, the screen starts on the chosen country.
+        filterCountries(intent.getStringExtra("country_name"))
         setTitle(R.string.title_rates)
         if (supportActionBar != null) {
             val supportActionBar = supportActionBar

@@ -99,7 +99,7 @@ public class RatesFragment extends Fragment {
                 // Each entry needs a comma. parts[1] is shown as "(+code)".
                 String[] parts = countryEntries[position].split(",");
                 TextView text1 = (TextView) view.findViewById(R.id.text1);
-                TextView text2 = (TextView) view.findViewById(com.facebook.R.id.text2);
+                TextView text2 = (TextView) view.findViewById(R.id.text2);
                 text1.setText(parts[0]);
                 text2.setText("(+" + parts[1] + ")");
 
@@ -116,7 +116,7 @@ public class RatesFragment extends Fragment {
                         AppLogger.logDebug("CountryCode : " + selectedCountryCode);
                         AppLogger.logDebug("CountryName : " + selectedCountryName);
 
-                        Intent rateIntent = new Intent(getActivity(), RateActivity.class);
+                        Intent rateIntent = new Intent(getActivity(), RateListActivityKt.class);
                         rateIntent.putExtra("country_code", "+" + selectedCountryCode);
                         rateIntent.putExtra("country_name", selectedCountryName);
                         startActivity(rateIntent);
@@ -138,7 +138,7 @@ public class RatesFragment extends Fragment {
 
             // If the field is not found, the error is logged and the search view keeps its default
             // look.
-            Field searchField = SearchView.class.getDeclaredField("d");
+            Field searchField = SearchView.class.getDeclaredField("mCloseButton");
             searchField.setAccessible(true);
             ImageView closeImage = (ImageView) searchField.get(searchView);
             if (closeImage != null) {
