@@ -45,9 +45,9 @@ public final class PackageEndpoints {
         server.handle("/api/packageAPI.jsp", secured(Style.COMMA, PackageEndpoints::packageApi));
         server.handle("/api/allowedToRecharge.jsp", secured(Style.COMMA, PackageEndpoints::allowedToRecharge));
         server.handle("/api/rechargeAPI.jsp", exchange -> {
-            Map<String, String> params = HttpStubServer.params(exchange);
-            HttpStubServer.reply(exchange, "getPossibleAmount".equals(params.get("paymentType"))
-                    ? "errorCode=0<br/>" + String.join("<br/>", amounts) : PaymentEndpoints.onlineRecharge(params));
+            Map<String, String> p = HttpStubServer.params(exchange);
+            HttpStubServer.reply(exchange, "getPossibleAmount".equals(p.get("paymentType"))
+                    ? "errorCode=0<br/>" + String.join("<br/>", amounts) : ProfileEndpoints.recharge(p));
         });
         server.handle("/api/callHistory.jsp", secured(Style.BR, (account, p) -> {
             StringBuilder rows = new StringBuilder();
@@ -267,7 +267,7 @@ public final class PackageEndpoints {
 
     // Pays a package from the account's balance, for itself or for another account; "0" on
     // success, "1" when the balance is short, "109" for an unknown number, "114" for an unknown package.
-    private static String subscribe(StubAccounts.Account payer, String packageId, String sharedWithClient) {
+    static String subscribe(StubAccounts.Account payer, String packageId, String sharedWithClient) {
         String[] f = item(packageId);
         StubAccounts.Account holder = sharedWithClient == null ? payer : StubAccounts.get(sharedWithClient);
         if (f == null) {

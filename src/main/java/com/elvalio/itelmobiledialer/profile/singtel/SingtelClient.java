@@ -116,8 +116,8 @@ public final class SingtelClient {
         HashMap<String, String> params;
         HttpURLConnection connection = null;
         HttpURLConnection connection1 = null;
-        HttpUtils.init();
-        HttpUtils.configure();
+        HttpUtils.setupTrustManager();
+        HttpUtils.setupHostnameVerifier();
         try {
             String user;
             String pass;
@@ -140,7 +140,7 @@ public final class SingtelClient {
             params.put("password", pass);
             params.put("nonce", nonce);
             params.put("type", "checkSingtel");
-            nonceString = HttpUtils.buildPostData(params);
+            nonceString = HttpUtils.buildQuery(params);
             connection.setDoOutput(true);
             connection.setRequestMethod("GET");
             // The fixed length is the body's byte count in the platform default charset, the same
@@ -200,7 +200,7 @@ public final class SingtelClient {
             params.put("password", pass);
             params.put("nonce", nonce);
             params.put("type", "checkSingtel");
-            String checkSingtel = HttpUtils.buildPostData(params);
+            String checkSingtel = HttpUtils.buildQuery(params);
             connection1.setDoOutput(true);
             connection1.setRequestMethod("GET");
             connection1.setFixedLengthStreamingMode(checkSingtel.getBytes().length);
@@ -262,8 +262,8 @@ public final class SingtelClient {
         HashMap<String, String> params;
         HttpURLConnection connection = null;
         HttpURLConnection connection1 = null;
-        HttpUtils.init();
-        HttpUtils.configure();
+        HttpUtils.setupTrustManager();
+        HttpUtils.setupHostnameVerifier();
         try {
             String nonce = "";
             url = ApiResponseParser.carrierApiUrl;
@@ -278,7 +278,7 @@ public final class SingtelClient {
             params.put("nonce", nonce);
             params.put("type", "sendOTP");
             params.put("packageID", packageId);
-            String nonceString = HttpUtils.buildPostData(params);
+            String nonceString = HttpUtils.buildQuery(params);
             connection.setDoOutput(true);
             connection.setRequestMethod("GET");
             connection.setFixedLengthStreamingMode(nonceString.getBytes().length);
@@ -329,7 +329,7 @@ public final class SingtelClient {
             params.put("nonce", nonce);
             params.put("type", "sendOTP");
             params.put("packageID", packageId);
-            String sendOtp = HttpUtils.buildPostData(params);
+            String sendOtp = HttpUtils.buildQuery(params);
             connection1.setDoOutput(true);
             connection1.setRequestMethod("GET");
             connection1.setFixedLengthStreamingMode(sendOtp.getBytes().length);
@@ -406,8 +406,8 @@ public final class SingtelClient {
         HashMap<String, String> params;
         HttpURLConnection connection = null;
         HttpURLConnection connection1 = null;
-        HttpUtils.init();
-        HttpUtils.configure();
+        HttpUtils.setupTrustManager();
+        HttpUtils.setupHostnameVerifier();
         try {
             String nonce = "";
             url = ApiResponseParser.carrierApiUrl;
@@ -423,7 +423,7 @@ public final class SingtelClient {
             params.put("type", "purchaseSingtelPackage");
             params.put("otpToken", otpToken);
             params.put("packageID", packageId);
-            String nonceString = HttpUtils.buildPostData(params);
+            String nonceString = HttpUtils.buildQuery(params);
             connection.setDoOutput(true);
             connection.setRequestMethod("GET");
             connection.setFixedLengthStreamingMode(nonceString.getBytes().length);
@@ -476,7 +476,7 @@ public final class SingtelClient {
             params.put("type", "purchaseSingtelPackage");
             params.put("otpToken", otpToken);
             params.put("packageID", packageId);
-            String buyPackage = HttpUtils.buildPostData(params);
+            String buyPackage = HttpUtils.buildQuery(params);
             connection1.setDoOutput(true);
             connection1.setRequestMethod("GET");
             connection1.setFixedLengthStreamingMode(buyPackage.getBytes().length);
