@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -100,5 +102,16 @@ public class DialoguesTest {
         assertEquals(1, sent.size());
         assertEquals("+8801711000000", sent.get(0).getStringArrayExtra("to1")[0]);
         assertEquals(prompt.getString(R.string.sms_body), sent.get(0).getStringExtra("compose"));
+    }
+
+    @Test
+    public void alertShowsTheMessageAndEndsWithIt() {
+        Activity alert = Robolectric.buildActivity(AlertDialogActivity.class,
+                intent(AlertDialogActivity.class).putExtra("message", "Your balance is low")).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Your balance is low", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alert.isFinishing());
     }
 }
