@@ -18,6 +18,10 @@ public final class AppPreferences {
         prefs = AppPreferences.context.getSharedPreferences("MobileDialer", 0);
     }
 
+    public static Context getContext() {
+        return context;
+    }
+
     public static void putString2(final String key, final String value) {
         prefs.edit().putString(key, value).apply();
     }

@@ -130,6 +130,11 @@ public final class NumberFormatter {
         return info != null && info.isConnected();
     }
 
+    /** The phone-book name of a number, or null when no contact has it. */
+    public static String getContactName(String number) {
+        return ContactHelper.getContactName(com.elvalio.itelmobiledialer.data.AppPreferences.getContext(), number);
+    }
+
     public static String normalizeNumber(String number) {
         return normalize(number, 0);
     }
