@@ -9,7 +9,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The account server's top-up API: recharge cards (addFund.jsp), reports of store purchases
+ * The account server's top-up API: recharge cards and credit sharing (addFund.jsp), reports of store purchases
  * (rechargeAPI.jsp, through PackageEndpoints) and auto-recharge (autoRechargeAPI.jsp). Cards are
  * read from stubs/server/data/vouchers.txt; each can be used once.
  */
@@ -46,6 +46,10 @@ public final class PaymentEndpoints {
         StubAccounts.Login login = StubAccounts.login(p);
         if (login.account == null) {
             return "errorCode=" + login.status + (login.nonce.isEmpty() ? "" : ",nonce=" + login.nonce);
+        }
+        if ("balanceTransfer".equals(p.get("type"))) {
+            boolean done = StubAccounts.transferCredit(login.account.user, p.get("pinNoToRecharge"), Double.parseDouble(p.getOrDefault("transferAmount", "0")));
+            return done ? "errorCode=118" : "errorCode=120,description=Transfer refused";
         }
         if (!"recharge".equals(p.get("type")) || !"1".equals(p.get("paymentType"))) {
             return "errorCode=114,description=Invalid parameter";

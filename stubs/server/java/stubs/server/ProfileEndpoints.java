@@ -12,27 +12,19 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Replacement of the account server's profile and payment endpoints, on the accounts of
- * StubAccounts: vouchers and credit sharing (/api/addFund.jsp), the checks of reported payments
- * (/api/rechargeAPI.jsp, through PackageEndpoints), the card payment page
- * (/api/payWithECMobile.jsp), the carrier's OTP billing (/api/carrierAPI.jsp), the profile and its
- * picture (/profilePictureHandler.do) and the country list (/api/signupPin.jsp). It knows no
- * voucher, no paid payment and no carrier user until a test adds one.
+ * StubAccounts: the checks of reported PayPal payments (/api/rechargeAPI.jsp, through
+ * PackageEndpoints), the card payment page (/api/payWithECMobile.jsp), the carrier's OTP billing
+ * (/api/carrierAPI.jsp), the profile and its picture (/profilePictureHandler.do) and the country
+ * list (/api/signupPin.jsp). It knows no paid payment and no carrier user until a test adds one.
  */
 public final class ProfileEndpoints {
     private static final SecureRandom random = new SecureRandom();
-    private static final Map<String, Double> vouchers = new ConcurrentHashMap<>();
     private static final Set<String> paid = ConcurrentHashMap.newKeySet();
     private static final Set<String> carrierUsers = ConcurrentHashMap.newKeySet();
     private static final Map<String, String> otps = new ConcurrentHashMap<>();
-    private static final Map<String, String> nonces = new ConcurrentHashMap<>();
     private static final Map<String, String[]> profiles = new ConcurrentHashMap<>();
     private static final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
     static final String[][] COUNTRIES = {{"1", "Bangladesh"}, {"2", "India"}, {"3", "Singapore"}, {"4", "United Kingdom"}, {"5", "United States"}};
-
-    /** A voucher that the server will redeem once for the given credit. */
-    public static void addVoucher(String code, double amount) {
-        vouchers.put(code, amount);
-    }
 
     /** Marks a payment as paid: a PayPal payment id, or a user's next card or carrier payment. */
     public static void confirmPayment(String reference) {
@@ -50,7 +42,6 @@ public final class ProfileEndpoints {
     }
 
     public static void register(HttpStubServer server) {
-        server.handle("/api/addFund.jsp", ProfileEndpoints::addFund);
         server.handle("/api/payWithECMobile.jsp", ProfileEndpoints::paymentPage);
         server.handle("/api/carrierAPI.jsp", ProfileEndpoints::carrier);
         server.handle("/profilePictureHandler.do", ProfileEndpoints::profile);
@@ -65,6 +56,9 @@ public final class ProfileEndpoints {
 
     /** A reported payment (rechargeAPI.jsp): credit, or a package, once its reference is paid. */
     static String recharge(Map<String, String> p) {
+        if ("inAppPurchase".equals(p.get("paymentType"))) {
+            return PaymentEndpoints.onlineRecharge(p);
+        }
         StubAccounts.Account account = StubAccounts.get(p.get("CustomerID"));
         String reference = p.get("Transaction_Ref");
         if (account == null) {
@@ -79,36 +73,6 @@ public final class ProfileEndpoints {
             return "130<br/>Package not applied";
         }
         return "0<br/>Payment successful";
-    }
-
-    private static void addFund(HttpExchange exchange) throws IOException {
-        Map<String, String> p = HttpStubServer.params(exchange);
-        StubAccounts.Account account = StubAccounts.get(p.get("user"));
-        if (account == null) {
-            HttpStubServer.reply(exchange, "status=109");
-            return;
-        }
-        if (p.get("nonce") == null || p.get("nonce").isEmpty()) {
-            HttpStubServer.reply(exchange, "status=110,nonce=" + newNonce(account));
-            return;
-        }
-        StubAccounts.Login login = StubAccounts.login(p);
-        if (login.account == null) {
-            HttpStubServer.reply(exchange, "status=" + login.status);
-        } else if ("balanceTransfer".equals(p.get("type"))) {
-            boolean done = StubAccounts.transferCredit(account.user, p.get("pinNoToRecharge"), Double.parseDouble(p.get("transferAmount")));
-            HttpStubServer.reply(exchange, done ? "status=118" : "status=120");
-        } else if ("recharge".equals(p.get("type"))) {
-            Double amount = vouchers.remove(String.valueOf(p.get("cardNo")));
-            if (amount == null) {
-                HttpStubServer.reply(exchange, "status=119,message=error.CardRecharge.invalidSerialCardNo");
-            } else {
-                StubAccounts.addCredit(account.user, amount);
-                HttpStubServer.reply(exchange, "status=118,message=Your account is recharged with US $" + StubAccounts.money(amount));
-            }
-        } else {
-            HttpStubServer.reply(exchange, "status=114");
-        }
     }
 
     private static void paymentPage(HttpExchange exchange) throws IOException {
@@ -175,23 +139,21 @@ public final class ProfileEndpoints {
             p = HttpStubServer.params(exchange);
         }
         String user = p.containsKey("username") ? p.get("username") : p.get("user");
-        StubAccounts.Account account = StubAccounts.get(user);
+        p.put("user", user);
         String request = p.get("requesttype");
-        String nonce = p.get("nonce");
-        if (account == null) {
+        StubAccounts.Login login = p.containsKey("nonce") ? StubAccounts.login(p) : null;
+        if (StubAccounts.get(user) == null) {
             status(exchange, "status=109");
-        } else if (nonce == null || nonce.isEmpty()) {
+        } else if (login == null) {
             // A login request: a new nonce for the next request.
-            status(exchange, "status=110,nonce=" + newNonce(account));
-        } else if (!nonce.equals(nonces.remove(user))) {
-            status(exchange, "status=106,nonce=" + newNonce(account));
-        } else if (!StubAccounts.md5hex(nonce + user + account.pin).equals(p.get("password"))) {
-            status(exchange, "status=108");
+            status(exchange, "status=110,nonce=" + StubAccounts.issueNonce(user));
+        } else if (login.account == null) {
+            status(exchange, "status=" + login.status + (login.nonce.isEmpty() ? "" : ",nonce=" + login.nonce));
         } else if ("1".equals(p.get("updateData"))) {
             String[] old = profiles.getOrDefault(user, new String[4]);
             profiles.put(user, new String[]{p.getOrDefault("name", old[0]), p.getOrDefault("emailID", old[1]),
                     p.getOrDefault("nationality", old[2]), p.getOrDefault("dateOfBirth", old[3])});
-            status(exchange, "status=110,nonce=" + newNonce(account));
+            status(exchange, "status=110,nonce=" + StubAccounts.issueNonce(user));
         } else if ("getProfileInfo".equals(request)) {
             String[] info = profiles.getOrDefault(user, new String[4]);
             status(exchange, "status=0,name=" + info[0] + "<br>emailID=" + info[1] + "<br>nationality=" + info[2] + "<br>dateOfBirth=" + info[3]);
@@ -213,14 +175,5 @@ public final class ProfileEndpoints {
 
     private static void status(HttpExchange exchange, String reply) throws IOException {
         HttpStubServer.reply(exchange, 200, "text/html", reply.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String newNonce(StubAccounts.Account account) {
-        String nonce = Long.toHexString(random.nextLong());
-        synchronized (account) {
-            account.nonce = nonce;
-        }
-        nonces.put(account.user, nonce);
-        return nonce;
     }
 }

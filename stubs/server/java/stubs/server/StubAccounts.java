@@ -8,9 +8,11 @@ import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -26,7 +28,7 @@ public final class StubAccounts {
         public final String user;
         final String pin;
         double balance;
-        String nonce;
+        final Set<String> nonces = new HashSet<>();
         String autoRenew = "2";
         final List<String[]> packages = new ArrayList<>();
         // Each record: {time millis, the fields its history shows}
@@ -128,7 +130,7 @@ public final class StubAccounts {
             return null;
         }
         synchronized (account) {
-            return account.nonce = newNonce();
+            return newNonce(account);
         }
     }
 
@@ -140,18 +142,15 @@ public final class StubAccounts {
         }
         synchronized (account) {
             String nonce = params.getOrDefault("nonce", "");
-            if (!nonce.isEmpty() && !nonce.equals(account.nonce)) {
-                account.nonce = newNonce();
-                return new Login("106", account.nonce, null);
+            if (!nonce.isEmpty() && !account.nonces.remove(nonce)) {
+                return new Login("106", newNonce(account), null);
             }
             if (!md5hex(nonce + account.user + account.pin).equals(params.get("password"))) {
                 return new Login("108", "", null);
             }
             if (nonce.isEmpty()) {
-                account.nonce = newNonce();
-                return new Login("110", account.nonce, null);
+                return new Login("110", newNonce(account), null);
             }
-            account.nonce = null;
             return new Login("0", "", account);
         }
     }
@@ -203,7 +202,10 @@ public final class StubAccounts {
         }
     }
 
-    private static String newNonce() {
-        return Long.toHexString(random.nextLong());
+    // Each request has its own nonce, so one account's requests can run side by side.
+    private static String newNonce(Account account) {
+        String nonce = Long.toHexString(random.nextLong());
+        account.nonces.add(nonce);
+        return nonce;
     }
 }

@@ -1,0 +1,96 @@
+package com.elvalio.itelmobiledialer.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.airtel.airteltalk.R;
+import com.elvalio.itelmobiledialer.data.UserSession;
+import com.elvalio.itelmobiledialer.dialogues.RedeemDialog;
+import com.elvalio.itelmobiledialer.service.DialerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubs.server.HttpStubServer;
+import stubs.server.PackageEndpoints;
+import stubs.server.PaymentEndpoints;
+import stubs.server.StubAccounts;
+
+// The jobs of the profile screen, run from MyProfileActivity against the server replacement.
+@RunWith(RobolectricTestRunner.class)
+public class MyProfileActivityTest {
+    private static final AtomicInteger numbers = new AtomicInteger();
+    private static HttpStubServer server;
+
+    // A signed-in account with the given PIN and credit, on a server started once for these tests.
+    static String signIn(String prefix, double credit) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        synchronized (MyProfileActivityTest.class) {
+            if (server == null) {
+                server = new HttpStubServer(0);
+                PackageEndpoints.register(server);
+                PaymentEndpoints.register(server);
+                server.start();
+                DialerService.baseUrl = server.baseUrl();
+            }
+        }
+        String user = prefix + (1000000 + numbers.incrementAndGet());
+        StubAccounts.register(user, "4321");
+        if (credit > 0) {
+            StubAccounts.addCredit(user, credit);
+        }
+        UserSession.setUsername(user);
+        UserSession.setPassword("4321");
+        return user;
+    }
+
+    // Runs the main looper until the condition holds, while the requests run on their threads.
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.call());
+    }
+
+    static String dialogText(Dialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    private RedeemDialog redeem(MyProfileActivity activity, String code) {
+        activity.findViewById(R.id.btn_redeem).performClick();
+        RedeemDialog dialog = (RedeemDialog) ShadowDialog.getLatestDialog();
+        dialog.codeField.setText(code);
+        dialog.findViewById(R.id.buttonOK).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void aVoucherOfTwelveCharactersRaisesTheBalanceAndAnotherLengthIsRefused() throws Exception {
+        String user = signIn("88017", 0);
+        MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
+
+        redeem(activity, "44445555666");
+        assertEquals(activity.getString(R.string.redeem_code_invalid_please_enter_twelve_digit), ShadowToast.getTextOfLatestToast());
+
+        redeem(activity, "444455556666");
+        await(() -> StubAccounts.get(user).balance() == 10.0);
+
+        redeem(activity, "444455556666");
+        await(() -> dialogText(ShadowDialog.getLatestDialog()).equals("This voucher is already used. Please contact customer support"));
+        assertEquals(10.0, StubAccounts.get(user).balance(), 0);
+    }
+}
