@@ -268,7 +268,7 @@ public final class PackageEndpoints {
 
     // Pays a package from the account's balance, for itself or for another account; "0" on
     // success, "1" when the balance is short, "109" for an unknown number, "114" for an unknown package.
-    static String subscribe(StubAccounts.Account payer, String packageId, String sharedWithClient) {
+    public static String subscribe(StubAccounts.Account payer, String packageId, String sharedWithClient) {
         String[] f = item(packageId);
         StubAccounts.Account holder = sharedWithClient == null ? payer : StubAccounts.get(sharedWithClient);
         if (f == null) {

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.data.UserSession;
@@ -17,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +75,49 @@ public class MyProfileActivityTest {
     static String dialogText(Dialog dialog) {
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
+    }
+
+    // The visible text of a view and everything in it.
+    static String text(android.view.View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof android.view.ViewGroup && view.getVisibility() == android.view.View.VISIBLE) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                all.append(text(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void theAccountTabShowsTheNumberThePresenceAndTheSubscribedPackages() throws Exception {
+        String user = signIn("88017", 10);
+        PackageEndpoints.subscribe(StubAccounts.get(user), "101", null);
+        AtomicInteger statusChanges = new AtomicInteger();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.hasExtra("changestatus")) {
+                    statusChanges.incrementAndGet();
+                }
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
+        android.view.View tab = activity.findViewById(R.id.rl_container_my_account);
+
+        await(() -> text(tab).contains("BD 100"));
+        assertTrue(((TextView) activity.findViewById(R.id.tvMyPhoneNumber)).getText().toString().replaceAll("\\D", "").equals(user));
+
+        activity.findViewById(R.id.ibOnlineOfflineStatus).performClick();
+        assertEquals(activity.getString(R.string.offline), ((TextView) activity.findViewById(R.id.tvOnlineOfflineStatus)).getText().toString());
+        assertEquals("offline", activity.getSharedPreferences("MobileDialer", 0).getString("presence_status", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, statusChanges.get());
+
+        activity.findViewById(R.id.buttonBuy).performClick();
+        assertEquals(1, activity.tabLayout.getSelectedTabPosition());
     }
 
     private RedeemDialog redeem(MyProfileActivity activity, String code) {
