@@ -86,7 +86,7 @@ public class PaymentFragmentTest {
 
     @Test
     public void cardAndStoreRechargesCreditTheAccountOnlyWhenPaid() throws Exception {
-        ProfileEndpoints.addVoucher("111122223333", 5.0);
+        PaymentEndpoints.addVoucher("111122223333", "S-0001", 5.0);
         ((TextView) fragment.getView().findViewById(R.id.card_number)).setText("111122223333");
         fragment.getView().findViewById(R.id.button_recharge_card).performClick();
         await(() -> StubAccounts.get(USER).balance() == 5.0);
