@@ -56,9 +56,6 @@ public final class ProfileEndpoints {
 
     /** A reported payment (rechargeAPI.jsp): credit, or a package, once its reference is paid. */
     static String recharge(Map<String, String> p) {
-        if ("inAppPurchase".equals(p.get("paymentType"))) {
-            return PaymentEndpoints.onlineRecharge(p);
-        }
         StubAccounts.Account account = StubAccounts.get(p.get("CustomerID"));
         String reference = p.get("Transaction_Ref");
         if (account == null) {
