@@ -1,0 +1,53 @@
+package com.elvalio.itelmobiledialer.service.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReveFirebaseMessagingServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void push(String type, String number, String message, String callId) {
+        Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("from", "sender")
+                .putExtra("type", type).putExtra("number", number).putExtra("message", message).putExtra("CallID", callId);
+        Robolectric.buildService(ReveFirebaseMessagingService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void callPushWakesTheDialerService() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO);
+        push("1", "8801711000004", "", "call-1");
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(DialerService.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.hasExtra("got_push"));
+    }
+
+    @Test
+    public void messagePushIsNotifiedAndStored() {
+        push("4", "8801711000005", "See you at six", "message-1");
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals("See you at six", DialerDatabase.getInstance(app).getMessageByCallerId("message-1").packageName);
+    }
+}
