@@ -70,7 +70,6 @@ class SupportActivity : AppCompatActivity() {
         webView.getSettings().setLoadWithOverviewMode(true)
         webView.getSettings().setUseWideViewPort(true)
         webView.getSettings().setJavaScriptEnabled(true)
-        webView.getSettings().setAppCacheEnabled(true)
         webView.setWebViewClient(object : WebViewClient() {
             override fun onPageFinished(view: WebView, str: String) {
                 // This runs for every page that finishes, including pages reached from links.
