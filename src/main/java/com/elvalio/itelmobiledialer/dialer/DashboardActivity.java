@@ -26,6 +26,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -39,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -121,7 +123,7 @@ import java.util.concurrent.Executors;
  * loads subscribed packages through loader id 0.
  */
 public class DashboardActivity extends BaseActivity implements OnClickListener, LoaderManager.LoaderCallbacks<List>,
-    TabLayout.c, DataRefreshListener, TabSelectionListener, Controllable, ResponseCallback {
+    TabLayout.OnTabSelectedListener, DataRefreshListener, TabSelectionListener, Controllable, ResponseCallback {
   /**
    * True from the end of onCreate until onDestroy; shared by every instance.
    */
@@ -168,8 +170,8 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
   LinearLayout bottomAccountInfo;
   Button deleteButton;
 
-  TabLayout.f messageTab;
-  TabLayout.f phoneTab;
+  TabLayout.Tab messageTab;
+  TabLayout.Tab phoneTab;
 
   TextView messageTabLabel;
   TextView phoneTabLabel;
@@ -247,10 +249,10 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
     // recolours phoneTabLabel, which initTabLabels looks up.
     initTabs();
     initViewPager();
-    phoneTabLayout.a();
-    phoneTabLayout.a(this);
-    messageTabLayout.a();
-    messageTabLayout.a(this);
+    phoneTabLayout.clearOnTabSelectedListeners();
+    phoneTabLayout.addOnTabSelectedListener(this);
+    messageTabLayout.clearOnTabSelectedListeners();
+    messageTabLayout.addOnTabSelectedListener(this);
     // This runs after initBottomAccountViews and initTabs because the posted update writes to both
     // tab badges and both drawer counters.
     refreshBadgeCounts();
@@ -583,8 +585,8 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
 
   @Override
   protected void onPause() {
-    if (drawerLayout.b())
-      drawerLayout.d(GravityCompat.START);
+    if (drawerLayout.isDrawerOpen(GravityCompat.START))
+      drawerLayout.closeDrawer(GravityCompat.START);
 
     super.onPause();
     AppLogger.debug("onPause");
@@ -825,10 +827,20 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
     replaceFragment(navFragment);
   }
 
+  /**
+   * The drawer's nine page rows (activity_home) call this; a row's place among them is its
+   * position in selectNavigationItem.
+   */
+  public void onNavigationItemClick(final View view) {
+    selectNavigationItem(((ViewGroup) view.getParent()).indexOfChild(view));
+    updateActionBarTitle();
+    drawerLayout.closeDrawer(GravityCompat.START);
+  }
+
   private void updateActionBarTitle() {
-    final ActionBar actionBar = b();
-    actionBar.b(true);
-    actionBar.a(title);
+    final ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayShowTitleEnabled(true);
+    actionBar.setTitle(title);
   }
 
   public final void showTopUp() {
@@ -885,9 +897,9 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
       searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
       searchView.setIconifiedByDefault(true);
 
-      searchView.setOnQueryTextListener(new SearchView.b() {
+      searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(final String s) {
+        public boolean onQueryTextChange(final String s) {
           final Fragment currentFragment = getCurrentFragment();
           final ContactAddListener listener;
 
@@ -909,7 +921,7 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
         }
 
         @Override
-        public boolean a(final String s) {
+        public boolean onQueryTextSubmit(final String s) {
           return false;
         }
       });
@@ -919,7 +931,7 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
   }
 
   private void styleSearchButton() {
-    final ImageView v = (ImageView) searchView.findViewById(com.facebook.R.id.search_button);
+    final ImageView v = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_button);
     if (v != null) {
       v.setImageResource(R.drawable.ic_action_search);
     }
@@ -984,7 +996,7 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
   private synchronized void replaceFragment(Fragment frag) {
     try {
       supportInvalidateOptionsMenu();
-      getSupportFragmentManager().a().b(R.id.container, frag).b();
+      getSupportFragmentManager().beginTransaction().replace(R.id.container, frag).commit();
     } catch (Exception e) {
       AppLogger.logException(e);
     }
@@ -1154,7 +1166,7 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
     Button dontUpdateButton = view.findViewById(R.id.dont_update_button);
     CheckBox dontAskAgainBox = view.findViewById(R.id.dont_ask_again_button);
     if (SIPProvider.getStunInfo().mandatoryUpdateReason.length > 0)
-      ((TextView) view.findViewById(com.facebook.R.id.message)).setText(SIPProvider.getStunInfo().mandatoryUpdateReason.toString());
+      ((TextView) view.findViewById(R.id.message)).setText(SIPProvider.getStunInfo().mandatoryUpdateReason.toString());
 
     updateDialog = builder.create();
     updateDialog.setCanceledOnTouchOutside(false);
@@ -1202,7 +1214,7 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
     Button dontUpdateButton = view.findViewById(R.id.dont_update_button);
     CheckBox dontAskAgainBox = view.findViewById(R.id.dont_ask_again_button);
     if (SIPProvider.getStunInfo().mandatoryUpdateReason.length > 0)
-      ((TextView) view.findViewById(com.facebook.R.id.message)).setText(SIPProvider.getStunInfo().mandatoryUpdateReason.toString());
+      ((TextView) view.findViewById(R.id.message)).setText(SIPProvider.getStunInfo().mandatoryUpdateReason.toString());
 
     updateDialog = builder.create();
     updateDialog.setCanceledOnTouchOutside(false);
@@ -1238,25 +1250,25 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
     // A transparent scrim leaves the content undimmed while it slides with the drawer.
     drawerLayout.setScrimColor(ContextCompat.getColor(this, android.R.color.transparent));
 
-    final androidx.appcompat.app.a_2 drawerToggle = new androidx.appcompat.app.a_2(this, drawerLayout,
-        toolbar);
-    drawerToggle.c();
+    final ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
+        toolbar, R.string.drawer_open, R.string.drawer_close);
+    drawerToggle.syncState();
 
     ImageView logoView = (ImageView) findViewById(R.id.ivLogo);
     logoView.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (drawerLayout.c()) {
-          drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerVisible(GravityCompat.START)) {
+          drawerLayout.closeDrawer(GravityCompat.START);
         } else {
           drawerLayout
-              .a();
+              .openDrawer(GravityCompat.START);
         }
       }
     });
 
     final NavigationView navView = (NavigationView) findViewById(R.id.nav_view);
-    final DrawerLayout.c drawerListener = new DrawerLayout.c() {
+    final DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
 
       @Override
       public void onDrawerClosed(View drawerView) {
@@ -1265,11 +1277,11 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
       }
 
       @Override
-      public void a(int newState) {
-        // Any non-idle drawer state starts the entrance animation, unless the drawerLayout.b()
+      public void onDrawerStateChanged(int newState) {
+        // Any non-idle drawer state starts the entrance animation, unless the drawerLayout.isDrawerOpen()
         // check is true.
         if (newState != DrawerLayout.STATE_IDLE) {
-          if (!drawerLayout.b()) {
+          if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
             animateNavItemsIn();
           }
         }
@@ -1280,7 +1292,7 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
       }
 
       @Override
-      public void a(View drawerView, float slideOffset) {
+      public void onDrawerSlide(View drawerView, float slideOffset) {
         // Only the nav_view drawer moves the content. At slideOffset 0.5 with a 300 px wide
         // drawer, the content shifts 150 px right.
         if (drawerView.getId() == R.id.nav_view) {
@@ -1292,8 +1304,8 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
       }
     };
 
-    drawerLayout.a(drawerToggle);
-    drawerLayout.a(drawerListener);
+    drawerLayout.addDrawerListener(drawerToggle);
+    drawerLayout.addDrawerListener(drawerListener);
   }
 
   private void animateNavItemsIn() {
@@ -1335,7 +1347,7 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
   }
 
   private void initVersionInfo() {
-    String phoneMsisdn = NumberFormatter.formatNumber(UserSession.getUserName());
+    String phoneMsisdn = NumberFormatter.formatForDisplay(UserSession.getUserName());
     TextView navMsisdn = (TextView) findViewById(R.id.ivNavSignupNumber);
     navMsisdn.setText(phoneMsisdn);
     try {
@@ -1528,10 +1540,10 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
 
   private void initToolbar() {
     toolbar = findViewById(R.id.toolbar);
-    a(toolbar);
-    final ActionBar actionBar = b();
+    setSupportActionBar(toolbar);
+    final ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.b(false);
+      actionBar.setDisplayShowTitleEnabled(false);
     }
   }
 
@@ -1544,6 +1556,8 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
     createFragments();
     initPhoneAdapter();
     initMessageAdapter();
+    // A rebuild (update_tabs) must set the new adapters, so the view counts as not chosen yet.
+    viewType = null;
     switchView(ViewType.PHONE_VIEW);
     // The limit equals the larger page count, so every page of either adapter stays attached. With
     // 4 phone pages and 3 message pages the limit is 4.
@@ -1622,8 +1636,8 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
                 viewPager.setAdapter(phoneAdapter);
                 phoneTabLayout.setVisibility(View.VISIBLE);
                 messageTabLayout.setVisibility(View.GONE);
-                phoneTabLayout.a(0).f();
-                viewPager.a(0, true);
+                phoneTabLayout.getTabAt(0).select();
+                viewPager.setCurrentItem(0, true);
               }
             });
             return;
@@ -1635,8 +1649,8 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
                 viewPager.setAdapter(messageAdapter);
                 phoneTabLayout.setVisibility(View.GONE);
                 messageTabLayout.setVisibility(View.VISIBLE);
-                messageTabLayout.a(0).f();
-                viewPager.a(0, true);
+                messageTabLayout.getTabAt(0).select();
+                viewPager.setCurrentItem(0, true);
               }
             });
             break;
@@ -1648,10 +1662,10 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
       // Same view requested again: go back to its first tab
       switch (type) {
         case PHONE_VIEW:
-          phoneTabLayout.a(0).f();
+          phoneTabLayout.getTabAt(0).select();
           return;
         case MESSAGE_VIEW:
-          messageTabLayout.a(0).f();
+          messageTabLayout.getTabAt(0).select();
           break;
         default:
           break;
@@ -1671,28 +1685,28 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
   private void initTabs() {
     phoneTabLayout = findViewById(R.id.tabLayoutPhone);
     messageTabLayout = findViewById(R.id.tabLayoutMessage);
-    phoneTabLayout.c();
-    phoneTab = phoneTabLayout.b();
-    phoneTab.a(R.layout.badge_tab_layout);
-    phoneTabLayout.a(phoneTab);
+    phoneTabLayout.removeAllTabs();
+    phoneTab = phoneTabLayout.newTab();
+    phoneTab.setCustomView(R.layout.badge_tab_layout);
+    phoneTabLayout.addTab(phoneTab);
     ActivityTracker.trackTabSetup();
-    phoneTabLayout.a(phoneTabLayout.b().d(R.string.tab_favourites));
-    phoneTabLayout.a(phoneTabLayout.b().d(R.string.tab_contacts));
+    phoneTabLayout.addTab(phoneTabLayout.newTab().setText(R.string.tab_favourites));
+    phoneTabLayout.addTab(phoneTabLayout.newTab().setText(R.string.tab_contacts));
     AppLogger.info("handleTabs: SIPProvider.getStunInfo().IM: " + SIPProvider.getStunInfo().IM
         + " UserDataManager.isPartnerUser(): " + UserSession.isPartnerUser() + " Config.isAppContactTabAvailable(): "
         + ActivityTracker.isAppContactTabAvailable());
     if (SIPProvider.getStunInfo().IM && !UserSession.isPartnerUser()) {
       ActivityTracker.isAppContactTabAvailable();
-      phoneTabLayout.a(phoneTabLayout.b().d(R.string.tab_airteltalk_contacts));
+      phoneTabLayout.addTab(phoneTabLayout.newTab().setText(R.string.tab_airteltalk_contacts));
     }
-    messageTabLayout.c();
-    messageTab = messageTabLayout.b();
-    messageTab.a(R.layout.badge_tab_layout);
-    messageTabLayout.a(messageTab);
-    messageTabLayout.a(messageTabLayout.b().d(R.string.tab_contacts));
+    messageTabLayout.removeAllTabs();
+    messageTab = messageTabLayout.newTab();
+    messageTab.setCustomView(R.layout.badge_tab_layout);
+    messageTabLayout.addTab(messageTab);
+    messageTabLayout.addTab(messageTabLayout.newTab().setText(R.string.tab_contacts));
     if (SIPProvider.getStunInfo().IM && !UserSession.isPartnerUser()) {
       ActivityTracker.isAppContactTabAvailable();
-      messageTabLayout.a(messageTabLayout.b().d(R.string.tab_airteltalk_contacts));
+      messageTabLayout.addTab(messageTabLayout.newTab().setText(R.string.tab_airteltalk_contacts));
     }
     // 0 is TabLayout.GRAVITY_FILL.
     phoneTabLayout.setTabGravity(0);
@@ -1703,14 +1717,14 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
   }
 
   private void initTabLabels() {
-    messageTabLabel = (TextView) messageTab.a().findViewById(R.id.tvTabLabel);
+    messageTabLabel = (TextView) messageTab.getCustomView().findViewById(R.id.tvTabLabel);
     messageTabLabel.setText("Message");
     // The message label starts gray; switchView turns the active view's label white.
     messageTabLabel.setTextColor(ContextCompat.getColor(this, R.color.shadowGray));
-    messageTabBadge = (TextView) messageTab.a().findViewById(R.id.tvTabBadge);
-    phoneTabLabel = (TextView) phoneTab.a().findViewById(R.id.tvTabLabel);
+    messageTabBadge = (TextView) messageTab.getCustomView().findViewById(R.id.tvTabBadge);
+    phoneTabLabel = (TextView) phoneTab.getCustomView().findViewById(R.id.tvTabLabel);
     phoneTabLabel.setText("Recent");
-    phoneTabBadge = (TextView) phoneTab.a().findViewById(R.id.tvTabBadge);
+    phoneTabBadge = (TextView) phoneTab.getCustomView().findViewById(R.id.tvTabBadge);
   }
 
   @Override
@@ -1722,11 +1736,11 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
         return;
       case R.id.rlNavMessage:
         switchView(ViewType.MESSAGE_VIEW);
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
         return;
       case R.id.rlNavPhone:
         switchView(ViewType.PHONE_VIEW);
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
         return;
       case R.id.tvNavInviteFriends:
         startActivity(new Intent(this, InviteFriendsActivity.class));
@@ -1769,16 +1783,24 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
   }
 
   @Override
-  public final void a(final TabLayout.f tab) {
+  public final void onTabSelected(final TabLayout.Tab tab) {
     // Acts only when the tab leads to a different page. menuTabPosition takes the same value, so
     // onCreateOptionsMenu sees the new tab.
-    if (viewPager.getCurrentItem() != tab.c()) {
+    if (viewPager.getCurrentItem() != tab.getPosition()) {
       invalidateOptionsMenu();
-      viewPager.setCurrentItem(tab.c());
-      menuTabPosition = tab.c();
+      viewPager.setCurrentItem(tab.getPosition());
+      menuTabPosition = tab.getPosition();
       updateTabTextColors();
       hideKeyboard();
     }
+  }
+
+  @Override
+  public void onTabUnselected(final TabLayout.Tab tab) {
+  }
+
+  @Override
+  public void onTabReselected(final TabLayout.Tab tab) {
   }
 
   /**
@@ -1837,7 +1859,7 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
     // called.
     return new AsyncDataLoader(this) {
       @Override
-      public Object d() {
+      public List loadInBackground() {
         return loadPackages();
       }
 

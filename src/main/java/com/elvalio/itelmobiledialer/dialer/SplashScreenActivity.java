@@ -81,8 +81,8 @@ public class SplashScreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         readDisplayMetrics();
 
-        TestRunTracker.timerTracker.start(TimerType.SPLASH_TO_DASHBOARD);
-        TestRunTracker.timerTracker.start(TimerType.SPLASH);
+        TestRunTracker.TimerTracker.start(TimerType.SPLASH_TO_DASHBOARD);
+        TestRunTracker.TimerTracker.start(TimerType.SPLASH);
         isActive = true;
         applyPreferences();
         bindViews();
@@ -127,8 +127,8 @@ public class SplashScreenActivity extends AppCompatActivity {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             displayWidth = displayMetrics.widthPixels;
-            AppPreferences.putFloat("KEY_DISPLAY_WIDTH", displayWidth);
-            AppPreferences.putFloat("KEY_DISPLAY_HEIGHT", displayMetrics.heightPixels * 1.0F);
+            AppPreferences.putFloat2("KEY_DISPLAY_WIDTH", displayWidth);
+            AppPreferences.putFloat2("KEY_DISPLAY_HEIGHT", displayMetrics.heightPixels * 1.0F);
         }
     }
 
@@ -515,7 +515,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         super.onResume();
         // The SIP restart broadcast is sent on every resume, not only the first.
         sendRestartSipIntent();
-        TestRunTracker.timerTracker.stop(TimerType.SPLASH);
+        TestRunTracker.TimerTracker.stop(TimerType.SPLASH);
     }
 
     @Override
@@ -558,7 +558,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             }
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            TestRunTracker.timerTracker.start(TimerType.STARTING_OF_DASHBOARD_TO_SET_CONTENT_OF_DASHBOARD);
+                            TestRunTracker.TimerTracker.start(TimerType.STARTING_OF_DASHBOARD_TO_SET_CONTENT_OF_DASHBOARD);
                             startActivity(intent);
                             finish();
                         } else {
@@ -621,7 +621,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             // here and the splash stays open. Otherwise the app closes after 3000 ms, or sooner if
             // the user taps OK.
             if (!allPermissionsGranted) {
-                Snackbar snackbar = Snackbar.a(mainWindowView, "You did not grant all required permissions. So we are closing the app.");
+                Snackbar snackbar = Snackbar.make(mainWindowView, "You did not grant all required permissions. So we are closing the app.", Snackbar.LENGTH_INDEFINITE);
                 snackbar.setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

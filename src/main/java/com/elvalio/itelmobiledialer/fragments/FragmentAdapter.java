@@ -30,6 +30,14 @@ public final class FragmentAdapter extends FragmentPagerAdapter {
         return this.fragments.get(i);
     }
 
+    /**
+     * One id per fragment, so a fragment that two adapters share on one pager keeps its own page.
+     */
+    @Override
+    public long getItemId(int i) {
+        return System.identityHashCode(this.fragments.get(i));
+    }
+
     @Override
     public final int getCount() {
         return this.fragments.size();

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.airtel.airteltalk.R;
@@ -51,7 +52,7 @@ public class InviteFriendsActivity extends BaseActivity implements ContactSelect
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(!UserSession.isTrackingDisabled())
-            NumberFormatter.trackScreen(this, getString(R.string.invite_friends));
+            NumberFormatter.trackEvent(this, getString(R.string.invite_friends));
         setContentView(R.layout.invite_friends_activity_layout_new_design);
         parentLayout = (RelativeLayout) findViewById(R.id.parentView);
         mergingEffectView = findViewById(R.id.mergingEffectView);
@@ -67,9 +68,9 @@ public class InviteFriendsActivity extends BaseActivity implements ContactSelect
                     // The label is changed first so the next tap takes the send branch.
                     sendButton.setText(getString(R.string.inviteSendRequest));
                     contactFragment = ContactSelectionFragment.newInstance(ContactSelectionFragment.ContactType.NON_APP);
-                    getSupportFragmentManager().a()
-                            .a(R.id.flContactsHolder, contactFragment, InviteTags.getContactSelectionTag())
-                            .b();
+                    getSupportFragmentManager().beginTransaction()
+                            .add(R.id.flContactsHolder, contactFragment, ContactSelectionFragment.getFragmentTag())
+                            .commit();
 
                     showSelectionMode();
                 } else {
@@ -77,7 +78,7 @@ public class InviteFriendsActivity extends BaseActivity implements ContactSelect
                     // country prefix. With nothing selected, nothing is sent and the log reports
                     // 0.
                     for (Contact contact : selectedContacts) {
-                        String smsNumber = NumberFormatter.formatNumber(contact.phoneNumber, UserSession.getCountryPrefix());
+                        String smsNumber = NumberFormatter.formatNumber(contact.phoneNumber, UserSession.getCountryCode());
 
 
                         IntentUtil.SmsSender.send(smsNumber, getString(R.string.invitationText));
@@ -86,7 +87,7 @@ public class InviteFriendsActivity extends BaseActivity implements ContactSelect
                     // Cleared so the next send starts empty; the picker is then told to reset its
                     // list.
                     selectedContacts.clear();
-                    ((ContactListCallback)contactFragment).resetContactList();
+                    ((ContactListCallback)contactFragment).refresh();
                 }
             }
         });
@@ -99,13 +100,13 @@ public class InviteFriendsActivity extends BaseActivity implements ContactSelect
         tabLayout = (TabLayout) findViewById(R.id.fakeTab);
         // Stays hidden until showSelectionMode makes it visible.
         tabLayout.setVisibility(View.GONE);
-        tabLayout.a(tabLayout.b().a("Recent"));
+        tabLayout.addTab(tabLayout.newTab().setText("Recent"));
         ActivityTracker.getInstance();
-        tabLayout.a(tabLayout.b().a("Favorites"));
-        tabLayout.a(tabLayout.b().a("Contacts"));
+        tabLayout.addTab(tabLayout.newTab().setText("Favorites"));
+        tabLayout.addTab(tabLayout.newTab().setText("Contacts"));
         ActivityTracker.getInstance();
 
-        tabLayout.a(2).f();
+        tabLayout.getTabAt(2).select();
 
         // The tabs are only decorative, so touches on them are swallowed
         LinearLayout tabStrip = ((LinearLayout)tabLayout.getChildAt(0));
@@ -128,17 +129,17 @@ public class InviteFriendsActivity extends BaseActivity implements ContactSelect
         final ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ab.a("");
+            ab.setTitle("");
 
-            ab.a(new ColorDrawable(androidx.core.a.b.c(this, R.color.thatAshBackground)));
+            ab.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.thatAshBackground)));
 
-            ab.b(2131231521);
+            ab.setHomeAsUpIndicator(2131231521);
 
             tabLayout.setVisibility(View.VISIBLE);
 
             fakeView.setVisibility(View.VISIBLE);
 
-            parentLayout.setBackground(androidx.core.a.b.a(this, R.drawable.home_bg_gradient));
+            parentLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.home_bg_gradient));
 
             mergingEffectView.setVisibility(View.VISIBLE);
 
@@ -154,10 +155,10 @@ public class InviteFriendsActivity extends BaseActivity implements ContactSelect
         ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ab.a(true);
-            ab.b(2131231522);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeAsUpIndicator(2131231522);
 
-            ab.a("Invite Friends");
+            ab.setTitle("Invite Friends");
         }
     }
 

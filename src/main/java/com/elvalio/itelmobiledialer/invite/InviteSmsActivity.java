@@ -27,7 +27,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
-import androidx.core.app.g;
+import androidx.core.app.NavUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -75,7 +76,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
     private ImageView voiceSearchButton;
     private String searchQuery;
     private RecyclerView.LayoutManager layoutManager;
-    private String countryCode;
+    private int countryCode;
     /**
      * False when the last load returned no rows. The confirm button then treats the search text as
      * a number to invite.
@@ -101,7 +102,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            g.a(InviteSmsActivity.this);
+            NavUtils.navigateUpFromSameTask(InviteSmsActivity.this);
             return true;
         }
 
@@ -120,13 +121,13 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
 
 
         actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.a("Invite by SMS");
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.signup_button_bg_color)));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Invite by SMS");
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.signup_button_bg_color)));
 
         selectedNumbers = new ArrayList<>();
         contactList = (RecyclerView) findViewById(R.id.contact_list);
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(this);
         contactList.setLayoutManager(layoutManager);
         contactAdapter = new ContactAdapter();
         contactList.setAdapter(contactAdapter);
@@ -136,7 +137,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
             // The SearchView field named "d" is read reflectively as an ImageView and, when
             // present, disabled and given a transparent image. If the field is missing or
             // inaccessible, the error is logged and the view is left unchanged.
-            Field searchField = SearchView.class.getDeclaredField("d");
+            Field searchField = SearchView.class.getDeclaredField("mCloseButton");
             searchField.setAccessible(true);
             ImageView closeButton = (ImageView) searchField.get(searchView);
 
@@ -156,7 +157,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         this.searchView.clearFocus();
         this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
 
                 performSearch(query);
 
@@ -164,7 +165,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 performSearch(query);
                 return false;
             }
@@ -180,7 +181,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                     }
                 });
         // Id 0 is the only loader id that onCreateLoader and the result handlers accept.
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
         smsManager = SmsManager.getDefault();
         countryCode = UserSession.getCountryCode();
 
@@ -209,6 +210,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 // Projection
                 String[] projectionFields = new String[]{
                         CommonDataKinds.Phone._ID,
+                        CommonDataKinds.Phone.CONTACT_ID,
                         CommonDataKinds.Phone.LOOKUP_KEY,
                         CommonDataKinds.Phone.DISPLAY_NAME,
                         CommonDataKinds.Phone.NUMBER
@@ -354,9 +356,9 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
 
                                 // A row tap flips the flag first, then the checkbox and the
                                 // selection list follow it.
-                                checkedStates[d()] = !checkedStates[d()];
+                                checkedStates[getLayoutPosition()] = !checkedStates[getLayoutPosition()];
 
-                                checkBox.setChecked(checkedStates[d()]);
+                                checkBox.setChecked(checkedStates[getLayoutPosition()]);
 
                                 toggleSelection(checkBox, phoneNumber);
                             }
@@ -370,16 +372,16 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 }
                 // The remainder picks one of ten circle colours, e.g. 23 gives 3, the cyan circle.
                 // A negative value gives a negative remainder and falls through to azure.
-                final int colorIdIndex = (f() % 10);
+                final int colorIdIndex = (getAdapterPosition() % 10);
                 // The cursor is shared with getItemViewType, so it is positioned before every
                 // read.
-                cursor.moveToPosition(d());
+                cursor.moveToPosition(getLayoutPosition());
                 int nameIndex = cursor.getColumnIndex(CommonDataKinds.Phone.DISPLAY_NAME);
                 final String name = cursor.getString(nameIndex);
                 nameText.setText(name);
                 // Holders are reused across rows, so the tick is restored from the flag on each
                 // bind.
-                checkBox.setChecked(checkedStates[d()]);
+                checkBox.setChecked(checkedStates[getLayoutPosition()]);
 
                 int phoneNumberIndex = cursor.getColumnIndex(CommonDataKinds.Phone.NUMBER);
                 final String phoneNumber = cursor.getString(phoneNumberIndex);
@@ -387,11 +389,11 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 // Kept so both click listeners send this row's number.
                 this.phoneNumber = cursor.getString(cursor.getColumnIndex(CommonDataKinds.Phone.NUMBER));
 
-                int contactIdIndex = cursor.getColumnIndex(CommonDataKinds.Phone._ID);
+                int contactIdIndex = cursor.getColumnIndex(CommonDataKinds.Phone.CONTACT_ID);
                 final long cId = cursor.getLong(contactIdIndex);
                 // A photo stream is decoded and shown. Without one, the name's first letter is
                 // drawn on a coloured circle.
-                InputStream ip = ContactPhotoLoader.openPhotoStream(InviteSmsActivity.this, cId);
+                InputStream ip = ContactPhotoLoader.openContactPhoto(InviteSmsActivity.this, cId);
                 if (ip != null) {
                     Bitmap mBitmap = BitmapFactory.decodeStream(ip);
                     portraitImage.setImageBitmap(mBitmap);
@@ -432,7 +434,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                         // new state and the flag is flipped to match.
                         toggleSelection(checkBox, phoneNumber);
 
-                        checkedStates[d()] = !checkedStates[d()];
+                        checkedStates[getLayoutPosition()] = !checkedStates[getLayoutPosition()];
                     }
                 });
 
@@ -456,7 +458,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
             @Override
             public void bindView() {
                 super.bindView();
-                cursor.moveToPosition(d());
+                cursor.moveToPosition(getLayoutPosition());
                 int nameIndex = cursor.getColumnIndex(CommonDataKinds.Phone.DISPLAY_NAME);
                 String name = cursor.getString(nameIndex);
                 sectionTitle.setText(String.valueOf(name.charAt(0)).toUpperCase());
@@ -487,7 +489,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         i.putExtra("sendsms", "");
         i.putExtra("to1", new String[]{txtAddress});
         i.putExtra("compose", txtMessage);
-        androidx.f.a.a_2.a(this).a(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
     /**
@@ -514,10 +516,10 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         }
 
         if (Number.startsWith("0")) {
-            app.logging.AppLogger.info("Number to call starts with: 0 appending country code: " + getSharedPreferences("MobileDialer", 0).getString("user_country_code", NumberFormatter.getDialingCode(countryCode)));
+            app.logging.AppLogger.info("Number to call starts with: 0 appending country code: " + getSharedPreferences("MobileDialer", 0).getString("user_country_code", String.valueOf(countryCode)));
             // A stored user_country_code wins; otherwise the dialing code of the session country
             // is used.
-            return getSharedPreferences("MobileDialer", 0).getString("user_country_code", NumberFormatter.getDialingCode(countryCode)) + Number.substring(1);
+            return getSharedPreferences("MobileDialer", 0).getString("user_country_code", String.valueOf(countryCode)) + Number.substring(1);
         } else {
             return Number;
         }
@@ -532,7 +534,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 sendSms(number, getString(R.string.sms_body));
             }
             Toast.makeText(this, getString(R.string.invitation_sent_via_sms), Toast.LENGTH_SHORT).show();
-            g.a(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
     }
 
@@ -604,7 +606,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
 
         if (query != null) {
             this.searchQuery = query;
-            getSupportLoaderManager().b(0, null, this);
+            getSupportLoaderManager().restartLoader(0, null, this);
         }
     }
 

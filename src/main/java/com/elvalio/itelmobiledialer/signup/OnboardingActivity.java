@@ -294,7 +294,7 @@ public class OnboardingActivity extends Activity {
 		// The "get started" event is sent only while UserSession reports it has not yet been
 		// logged.
 		if(!UserSession.isGetStartedLogged())
-			NumberFormatter.logEvent(this, getString(R.string.apsalar_event_get_started));
+			NumberFormatter.trackEvent(this, getString(R.string.apsalar_event_get_started));
 		Intent intent;
 		if (preferences.getString("op_code","").length() == 0 ) // OPCode is not set so far
 		{
@@ -303,7 +303,7 @@ public class OnboardingActivity extends Activity {
 		}
 		else if (!isSignedUp()) // opcode is set but not signed up so far
 		{
-			intent = new Intent(this, SignupActivity.class);
+			intent = new Intent(this, OpenOPCodeActivity.class);
 		}
 		else // Already signed up case
 		{

@@ -153,8 +153,8 @@ public class TermsAndConditionsEulaPrivacyPolicyActivity extends AppCompatActivi
 
 	public void signup(View view) {
 		// Consent is stored before navigating, whichever branch is taken.
-		AppPreferences.putBoolean("accepted_terms_conditions", true);
-		NumberFormatter.logEvent(this, getString(R.string.apsalar_event_get_started));
+		AppPreferences.putBoolean2("accepted_terms_conditions", true);
+		NumberFormatter.trackEvent(this, getString(R.string.apsalar_event_get_started));
 		Intent intent;
 		// Same routing as the onboarding screen, but the op_code is read through AppPreferences.
 		if (AppPreferences.getString("op_code","").length() == 0 ) // OPCode is not set so far
@@ -165,7 +165,7 @@ public class TermsAndConditionsEulaPrivacyPolicyActivity extends AppCompatActivi
 		else if (!isSignedUp()) // opcode is set but not signed up so far
 		{
 
-			intent = new Intent(this, SignupActivity.class);
+			intent = new Intent(this, OpenOPCodeActivity.class);
 
 			if (Build.VERSION.SDK_INT >= 11)
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
