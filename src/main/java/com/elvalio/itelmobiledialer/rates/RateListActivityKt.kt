@@ -22,7 +22,8 @@ class RateListActivityKt : BaseActivity(), RateCallback, RateResultListener {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(R.layout.activity_rate_list_kt)
-        filterCountries(null)
+        // Opened from the country list, the screen starts on the chosen country.
+        filterCountries(intent.getStringExtra("country_name"))
         setTitle(R.string.title_rates)
         if (supportActionBar != null) {
             val supportActionBar = supportActionBar
@@ -45,17 +46,17 @@ class RateListActivityKt : BaseActivity(), RateCallback, RateResultListener {
         val headerList = ArrayList<String>()
         rateItems.clear()
         val filter =
-            if (query == null) Regex(".") else Regex(Pattern.quote(query.toUpperCase()))
+            if (query == null) Regex(".") else Regex(Pattern.quote(query.uppercase()))
         for (country in CountryCodeMap.countries) { // iterate over all countries
             val country_name = country.name
             // a null query matches every country
-            if (filter.containsMatchIn(country_name.toUpperCase())) {
+            if (filter.containsMatchIn(country_name.uppercase())) {
                 // i counts only matching countries, so position is the item's index in this
                 // filtered list and the adapter.
                 val item = RateListSingleItem(country_name, country.dialingCode, country.index, i)
                 rateItems.add(item)
                 rateItemsByName[country_name] = item
-                val firstChar = country_name.substring(0, 1).toUpperCase()
+                val firstChar = country_name.substring(0, 1).uppercase()
 
                 // add header if the first character of the item hasn't been encountered before
                 if (!sectionHeader.containsKey(firstChar)) {
@@ -68,13 +69,13 @@ class RateListActivityKt : BaseActivity(), RateCallback, RateResultListener {
         }
         // generate recycler view
         rateListAdapter = RateListAdapter(this)
-        findViewById<RecyclerView>(AppResourceIds.RateListIds.rvList).setAdapter(rateListAdapter)
-        findViewById<AlphabetIndexView>(AppResourceIds.RateListIds.alphabetIndex).setTarget(
+        findViewById<RecyclerView>(AppResourceIds.RateListIds.rvList)!!.setAdapter(rateListAdapter)
+        findViewById<AlphabetIndexView>(AppResourceIds.RateListIds.alphabetIndex)!!.setTarget(
             findViewById(
                 AppResourceIds.RateListIds.rvList
             )
         )
-        findViewById<AlphabetIndexView>(AppResourceIds.RateListIds.alphabetIndex).a(
+        findViewById<AlphabetIndexView>(AppResourceIds.RateListIds.alphabetIndex)!!.a(
             sectionHeader,
             headerList
         )
