@@ -30,8 +30,9 @@ import java.util.concurrent.TimeUnit;
  * RTMP-like frames on port + 2. It registers the users of StubAccounts with the nonce proof,
  * answers the balance, connects calls and ends them after callSeconds (or when the credit runs
  * out), charging each started minute at the rate of the longest matching prefix in rates.csv,
- * refuses a call that the balance can't pay, passes IMs between registered users, takes SMS and
- * tells subscribers of presence changes.
+ * refuses a call that the balance can't pay, passes IMs between registered users, takes SMS,
+ * tells subscribers of presence changes, and relays a file offered to a registered user over a
+ * UDP relay port that it opens for the transfer and closes at its BYE.
  */
 public final class SwitchStub {
     /** How long the far end keeps a connected call before it hangs up. */
@@ -47,6 +48,7 @@ public final class SwitchStub {
     private final Map<String, String> nonces = new ConcurrentHashMap<>();
     private final Map<String, Integer> presence = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> subscribers = new ConcurrentHashMap<>();
+    private final Map<String, DatagramSocket> relays = new ConcurrentHashMap<>();
     private volatile boolean running = true;
 
     /** How a message reaches one client: the transport it registered over. */
@@ -97,6 +99,9 @@ public final class SwitchStub {
         } catch (IOException ignored) {
         }
         timer.shutdownNow();
+        for (DatagramSocket relay : relays.values()) {
+            relay.close();
+        }
     }
 
     private static void thread(Runnable body) {
@@ -209,6 +214,21 @@ public final class SwitchStub {
             peers.put(user, peer);
             if (method.equals("INFO")) {
                 peer.send("SIP/2.0 200 OK\r\n" + reply + balance(account) + "\r\n");
+            } else if (method.equals("INVITE") && header(message, "Type").equals("file")) {
+                Peer recipient = peers.get(digits(to));
+                if (recipient == null) {
+                    peer.send("SIP/2.0 480 Temporarily Unavailable\r\n" + reply + "\r\n");
+                } else {
+                    String relay = "Relay: 127.0.0.1:" + relay(callId) + "\r\n";
+                    recipient.send(request("INVITE", user, digits(to), callId, "Type: file\r\n" + relay, body(message)));
+                    peer.send("SIP/2.0 200 OK\r\n" + reply + relay + "\r\n");
+                }
+            } else if (method.equals("BYE")) {
+                DatagramSocket relay = relays.remove(callId);
+                if (relay != null) {
+                    relay.close();
+                }
+                peer.send("SIP/2.0 200 OK\r\n" + reply + "\r\n");
             } else if (method.equals("INVITE")) {
                 invite(user, account, to, callId, peer, reply);
             } else if (method.equals("MESSAGE") && header(message, "Type").equals("sms")) {
@@ -292,6 +312,34 @@ public final class SwitchStub {
             } catch (IOException ignored) {
             }
         }, seconds, TimeUnit.SECONDS);
+    }
+
+    /** Opens a relay port: each datagram goes on to the other of the first two senders it saw. */
+    private int relay(String callId) throws IOException {
+        DatagramSocket relay = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0));
+        relays.put(callId, relay);
+        thread(() -> {
+            List<SocketAddress> ends = new CopyOnWriteArrayList<>();
+            byte[] buffer = new byte[4096];
+            while (!relay.isClosed()) {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                try {
+                    relay.receive(packet);
+                    SocketAddress from = packet.getSocketAddress();
+                    if (!ends.contains(from) && ends.size() < 2) {
+                        ends.add(from);
+                    }
+                    for (SocketAddress end : ends) {
+                        if (!end.equals(from)) {
+                            relay.send(new DatagramPacket(packet.getData(), packet.getLength(), end));
+                        }
+                    }
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        return relay.getLocalPort();
     }
 
     private void notifySubscribers(String user) {

@@ -21,6 +21,7 @@ import com.elvalio.itelmobiledialer.databaseentry.DataRecord;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.databaseentry.SubscriberInfo;
 import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
+import com.elvalio.itelmobiledialer.ims.MessageActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
@@ -134,6 +135,15 @@ public class DialerService extends Service {
             startCall(number);
         } else if (extras.containsKey("startpaidcall")) {
             startCall(extras.getString("startpaidcall"));
+        } else if (extras.containsKey("startims") || extras.containsKey("startsms")) {
+            boolean sms = extras.containsKey("startsms");
+            startActivity(new Intent(this, MessageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber",
+                            extras.getString(sms ? "startsms" : "startims"))
+                    .putExtra("KEY_SMS_SIGNAL", sms));
+        } else if (extras.containsKey("startgroupims")) {
+            startActivity(new Intent(this, MessageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("group_id", extras.getString("startgroupims")));
         } else if (extras.containsKey("sendsms") || extras.containsKey("sendsmsWithType")) {
             String[] numbers = extras.getStringArray("to1");
             if (numbers != null) {
@@ -144,6 +154,9 @@ public class DialerService extends Service {
         } else if (extras.containsKey("outgoingmessage")) {
             String[] numberAndText = extras.getStringArray("outgoingmessage");
             sipProvider.sendMessage(numberAndText[0], numberAndText[1], SIPProvider.newCallId());
+        } else if (extras.containsKey("outgoingfile")) {
+            String[] numberAndPath = extras.getStringArray("outgoingfile");
+            sipProvider.sendFile(numberAndPath[0], numberAndPath[1]);
         } else if (extras.containsKey("changestatus")) {
             boolean offline = AppPreferences.getString("presence_status", "available").equals("offline");
             sipProvider.publishPresence(offline ? 4 : 1);

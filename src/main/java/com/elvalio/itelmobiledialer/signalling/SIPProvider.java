@@ -4,6 +4,9 @@ import android.content.Context;
 
 import com.elvalio.itelmobiledialer.data.AppPreferences;
 import com.elvalio.itelmobiledialer.data.UserSession;
+import com.elvalio.itelmobiledialer.filereceiver.FileInfo;
+import com.elvalio.itelmobiledialer.filereceiver.FileReceiveManager;
+import com.elvalio.itelmobiledialer.filereceiver.FileSendQueue;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.receive.RtmpSocketProvider;
 import com.elvalio.itelmobiledialer.signalling.receive.SocketProvider;
@@ -56,6 +59,10 @@ public class SIPProvider {
     private SocketProvider transport;
     private Timer resendTimer;
     private int cseq = 0;
+    private FileSendQueue fileSendQueue;
+    private FileReceiveManager fileReceiveManager;
+    /** Each file invite sent and not answered yet: {number, path} by Call-ID. */
+    private final Map<String, String[]> fileInvites = new ConcurrentHashMap<>();
     private final java.util.Set<String> handledRequests = java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     /** Switch address and transport, from the settings "switch_ip", "switch_port", "transport". */
@@ -140,6 +147,8 @@ public class SIPProvider {
         } else {
             transport = new UdpSocketProvider(this);
         }
+        fileSendQueue = new FileSendQueue(this);
+        fileReceiveManager = new FileReceiveManager(this);
         resendTimer = new Timer("SIPResend", true);
         resendTimer.schedule(new TimerTask() {
             @Override
@@ -157,6 +166,7 @@ public class SIPProvider {
         sendCounts.clear();
         if (resendTimer != null) {
             resendTimer.cancel();
+            fileSendQueue.stopThread();
         }
         if (transport instanceof TcpSocketManager) {
             ((TcpSocketManager) transport).pause();
@@ -209,6 +219,19 @@ public class SIPProvider {
 
     public void subscribe(String number) {
         sendRequest("SUBSCRIBE", number, newCallId(), "", "");
+    }
+
+    /** Queues a file for number; its invite goes out when the files before it are done. */
+    public void sendFile(String number, String path) {
+        fileSendQueue.enqueueFile(number, path);
+    }
+
+    /** Offers a file to number; the switch answers with the relay that carries its data. */
+    public void sendFileTransferInvite(ByteArray number, FileInfo info, String callId) {
+        fileInvites.put(callId, new String[]{number.toString(), info.getPath()});
+        sendRequest("INVITE", number.toString(), callId, "Type: file\r\n", "a=file-selector:name:\"" + info.getName()
+                + "\" type:" + info.getType() + " size:" + info.getSize() + " hash:md5:" + info.getHashKey()
+                + "\r\na=file-disposition:attachment\r\na=chunk-size:1024\r\na=zipped:false\r\n");
     }
 
     public static String newCallId() {
@@ -302,6 +325,13 @@ public class SIPProvider {
             service.onRegistrationChanged(header(text, "Operator"));
         } else if (method.equals("INFO")) {
             service.onBalanceChanged();
+        } else if (method.equals("INVITE") && fileInvites.containsKey(callId)) {
+            String[] file = fileInvites.remove(callId);
+            if (status == 200) {
+                fileSendQueue.startFileSending(0, relay(text), file[1], file[0], callId);
+            } else {
+                fileSendQueue.onFileSendingFailedForError(file[0], String.valueOf(status), callId);
+            }
         } else if (method.equals("INVITE") && status != 200) {
             service.onCallFinished(callId, 0, status, 0);
         } else if (method.equals("MESSAGE")) {
@@ -315,10 +345,20 @@ public class SIPProvider {
             service.onCallFinished(callId, Integer.parseInt(header(text, "Duration")), 200, Double.parseDouble(header(text, "Rate")));
         } else if (method.equals("MESSAGE")) {
             service.onMessageReceived(from, text.substring(text.indexOf("\r\n\r\n") + 4), callId);
+        } else if (method.equals("INVITE") && header(text, "Type").equals("file")) {
+            FileInfo info = new FileInfo(new ByteArray(text.substring(text.indexOf("\r\n\r\n") + 4)));
+            fileReceiveManager.startReceiving(info, 0, relay(text), from, callId);
         } else if (method.equals("NOTIFY")) {
             subscriberStatus.put(from, Integer.valueOf(header(text, "Status")));
             service.onPresenceChanged(from);
         }
+    }
+
+    /** The address in a message's "Relay: host:port" header. */
+    private static InetSocketAddress relay(String message) {
+        String relay = header(message, "Relay");
+        return new InetSocketAddress(relay.substring(0, relay.lastIndexOf(':')),
+                Integer.parseInt(relay.substring(relay.lastIndexOf(':') + 1)));
     }
 
     /** The value of a header line "name: value", or "" when the message's head has none. */
@@ -338,7 +378,9 @@ public class SIPProvider {
         onPacketReceived(data, switchAddress);
     }
 
+    /** Tells the switch that a file transfer is over, so it frees the relay. */
     public void endFileTransfer(String callId) {
+        sendRequest("BYE", "switch", callId, "", "");
     }
 
     public void endFileTransferCall(String callId) {
