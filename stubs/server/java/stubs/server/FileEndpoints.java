@@ -4,29 +4,22 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Replacement of the chat file server, /UploadDownloadFile.do: "requesttype=getNonce" hands out a
- * one-time nonce (reply "nonce=..."); an upload or download must then carry that nonce and
- * password = md5hex(nonce + user + the user's password). Uploads (multipart, file part "newFile")
- * are kept in memory under a new name, replied as "status=0,filename=...". A download of a held
- * name gets the bytes; otherwise a status reply in text/html: 106 for an unknown nonce, 101 for a
- * wrong password, 404 for a file the server doesn't hold.
+ * Replacement of the chat file server, /UploadDownloadFile.do, for the accounts in StubAccounts:
+ * "requesttype=getNonce" hands out a one-time nonce (reply "nonce=..."); an upload or download must
+ * then pass StubAccounts' nonce login. Uploads (multipart, file part "newFile") are kept in memory
+ * under a new name, replied as "status=0,filename=...". A download of a held name gets the bytes;
+ * otherwise a status reply in text/html: the login's status, or 404 for a file the server doesn't
+ * hold.
  */
 public final class FileEndpoints {
     public static final String PATH = "/UploadDownloadFile.do";
 
-    /** The accounts the server knows: user name to password. */
-    public static final Map<String, String> passwords = new ConcurrentHashMap<>();
-
-    private static final Map<String, String> nonces = new ConcurrentHashMap<>();
     private static final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private static final SecureRandom random = new SecureRandom();
 
     public static void register(HttpStubServer server) {
         server.handle(PATH, FileEndpoints::handle);
@@ -44,16 +37,13 @@ public final class FileEndpoints {
         String request = params.containsKey("requestType") ? params.get("requestType") : params.get("requesttype");
         String user = params.get("user");
         if ("getNonce".equals(request)) {
-            String nonce = Long.toHexString(random.nextLong());
-            nonces.put(user, nonce);
-            HttpStubServer.reply(exchange, "nonce=" + nonce);
+            String nonce = StubAccounts.issueNonce(user);
+            HttpStubServer.reply(exchange, nonce == null ? "status=109" : "nonce=" + nonce);
             return;
         }
-        String nonce = params.get("nonce");
-        if (user == null || nonce == null || !nonce.equals(nonces.remove(user))) {
-            status(exchange, 106);
-        } else if (!md5(nonce + user + passwords.get(user)).equals(params.get("password"))) {
-            status(exchange, 101);
+        String status = StubAccounts.login(params).status;
+        if (!status.equals("0")) {
+            status(exchange, status);
         } else if ("upload".equals(request) && parts.containsKey("newFile")) {
             String name = user + "_" + System.currentTimeMillis() + "_" + new String(parts.get("newFile.name"), StandardCharsets.UTF_8);
             files.put(name, parts.get("newFile"));
@@ -61,11 +51,11 @@ public final class FileEndpoints {
         } else if ("download".equals(request) && files.containsKey(params.get("filename"))) {
             HttpStubServer.reply(exchange, 200, "application/octet-stream", files.get(params.get("filename")));
         } else {
-            status(exchange, 404);
+            status(exchange, "404");
         }
     }
 
-    private static void status(HttpExchange exchange, int status) throws IOException {
+    private static void status(HttpExchange exchange, String status) throws IOException {
         HttpStubServer.reply(exchange, 200, "text/html", ("status=" + status).getBytes(StandardCharsets.UTF_8));
     }
 
@@ -118,17 +108,5 @@ public final class FileEndpoints {
             }
         }
         return -1;
-    }
-
-    static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -31,7 +31,8 @@ import java.util.concurrent.TimeUnit;
  * answers the balance, connects calls and ends them after callSeconds (or when the credit runs
  * out), charging each started minute at the rate of the longest matching prefix in rates.csv,
  * refuses a call that the balance can't pay, passes IMs between registered users, takes SMS and
- * tells subscribers of presence changes.
+ * tells subscribers of presence changes. A file offered to a registered user goes to that user with
+ * a FileRelay that both sides are told of.
  */
 public final class SwitchStub {
     /** How long the far end keeps a connected call before it hangs up. */
@@ -209,6 +210,15 @@ public final class SwitchStub {
             peers.put(user, peer);
             if (method.equals("INFO")) {
                 peer.send("SIP/2.0 200 OK\r\n" + reply + balance(account) + "\r\n");
+            } else if (method.equals("INVITE") && header(message, "Type").equals("file")) {
+                Peer recipient = peers.get(digits(to));
+                if (recipient == null) {
+                    peer.send("SIP/2.0 480 Temporarily Unavailable\r\n" + reply + "\r\n");
+                } else {
+                    String relay = "Relay: " + FileRelay.open() + "\r\n";
+                    recipient.send(request("INVITE", user, digits(to), callId, "Type: file\r\n" + relay, body(message)));
+                    peer.send("SIP/2.0 200 OK\r\n" + reply + relay + "\r\n");
+                }
             } else if (method.equals("INVITE")) {
                 invite(user, account, to, callId, peer, reply);
             } else if (method.equals("MESSAGE") && header(message, "Type").equals("sms")) {

@@ -15,8 +15,13 @@ import android.os.Bundle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
+import com.elvalio.itelmobiledialer.api.FileApiInitializer;
 import com.elvalio.itelmobiledialer.data.AppPreferences;
+import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
+import com.elvalio.itelmobiledialer.databaseentry.SubscriberInfo;
 import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
+import com.elvalio.itelmobiledialer.ims.ImsSettings;
+import com.elvalio.itelmobiledialer.ims.MessageActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
@@ -82,6 +87,7 @@ public class DialerService extends Service {
         super.onCreate();
         baseUrl = AppPreferences.getString("base_url", baseUrl);
         LocalBroadcastManager.getInstance(this).registerReceiver(guiReceiver, new IntentFilter(GUI_INTENT));
+        FileApiInitializer.initFileApi();
         startProvider();
     }
 
@@ -141,6 +147,14 @@ public class DialerService extends Service {
         } else if (extras.containsKey("outgoingmessage")) {
             String[] numberAndText = extras.getStringArray("outgoingmessage");
             sipProvider.sendMessage(numberAndText[0], numberAndText[1], SIPProvider.newCallId());
+        } else if (extras.containsKey("startims") || extras.containsKey("startsms")) {
+            startActivity(new Intent(this, MessageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber",
+                            extras.containsKey("startims") ? extras.getString("startims") : extras.getString("startsms"))
+                    .putExtra("KEY_SMS_SIGNAL", extras.containsKey("startsms")));
+        } else if (extras.containsKey("outgoingfile")) {
+            String[] numberAndPath = extras.getStringArray("outgoingfile");
+            sipProvider.fileSendQueue.enqueueFile(numberAndPath[0], numberAndPath[1]);
         } else if (extras.containsKey("changestatus")) {
             boolean offline = AppPreferences.getString("presence_status", "available").equals("offline");
             sipProvider.publishPresence(offline ? 4 : 1);
@@ -232,6 +246,16 @@ public class DialerService extends Service {
 
     public void onMessageReceived(String from, String text, String callId) {
         AppLogger.debug("message from " + from + ": " + text);
+        // Kept as received (type 1); unread unless its chat is open.
+        SubscriberInfo message = new SubscriberInfo();
+        message.name = from;
+        message.lastOnlineTime = System.currentTimeMillis();
+        message.subscriberType = (short) (ImsSettings.enabled && from.equals(ImsSettings.number) ? 0 : 1);
+        message.lookupKey = text;
+        message.presenceState = 1;
+        message.presenceNote = callId;
+        message.maxPresence = 2;
+        DialerDatabase.getInstance(this).saveReceivedMessage(message);
     }
 
     public void onPresenceChanged(String number) {

@@ -4,6 +4,9 @@ import android.content.Context;
 
 import com.elvalio.itelmobiledialer.data.AppPreferences;
 import com.elvalio.itelmobiledialer.data.UserSession;
+import com.elvalio.itelmobiledialer.filereceiver.FileInfo;
+import com.elvalio.itelmobiledialer.filereceiver.FileReceiveManager;
+import com.elvalio.itelmobiledialer.filereceiver.FileSendQueue;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.receive.RtmpSocketProvider;
 import com.elvalio.itelmobiledialer.signalling.receive.SocketProvider;
@@ -56,6 +59,10 @@ public class SIPProvider {
     private SocketProvider transport;
     private Timer resendTimer;
     private int cseq = 0;
+    /** Files sent to numbers and received from them, peer to peer through the relay the switch names. */
+    public final FileSendQueue fileSendQueue;
+    public final FileReceiveManager fileReceiveManager;
+    private final Map<String, String[]> fileInvites = new ConcurrentHashMap<>();
     private final java.util.Set<String> handledRequests = java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     /** Switch address and transport, from the settings "switch_ip", "switch_port", "transport". */
@@ -89,6 +96,8 @@ public class SIPProvider {
         config = new Config();
         switchAddress = new InetSocketAddress(config.SWITCH_IP.toString(), config.SWITCH_PORT);
         serverAddress = switchAddress;
+        fileSendQueue = new FileSendQueue(this);
+        fileReceiveManager = new FileReceiveManager(this);
     }
 
     public static Config getConfig() {
@@ -192,6 +201,20 @@ public class SIPProvider {
     /** Places a call; the switch answers, refuses or later ends it under callId. */
     public void startCall(String number, String callId) {
         sendRequest("INVITE", number, callId, "", "");
+    }
+
+    /** Offers a file to a number; its answer names the relay that the file then streams through. */
+    public void sendFileTransferInvite(ByteArray to, FileInfo info, String callId) {
+        fileInvites.put(callId, new String[]{to.toString(), info.getPath()});
+        sendRequest("INVITE", to.toString(), callId, "Type: file\r\n", "a=file-selector:name:\"" + info.getName()
+                + "\" type:" + info.getType() + " size:" + info.getSize() + " hash:md5:" + info.getHashKey()
+                + "\r\na=file-disposition:attachment\r\na=chunk-size:1024\r\na=zipped:false\r\n");
+    }
+
+    /** The "Relay: host:port" of a file transfer's invite or answer. */
+    private static InetSocketAddress relay(String text) {
+        String relay = header(text, "Relay");
+        return new InetSocketAddress(relay.substring(0, relay.lastIndexOf(':')), Integer.parseInt(relay.substring(relay.lastIndexOf(':') + 1)));
     }
 
     public void sendMessage(String to, String text, String callId) {
@@ -302,6 +325,13 @@ public class SIPProvider {
             service.onRegistrationChanged(header(text, "Operator"));
         } else if (method.equals("INFO")) {
             service.onBalanceChanged();
+        } else if (method.equals("INVITE") && fileInvites.containsKey(callId)) {
+            String[] numberAndPath = fileInvites.remove(callId);
+            if (status == 200) {
+                fileSendQueue.startFileSending(0, relay(text), numberAndPath[1], numberAndPath[0], callId);
+            } else {
+                fileSendQueue.onFileSendingFailedForError(numberAndPath[0], String.valueOf(status), callId);
+            }
         } else if (method.equals("INVITE") && status != 200) {
             service.onCallFinished(callId, 0, status);
         } else if (method.equals("MESSAGE")) {
@@ -313,6 +343,9 @@ public class SIPProvider {
         String from = header(text, "From");
         if (method.equals("BYE")) {
             service.onCallFinished(callId, Integer.parseInt(header(text, "Duration")), 200);
+        } else if (method.equals("INVITE") && header(text, "Type").equals("file")) {
+            fileReceiveManager.startReceiving(new FileInfo(new ByteArray(text.substring(text.indexOf("\r\n\r\n") + 4))),
+                    0, relay(text), from, callId);
         } else if (method.equals("MESSAGE")) {
             service.onMessageReceived(from, text.substring(text.indexOf("\r\n\r\n") + 4), callId);
         } else if (method.equals("NOTIFY")) {

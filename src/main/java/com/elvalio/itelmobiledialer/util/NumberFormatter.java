@@ -171,11 +171,4 @@ public final class NumberFormatter {
             return String.valueOf(UserSession.getCountryCode());
         }
     }
-
-    /**
-     * The phone-book name of a number, or null when no contact has it.
-     */
-    public static String getContactName(String number) {
-        return ContactHelper.getContactName(AppAccess.getInstance().getContext(), number);
-    }
 }

@@ -28,6 +28,7 @@ import java.util.Map;
 
 import stubs.server.FileEndpoints;
 import stubs.server.HttpStubServer;
+import stubs.server.StubAccounts;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileApiManagerTest {
@@ -37,7 +38,7 @@ public class FileApiManagerTest {
     public static void startServer() throws Exception {
         server = new HttpStubServer(0);
         FileEndpoints.register(server);
-        FileEndpoints.passwords.put("8801700000001", "secret");
+        StubAccounts.register("8801700000001", "secret");
         server.start();
     }
 

@@ -1,0 +1,112 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.airtel.airteltalk.R;
+import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
+import com.elvalio.itelmobiledialer.databaseentry.SubscriberInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageActivityTest {
+    private final List<Intent> sent = new ArrayList<>();
+    private Application app;
+
+    @Before
+    public void listenToTheService() {
+        app = RuntimeEnvironment.getApplication();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+    }
+
+    @After
+    public void closeDatabase() {
+        DialerDatabase.getInstance(app).close();
+    }
+
+    private static MessageActivity open(Intent intent) {
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void type(MessageActivity activity, String text) {
+        ((EditText) activity.findViewById(R.id.messageInput)).setText(text);
+        activity.findViewById(R.id.sendButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int rows(MessageActivity activity) {
+        return ((ListView) activity.findViewById(R.id.chatList)).getAdapter().getCount();
+    }
+
+    @Test
+    public void oneToOneChatShowsTheConversationAndSendsThroughTheService() {
+        SubscriberInfo received = new SubscriberInfo();
+        received.name = "8801700000002";
+        received.lastOnlineTime = 1000;
+        received.lookupKey = "hello";
+        received.presenceState = 1;
+        received.presenceNote = "in-1";
+        DialerDatabase.getInstance(app).saveReceivedMessage(received);
+
+        MessageActivity activity = open(new Intent(app, MessageActivity.class)
+                .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", "8801700000002"));
+        assertTrue(ImsSettings.enabled);
+        assertEquals("8801700000002", ImsSettings.number);
+        assertEquals(1, rows(activity));
+
+        type(activity, "hi there");
+        assertArrayEquals(new String[]{"8801700000002", "hi there"}, sent.get(0).getStringArrayExtra("outgoingmessage"));
+        assertEquals(2, rows(activity));
+    }
+
+    @Test
+    public void groupChatSendsToTheGroup() {
+        DialerDatabase.getInstance(app).createGroup("g1", "Family", "8801700000002;8801700000003", "8801700000001", 1, "");
+        MessageActivity activity = open(new Intent(app, MessageActivity.class).putExtra("group_id", "g1"));
+        assertTrue(CsSettings.enabled);
+        assertEquals("g1", CsSettings.number);
+
+        type(activity, "dinner at 8");
+        assertArrayEquals(new String[]{"g1", "dinner at 8"}, sent.get(0).getStringArrayExtra("outgoinggroupmessage"));
+        assertEquals(1, rows(activity));
+    }
+
+    @Test
+    public void newChatOpensTheChatWithTheTypedNumber() {
+        MessageActivity activity = open(new Intent(app, MessageActivity.class));
+        ((EditText) activity.findViewById(R.id.newChatNumber)).setText("8801700000004");
+        activity.findViewById(R.id.startChatButton).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("8801700000004", next.getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber"));
+    }
+}
