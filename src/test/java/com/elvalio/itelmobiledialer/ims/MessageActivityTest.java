@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
@@ -108,5 +109,35 @@ public class MessageActivityTest {
         activity.findViewById(R.id.startChatButton).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("8801700000004", next.getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber"));
+    }
+
+    @Test
+    public void conversationListOpensEachChat() {
+        SubscriberInfo direct = new SubscriberInfo();
+        direct.name = "8801700000002";
+        direct.lastOnlineTime = 1000;
+        direct.lookupKey = "hello";
+        direct.presenceNote = "in-1";
+        DialerDatabase.getInstance(app).saveReceivedMessage(direct);
+        SubscriberInfo group = new SubscriberInfo();
+        group.name = "8801700000003";
+        group.number = "g1";
+        group.lastOnlineTime = 2000;
+        group.lookupKey = "dinner at 8";
+        group.presenceNote = "in-2";
+        DialerDatabase.getInstance(app).saveGroupMessage(group);
+
+        FragmentActivity dashboard = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ImFragment conversations = new ImFragment();
+        dashboard.getSupportFragmentManager().beginTransaction().add(android.R.id.content, conversations).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = conversations.getListView();
+        assertEquals(2, list.getAdapter().getCount());
+
+        list.performItemClick(null, 0, 0);
+        assertEquals("g1", shadowOf(dashboard).getNextStartedActivity().getStringExtra("group_id"));
+        list.performItemClick(null, 1, 1);
+        assertEquals("8801700000002", shadowOf(dashboard).getNextStartedActivity()
+                .getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber"));
     }
 }
