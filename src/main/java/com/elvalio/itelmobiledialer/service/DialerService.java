@@ -15,12 +15,14 @@ import android.os.Bundle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
+import com.elvalio.itelmobiledialer.api.FileApiInitializer;
 import com.elvalio.itelmobiledialer.data.AppPreferences;
 import com.elvalio.itelmobiledialer.data.UnseenImsCounter;
 import com.elvalio.itelmobiledialer.databaseentry.DataRecord;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.databaseentry.SubscriberInfo;
 import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
+import com.elvalio.itelmobiledialer.ims.ImsSettings;
 import com.elvalio.itelmobiledialer.ims.MessageActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
@@ -86,6 +88,7 @@ public class DialerService extends Service {
         super.onCreate();
         baseUrl = AppPreferences.getString("base_url", baseUrl);
         LocalBroadcastManager.getInstance(this).registerReceiver(guiReceiver, new IntentFilter(GUI_INTENT));
+        FileApiInitializer.initFileApi();
         startProvider();
     }
 
@@ -258,6 +261,9 @@ public class DialerService extends Service {
         message.lookupKey = text;
         message.presenceNote = callId;
         message.presenceState = 1;
+        // Unread unless its chat is open.
+        message.subscriberType = (short) (ImsSettings.enabled && from.equals(ImsSettings.number) ? 0 : 1);
+        message.maxPresence = 2;
         message.lastOnlineTime = System.currentTimeMillis();
         DialerDatabase.getInstance(this).saveReceivedMessage(message);
         UnseenImsCounter.broadcastUnseenImsCount();
