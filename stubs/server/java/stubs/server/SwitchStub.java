@@ -237,7 +237,7 @@ public final class SwitchStub {
                 if (recipient == null) {
                     peer.send("SIP/2.0 480 Temporarily Unavailable\r\n" + reply + "\r\n");
                 } else {
-                    recipient.send(request("MESSAGE", user, digits(to), callId, "", body(message)));
+                    recipient.send(message);
                     peer.send("SIP/2.0 200 OK\r\n" + reply + "\r\n");
                 }
             } else if (method.equals("PUBLISH")) {

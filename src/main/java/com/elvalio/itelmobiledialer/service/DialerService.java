@@ -22,6 +22,7 @@ import com.elvalio.itelmobiledialer.databaseentry.DataRecord;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.databaseentry.SubscriberInfo;
 import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
+import com.elvalio.itelmobiledialer.ims.CsSettings;
 import com.elvalio.itelmobiledialer.ims.ImsSettings;
 import com.elvalio.itelmobiledialer.ims.MessageActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -157,6 +158,13 @@ public class DialerService extends Service {
         } else if (extras.containsKey("outgoingmessage")) {
             String[] numberAndText = extras.getStringArray("outgoingmessage");
             sipProvider.sendMessage(numberAndText[0], numberAndText[1], SIPProvider.newCallId());
+        } else if (extras.containsKey("outgoinggroupmessage")) {
+            String[] groupAndText = extras.getStringArray("outgoinggroupmessage");
+            DialerDatabase database = DialerDatabase.getInstance(this);
+            String[] members = database.getGroupNumbers(groupAndText[0]);
+            if (members != null) {
+                sipProvider.sendGroupMessage(groupAndText[0], database.getGroupName(groupAndText[0]), members, groupAndText[1]);
+            }
         } else if (extras.containsKey("outgoingfile")) {
             String[] numberAndPath = extras.getStringArray("outgoingfile");
             sipProvider.sendFile(numberAndPath[0], numberAndPath[1]);
@@ -266,6 +274,25 @@ public class DialerService extends Service {
         message.maxPresence = 2;
         message.lastOnlineTime = System.currentTimeMillis();
         DialerDatabase.getInstance(this).saveReceivedMessage(message);
+        UnseenImsCounter.broadcastUnseenImsCount();
+    }
+
+    /** A group's message: the group is made on its first message, then the message is stored. */
+    public void onGroupMessageReceived(String groupId, String groupName, String members, String from, String text, String callId) {
+        DialerDatabase database = DialerDatabase.getInstance(this);
+        if (!database.hasGroup(groupId)) {
+            database.createGroup(groupId, groupName, members, from, 0, "");
+        }
+        SubscriberInfo message = new SubscriberInfo();
+        message.name = from;
+        message.number = groupId;
+        message.lookupKey = text;
+        message.presenceNote = callId;
+        message.presenceState = 1;
+        message.subscriberType = (short) (CsSettings.enabled && groupId.equals(CsSettings.number) ? 0 : 1);
+        message.maxPresence = 2;
+        message.lastOnlineTime = System.currentTimeMillis();
+        database.saveGroupMessage(message);
         UnseenImsCounter.broadcastUnseenImsCount();
     }
 

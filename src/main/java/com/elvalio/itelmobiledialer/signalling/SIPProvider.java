@@ -208,6 +208,20 @@ public class SIPProvider {
         sendRequest("MESSAGE", to, callId, "", text);
     }
 
+    /** Sends a group's message to each of its members but this user; each learns the group from it. */
+    public void sendGroupMessage(String groupId, String groupName, String[] members, String text) {
+        String all = android.text.TextUtils.join(";", members);
+        if (!java.util.Arrays.asList(members).contains(UserSession.getUsername())) {
+            all += ";" + UserSession.getUsername();
+        }
+        String headers = "Group: " + groupId + "\r\nGroup-Name: " + groupName + "\r\nMembers: " + all + "\r\n";
+        for (String member : members) {
+            if (!member.equals(UserSession.getUsername())) {
+                sendRequest("MESSAGE", member, newCallId(), headers, text);
+            }
+        }
+    }
+
     public void sendSms(String to, String text, String callId) {
         sendRequest("MESSAGE", to, callId, "Type: sms\r\n", text);
     }
@@ -343,6 +357,9 @@ public class SIPProvider {
         String from = header(text, "From");
         if (method.equals("BYE")) {
             service.onCallFinished(callId, Integer.parseInt(header(text, "Duration")), 200, Double.parseDouble(header(text, "Rate")));
+        } else if (method.equals("MESSAGE") && !header(text, "Group").isEmpty()) {
+            service.onGroupMessageReceived(header(text, "Group"), header(text, "Group-Name"), header(text, "Members"), from,
+                    text.substring(text.indexOf("\r\n\r\n") + 4), callId);
         } else if (method.equals("MESSAGE")) {
             service.onMessageReceived(from, text.substring(text.indexOf("\r\n\r\n") + 4), callId);
         } else if (method.equals("INVITE") && header(text, "Type").equals("file")) {

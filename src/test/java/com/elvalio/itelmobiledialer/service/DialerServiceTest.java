@@ -204,6 +204,11 @@ public class DialerServiceTest {
                 assertTrue(row.moveToFirst());
                 assertEquals("Hi Alice", row.getString(0));
             }
+
+            peer.request("MESSAGE", USER, "Group: g1\r\nGroup-Name: Team\r\nMembers: " + USER + ";" + PEER + "\r\n\r\nHi team");
+            waitFor(() -> DialerDatabase.getInstance(context()).hasGroup("g1"));
+            waitFor(() -> DialerDatabase.getInstance(context()).getGroupMessages("g1", 50).getCount() == 1);
+            assertEquals("Team", DialerDatabase.getInstance(context()).getGroupName("g1"));
         }
     }
 
