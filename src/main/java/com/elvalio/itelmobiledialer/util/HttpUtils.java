@@ -1,7 +1,8 @@
 package com.elvalio.itelmobiledialer.util;
 
+import com.elvalio.itelmobiledialer.payment.RechargeClient;
+
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.Map;
@@ -26,19 +27,12 @@ public final class HttpUtils {
         }
     }
 
-    // Makes HTTPS connections check the host name against the certificate.
+    // Keeps HTTPS connections on the platform's check of the host name against the certificate.
     public static void setupHostnameVerifier() {
         HttpsURLConnection.setDefaultHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     public static String buildQuery(Map<String, String> params) throws UnsupportedEncodingException {
-        StringBuilder result = new StringBuilder();
-        for (Map.Entry<String, String> param : params.entrySet()) {
-            if (result.length() > 0) {
-                result.append("&");
-            }
-            result.append(param.getKey()).append("=").append(URLEncoder.encode(param.getValue(), "UTF-8"));
-        }
-        return result.toString();
+        return RechargeClient.buildQuery(params);
     }
 }
