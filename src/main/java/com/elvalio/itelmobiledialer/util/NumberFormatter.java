@@ -131,6 +131,11 @@ public final class NumberFormatter {
         return info != null && info.isConnected();
     }
 
+    /** The phone-book name of a number, or null when no contact has it. */
+    public static String getContactName(String number) {
+        return ContactHelper.getContactName(com.elvalio.itelmobiledialer.data.AppPreferences.getContext(), number);
+    }
+
     public static String normalizeNumber(String number) {
         return normalize(number, 0);
     }
@@ -165,12 +170,5 @@ public final class NumberFormatter {
         } catch (Exception e) {
             return String.valueOf(UserSession.getCountryCode());
         }
-    }
-
-    /**
-     * The phone-book name of a number, or null when no contact has it.
-     */
-    public static String getContactName(String number) {
-        return ContactHelper.getContactName(AppAccess.getInstance().getContext(), number);
     }
 }
