@@ -16,6 +16,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.data.AppPreferences;
+import com.elvalio.itelmobiledialer.databaseentry.DataRecord;
+import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
@@ -209,6 +211,12 @@ public class DialerService extends Service {
         if (number == null) {
             return;
         }
+        // The call goes into the app's call log (an outgoing app call: type and call_type 0).
+        DataRecord call = new DataRecord();
+        call.name = number;
+        call.timestamp = System.currentTimeMillis() - seconds * 1000L;
+        call.startTime = seconds;
+        DialerDatabase.getInstance(this).insertCallLog(call);
         onBalanceChanged();
         boolean low = SIPProvider.getBalance() <= LOW_BALANCE;
         // The low-balance notice is named, not linked: it opens the dashboard, which joins the build
