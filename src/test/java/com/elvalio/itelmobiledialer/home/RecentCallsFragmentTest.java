@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataRecord;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
+import com.elvalio.itelmobiledialer.interfaces.Controllable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +79,17 @@ public class RecentCallsFragmentTest {
         ((RecentCallsFragment.RecentCallsAdapter) list.getAdapter()).onDeleteItem(0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         HostActivity.waitFor(() -> list.getAdapter().getItemCount() == 1);
+
+        log("447700900003", 1, 3000L);
+        HostActivity.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        HostActivity.layout(list, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.main_content).performLongClick();
+        assertEquals(Controllable.ControlRequestType.CHANGE_GUI_TO_DELETE_MODE, host.requests.get(0));
+        page.onControlRequest(Controllable.ControlRequestType.DELETE_CONTENT);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HostActivity.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        HostActivity.layout(list, 2000);
+        assertEquals("Alice", name(list, 0));
 
         page.applyFilter("Bob");
         HostActivity.waitFor(() -> list.getAdapter().getItemCount() == 0);
