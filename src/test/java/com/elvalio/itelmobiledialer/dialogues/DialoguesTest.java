@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.dialogues;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
+import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
+import com.elvalio.itelmobiledialer.databaseentry.SubscribedPackage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,8 +85,7 @@ public class DialoguesTest {
         assertEquals("http://127.0.0.1/offer", content.getUrls()[0].getURL());
     }
 
-    @Test
-    public void callOrInviteSendsTheInviteOnlyAfterTheChargeIsAccepted() {
+    private static List<Intent> dialerBroadcasts() {
         final List<Intent> sent = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -89,6 +93,12 @@ public class DialoguesTest {
                 sent.add(intent);
             }
         }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        return sent;
+    }
+
+    @Test
+    public void callOrInviteSendsTheInviteOnlyAfterTheChargeIsAccepted() {
+        List<Intent> sent = dialerBroadcasts();
         Activity prompt = Robolectric.buildActivity(CallOrInviteDialog.class,
                 intent(CallOrInviteDialog.class).putExtra("number", "+8801711000000")).setup().get();
         prompt.findViewById(R.id.buttonCancel).performClick();
@@ -113,5 +123,35 @@ public class DialoguesTest {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(alert.isFinishing());
+    }
+
+    @Test
+    public void rateCallPromptLabelsSubmitAndRemembersStopShowing() {
+        Activity prompt = Robolectric.buildActivity(RateCallActivity.class,
+                intent(RateCallActivity.class).putExtra("number", "+8801711000003")).setup().get();
+        assertEquals(View.VISIBLE, prompt.findViewById(R.id.buttonInvite).getVisibility());
+        ((RatingBar) prompt.findViewById(R.id.rate_bar)).setRating(3.5f);
+        assertEquals(prompt.getString(R.string.submit), ((TextView) prompt.findViewById(R.id.buttonCancel)).getText().toString());
+        ((CheckBox) prompt.findViewById(R.id.stop_showing_checkbox)).setChecked(true);
+        assertFalse(prompt.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getBoolean("rate_call_enabled", true));
+    }
+
+    @Test
+    public void smsResendSendsTheStoredMessageAgain() {
+        SubscribedPackage failed = new SubscribedPackage();
+        failed.groupId = "req-7";
+        failed.packageId = "+8801711000004";
+        failed.packageName = "See you at eight";
+        DialerDatabase.getInstance(RuntimeEnvironment.getApplication()).insertSms(failed);
+        List<Intent> sent = dialerBroadcasts();
+        Activity resend = Robolectric.buildActivity(SMSResendDialog.class, intent(SMSResendDialog.class)
+                .putExtra("request_id", "req-7").putExtra("message", "Your SMS was not sent.")).setup().get();
+        assertEquals("Your SMS was not sent.", ((TextView) resend.findViewById(R.id.confirmation_message)).getText().toString());
+        resend.findViewById(R.id.buttonOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, sent.size());
+        assertEquals("+8801711000004", sent.get(0).getStringArrayExtra("to1")[0]);
+        assertEquals("See you at eight", sent.get(0).getStringExtra("compose"));
+        assertTrue(resend.isFinishing());
     }
 }
