@@ -66,7 +66,7 @@ public class MyProfileActivityTest {
     // Runs the main looper until the condition holds, while the requests run on their threads.
     static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             Thread.sleep(25);
         }
         assertTrue(condition.call());
@@ -118,6 +118,27 @@ public class MyProfileActivityTest {
 
         activity.findViewById(R.id.buttonBuy).performClick();
         assertEquals(1, activity.tabLayout.getSelectedTabPosition());
+    }
+
+    @Test
+    public void theHistoryTabShowsThePaymentsOfThePickedDateRange() throws Exception {
+        String user = signIn("88017", 10);
+        PackageEndpoints.subscribe(StubAccounts.get(user), "101", null);
+        MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
+        activity.tabLayout.getTabAt(3).select();
+        android.view.View list = activity.findViewById(R.id.recycler_view);
+        await(() -> text(list).contains("BD 100"));
+
+        // An end date of yesterday leaves out today's purchase.
+        activity.findViewById(R.id.relativeLayoutEndDate).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.btn_yesterday).performClick();
+        picker.findViewById(R.id.done_button).performClick();
+        java.util.Calendar yesterday = java.util.Calendar.getInstance();
+        yesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        assertEquals(String.valueOf(yesterday.get(java.util.Calendar.DATE)), ((TextView) activity.findViewById(R.id.textview_day_ending)).getText().toString());
+        activity.findViewById(R.id.btn_search).performClick();
+        await(() -> text(list).contains("No Payments Yet"));
     }
 
     private RedeemDialog redeem(MyProfileActivity activity, String code) {

@@ -105,7 +105,9 @@ public final class DateRangeDialog {
         this.dayPicker.setSelectedItemPosition(calendar.get(5) - 1);
         this.yearPicker = (WheelPicker)dateLayout.findViewById(R.id.wheel_picker_year);
         this.yearPicker.setData(this.years);
-        this.yearPicker.setSelectedItemPosition(calendar.get(1));
+        // The list starts ten years before the current year, so the year's index is its distance
+        // from that first year.
+        this.yearPicker.setSelectedItemPosition(calendar.get(1) - (Calendar.getInstance().get(1) - 10));
         // Switch February between 28 and 29 days when the year changes
         this.yearPicker.setOnItemSelectedListener(new WheelPicker.OnItemSelectedListener() {
             @Override
@@ -200,9 +202,10 @@ public final class DateRangeDialog {
                     DateRangeDialog.this.fragment.endDate.set(1, Integer.parseInt(DateRangeDialog.this.years.get(DateRangeDialog.this.yearPicker.getCurrentItemPosition()).trim()));
                     DateRangeDialog.this.fragment.endDate.set(2, DateRangeDialog.this.monthPicker.getCurrentItemPosition());
                     DateRangeDialog.this.fragment.endDate.set(5, DateRangeDialog.this.dayPicker.getCurrentItemPosition() + 1);
-                    DateRangeDialog.this.fragment.endDate.set(11, 0);
-                    DateRangeDialog.this.fragment.endDate.set(12, 0);
-                    DateRangeDialog.this.fragment.endDate.set(13, 0);
+                    // The end date covers its whole day, as the fragment's first range does.
+                    DateRangeDialog.this.fragment.endDate.set(11, 23);
+                    DateRangeDialog.this.fragment.endDate.set(12, 59);
+                    DateRangeDialog.this.fragment.endDate.set(13, 59);
                     DateRangeDialog.this.fragment.endDate.set(14, 0);
                     DateRangeDialog.this.fragment.bindDateLabels();
                 }
