@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
+import com.elvalio.itelmobiledialer.home.FakeContactsProvider;
+import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReveFirebaseMessagingServiceTest {
@@ -30,11 +32,13 @@ public class ReveFirebaseMessagingServiceTest {
         Robolectric.buildService(ReveFirebaseMessagingService.class, intent).create().startCommand(0, 1);
     }
 
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
     @Test
     public void callPushWakesTheDialerService() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).grantPermissions(PermissionHelper.getUngrantedStartupPermissions(app));
         push("1", "8801711000004", "", "call-1");
 
         Intent started = shadowOf(app).getNextStartedService();
@@ -43,11 +47,20 @@ public class ReveFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void signupPushIsNotifiedOnlyForAContact() {
+        FakeContactsProvider.install().add(1, "Alice", 0, "8801711000006");
+        push("3", "8801711000007", "8801711000007 joined", "");
+        push("3", "8801711000006", "8801711000006 joined", "");
+
+        assertEquals(1, notifications().size());
+        assertEquals("8801711000006", shadowOf(notifications().getAllNotifications().get(0)).getContentTitle());
+    }
+
+    @Test
     public void messagePushIsNotifiedAndStored() {
         push("4", "8801711000005", "See you at six", "message-1");
 
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(notifications).size());
+        assertEquals(1, notifications().size());
         assertEquals("See you at six", DialerDatabase.getInstance(app).getMessageByCallerId("message-1").packageName);
     }
 }
