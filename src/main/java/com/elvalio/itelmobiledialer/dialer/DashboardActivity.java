@@ -364,7 +364,7 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
             UserSession.getUserPin();
             ProfilePictureManager pictureManager = new ProfilePictureManager(DashboardActivity.this);
             ProfilePictureManager.getProfilePictureFile(DashboardActivity.this, null);
-            pictureManager.fetchProfilePicture((String) null, (ProfilePictureManager.Callback) null);
+            pictureManager.fetchProfilePicture((String) null, (ProfilePictureManager.OnCompleteListener) null);
           }
         } catch (final Exception exception) {
           AppLogger.logException(exception);
@@ -1467,8 +1467,8 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
     navRates.setSelected(false);
     navSettings.setSelected(false);
     navHelpAndSupport.setSelected(false);
-    FontManager.setFont(navTextPhone, FontManager.FontType.ROBOTO_BOLD);
-    FontManager.setFont(navTextMessage, FontManager.FontType.ROBOTO_LIGHT);
+    FontManager.applyFont(navTextPhone, FontManager.FontType.ROBOTO_BOLD);
+    FontManager.applyFont(navTextMessage, FontManager.FontType.ROBOTO_LIGHT);
   }
 
   private void selectMessageNav() {
@@ -1478,8 +1478,8 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
     navRates.setSelected(false);
     navSettings.setSelected(false);
     navHelpAndSupport.setSelected(false);
-    FontManager.setFont(navTextPhone, FontManager.FontType.ROBOTO_LIGHT);
-    FontManager.setFont(navTextMessage, FontManager.FontType.ROBOTO_BOLD);
+    FontManager.applyFont(navTextPhone, FontManager.FontType.ROBOTO_LIGHT);
+    FontManager.applyFont(navTextMessage, FontManager.FontType.ROBOTO_BOLD);
   }
 
   private void refreshBadgeCounts() {

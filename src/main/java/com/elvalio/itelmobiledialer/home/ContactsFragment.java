@@ -36,8 +36,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.logging.AppLogger;
 
 import com.airtel.airteltalk.R;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
 import com.elvalio.itelmobiledialer.customview.ContactCursorLoader;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.invite.InviteSmsActivity;
@@ -189,8 +190,8 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
         // Loader ids 0 and 1 must match the cases in onCreateLoader and the id checks in
         // onLoadFinished and onLoaderReset.
-        getLoaderManager().a(0, null, this);
-        getLoaderManager().a(1, null, this);
+        getLoaderManager().initLoader(0, null, this);
+        getLoaderManager().initLoader(1, null, this);
 
         // The info banner shows only when speed dial has been shown and the recents flag is not
         // yet set. Hiding it sets that flag, so it stays hidden afterwards.
@@ -239,8 +240,8 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onDestroyView() {
         // The loaders are released with the view; onCreateView starts them again.
-        getLoaderManager().a(1);
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(1);
+        getLoaderManager().destroyLoader(0);
         super.onDestroyView();
     }
 
@@ -272,7 +273,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                 return new ContactCursorLoader(getActivity()) {
 
                     @Override
-                    public Cursor loadInBackground() {
+                    public Cursor queryContacts() {
 
                         Cursor outCursor = null;
 
@@ -363,7 +364,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                                 outCursor.getCount();
                                 // Only the app-contacts cursor watches the subscriber table, so a
                                 // change there triggers a reload of this loader.
-                                registerContentObserver(outCursor, DialerDatabase.subscriberUri);
+                                setCursorNotificationUri(outCursor, DialerDatabase.subscriberUri);
                             }
 
                             if (appCursor != null) {
@@ -509,7 +510,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                 }
                 try {
                     // Move cursor to current position (row 0 is the invite item)
-                    cursor.moveToPosition(f() - 1);
+                    cursor.moveToPosition(getAdapterPosition() - 1);
 
                     // Extract properties from cursor
                     int columnIndex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
@@ -522,7 +523,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                     // n selects one of ten portrait colours and is passed on as "Random number".
                     // For example, 23 gives 3 (cyan). A negative value leaves a negative
                     // remainder, which falls through to azure.
-                    int n = f() % 10;
+                    int n = getAdapterPosition() % 10;
                     if (phoneNumbersByLookupKey != null && phoneNumbersByLookupKey.containsKey(lookUpKey)) {
                         subscriberIcon.setVisibility(View.VISIBLE);
                         // Because this is reassigned on every bind, it always belongs to the row
@@ -599,27 +600,27 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                     File imageFile = null;
                     // A subscriber's profile picture takes precedence over the contact photo, and
                     // the coloured initial is shown only when neither exists.
-                    if(ProfilePictureManager.hasProfilePicture(getActivity(), selectedNumber)){
+                    if(selectedNumber != null && ProfilePictureManager.hasProfilePicture(getActivity(), selectedNumber)){
                         imageFile = ProfilePictureManager.getProfilePictureFile(getActivity(), selectedNumber);
                         fileName = imageFile.getAbsolutePath();
 
                         portraitText.setVisibility(View.GONE);
                         portraitImage.setVisibility(View.VISIBLE);
-                        i.b(getContext())
-                                .a(fileName)
-                                .e()
-                                .a(DiskCacheStrategy.NONE)
-                                .a(new com.bumptech.glide.g.c(String.valueOf(imageFile.lastModified())))
-                                .a(portraitImage);
+                        Glide.with(getContext())
+                                .load(fileName)
+                                .dontAnimate()
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .signature(new ObjectKey(String.valueOf(imageFile.lastModified())))
+                                .into(portraitImage);
                     } else if (uri != null) {
                         portraitText.setVisibility(View.GONE);
                         portraitImage.setVisibility(View.VISIBLE);
                         fileName =uri.toString();
-                        i.b(getContext())
-                                .a(fileName)
-                                .e()
-                                .a(DiskCacheStrategy.NONE)
-                                .a(portraitImage);
+                        Glide.with(getContext())
+                                .load(fileName)
+                                .dontAnimate()
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .into(portraitImage);
                     } else {
                         portraitText.setVisibility(View.VISIBLE);
                         portraitImage.setVisibility(View.GONE);
@@ -691,7 +692,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
                 // getItemViewType moves the same shared cursor, so it is positioned again here
                 // before the name for the header is read.
-                cursor.moveToPosition(f() - 1);
+                cursor.moveToPosition(getAdapterPosition() - 1);
 
                 int columnIndex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
                 String dName = cursor.getString(columnIndex);

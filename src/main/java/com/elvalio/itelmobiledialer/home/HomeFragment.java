@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -40,6 +40,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.airtel.airteltalk.R;
 import com.google.android.material.tabs.TabLayout;
 import com.elvalio.itelmobiledialer.customview.RoundedImageView;
+import com.elvalio.itelmobiledialer.data.MissedCallCounter;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.invite.InviteSmsActivity;
@@ -74,13 +75,14 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
 
     private RecyclerView contactList;
     private ContactSearchAdapter contactAdapter;
-    private RecyclerView.h contactLayoutManager;
+    private RecyclerView.LayoutManager contactLayoutManager;
 
     private ImageView voiceSearchButton;
+    private SearchView searchView;
     private DialerDatabase contactDatabase;
 
     private ViewPager homeViewPager;
-    private q tabPagerAdapter;
+    private FragmentPagerAdapter tabPagerAdapter;
 
     Dialog confirmDialog;
     private FrameLayout lastMissedCallLayout;
@@ -136,7 +138,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
         Field field = null;
         try {
             Class<?> barclass = SearchView.class;
-            field = barclass.getDeclaredField("d");
+            field = barclass.getDeclaredField("mCloseButton");
             field.setAccessible(true);
         } catch (NoSuchFieldException e) {
             AppLogger.logWithException(e, e.getMessage());
@@ -148,6 +150,27 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
             @Override
             public void onClick(View v) {
                 startVoiceSearch();
+            }
+        });
+
+        searchView = (SearchView) view.findViewById(R.id.searchContacts);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return onQueryTextChange(query);
+            }
+
+            @Override
+            public boolean onQueryTextChange(String query) {
+                // Any text lists the matching phone contacts in place of the tabs; none brings
+                // the tabs back.
+                searchQuery = query;
+                contentsLayout.setVisibility(query.isEmpty() ? View.VISIBLE : View.GONE);
+                searchResultLayout.setVisibility(query.isEmpty() ? View.GONE : View.VISIBLE);
+                if (!query.isEmpty()) {
+                    getLoaderManager().restartLoader(0, null, HomeFragment.this);
+                }
+                return true;
             }
         });
 
@@ -172,6 +195,10 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
             homeViewPager.setCurrentItem(0);
         }
 
+        // While missed calls are unseen, the banner calls back the latest call.
+        if (MissedCallCounter.getMissedCallCount() > 0) {
+            lastMissedNumber = DialerDatabase.getInstance(getActivity()).getLastCallNumber();
+        }
         lastMissedCallLayout = (FrameLayout) view.findViewById(R.id.lastMissedCall);
         lastMissedCallLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -262,7 +289,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
         // whichever tab is showing.
         homeViewPager.setOffscreenPageLimit(2);
 
-        tabPagerAdapter = new HomePagerAdapter(getActivity().getSupportFragmentManager());
+        tabPagerAdapter = new HomePagerAdapter(getChildFragmentManager());
 
         homeViewPager.setAdapter(tabPagerAdapter);
 
@@ -272,7 +299,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
         homeViewPager.setCurrentItem(0);
     }
 
-    public final class HomePagerAdapter extends q {
+    public final class HomePagerAdapter extends FragmentPagerAdapter {
 
         public HomePagerAdapter(FragmentManager fm) {
             super(fm);
@@ -283,7 +310,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
          * Fragment.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position){
                 case 0:
                     return SpeedDialFragment.newInstance();
@@ -297,13 +324,13 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
         }
 
         @Override
-        public int b(){
+        public int getCount(){
             // The page count of 3 must match the cases in a(int) and b(int).
             return 3;
         }
 
         @Override
-        public CharSequence b(int position){
+        public CharSequence getPageTitle(int position){
             switch (position) {
                 case 0:
                     return HomeFragment.this.getString(R.string.title_tab_speeddial);
@@ -318,12 +345,12 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
 
-    public final class ContactSearchAdapter extends RecyclerView.Adapter<RecyclerView.u> {
+    public final class ContactSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private Cursor cursor;
 
         @Override
-        public RecyclerView.u a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // View type 10 is the placeholder type that a(int) returns for an empty cursor.
             if (viewType == 10) {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_empty_description, parent, false);
@@ -339,7 +366,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
          * matches show 5.
          */
         @Override
-        public int b() {
+        public int getItemCount() {
             if (cursor == null) {
                 return 0;
             } else {
@@ -352,7 +379,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
         }
 
         @Override
-        public void a(RecyclerView.u holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Any exception while binding is logged and swallowed, so one failing row does not
             // take down the list.
             try {
@@ -370,14 +397,14 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             // Type 10 marks the placeholder row for an empty cursor. The cursor is not null here,
             // because b() reports no rows while it is null.
             if (cursor.getCount() == 0) {
                 return 10;
             } else {
                 cursor.moveToPosition(position);
-                return super.a(position);
+                return super.getItemViewType(position);
             }
         }
 
@@ -386,11 +413,11 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
          */
         public void swapCursor(Cursor cursor) {
             this.cursor = cursor;
-            d();
+            notifyDataSetChanged();
         }
 
 
-        public final class ContactViewHolder extends RecyclerView.u {
+        public final class ContactViewHolder extends RecyclerView.ViewHolder {
 
             private TextView portraitLetter;
             private TextView nameView;
@@ -413,7 +440,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
 
                         // The cursor is repositioned when the click happens, because other rows
                         // may have moved it since this one was bound.
-                        cursor.moveToPosition(f());
+                        cursor.moveToPosition(getAdapterPosition());
                         int lookupIndex = cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
                         String lookupKey = cursor.getString(lookupIndex);
 
@@ -437,8 +464,8 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
 
                 // The background colour cycles every ten rows; row 23 gives colorIndex 3 and a
                 // cyan circle.
-                cursor.moveToPosition(f());
-                int colorIndex = f() % 10;
+                cursor.moveToPosition(getAdapterPosition());
+                int colorIndex = getAdapterPosition() % 10;
 
                 int nameIndex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
                 String name = cursor.getString(nameIndex);
@@ -507,7 +534,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
             }
         }
 
-        public final class EmptyViewHolder extends RecyclerView.u {
+        public final class EmptyViewHolder extends RecyclerView.ViewHolder {
             public TextView emptyText;
 
             public EmptyViewHolder(View itemView) {
@@ -602,6 +629,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
         if (requestCode == 222 && resultCode == Activity.RESULT_OK) {
             ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             String spokenText = results.get(0);
+            searchView.setQuery(spokenText, true);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

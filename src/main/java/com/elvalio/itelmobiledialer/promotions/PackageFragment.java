@@ -343,9 +343,9 @@ public class PackageFragment extends Fragment implements ResponseCallback {
                                     if (!hasActiveBundle) {
                                         // A non-numeric packageId makes parseInt throw; the catch
                                         // below logs it and the click does nothing more.
-                                        showActivationDialog(Integer.parseInt(servicePackage.packageId), details[0]);
+                                        showActivationDialog(Integer.parseInt(servicePackage.getPackageId()), details[0]);
                                     } else {
-                                        confirmOverride(Integer.parseInt(servicePackage.packageId),details[0]);
+                                        confirmOverride(Integer.parseInt(servicePackage.getPackageId()),details[0]);
                                     }
                                 } else {
                                     showLowBalanceDialog();
@@ -369,7 +369,7 @@ public class PackageFragment extends Fragment implements ResponseCallback {
                                 if (details.length > 2)
                                     intent.putExtra("ratePerMinute", details[2]);
                                 intent.putExtra("expiryDate", servicePackage.getDeActivationDate());
-                                intent.putExtra("packageID", Integer.parseInt(servicePackage.packageId));
+                                intent.putExtra("packageID", Integer.parseInt(servicePackage.getPackageId()));
                                 intent.putExtra("randomColor", colorIndex);
                                 // 0 marks an available package; the bundle card sends 1. Both use
                                 // request code 200, handled in onActivityResult.
@@ -455,8 +455,8 @@ public class PackageFragment extends Fragment implements ResponseCallback {
                                     intent.putExtra("ratePerMinute", details[2]);
                                 intent.putExtra("expiryDate", currentPackage.getDeActivationDate());
                                 intent.putExtra("get_avaiable_mins", currentPackage.getPackageMins());
-                                if (currentPackage.packageId != null)
-                                    intent.putExtra("packageID", Integer.parseInt(currentPackage.packageId));
+                                if (currentPackage.getPackageId() != null)
+                                    intent.putExtra("packageID", Integer.parseInt(currentPackage.getPackageId()));
                                 intent.putExtra("isSubscribed", 1);
                                 startActivityForResult(intent, 200);
                             }

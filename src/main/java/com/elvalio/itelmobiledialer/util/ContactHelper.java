@@ -10,6 +10,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import java.io.InputStream;
+import java.util.Set;
 
 import app.logging.AppLogger;
 
@@ -30,6 +31,30 @@ public final class ContactHelper {
         public String mimeType;
         public String summary;
         public String details;
+    }
+
+    /**
+     * The phone book's contacts whose lookup key is one of lookupKeys (the app's subscribers).
+     */
+    public static Cursor queryAppContacts(Context context, Set<String> lookupKeys, String[] projection, String selection, String sortOrder) {
+        return queryByLookupKeys(context, lookupKeys, projection, selection + " AND " + ContactsContract.Contacts.LOOKUP_KEY + " IN ", sortOrder);
+    }
+
+    /**
+     * The phone book's contacts whose lookup key is none of lookupKeys.
+     */
+    public static Cursor queryAppOutContacts(Context context, Set<String> lookupKeys, String[] projection, String selection, String sortOrder) {
+        return queryByLookupKeys(context, lookupKeys, projection, selection + " AND " + ContactsContract.Contacts.LOOKUP_KEY + " NOT IN ", sortOrder);
+    }
+
+    private static Cursor queryByLookupKeys(Context context, Set<String> lookupKeys, String[] projection, String selection, String sortOrder) {
+        String[] keys = lookupKeys.toArray(new String[0]);
+        StringBuilder marks = new StringBuilder("(");
+        for (int i = 0; i < keys.length; i++) {
+            marks.append(i == 0 ? "?" : ",?");
+        }
+        return context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection,
+                selection + marks.append(")"), keys, sortOrder);
     }
 
     /**
