@@ -40,6 +40,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.airtel.airteltalk.R;
 import com.google.android.material.tabs.TabLayout;
 import com.elvalio.itelmobiledialer.customview.RoundedImageView;
+import com.elvalio.itelmobiledialer.data.MissedCallCounter;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.invite.InviteSmsActivity;
@@ -77,6 +78,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
     private RecyclerView.LayoutManager contactLayoutManager;
 
     private ImageView voiceSearchButton;
+    private SearchView searchView;
     private DialerDatabase contactDatabase;
 
     private ViewPager homeViewPager;
@@ -136,7 +138,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
         Field field = null;
         try {
             Class<?> barclass = SearchView.class;
-            field = barclass.getDeclaredField("d");
+            field = barclass.getDeclaredField("mCloseButton");
             field.setAccessible(true);
         } catch (NoSuchFieldException e) {
             AppLogger.logWithException(e, e.getMessage());
@@ -148,6 +150,27 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
             @Override
             public void onClick(View v) {
                 startVoiceSearch();
+            }
+        });
+
+        searchView = (SearchView) view.findViewById(R.id.searchContacts);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return onQueryTextChange(query);
+            }
+
+            @Override
+            public boolean onQueryTextChange(String query) {
+                // Any text lists the matching phone contacts in place of the tabs; none brings
+                // the tabs back.
+                searchQuery = query;
+                contentsLayout.setVisibility(query.isEmpty() ? View.VISIBLE : View.GONE);
+                searchResultLayout.setVisibility(query.isEmpty() ? View.GONE : View.VISIBLE);
+                if (!query.isEmpty()) {
+                    getLoaderManager().restartLoader(0, null, HomeFragment.this);
+                }
+                return true;
             }
         });
 
@@ -172,6 +195,10 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
             homeViewPager.setCurrentItem(0);
         }
 
+        // While missed calls are unseen, the banner calls back the latest call.
+        if (MissedCallCounter.getMissedCallCount() > 0) {
+            lastMissedNumber = DialerDatabase.getInstance(getActivity()).getLastCallNumber();
+        }
         lastMissedCallLayout = (FrameLayout) view.findViewById(R.id.lastMissedCall);
         lastMissedCallLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -602,6 +629,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
         if (requestCode == 222 && resultCode == Activity.RESULT_OK) {
             ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             String spokenText = results.get(0);
+            searchView.setQuery(spokenText, true);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -34,6 +34,30 @@ public final class ContactHelper {
     }
 
     /**
+     * The phone book's contacts whose lookup key is one of lookupKeys (the app's subscribers).
+     */
+    public static Cursor queryAppContacts(Context context, Set<String> lookupKeys, String[] projection, String selection, String sortOrder) {
+        return queryByLookupKeys(context, lookupKeys, projection, selection + " AND " + ContactsContract.Contacts.LOOKUP_KEY + " IN ", sortOrder);
+    }
+
+    /**
+     * The phone book's contacts whose lookup key is none of lookupKeys.
+     */
+    public static Cursor queryAppOutContacts(Context context, Set<String> lookupKeys, String[] projection, String selection, String sortOrder) {
+        return queryByLookupKeys(context, lookupKeys, projection, selection + " AND " + ContactsContract.Contacts.LOOKUP_KEY + " NOT IN ", sortOrder);
+    }
+
+    private static Cursor queryByLookupKeys(Context context, Set<String> lookupKeys, String[] projection, String selection, String sortOrder) {
+        String[] keys = lookupKeys.toArray(new String[0]);
+        StringBuilder marks = new StringBuilder("(");
+        for (int i = 0; i < keys.length; i++) {
+            marks.append(i == 0 ? "?" : ",?");
+        }
+        return context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection,
+                selection + marks.append(")"), keys, sortOrder);
+    }
+
+    /**
      * The contacts matching a number, with "_id", "display_name", "lookup" and "photo_uri" columns,
      * or null when the number is empty or the lookup fails.
      */
