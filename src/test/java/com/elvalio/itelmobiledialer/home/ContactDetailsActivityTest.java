@@ -3,12 +3,14 @@ package com.elvalio.itelmobiledialer.home;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
@@ -19,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,42 @@ public class ContactDetailsActivityTest {
         shadowOf(details).clickMenuItem(R.id.menuFavorite);
         assertEquals(1, alice.starred);
         assertEquals(1, database.searchFavouriteContacts("").getCount());
+
+        shadowOf(details).clickMenuItem(R.id.menuShareContact);
+        Intent share = shadowOf(details).getNextStartedActivity();
+        assertEquals("+44 7700 900001;+44 7700 900009", share.getStringExtra("CONTACT_NUMBER"));
+
+        shadowOf(details).clickMenuItem(R.id.menuDeleteContact);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HostActivity.waitFor(details::isFinishing);
+        assertFalse(contacts.contacts.containsKey(alice.lookupKey));
+    }
+
+    @Test
+    public void sharesTheContactCardWithThePickedAppUsers() throws Exception {
+        FakeContactsProvider contacts = FakeContactsProvider.install();
+        contacts.add(1, "Alice", 0, "+447700900001");
+        DialerDatabase database = DialerDatabase.getInstance(RuntimeEnvironment.getApplication());
+        database.reloadContacts(contacts.phones());
+        database.addSubscriber("447700900001");
+
+        final List<String[]> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent.getStringArrayExtra("outgoingmessage"));
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareSingleContactWithMultiplePersonActivity.class)
+                .putExtra("CONTACT_NAME", "Bob").putExtra("CONTACT_NUMBER", "+447700900002");
+        ShareSingleContactWithMultiplePersonActivity share = Robolectric.buildActivity(ShareSingleContactWithMultiplePersonActivity.class, intent).setup().get();
+        ListView people = share.findViewById(R.id.lvPeople);
+        assertEquals(1, people.getAdapter().getCount());
+        people.setItemChecked(0, true);
+        share.findViewById(R.id.bShareContact).performClick();
+        HostActivity.waitFor(() -> sent.size() == 1);
+        assertEquals("447700900001", sent.get(0)[0]);
+        assertEquals("contact:{{Bob,+447700900002}}", sent.get(0)[1]);
     }
 
     @Test
