@@ -15,10 +15,15 @@ import android.os.Bundle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
+import com.elvalio.itelmobiledialer.api.FileApiInitializer;
 import com.elvalio.itelmobiledialer.data.AppPreferences;
+import com.elvalio.itelmobiledialer.data.UnseenImsCounter;
 import com.elvalio.itelmobiledialer.databaseentry.DataRecord;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
+import com.elvalio.itelmobiledialer.databaseentry.SubscriberInfo;
 import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
+import com.elvalio.itelmobiledialer.ims.ImsSettings;
+import com.elvalio.itelmobiledialer.ims.MessageActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
@@ -51,9 +56,8 @@ public class DialerService extends Service {
 
     private final IBinder binder = new LocalBinder();
     private SIPProvider sipProvider;
-    /** The number and paid flag of each call in progress, by Call-ID. */
+    /** The number of each call in progress, by Call-ID. */
     private final Map<String, String> callNumbers = new ConcurrentHashMap<>();
-    private final Map<String, Boolean> paidCalls = new ConcurrentHashMap<>();
 
     final Handler serviceHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -84,6 +88,7 @@ public class DialerService extends Service {
         super.onCreate();
         baseUrl = AppPreferences.getString("base_url", baseUrl);
         LocalBroadcastManager.getInstance(this).registerReceiver(guiReceiver, new IntentFilter(GUI_INTENT));
+        FileApiInitializer.initFileApi();
         startProvider();
     }
 
@@ -130,9 +135,9 @@ public class DialerService extends Service {
         AppLogger.debug("gui intent: " + extras);
         if (extras.containsKey("startcall") || extras.containsKey("startvideocall")) {
             String number = extras.containsKey("startcall") ? extras.getString("startcall") : extras.getString("startvideocall");
-            startCall(number, false);
+            startCall(number);
         } else if (extras.containsKey("startpaidcall")) {
-            startCall(extras.getString("startpaidcall"), true);
+            startCall(extras.getString("startpaidcall"));
         } else if (extras.containsKey("sendsms") || extras.containsKey("sendsmsWithType")) {
             String[] numbers = extras.getStringArray("to1");
             if (numbers != null) {
@@ -143,6 +148,14 @@ public class DialerService extends Service {
         } else if (extras.containsKey("outgoingmessage")) {
             String[] numberAndText = extras.getStringArray("outgoingmessage");
             sipProvider.sendMessage(numberAndText[0], numberAndText[1], SIPProvider.newCallId());
+        } else if (extras.containsKey("startims") || extras.containsKey("startsms")) {
+            startActivity(new Intent(this, MessageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber",
+                            extras.containsKey("startims") ? extras.getString("startims") : extras.getString("startsms"))
+                    .putExtra("KEY_SMS_SIGNAL", extras.containsKey("startsms")));
+        } else if (extras.containsKey("outgoingfile")) {
+            String[] numberAndPath = extras.getStringArray("outgoingfile");
+            sipProvider.fileSendQueue.enqueueFile(numberAndPath[0], numberAndPath[1]);
         } else if (extras.containsKey("changestatus")) {
             boolean offline = AppPreferences.getString("presence_status", "available").equals("offline");
             sipProvider.publishPresence(offline ? 4 : 1);
@@ -166,14 +179,13 @@ public class DialerService extends Service {
         }
     }
 
-    private void startCall(String number, boolean paid) {
+    private void startCall(String number) {
         if (number == null || number.isEmpty()) {
             return;
         }
         // Kept before the INVITE goes out: the switch's answer may come at once.
         String callId = SIPProvider.newCallId();
         callNumbers.put(callId, number);
-        paidCalls.put(callId, paid);
         sipProvider.startCall(number, callId);
     }
 
@@ -202,21 +214,21 @@ public class DialerService extends Service {
 
     /**
      * A call ended (status 200, after seconds) or the switch refused it (402 without credit): the
-     * balance reaches the screens and the call-finished notice opens, the low-balance one when
-     * the balance is low.
+     * call log gets its outgoing row, the balance reaches the screens and the call-finished notice
+     * opens, the low-balance one when the balance is low.
      */
-    public void onCallFinished(String callId, int seconds, int status) {
+    public void onCallFinished(String callId, int seconds, int status, double rate) {
         String number = callNumbers.remove(callId);
-        paidCalls.remove(callId);
         if (number == null) {
             return;
         }
-        // The call goes into the app's call log (an outgoing app call: type and call_type 0).
-        DataRecord call = new DataRecord();
-        call.name = number;
-        call.timestamp = System.currentTimeMillis() - seconds * 1000L;
-        call.startTime = seconds;
-        DialerDatabase.getInstance(this).insertCallLog(call);
+        DataRecord log = new DataRecord();
+        log.name = number;
+        log.flags = 0;
+        log.timestamp = System.currentTimeMillis() - seconds * 1000L;
+        log.startTime = seconds;
+        log.amount = rate;
+        DialerDatabase.getInstance(this).insertCallLog(log);
         onBalanceChanged();
         boolean low = SIPProvider.getBalance() <= LOW_BALANCE;
         // The low-balance notice is named, not linked: it opens the dashboard, which joins the build
@@ -238,11 +250,25 @@ public class DialerService extends Service {
         AppLogger.debug("message " + callId + (delivered ? " delivered" : " failed"));
     }
 
+    /** An IM from another user: stored unread in messages, and the unread badge is updated. */
     public void onMessageReceived(String from, String text, String callId) {
         AppLogger.debug("message from " + from + ": " + text);
+        // Kept as received (type 1); unread unless its chat is open.
+        SubscriberInfo message = new SubscriberInfo();
+        message.name = from;
+        message.lastOnlineTime = System.currentTimeMillis();
+        message.subscriberType = (short) (ImsSettings.enabled && from.equals(ImsSettings.number) ? 0 : 1);
+        message.lookupKey = text;
+        message.presenceState = 1;
+        message.presenceNote = callId;
+        message.maxPresence = 2;
+        DialerDatabase.getInstance(this).saveReceivedMessage(message);
+        UnseenImsCounter.broadcastUnseenImsCount();
     }
 
     public void onPresenceChanged(String number) {
-        AppLogger.debug("presence of " + number + ": " + SIPProvider.subscriberStatus.get(number));
+        int status = SIPProvider.subscriberStatus.get(number);
+        DialerDatabase.getInstance(this).updateSubscriberPresence(number, status, status == 4 ? "offline" : "available",
+                System.currentTimeMillis());
     }
 }
