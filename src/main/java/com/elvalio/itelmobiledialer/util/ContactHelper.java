@@ -171,29 +171,4 @@ public final class ContactHelper {
             return null;
         }
     }
-
-    /**
-     * The phone's contacts whose lookup key is one of lookupKeys: the app users.
-     */
-    public static Cursor queryAppContacts(Context context, Set<String> lookupKeys, String[] projection, String selection, String sortOrder) {
-        return queryByLookupKeys(context, lookupKeys, "IN", projection, selection, sortOrder);
-    }
-
-    /**
-     * The phone's other contacts: those whose lookup key is not one of lookupKeys.
-     */
-    public static Cursor queryAppOutContacts(Context context, Set<String> lookupKeys, String[] projection, String selection, String sortOrder) {
-        return queryByLookupKeys(context, lookupKeys, "NOT IN", projection, selection, sortOrder);
-    }
-
-    private static Cursor queryByLookupKeys(Context context, Set<String> lookupKeys, String operator, String[] projection,
-                                            String selection, String sortOrder) {
-        StringBuilder places = new StringBuilder();
-        for (int i = 0; i < lookupKeys.size(); i++) {
-            places.append(i == 0 ? "?" : ",?");
-        }
-        return context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection,
-                selection + " AND " + ContactsContract.Contacts.LOOKUP_KEY + " " + operator + " (" + places + ")",
-                lookupKeys.toArray(new String[0]), sortOrder);
-    }
 }
