@@ -138,6 +138,15 @@ public class DialerService extends Service {
             startCall(number);
         } else if (extras.containsKey("startpaidcall")) {
             startCall(extras.getString("startpaidcall"));
+        } else if (extras.containsKey("startims") || extras.containsKey("startsms")) {
+            boolean sms = extras.containsKey("startsms");
+            startActivity(new Intent(this, MessageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber",
+                            extras.getString(sms ? "startsms" : "startims"))
+                    .putExtra("KEY_SMS_SIGNAL", sms));
+        } else if (extras.containsKey("startgroupims")) {
+            startActivity(new Intent(this, MessageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("group_id", extras.getString("startgroupims")));
         } else if (extras.containsKey("sendsms") || extras.containsKey("sendsmsWithType")) {
             String[] numbers = extras.getStringArray("to1");
             if (numbers != null) {
@@ -148,14 +157,9 @@ public class DialerService extends Service {
         } else if (extras.containsKey("outgoingmessage")) {
             String[] numberAndText = extras.getStringArray("outgoingmessage");
             sipProvider.sendMessage(numberAndText[0], numberAndText[1], SIPProvider.newCallId());
-        } else if (extras.containsKey("startims") || extras.containsKey("startsms")) {
-            startActivity(new Intent(this, MessageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber",
-                            extras.containsKey("startims") ? extras.getString("startims") : extras.getString("startsms"))
-                    .putExtra("KEY_SMS_SIGNAL", extras.containsKey("startsms")));
         } else if (extras.containsKey("outgoingfile")) {
             String[] numberAndPath = extras.getStringArray("outgoingfile");
-            sipProvider.fileSendQueue.enqueueFile(numberAndPath[0], numberAndPath[1]);
+            sipProvider.sendFile(numberAndPath[0], numberAndPath[1]);
         } else if (extras.containsKey("changestatus")) {
             boolean offline = AppPreferences.getString("presence_status", "available").equals("offline");
             sipProvider.publishPresence(offline ? 4 : 1);
@@ -252,16 +256,15 @@ public class DialerService extends Service {
 
     /** An IM from another user: stored unread in messages, and the unread badge is updated. */
     public void onMessageReceived(String from, String text, String callId) {
-        AppLogger.debug("message from " + from + ": " + text);
-        // Kept as received (type 1); unread unless its chat is open.
         SubscriberInfo message = new SubscriberInfo();
         message.name = from;
-        message.lastOnlineTime = System.currentTimeMillis();
-        message.subscriberType = (short) (ImsSettings.enabled && from.equals(ImsSettings.number) ? 0 : 1);
         message.lookupKey = text;
-        message.presenceState = 1;
         message.presenceNote = callId;
+        message.presenceState = 1;
+        // Unread unless its chat is open.
+        message.subscriberType = (short) (ImsSettings.enabled && from.equals(ImsSettings.number) ? 0 : 1);
         message.maxPresence = 2;
+        message.lastOnlineTime = System.currentTimeMillis();
         DialerDatabase.getInstance(this).saveReceivedMessage(message);
         UnseenImsCounter.broadcastUnseenImsCount();
     }
