@@ -20,6 +20,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.databaseentry.SubscriberInfo;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,14 +81,16 @@ public class MessageActivityTest {
         received.presenceNote = "in-1";
         DialerDatabase.getInstance(app).saveReceivedMessage(received);
 
-        MessageActivity activity = open(new Intent(app, MessageActivity.class)
-                .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", "8801700000002"));
+        Robolectric.setupService(DialerService.class);
+        IntentUtil.sendIms(app, "8801700000002");
+        shadowOf(Looper.getMainLooper()).idle();
+        MessageActivity activity = open(shadowOf(app).getNextStartedActivity());
         assertTrue(ImsSettings.enabled);
         assertEquals("8801700000002", ImsSettings.number);
         assertEquals(1, rows(activity));
 
         type(activity, "hi there");
-        assertArrayEquals(new String[]{"8801700000002", "hi there"}, sent.get(0).getStringArrayExtra("outgoingmessage"));
+        assertArrayEquals(new String[]{"8801700000002", "hi there"}, sent.get(sent.size() - 1).getStringArrayExtra("outgoingmessage"));
         assertEquals(2, rows(activity));
     }
 
