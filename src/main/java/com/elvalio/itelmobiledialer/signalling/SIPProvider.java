@@ -333,7 +333,7 @@ public class SIPProvider {
                 fileSendQueue.onFileSendingFailedForError(numberAndPath[0], String.valueOf(status), callId);
             }
         } else if (method.equals("INVITE") && status != 200) {
-            service.onCallFinished(callId, 0, status);
+            service.onCallFinished(callId, 0, status, 0);
         } else if (method.equals("MESSAGE")) {
             service.onMessageStatus(callId, status == 200);
         }
@@ -342,7 +342,7 @@ public class SIPProvider {
     private void onRequest(String method, String callId, String text) {
         String from = header(text, "From");
         if (method.equals("BYE")) {
-            service.onCallFinished(callId, Integer.parseInt(header(text, "Duration")), 200);
+            service.onCallFinished(callId, Integer.parseInt(header(text, "Duration")), 200, Double.parseDouble(header(text, "Rate")));
         } else if (method.equals("INVITE") && header(text, "Type").equals("file")) {
             fileReceiveManager.startReceiving(new FileInfo(new ByteArray(text.substring(text.indexOf("\r\n\r\n") + 4))),
                     0, relay(text), from, callId);
