@@ -225,7 +225,7 @@ public final class PackageEndpoints {
         p.put("packageName", f[3]);
         p.put("subtitle", f[4]);
         p.put("clientValue", f[5]);
-        p.put("totalPackageValue", f[6]);
+        p.put("totalPackageValue", f[5]);
         p.put("packageMins", f[6]);
         p.put("validityPeriod", f[7]);
         p.put("packageType", f[8]);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,7 +17,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.data.UserSession;
+import com.elvalio.itelmobiledialer.dialogues.ConfirmationDialog;
 import com.elvalio.itelmobiledialer.dialogues.RedeemDialog;
+import com.elvalio.itelmobiledialer.profile.Purchase.PurchaseConfirmationActivity;
+import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PaymentActivity;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
+import com.paypal.android.sdk.payments.ProofOfPayment;
 import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.junit.Test;
@@ -33,6 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import stubs.server.HttpStubServer;
 import stubs.server.PackageEndpoints;
 import stubs.server.PaymentEndpoints;
+import stubs.server.ProfileEndpoints;
 import stubs.server.StubAccounts;
 
 // The jobs of the profile screen, run from MyProfileActivity against the server replacement.
@@ -139,6 +147,59 @@ public class MyProfileActivityTest {
         assertEquals(String.valueOf(yesterday.get(java.util.Calendar.DATE)), ((TextView) activity.findViewById(R.id.textview_day_ending)).getText().toString());
         activity.findViewById(R.id.btn_search).performClick();
         await(() -> text(list).contains("No Payments Yet"));
+    }
+
+    // The first view under root that shows exactly this text.
+    static android.view.View find(android.view.View root, String label) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(label)) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.view.View found = find(((android.view.ViewGroup) root).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // What PayPal's payment screen hands back for a payment with this id.
+    static Intent payPalResult(String id) throws Exception {
+        java.lang.reflect.Constructor<PaymentConfirmation> confirmation = PaymentConfirmation.class.getDeclaredConstructor(String.class, PayPalPayment.class, ProofOfPayment.class);
+        java.lang.reflect.Constructor<ProofOfPayment> proof = ProofOfPayment.class.getDeclaredConstructor(String.class, String.class, String.class, String.class, String.class);
+        confirmation.setAccessible(true);
+        proof.setAccessible(true);
+        PayPalPayment payment = new PayPalPayment(new java.math.BigDecimal("4.99"), "USD", "BD 100", PayPalPayment.PAYMENT_INTENT_SALE);
+        return new Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION, confirmation.newInstance("mock", payment, proof.newInstance("approved", id, "2026-01-01T00:00:00Z", "sale", null)));
+    }
+
+    @Test
+    public void aPackageIsPickedConfirmedWithTaxAndPaidOnlyWhenThePaymentIsConfirmed() throws Exception {
+        signIn("88017", 0);
+        MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
+        activity.tabLayout.getTabAt(1).select();
+        android.view.View list = activity.pagerAdapter.getItem(1).getView().findViewById(R.id.recycler_view_purchased_packages);
+        await(() -> find(list, "Bangladesh") != null);
+        ((android.view.View) find(list, "Bangladesh").getParent()).performClick();
+        await(() -> find(list, "$4.99") != null);
+        find(list, "$4.99").performClick();
+
+        await(() -> ShadowDialog.getLatestDialog() instanceof ConfirmationDialog);
+        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("It will cost US $"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent confirmation = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PurchaseConfirmationActivity.class.getName(), confirmation.getComponent().getClassName());
+        assertEquals("101", confirmation.getStringExtra("package_id"));
+
+        // PayPal's answer is checked by the server, which knows no payment until the test confirms one.
+        shadowOf(activity).receiveResult(confirmation, Activity.RESULT_OK, payPalResult("PAY-UNPAID"));
+        await(() -> dialogText(ShadowDialog.getLatestDialog()).equals("Please contact support(120)"));
+        ProfileEndpoints.confirmPayment("PAY-PAID");
+        activity.pagerAdapter.getItem(1).onActivityResult(1, Activity.RESULT_OK, payPalResult("PAY-PAID"));
+        await(() -> dialogText(ShadowDialog.getLatestDialog()).contains("The pack has been applied"));
     }
 
     private RedeemDialog redeem(MyProfileActivity activity, String code) {

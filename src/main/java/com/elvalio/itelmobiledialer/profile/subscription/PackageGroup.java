@@ -2,7 +2,8 @@ package com.elvalio.itelmobiledialer.profile.subscription;
 
 import java.util.ArrayList;
 
-// A group of packages shown as one menu, with its description, icon and packages.
+// A group of packages shown as one menu, with its packages: the third argument is the image of the
+// group's footer, the fourth the footer's text.
 public final class PackageGroup {
     private final String groupId;
     private String groupName;
@@ -36,7 +37,7 @@ public final class PackageGroup {
     }
 
     public final String getDescription() {
-        return groupDescription;
+        return groupIcon;
     }
 
     public final String getThumbnail() {
@@ -48,7 +49,7 @@ public final class PackageGroup {
     }
 
     public final String getImageUrl() {
-        return groupIcon;
+        return groupDescription;
     }
 
     public final String getSubtitle() {

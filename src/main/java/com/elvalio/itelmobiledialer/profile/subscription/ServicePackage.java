@@ -360,11 +360,11 @@ public final class ServicePackage {
     }
 
     public final String getPrice() {
-        return clientValue;
+        return totalPackageValue;
     }
 
-    public final void setPrice(String clientValue) {
-        this.clientValue = clientValue;
+    public final void setPrice(String totalPackageValue) {
+        this.totalPackageValue = totalPackageValue;
     }
 
     public final String getCurrency() {
