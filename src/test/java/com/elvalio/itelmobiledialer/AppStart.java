@@ -5,8 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,10 +29,22 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 import stubs.server.HttpStubServer;
+import stubs.server.FileEndpoints;
+import stubs.server.IspEndpoints;
+import stubs.server.PackageEndpoints;
+import stubs.server.PaymentEndpoints;
+import stubs.server.ProfileEndpoints;
 import stubs.server.RateEndpoints;
+import stubs.server.StubAccounts;
+import stubs.server.SwitchEndpoints;
+import stubs.server.SwitchStub;
 
 /**
  * The start command (README): starts the manifest's launcher activity with the real Application in
@@ -45,22 +58,45 @@ import stubs.server.RateEndpoints;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private static final int MAX_SCREENS = 8;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<String> created = new HashSet<>();
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HttpStubServer http = new HttpStubServer(0);
         RateEndpoints.register(http);
+        SwitchEndpoints.register(http);
+        PackageEndpoints.register(http);
+        ProfileEndpoints.register(http);
+        PaymentEndpoints.register(http);
+        FileEndpoints.register(http);
+        IspEndpoints.register(http);
         http.start();
+        SwitchStub switchStub = new SwitchStub();
+        switchStub.start();
         AppPreferences.putString2("base_url", http.baseUrl());
+        AppPreferences.putString2("switch_port", String.valueOf(switchStub.port()));
         String user = System.getProperty("app.user", "");
         if (!user.isEmpty()) {
+            StubAccounts.register(user, System.getProperty("app.pin", ""));
             UserSession.setUsername(user);
             UserSession.setPassword(System.getProperty("app.pin", ""));
         }
         shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 
+        // One instance of each of the app's services, created when first started and handed to
+        // whoever binds it, as Android does.
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            Class<? extends Service> type = serviceClass(info.name);
+            if (type != null) {
+                ServiceController<? extends Service> controller = Robolectric.buildService(type);
+                Intent intent = new Intent().setClassName(app, info.name);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), controller.get().onBind(intent));
+                services.put(info.name, controller);
+            }
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -76,29 +112,37 @@ public class AppStart {
                 save(root, new File(dir, name + ".png"));
             }
         } finally {
+            switchStub.stop();
             http.stop();
         }
     }
 
     /** Runs the main looper for the given time and starts the services asked for; returns the next screen. */
-    private static Intent run(Application app, long millis) throws InterruptedException {
+    private Intent run(Application app, long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) {
-                try {
-                    ServiceController<? extends Service> controller = Robolectric.buildService(
-                            Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service);
-                    controller.create().startCommand(0, 1);
-                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service,
-                            service.getComponent(), controller.get().onBind(service));
-                } catch (ClassNotFoundException e) {
-                    System.out.println("service not in the build: " + service.getComponent());
+                ServiceController<? extends Service> controller = services.get(service.getComponent().getClassName());
+                if (controller != null) {
+                    if (created.add(service.getComponent().getClassName())) {
+                        controller.create();
+                    }
+                    controller.withIntent(service).startCommand(0, 1);
                 }
             }
             Thread.sleep(10);
         }
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The app's own service class, or null for a library's or one not in the build. */
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return name.startsWith("com.elvalio.") ? Class.forName(name).asSubclass(Service.class) : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
     }
 
     private static void print(View view) {

@@ -543,8 +543,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         // Without saved credentials the splash stays open and no dashboard is
-                        // started.
-                        if (hasSavedCredentials()) {
+                        // started. The timer and the registration both call this; the first
+                        // one finishes the splash and starts the only dashboard.
+                        if (hasSavedCredentials() && !isFinishing()) {
                             final Intent intent = new Intent(SplashScreenActivity.this,
                                     DashboardActivity.class);
                             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
