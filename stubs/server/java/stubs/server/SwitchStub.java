@@ -264,13 +264,15 @@ public final class SwitchStub {
     /** First asks for the nonce proof, then checks md5hex(nonce + user + pin). */
     private void register(String message, String user, StubAccounts.Account account, Peer peer, String reply) throws IOException {
         String proof = header(message, "Authorization");
-        String nonce = nonces.remove(user);
-        if (account == null || !proof.isEmpty() && (nonce == null || !proof.equals(StubAccounts.md5hex(nonce + user + account.pin)))) {
+        if (account != null && proof.isEmpty()) {
+            // A nonce holds until a proof uses it, so a resent request gets the same one.
+            String nonce = nonces.computeIfAbsent(user, key -> newCallId());
+            peer.send("SIP/2.0 401 Unauthorized\r\n" + reply + "Nonce: " + nonce + "\r\n\r\n");
+            return;
+        }
+        String nonce = account == null ? null : nonces.remove(user);
+        if (nonce == null || !proof.equals(StubAccounts.md5hex(nonce + user + account.pin))) {
             peer.send("SIP/2.0 403 Forbidden\r\n" + reply + "\r\n");
-        } else if (proof.isEmpty()) {
-            String fresh = newCallId();
-            nonces.put(user, fresh);
-            peer.send("SIP/2.0 401 Unauthorized\r\n" + reply + "Nonce: " + fresh + "\r\n\r\n");
         } else if (header(message, "Expires").equals("0")) {
             peers.remove(user);
             peer.send("SIP/2.0 200 OK\r\n" + reply + "Expires: 0\r\n\r\n");

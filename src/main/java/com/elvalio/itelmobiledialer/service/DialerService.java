@@ -45,6 +45,7 @@ public class DialerService extends Service {
 
     public static final String GUI_INTENT = "com.elvalio.itelmobiledialer.dialerguiintent";
     public static final String DASHBOARD_INTENT = "com.elvalio.itelmobiledialer.dashboardintent";
+    public static final String DIALPAD_INTENT = "com.elvalio.dialer.dialpad_intent_filter";
     /** A balance at or below this is low: the call-finished notice offers a top-up. */
     private static final double LOW_BALANCE = .15;
 
@@ -198,6 +199,7 @@ public class DialerService extends Service {
         // Kept before the INVITE goes out: the switch's answer may come at once.
         String callId = SIPProvider.newCallId();
         callNumbers.put(callId, number);
+        sendToDashboard(new Intent(DIALPAD_INTENT).putExtra("com.elvalio.itelmobiledialer.message.enable_call_button", false));
         sipProvider.startCall(number, callId);
     }
 
@@ -241,6 +243,8 @@ public class DialerService extends Service {
         log.startTime = seconds;
         log.amount = rate;
         DialerDatabase.getInstance(this).insertCallLog(log);
+        sendToDashboard(new Intent(DIALPAD_INTENT).putExtra("com.elvalio.itelmobiledialer.message.enable_call_button", true));
+        sendToDashboard(new Intent(DIALPAD_INTENT).putExtra("com.elvalio.itelmobiledialer.message.reset_text", ""));
         onBalanceChanged();
         boolean low = SIPProvider.getBalance() <= LOW_BALANCE;
         // The low-balance notice is named, not linked: it opens the dashboard, which joins the build

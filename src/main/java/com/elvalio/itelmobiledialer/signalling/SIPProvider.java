@@ -59,6 +59,7 @@ public class SIPProvider {
     private SocketProvider transport;
     private Timer resendTimer;
     private int cseq = 0;
+    private volatile boolean unregistering;
     private FileSendQueue fileSendQueue;
     private FileReceiveManager fileReceiveManager;
     /** Each file invite sent and not answered yet: {number, path} by Call-ID. */
@@ -181,6 +182,7 @@ public class SIPProvider {
     }
 
     public void register() {
+        unregistering = false;
         sendRequest("REGISTER", "switch", newCallId(), "", "");
     }
 
@@ -188,10 +190,12 @@ public class SIPProvider {
     private void register(String nonce) {
         String user = UserSession.getUsername();
         sendRequest("REGISTER", "switch", newCallId(), "Authorization: "
-                + NumberFormatter.encodePassword(nonce, user, UserSession.getPassword()) + "\r\n", "");
+                + NumberFormatter.encodePassword(nonce, user, UserSession.getPassword()) + "\r\n"
+                + (unregistering ? "Expires: 0\r\n" : ""), "");
     }
 
     public void unregister() {
+        unregistering = true;
         sendRequest("REGISTER", "switch", newCallId(), "Expires: 0\r\n", "");
     }
 
@@ -280,6 +284,9 @@ public class SIPProvider {
             if (sends == null || sends >= MAX_SENDS) {
                 pendingMessages.remove(message);
                 sendCounts.remove(message);
+                // The switch never answered: the request ends as timed out.
+                String cseqValue = header(message.toString(), "CSeq");
+                onResponse(408, cseqValue.substring(cseqValue.indexOf(' ') + 1), header(message.toString(), "Call-ID"), "");
             } else {
                 sendCounts.put(message, sends + 1);
                 send(message.toString());
@@ -331,11 +338,13 @@ public class SIPProvider {
                 return;
             }
             registered = status == 200 && !header(text, "Expires").equals("0");
-            stunInfo.IM = header(text, "IM").equals("1");
-            stunInfo.mandatoryAutoUpdate = header(text, "Mandatory-Update").equals("1");
-            stunInfo.dialerVersion = new ByteArray(header(text, "Dialer-Version"));
-            stunInfo.mandatoryUpdateReason = new ByteArray(header(text, "Update-Reason"));
-            stunInfo.autoUpdateUrl = new ByteArray(header(text, "Update-Url"));
+            if (registered) {
+                stunInfo.IM = header(text, "IM").equals("1");
+                stunInfo.mandatoryAutoUpdate = header(text, "Mandatory-Update").equals("1");
+                stunInfo.dialerVersion = new ByteArray(header(text, "Dialer-Version"));
+                stunInfo.mandatoryUpdateReason = new ByteArray(header(text, "Update-Reason"));
+                stunInfo.autoUpdateUrl = new ByteArray(header(text, "Update-Url"));
+            }
             service.onRegistrationChanged(header(text, "Operator"));
         } else if (method.equals("INFO")) {
             service.onBalanceChanged();

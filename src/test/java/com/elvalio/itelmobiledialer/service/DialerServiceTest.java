@@ -116,6 +116,11 @@ public class DialerServiceTest {
         waitFor(() -> dashboard.stream().anyMatch(i -> i.getBooleanExtra("com.elvalio.itelmobiledialer.message.update_registration_image", false)));
         assertTrue(dashboard.stream().anyMatch(i -> "0.00".equals(i.getStringExtra("com.elvalio.itelmobiledialer.message.update_balance"))));
         assertTrue(SIPProvider.getStunInfo().IM);
+
+        IntentUtil.sendLogOut(context());
+        waitFor(() -> !SIPProvider.registered);
+        assertTrue(dashboard.stream().anyMatch(i -> i.hasExtra("com.elvalio.itelmobiledialer.message.update_registration_image")
+                && !i.getBooleanExtra("com.elvalio.itelmobiledialer.message.update_registration_image", true)));
     }
 
     @Test
