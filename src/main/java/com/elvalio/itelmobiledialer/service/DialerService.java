@@ -25,6 +25,8 @@ import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
 import com.elvalio.itelmobiledialer.ims.CsSettings;
 import com.elvalio.itelmobiledialer.ims.ImsSettings;
 import com.elvalio.itelmobiledialer.ims.MessageActivity;
+import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
+import com.elvalio.itelmobiledialer.permissions.VideoPermissionRequestActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
@@ -135,7 +137,11 @@ public class DialerService extends Service {
             return;
         }
         AppLogger.debug("gui intent: " + extras);
-        if (extras.containsKey("startcall") || extras.containsKey("startvideocall")) {
+        if (extras.containsKey("startvideocall") && PermissionHelper.getUngrantedCallVideoPermissions(this).length > 0) {
+            // The permission screen starts this service again once the camera and microphone are allowed.
+            startActivity(new Intent(this, VideoPermissionRequestActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("activity_opened_from", DialerService.class.getCanonicalName()));
+        } else if (extras.containsKey("startcall") || extras.containsKey("startvideocall")) {
             String number = extras.containsKey("startcall") ? extras.getString("startcall") : extras.getString("startvideocall");
             startCall(number);
         } else if (extras.containsKey("startpaidcall")) {

@@ -189,7 +189,7 @@ public final class SipRecvThreadTcp extends Thread {
                 int packetLength = 0;
 
                 // Packet data length (always two bytes, big-endian)
-                this.socket.getInputStream().read(buffer.arr, 0, 2);
+                new java.io.DataInputStream(this.socket.getInputStream()).readFully(buffer.arr, 0, 2);
                 packetLength = packetLength << 8 | buffer.arr[0] & 255;
                 packetLength = packetLength << 8 | buffer.arr[1] & 255;
 
