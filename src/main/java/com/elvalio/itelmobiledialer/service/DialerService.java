@@ -28,7 +28,6 @@ import com.elvalio.itelmobiledialer.ims.MessageActivity;
 import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
 import com.elvalio.itelmobiledialer.permissions.VideoPermissionRequestActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
 import java.util.ArrayList;
 import java.util.Map;

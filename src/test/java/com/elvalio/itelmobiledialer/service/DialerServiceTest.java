@@ -152,7 +152,11 @@ public class DialerServiceTest {
         assertEquals("0:01", notice.getStringExtra("show_duration"));
         assertEquals(0.98, StubAccounts.get(USER).balance(), 1e-9);
         assertEquals("0.98", SIPProvider.balance);
-        assertEquals("8801711999999", DialerDatabase.getInstance(context()).getLastCallNumber());
+        try (Cursor log = DialerDatabase.getInstance(context()).searchCallLogs("8801711999999")) {
+            assertTrue(log.moveToFirst());
+            assertEquals(1, log.getInt(log.getColumnIndex("duration")));
+            assertEquals(0.02, log.getDouble(log.getColumnIndex("call_rate")), 1e-9);
+        }
     }
 
     @Test
