@@ -17,7 +17,6 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
 import java.net.InetSocketAddress;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -45,7 +44,6 @@ public class SIPProvider {
     public static final Map<String, Integer> presenceStatuses = subscriberStatus;
     /** Requests sent and not yet answered; resent until the switch replies. */
     public static final LinkedBlockingQueue<ByteArray> pendingMessages = new LinkedBlockingQueue<>();
-    private static final Map<ByteArray, Integer> sendCounts = new ConcurrentHashMap<>();
 
     private static Config config = new Config();
     private static final StunInfo stunInfo = new StunInfo();
@@ -59,6 +57,8 @@ public class SIPProvider {
     private SocketProvider transport;
     private Timer resendTimer;
     private int cseq = 0;
+    /** This provider's requests in pendingMessages, with the times each was sent. */
+    private final Map<ByteArray, Integer> sendCounts = new ConcurrentHashMap<>();
     private volatile boolean unregistering;
     private FileSendQueue fileSendQueue;
     private FileReceiveManager fileReceiveManager;
@@ -163,7 +163,7 @@ public class SIPProvider {
     public synchronized void stop() {
         running = false;
         registered = false;
-        pendingMessages.clear();
+        pendingMessages.removeAll(sendCounts.keySet());
         sendCounts.clear();
         if (resendTimer != null) {
             resendTimer.cancel();
@@ -279,16 +279,16 @@ public class SIPProvider {
 
     /** Sends again each request not answered yet, and drops it after MAX_SENDS tries. */
     private void resendPending() {
-        for (ByteArray message : pendingMessages) {
+        for (ByteArray message : sendCounts.keySet()) {
             Integer sends = sendCounts.get(message);
-            if (sends == null || sends >= MAX_SENDS) {
-                pendingMessages.remove(message);
-                sendCounts.remove(message);
+            if (sends != null && sends >= MAX_SENDS) {
                 // The switch never answered: the request ends as timed out.
-                String cseqValue = header(message.toString(), "CSeq");
-                onResponse(408, cseqValue.substring(cseqValue.indexOf(' ') + 1), header(message.toString(), "Call-ID"), "");
-            } else {
-                sendCounts.put(message, sends + 1);
+                if (sendCounts.remove(message) != null) {
+                    pendingMessages.remove(message);
+                    String cseqValue = header(message.toString(), "CSeq");
+                    onResponse(408, cseqValue.substring(cseqValue.indexOf(' ') + 1), header(message.toString(), "Call-ID"), "");
+                }
+            } else if (sends != null && sendCounts.replace(message, sends + 1) != null) {
                 send(message.toString());
             }
         }
@@ -312,11 +312,10 @@ public class SIPProvider {
         }
         if (firstLine.startsWith("SIP/2.0 ")) {
             boolean answered = false;
-            for (Iterator<ByteArray> it = pendingMessages.iterator(); it.hasNext(); ) {
-                ByteArray request = it.next();
-                if (header(request.toString(), "Call-ID").equals(callId) && header(request.toString(), "CSeq").equals(cseqValue)) {
-                    it.remove();
-                    sendCounts.remove(request);
+            for (ByteArray request : sendCounts.keySet()) {
+                if (header(request.toString(), "Call-ID").equals(callId) && header(request.toString(), "CSeq").equals(cseqValue)
+                        && sendCounts.remove(request) != null) {
+                    pendingMessages.remove(request);
                     answered = true;
                 }
             }

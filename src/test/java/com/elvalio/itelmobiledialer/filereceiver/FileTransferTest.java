@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,7 +58,8 @@ public class FileTransferTest {
         new Random(7).nextBytes(content);
         File photo = new File(app.getFilesDir(), "photo.jpg");
         Files.write(photo.toPath(), content);
-        SIPProvider provider = Robolectric.setupService(DialerService.class).getSipProvider();
+        ServiceController<DialerService> dialer = Robolectric.buildService(DialerService.class).create();
+        SIPProvider provider = dialer.get().getSipProvider();
         String relay = FileRelay.open();
 
         IntentUtil.IntentSender.sendPair(IntentUtil.IntentType.OUTGOING_FILE, "8801700000002", photo.getAbsolutePath());
@@ -88,6 +90,7 @@ public class FileTransferTest {
             cursor.moveToFirst();
             assertArrayEquals(content, Files.readAllBytes(new File(cursor.getString(cursor.getColumnIndex("filepath"))).toPath()));
         }
+        dialer.destroy();
     }
 
     @Test

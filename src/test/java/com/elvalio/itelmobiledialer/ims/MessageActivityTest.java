@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,7 +82,7 @@ public class MessageActivityTest {
         received.presenceNote = "in-1";
         DialerDatabase.getInstance(app).saveReceivedMessage(received);
 
-        Robolectric.setupService(DialerService.class);
+        ServiceController<DialerService> dialer = Robolectric.buildService(DialerService.class).create();
         IntentUtil.sendIms(app, "8801700000002");
         shadowOf(Looper.getMainLooper()).idle();
         MessageActivity activity = open(shadowOf(app).getNextStartedActivity());
@@ -92,6 +93,7 @@ public class MessageActivityTest {
         type(activity, "hi there");
         assertArrayEquals(new String[]{"8801700000002", "hi there"}, sent.get(sent.size() - 1).getStringArrayExtra("outgoingmessage"));
         assertEquals(2, rows(activity));
+        dialer.destroy();
     }
 
     @Test
