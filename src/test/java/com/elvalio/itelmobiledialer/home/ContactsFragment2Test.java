@@ -27,6 +27,11 @@ import static org.junit.Assert.assertFalse;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsFragment2Test {
 
+    private static void touch(ListView strip, float y) {
+        long now = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
+    }
+
     @Test
     public void listsSearchesScrollsToALetterAndDeletes() throws Exception {
         FakeContactsProvider contacts = FakeContactsProvider.install();
@@ -44,8 +49,12 @@ public class ContactsFragment2Test {
         HostActivity.layout(list, 60);
         ListView strip = (ListView) page.getChildFragmentManager().findFragmentByTag("IndexFragmentTag").getView();
         float bandHeight = IndexUtils.getListViewHeight(strip) / 27f;
-        long now = SystemClock.uptimeMillis();
-        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, bandHeight * 3.5f, 0));
+        list.scrollToPosition(4);
+        HostActivity.layout(list, 60);
+        touch(strip, bandHeight * 0.5f);
+        HostActivity.layout(list, 60);
+        assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        touch(strip, bandHeight * 3.5f);
         HostActivity.layout(list, 60);
         assertEquals(3, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
 
