@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.service;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.database.Cursor;
 
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
@@ -11,8 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactManagerServiceTest {
@@ -33,7 +37,7 @@ public class ContactManagerServiceTest {
         contacts.add(1, "Alice", 1, "+447700900001");
         contacts.add(2, "Nobody", 0);
 
-        Robolectric.buildService(ContactManagerService.class).create();
+        ServiceController<ContactManagerService> service = Robolectric.buildService(ContactManagerService.class).create();
         HostActivity.waitFor(() -> mirrored("") == 1);
         assertEquals(1, mirrored("Alice"));
         assertEquals(1, DialerDatabase.getInstance(RuntimeEnvironment.getApplication()).searchFavouriteContacts("").getCount());
@@ -41,5 +45,9 @@ public class ContactManagerServiceTest {
         contacts.add(3, "Bob", 0, "+447700900002");
         contacts.changed();
         HostActivity.waitFor(() -> mirrored("Bob") == 1);
+
+        service.destroy();
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
     }
 }
