@@ -50,7 +50,7 @@ public class MyProfileActivityTest {
     private static HttpStubServer server;
 
     // A signed-in account with the given PIN and credit, on a server started once for these tests.
-    static String signIn(String prefix, double credit) throws Exception {
+    public static String signIn(String prefix, double credit) throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         synchronized (MyProfileActivityTest.class) {
             if (server == null) {
@@ -72,7 +72,7 @@ public class MyProfileActivityTest {
     }
 
     // Runs the main looper until the condition holds, while the requests run on their threads.
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             Thread.sleep(25);
@@ -80,7 +80,7 @@ public class MyProfileActivityTest {
         assertTrue(condition.call());
     }
 
-    static String dialogText(Dialog dialog) {
+    public static String dialogText(Dialog dialog) {
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
     }
