@@ -268,6 +268,12 @@ public final class PackageEndpoints {
 
     // Pays a package from the account's balance, for itself or for another account; "0" on
     // success, "1" when the balance is short, "109" for an unknown number, "114" for an unknown package.
+    /** The catalogue price of a package in US$, or 0 for a package the catalogue doesn't hold. */
+    public static double price(String packageId) {
+        String[] f = item(packageId);
+        return f == null ? 0 : Double.parseDouble(f[5]);
+    }
+
     public static String subscribe(StubAccounts.Account payer, String packageId, String sharedWithClient) {
         String[] f = item(packageId);
         StubAccounts.Account holder = sharedWithClient == null ? payer : StubAccounts.get(sharedWithClient);

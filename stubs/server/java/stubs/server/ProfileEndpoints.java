@@ -121,6 +121,7 @@ public final class ProfileEndpoints {
                 HttpStubServer.reply(exchange, "1<br/>The carrier declined the charge");
             } else {
                 otps.remove(user);
+                StubAccounts.addCredit(user, PackageEndpoints.price(p.get("packageID")));
                 String reply = PackageEndpoints.subscribe(login.account, p.get("packageID"), null);
                 HttpStubServer.reply(exchange, reply.startsWith("0") ? "0" : "1<br/>Package not applied");
             }

@@ -20,6 +20,7 @@ import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.dialogues.ConfirmationDialog;
 import com.elvalio.itelmobiledialer.dialogues.RedeemDialog;
 import com.elvalio.itelmobiledialer.profile.Purchase.PurchaseConfirmationActivity;
+import com.elvalio.itelmobiledialer.profile.Purchase.SingtelPackageSubscriptionActivity;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
@@ -200,6 +201,31 @@ public class MyProfileActivityTest {
         ProfileEndpoints.confirmPayment("PAY-PAID");
         activity.pagerAdapter.getItem(1).onActivityResult(1, Activity.RESULT_OK, payPalResult("PAY-PAID"));
         await(() -> dialogText(ShadowDialog.getLatestDialog()).contains("The pack has been applied"));
+    }
+
+    @Test
+    public void aCarrierNumberBuysWithTheCarriersOneTimeCodeAndIsChargedOnlyWhenTheCarrierPays() throws Exception {
+        String user = signIn("6581", 0);
+        ProfileEndpoints.addCarrierUser(user);
+        MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
+        await(() -> activity.getSharedPreferences("MobileDialer", 0).getBoolean("is_singtel_user", false));
+        activity.tabLayout.getTabAt(1).select();
+        android.view.View list = activity.pagerAdapter.getItem(1).getView().findViewById(R.id.recycler_view_purchased_packages);
+        await(() -> find(list, "Bangladesh") != null);
+        ((android.view.View) find(list, "Bangladesh").getParent()).performClick();
+        await(() -> find(list, "$4.99") != null);
+        find(list, "$4.99").performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent otpScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SingtelPackageSubscriptionActivity.class.getName(), otpScreen.getComponent().getClassName());
+
+        SingtelPackageSubscriptionActivity purchase = Robolectric.buildActivity(SingtelPackageSubscriptionActivity.class, otpScreen).setup().get();
+        ((TextView) purchase.findViewById(R.id.editText)).setText(ProfileEndpoints.otp(user));
+        purchase.findViewById(R.id.buttonSubmit).performClick();
+        await(() -> dialogText(ShadowDialog.getLatestDialog()).endsWith("Reason: The carrier declined the charge"));
+        ProfileEndpoints.confirmPayment(user);
+        purchase.findViewById(R.id.buttonSubmit).performClick();
+        await(() -> dialogText(ShadowDialog.getLatestDialog()).endsWith("The pack has been applied to your account"));
     }
 
     private RedeemDialog redeem(MyProfileActivity activity, String code) {
