@@ -21,6 +21,9 @@ import com.elvalio.itelmobiledialer.dialogues.ConfirmationDialog;
 import com.elvalio.itelmobiledialer.dialogues.RedeemDialog;
 import com.elvalio.itelmobiledialer.profile.Purchase.PurchaseConfirmationActivity;
 import com.elvalio.itelmobiledialer.profile.Purchase.SingtelPackageSubscriptionActivity;
+import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditFragment;
+import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditPackageSelectionActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,7 +86,7 @@ public class MyProfileActivityTest {
     }
 
     public static String dialogText(Dialog dialog) {
-        TextView message = dialog.findViewById(android.R.id.message);
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
     }
 
@@ -226,6 +230,43 @@ public class MyProfileActivityTest {
         ProfileEndpoints.confirmPayment(user);
         purchase.findViewById(R.id.buttonSubmit).performClick();
         await(() -> dialogText(ShadowDialog.getLatestDialog()).endsWith("The pack has been applied to your account"));
+    }
+
+    @Test
+    public void aPlanIsSharedFromTheBalanceButNotWithOneselfAndTheFormNeedsFourAndAHalf() throws Exception {
+        String user = signIn("88017", 10);
+        String friend = signIn("88019", 0);
+        UserSession.setUsername(user);
+        SIPProvider.balanceText = "4.49";
+        MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
+        activity.tabLayout.getTabAt(2).select();
+        ShareCreditFragment share = (ShareCreditFragment) activity.pagerAdapter.getItem(2);
+        TextView number = share.getView().findViewById(R.id.dialedNumber);
+        assertEquals(android.view.View.GONE, number.getVisibility());
+        SIPProvider.balanceText = "4.5";
+        share.updateViewsForBalance();
+        assertEquals(android.view.View.VISIBLE, number.getVisibility());
+
+        number.setText("+" + user);
+        activity.findViewById(R.id.buttonPurchaseSend).performClick();
+        assertEquals("You shall not be able to share credit to yourself.", ShadowToast.getTextOfLatestToast());
+
+        number.setText("+" + friend);
+        share.getView().findViewById(R.id.relative_layout_selected_plan).performClick();
+        ShadowActivity.IntentForResult plans = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(friend, plans.intent.getStringExtra("number"));
+        ShareCreditPackageSelectionActivity selection = Robolectric.buildActivity(ShareCreditPackageSelectionActivity.class, plans.intent).setup().get();
+        android.view.View list = selection.findViewById(R.id.recycler_view_purchased_packages);
+        await(() -> find(list, "Bangladesh") != null);
+        ((android.view.View) find(list, "Bangladesh").getParent()).performClick();
+        await(() -> find(list, "$4.99") != null);
+        find(list, "$4.99").performClick();
+        assertTrue(selection.isFinishing());
+        shadowOf(activity).receiveResult(plans.intent, Activity.RESULT_OK, shadowOf(selection).getResultIntent());
+
+        activity.findViewById(R.id.buttonPurchaseSend).performClick();
+        await(() -> dialogText(ShadowDialog.getLatestDialog()).startsWith("Your attempt to share BD 100 with +" + friend + " has been successful."));
+        assertEquals(10 - 4.99, StubAccounts.get(user).balance(), 0.001);
     }
 
     private RedeemDialog redeem(MyProfileActivity activity, String code) {
