@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
+import com.elvalio.itelmobiledialer.api.FileApiInitializer;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.dialogues.ConfirmationDialog;
 import com.elvalio.itelmobiledialer.dialogues.RedeemDialog;
@@ -267,6 +268,34 @@ public class MyProfileActivityTest {
         activity.findViewById(R.id.buttonPurchaseSend).performClick();
         await(() -> dialogText(ShadowDialog.getLatestDialog()).startsWith("Your attempt to share BD 100 with +" + friend + " has been successful."));
         assertEquals(10 - 4.99, StubAccounts.get(user).balance(), 0.001);
+    }
+
+    @Test
+    public void aGalleryPictureIsCroppedUploadedAndFetchedBackAsTheOwnPicture() throws Exception {
+        signIn("88017", 0);
+        FileApiInitializer.initFileApi();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
+
+        activity.findViewById(R.id.ivProfilePicture).performClick();
+        androidx.appcompat.app.AlertDialog chooser = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        chooser.getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(52, gallery.requestCode);
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(203, crop.requestCode);
+        Activity cropper = Robolectric.buildActivity(com.theartofdev.edmodo.cropper.CropImageActivity.class, crop.intent).setup().get();
+        find(cropper.getWindow().getDecorView(), "Crop").performClick();
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+
+        java.io.File own = ProfilePictureManager.getProfilePictureFile(activity, null);
+        await(() -> own.length() > 0);
     }
 
     private RedeemDialog redeem(MyProfileActivity activity, String code) {
