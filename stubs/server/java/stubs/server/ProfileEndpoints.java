@@ -135,7 +135,8 @@ public final class ProfileEndpoints {
         Map<String, byte[]> parts = new HashMap<>();
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         if (contentType != null && contentType.startsWith("multipart/form-data")) {
-            FileEndpoints.parseMultipart(HttpStubServer.readAll(exchange.getRequestBody()), contentType.substring(contentType.indexOf("boundary=") + 9), p, parts);
+            String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0];
+            FileEndpoints.parseMultipart(HttpStubServer.readAll(exchange.getRequestBody()), boundary, p, parts);
         } else {
             p = HttpStubServer.params(exchange);
         }
@@ -151,13 +152,18 @@ public final class ProfileEndpoints {
         } else if (login.account == null) {
             status(exchange, "status=" + login.status + (login.nonce.isEmpty() ? "" : ",nonce=" + login.nonce));
         } else if ("1".equals(p.get("updateData"))) {
-            String[] old = profiles.getOrDefault(user, new String[4]);
+            String[] old = profiles.getOrDefault(user, new String[]{"", "", "", ""});
             profiles.put(user, new String[]{p.getOrDefault("name", old[0]), p.getOrDefault("emailID", old[1]),
                     p.getOrDefault("nationality", old[2]), p.getOrDefault("dateOfBirth", old[3])});
             status(exchange, "status=110,nonce=" + StubAccounts.issueNonce(user));
         } else if ("getProfileInfo".equals(request)) {
-            String[] info = profiles.getOrDefault(user, new String[4]);
-            status(exchange, "status=0,name=" + info[0] + "<br>emailID=" + info[1] + "<br>nationality=" + info[2] + "<br>dateOfBirth=" + info[3]);
+            // The profile holds the nationality's id; the app is sent its name.
+            String[] info = profiles.getOrDefault(user, new String[]{"", "", "", ""});
+            String nationality = "";
+            for (String[] country : COUNTRIES) {
+                nationality = country[0].equals(info[2]) ? country[1] : nationality;
+            }
+            status(exchange, "status=0,name=" + info[0] + "<br>emailID=" + info[1] + "<br>nationality=" + nationality + "<br>dateOfBirth=" + info[3]);
         } else if ("uploadImage".equals(request) && parts.containsKey("imageFile")) {
             pictures.put(user, parts.get("imageFile"));
             status(exchange, "status=0");

@@ -57,7 +57,6 @@ public class MyProfileActivityTest {
 
     // A signed-in account with the given PIN and credit, on a server started once for these tests.
     public static String signIn(String prefix, double credit) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         synchronized (MyProfileActivityTest.class) {
             if (server == null) {
                 server = new HttpStubServer(0);
