@@ -1,35 +1,27 @@
 package stubs.server;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The account server's top-up API: recharge cards and credit sharing (addFund.jsp), reports of store purchases
- * (rechargeAPI.jsp, through PackageEndpoints) and auto-recharge (autoRechargeAPI.jsp). Cards are
- * read from stubs/server/data/vouchers.txt; each can be used once.
+ * (rechargeAPI.jsp, through PackageEndpoints to ProfileEndpoints) and auto-recharge
+ * (autoRechargeAPI.jsp). Each card can be used once.
  */
 public final class PaymentEndpoints {
     private static final Map<String, String[]> vouchers = new ConcurrentHashMap<>();
     private static final Set<String> used = ConcurrentHashMap.newKeySet();
-    private static final Set<String> transactions = ConcurrentHashMap.newKeySet();
     private static final Map<String, String> autoRecharge = new ConcurrentHashMap<>();
 
-    public static void register(HttpStubServer server) throws IOException {
-        vouchers.clear();
-        used.clear();
-        for (String line : Files.readAllLines(Paths.get("stubs/server/data/vouchers.txt"), StandardCharsets.UTF_8)) {
-            String[] f = line.split(";");
-            if (!line.startsWith("#") && f.length == 3) {
-                vouchers.put(f[0], f);
-            }
-        }
+    public static void register(HttpStubServer server) {
         server.handle("/api/addFund.jsp", exchange -> HttpStubServer.reply(exchange, addFund(HttpStubServer.params(exchange))));
         server.handle("/api/autoRechargeAPI.jsp", exchange -> HttpStubServer.reply(exchange, autoRecharge(HttpStubServer.params(exchange))));
+    }
+
+    /** A recharge card that the server will take once; it knows none until a test adds one. */
+    public static void addVoucher(String cardNo, String serial, double amount) {
+        vouchers.put(cardNo, new String[]{cardNo, serial, String.valueOf(amount)});
     }
 
     /** Turns an account's auto-recharge on or off, as a card payment that asks for it would. */
@@ -63,20 +55,6 @@ public final class PaymentEndpoints {
         }
         StubAccounts.addCredit(login.account.user, Double.parseDouble(card[2]));
         return "errorCode=118,description=Recharge successful";
-    }
-
-    /** A store purchase reported by the app: each transaction credits the customer once. */
-    static String onlineRecharge(Map<String, String> p) {
-        String user = p.get("CustomerID");
-        String reference = p.get("Transaction_Ref");
-        if (StubAccounts.get(user) == null || reference == null || !"inAppPurchase".equals(p.get("paymentType"))) {
-            return "errorCode=114,description=Invalid parameter";
-        }
-        if (!transactions.add(reference)) {
-            return "errorCode=125,description=Duplicate request";
-        }
-        StubAccounts.addCredit(user, Double.parseDouble(p.getOrDefault("Amount", "0")));
-        return "0<br/>Recharge successful";
     }
 
     private static String autoRecharge(Map<String, String> p) {

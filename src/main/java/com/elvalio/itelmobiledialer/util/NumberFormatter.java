@@ -11,6 +11,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.io.File;
 import java.io.IOException;
+import com.elvalio.itelmobiledialer.data.UserSession;
 
 /**
  * Number, password and account helpers shared by the screens and the API clients.
@@ -157,5 +158,17 @@ public final class NumberFormatter {
             bundle.putString(param.name, param.value);
         }
         FirebaseAnalytics.getInstance(context).logEvent(name, bundle);
+    }
+
+    /**
+     * The calling code that the number carries when read in international form, as digits; the
+     * user's own when it carries none.
+     */
+    public static String getCountryCode(String number) {
+        try {
+            return String.valueOf(PhoneNumberUtil.getInstance().parse("+" + number.replaceAll("\\D", ""), null).getCountryCode());
+        } catch (Exception e) {
+            return String.valueOf(UserSession.getCountryCode());
+        }
     }
 }

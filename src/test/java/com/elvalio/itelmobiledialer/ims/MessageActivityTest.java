@@ -14,11 +14,14 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.databaseentry.SubscriberInfo;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,14 +81,16 @@ public class MessageActivityTest {
         received.presenceNote = "in-1";
         DialerDatabase.getInstance(app).saveReceivedMessage(received);
 
-        MessageActivity activity = open(new Intent(app, MessageActivity.class)
-                .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", "8801700000002"));
+        Robolectric.setupService(DialerService.class);
+        IntentUtil.sendIms(app, "8801700000002");
+        shadowOf(Looper.getMainLooper()).idle();
+        MessageActivity activity = open(shadowOf(app).getNextStartedActivity());
         assertTrue(ImsSettings.enabled);
         assertEquals("8801700000002", ImsSettings.number);
         assertEquals(1, rows(activity));
 
         type(activity, "hi there");
-        assertArrayEquals(new String[]{"8801700000002", "hi there"}, sent.get(0).getStringArrayExtra("outgoingmessage"));
+        assertArrayEquals(new String[]{"8801700000002", "hi there"}, sent.get(sent.size() - 1).getStringArrayExtra("outgoingmessage"));
         assertEquals(2, rows(activity));
     }
 
@@ -108,5 +113,35 @@ public class MessageActivityTest {
         activity.findViewById(R.id.startChatButton).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("8801700000004", next.getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber"));
+    }
+
+    @Test
+    public void conversationListOpensEachChat() {
+        SubscriberInfo direct = new SubscriberInfo();
+        direct.name = "8801700000002";
+        direct.lastOnlineTime = 1000;
+        direct.lookupKey = "hello";
+        direct.presenceNote = "in-1";
+        DialerDatabase.getInstance(app).saveReceivedMessage(direct);
+        SubscriberInfo group = new SubscriberInfo();
+        group.name = "8801700000003";
+        group.number = "g1";
+        group.lastOnlineTime = 2000;
+        group.lookupKey = "dinner at 8";
+        group.presenceNote = "in-2";
+        DialerDatabase.getInstance(app).saveGroupMessage(group);
+
+        FragmentActivity dashboard = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ImFragment conversations = new ImFragment();
+        dashboard.getSupportFragmentManager().beginTransaction().add(android.R.id.content, conversations).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = conversations.getListView();
+        assertEquals(2, list.getAdapter().getCount());
+
+        list.performItemClick(null, 0, 0);
+        assertEquals("g1", shadowOf(dashboard).getNextStartedActivity().getStringExtra("group_id"));
+        list.performItemClick(null, 1, 1);
+        assertEquals("8801700000002", shadowOf(dashboard).getNextStartedActivity()
+                .getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber"));
     }
 }

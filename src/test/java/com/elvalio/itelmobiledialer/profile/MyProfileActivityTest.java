@@ -313,6 +313,7 @@ public class MyProfileActivityTest {
         redeem(activity, "44445555666");
         assertEquals(activity.getString(R.string.redeem_code_invalid_please_enter_twelve_digit), ShadowToast.getTextOfLatestToast());
 
+        PaymentEndpoints.addVoucher("444455556666", "S-0002", 10.0);
         redeem(activity, "444455556666");
         await(() -> StubAccounts.get(user).balance() == 10.0);
 
