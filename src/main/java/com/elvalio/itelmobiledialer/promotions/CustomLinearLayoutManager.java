@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.promotions;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,8 +14,12 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
      */
     private int[] measuredDimensions = new int[2];
 
+    public CustomLinearLayoutManager(Context context) {
+        super(context);
+    }
+
     @Override
-    public final void a(RecyclerView.Recycler recycler, int widthSpec, int heightSpec) {
+    public final void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         // The RecyclerView is sized to its items:
         // along the orientation the item sizes are summed,
         // across it the size of the first item is used
@@ -27,9 +32,9 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
         // The RecyclerView has not yet received dimension params. We need to compute the width and
         // height from the adapter and the current state.
 
-        for(int i = 0; i < G(); i++) {
+        for(int i = 0; i < getItemCount(); i++) {
             // Measure child views
-            if(i() == RecyclerView.HORIZONTAL) {
+            if(getOrientation() == RecyclerView.HORIZONTAL) {
                 // Can't use getWidth() or getHeight() because the view has not yet been created
                 // We need a measurement spec based on children, passing in the RV measurement spec
                 // would create a recursive call
@@ -62,7 +67,7 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
             heightSize = rvHeight;
         }
 
-        g(widthSize, heightSize);
+        setMeasuredDimension(widthSize, heightSize);
     }
 
     private void measureItem(RecyclerView.Recycler recycler,
@@ -70,7 +75,7 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
       int widthSpec,
       int heightSpec,
       int[] measuredDimension) {
-        View view = recycler.c(position);
+        View view = recycler.getViewForPosition(position);
 
                 /*
                 width:
@@ -83,15 +88,15 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
                     3. apply padding to height
                  */
 
-        recycler.a(view, position);
+        recycler.bindViewToPosition(view, position);
 
         if(view != null) {
             final RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
 
             final int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
-              B() + D(), p.width);
+              getPaddingLeft() + getPaddingRight(), p.width);
             final int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec,
-              C() + E(), p.height);
+              getPaddingTop() + getPaddingBottom(), p.height);
 
             view.measure(childWidthSpec, childHeightSpec);
 
