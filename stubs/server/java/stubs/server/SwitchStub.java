@@ -219,6 +219,8 @@ public final class SwitchStub {
                     recipient.send(request("INVITE", user, digits(to), callId, "Type: file\r\n" + relay, body(message)));
                     peer.send("SIP/2.0 200 OK\r\n" + reply + relay + "\r\n");
                 }
+            } else if (method.equals("BYE")) {
+                peer.send("SIP/2.0 200 OK\r\n" + reply + "\r\n");
             } else if (method.equals("INVITE")) {
                 invite(user, account, to, callId, peer, reply);
             } else if (method.equals("MESSAGE") && header(message, "Type").equals("sms")) {
