@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -52,11 +53,11 @@ import stubs.server.SwitchStub;
  * settings pointed at them. It follows the screens and services that the app opens, prints each
  * screen's visible text and saves a PNG of it under target/screens/. With -Dapp.user and
  * -Dapp.pin the account exists on the replacements and is the stored user, as after sign-up.
- * Not a test: surefire runs it only when -Dtest=AppStart names it.
+ * As a test, it checks that the launcher's screen was shown, printed and saved.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStartTest {
     private static final int MAX_SCREENS = 8;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<String> created = new HashSet<>();
@@ -99,6 +100,7 @@ public class AppStart {
         }
         File dir = new File("target/screens");
         dir.mkdirs();
+        File first = null;
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         try {
             for (int screen = 1; next != null && screen <= MAX_SCREENS; screen++) {
@@ -110,11 +112,13 @@ public class AppStart {
                 View root = activity.getWindow().getDecorView();
                 print(root);
                 save(root, new File(dir, name + ".png"));
+                first = first == null ? new File(dir, name + ".png") : first;
             }
         } finally {
             switchStub.stop();
             http.stop();
         }
+        assertTrue(first.getName().endsWith("SplashScreenActivity.png") && first.length() > 0);
     }
 
     /** Runs the main looper for the given time and starts the services asked for; returns the next screen. */
