@@ -1,0 +1,74 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.airtel.airteltalk.R;
+import com.elvalio.itelmobiledialer.data.UserSession;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void broadcast(String key, Object value) {
+        Intent intent = new Intent("com.elvalio.itelmobiledialer.dashboardintent");
+        if (value instanceof Boolean) {
+            intent.putExtra(key, (Boolean) value);
+        } else {
+            intent.putExtra(key, (String) value);
+        }
+        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void showsTheServicesStateOpensTheDrawersPagesAndTheDialpad() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DialerService.class),
+                Robolectric.buildService(DialerService.class).get().onBind(null));
+        UserSession.setUsername("8801711000001");
+        UserSession.setPassword("1234");
+        SIPProvider.getStunInfo().IM = false;
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = dashboard.findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+
+        broadcast("com.elvalio.itelmobiledialer.message.update_balance", "12.50");
+        assertEquals("$12.50", ((TextView) dashboard.findViewById(R.id.balance_text_view)).getText().toString());
+        // Registration brings the app contacts tab: the rebuilt pages reach the pager.
+        SIPProvider.getStunInfo().IM = true;
+        broadcast("update_tabs", true);
+        assertEquals(4, pager.getAdapter().getCount());
+
+        // The drawer's fifth page row is About.
+        ViewGroup pages = (ViewGroup) dashboard.findViewById(R.id.tvVersionInfo).getParent();
+        pages = (ViewGroup) pages.getChildAt(pages.indexOfChild(dashboard.findViewById(R.id.tvVersionInfo)) - 1);
+        pages.getChildAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dashboard.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AboutFragment);
+        assertEquals("Version 2.2.2", ((TextView) dashboard.findViewById(R.id.tvAboutVersion)).getText().toString());
+
+        dashboard.findViewById(R.id.fab).performClick();
+        assertEquals(DialpadActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        SIPProvider.getStunInfo().IM = false;
+    }
+}

@@ -1,0 +1,69 @@
+package com.elvalio.itelmobiledialer.invite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.airtel.airteltalk.R;
+import com.elvalio.itelmobiledialer.home.FakeContactsProvider;
+import com.elvalio.itelmobiledialer.home.HostActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class InviteTest {
+
+    @Test
+    public void theDrawersInvitePageOpensSmsInviteWhichTextsEachPickedNumber() throws Exception {
+        FakeContactsProvider contacts = FakeContactsProvider.install();
+        contacts.add(1, "Alice", 0, "+44 7700 900001");
+        contacts.add(2, "Bob", 0, "07700 900002");
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+                .putString("user_country_code", "44").commit();
+
+        HostActivity host = HostActivity.show(InviteFragment.getInstance());
+        host.findViewById(R.id.invite_sms).performClick();
+        Intent open = shadowOf(host).getNextStartedActivity();
+        assertEquals(InviteSmsActivity.class.getName(), open.getComponent().getClassName());
+
+        final InviteSmsActivity invite = Robolectric.buildActivity(InviteSmsActivity.class, open).setup().get();
+        final RecyclerView list = invite.findViewById(R.id.contact_list);
+        HostActivity.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        HostActivity.layout(list, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        final List<String> texted = new ArrayList<>();
+        LocalBroadcastManager.getInstance(invite).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                texted.add(intent.getStringArrayExtra("to1")[0] + ":" + intent.getStringExtra("compose"));
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        shadowOf(invite).clickMenuItem(R.id.action_invite_by_sms);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String body = invite.getString(R.string.sms_body);
+        assertEquals(2, texted.size());
+        assertTrue(texted.contains("447700900001:" + body));
+        assertTrue(texted.contains("447700900002:" + body));
+    }
+}
