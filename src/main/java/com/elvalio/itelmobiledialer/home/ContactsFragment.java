@@ -357,7 +357,12 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                                         sortOrder
                                 );
                             }else{
-                                appOutContactsTab.setVisibility(View.GONE);
+                                appOutContactsTab.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        appOutContactsTab.setVisibility(View.GONE);
+                                    }
+                                });
                             }
 
                             if (outCursor != null) {
