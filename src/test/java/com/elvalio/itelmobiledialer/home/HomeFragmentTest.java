@@ -55,7 +55,9 @@ public class HomeFragmentTest {
         LocalBroadcastManager.getInstance(host).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                calls.add(intent.getStringExtra("startcall"));
+                if (intent.hasExtra("startcall")) {
+                    calls.add(intent.getStringExtra("startcall"));
+                }
             }
         }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
         host.findViewById(R.id.lastMissedCall).performClick();

@@ -55,7 +55,9 @@ public class InviteTest {
         LocalBroadcastManager.getInstance(invite).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                texted.add(intent.getStringArrayExtra("to1")[0] + ":" + intent.getStringExtra("compose"));
+                if (intent.hasExtra("sendsms")) {
+                    texted.add(intent.getStringArrayExtra("to1")[0] + ":" + intent.getStringExtra("compose"));
+                }
             }
         }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
         shadowOf(invite).clickMenuItem(R.id.action_invite_by_sms);
