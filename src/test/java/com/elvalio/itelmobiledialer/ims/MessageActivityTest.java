@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.databaseentry.SubscriberInfo;
+import com.elvalio.itelmobiledialer.fileutility.FileChooserActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +96,22 @@ public class MessageActivityTest {
         type(activity, "hi there");
         assertArrayEquals(new String[]{"8801700000002", "hi there"}, sent.get(sent.size() - 1).getStringArrayExtra("outgoingmessage"));
         assertEquals(2, rows(activity));
+
+        // a file picked in the chooser goes to the number as a file
+        activity.findViewById(R.id.attachButton).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FileChooserActivity.class.getName(), chooser.getComponent().getClassName());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/photo.jpg")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[]{"8801700000002", "/sdcard/photo.jpg"}, sent.get(sent.size() - 1).getStringArrayExtra("outgoingfile"));
+    }
+
+    @Test
+    public void aDriveImportWithoutAFileEndsWithANotice() {
+        MessageActivity activity = open(new Intent(app, MessageActivity.class)
+                .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", "8801700000002"));
+        activity.onActivityResult(10223, Activity.RESULT_OK, new Intent().putExtra("response_drive_id", "DriveId:abc"));
+        assertEquals("This file cannot be sent.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
