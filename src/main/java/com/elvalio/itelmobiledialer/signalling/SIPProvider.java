@@ -59,9 +59,9 @@ public class SIPProvider {
     private SocketProvider transport;
     private Timer resendTimer;
     private int cseq = 0;
-    /** Files sent to numbers and received from them, peer to peer through the relay the switch names. */
-    public final FileSendQueue fileSendQueue;
-    public final FileReceiveManager fileReceiveManager;
+    private FileSendQueue fileSendQueue;
+    private FileReceiveManager fileReceiveManager;
+    /** Each file invite sent and not answered yet: {number, path} by Call-ID. */
     private final Map<String, String[]> fileInvites = new ConcurrentHashMap<>();
     private final java.util.Set<String> handledRequests = java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
@@ -96,8 +96,6 @@ public class SIPProvider {
         config = new Config();
         switchAddress = new InetSocketAddress(config.SWITCH_IP.toString(), config.SWITCH_PORT);
         serverAddress = switchAddress;
-        fileSendQueue = new FileSendQueue(this);
-        fileReceiveManager = new FileReceiveManager(this);
     }
 
     public static Config getConfig() {
@@ -149,6 +147,8 @@ public class SIPProvider {
         } else {
             transport = new UdpSocketProvider(this);
         }
+        fileSendQueue = new FileSendQueue(this);
+        fileReceiveManager = new FileReceiveManager(this);
         resendTimer = new Timer("SIPResend", true);
         resendTimer.schedule(new TimerTask() {
             @Override
@@ -166,6 +166,7 @@ public class SIPProvider {
         sendCounts.clear();
         if (resendTimer != null) {
             resendTimer.cancel();
+            fileSendQueue.stopThread();
         }
         if (transport instanceof TcpSocketManager) {
             ((TcpSocketManager) transport).pause();
@@ -203,20 +204,6 @@ public class SIPProvider {
         sendRequest("INVITE", number, callId, "", "");
     }
 
-    /** Offers a file to a number; its answer names the relay that the file then streams through. */
-    public void sendFileTransferInvite(ByteArray to, FileInfo info, String callId) {
-        fileInvites.put(callId, new String[]{to.toString(), info.getPath()});
-        sendRequest("INVITE", to.toString(), callId, "Type: file\r\n", "a=file-selector:name:\"" + info.getName()
-                + "\" type:" + info.getType() + " size:" + info.getSize() + " hash:md5:" + info.getHashKey()
-                + "\r\na=file-disposition:attachment\r\na=chunk-size:1024\r\na=zipped:false\r\n");
-    }
-
-    /** The "Relay: host:port" of a file transfer's invite or answer. */
-    private static InetSocketAddress relay(String text) {
-        String relay = header(text, "Relay");
-        return new InetSocketAddress(relay.substring(0, relay.lastIndexOf(':')), Integer.parseInt(relay.substring(relay.lastIndexOf(':') + 1)));
-    }
-
     public void sendMessage(String to, String text, String callId) {
         sendRequest("MESSAGE", to, callId, "", text);
     }
@@ -232,6 +219,19 @@ public class SIPProvider {
 
     public void subscribe(String number) {
         sendRequest("SUBSCRIBE", number, newCallId(), "", "");
+    }
+
+    /** Queues a file for number; its invite goes out when the files before it are done. */
+    public void sendFile(String number, String path) {
+        fileSendQueue.enqueueFile(number, path);
+    }
+
+    /** Offers a file to number; the switch answers with the relay that carries its data. */
+    public void sendFileTransferInvite(ByteArray number, FileInfo info, String callId) {
+        fileInvites.put(callId, new String[]{number.toString(), info.getPath()});
+        sendRequest("INVITE", number.toString(), callId, "Type: file\r\n", "a=file-selector:name:\"" + info.getName()
+                + "\" type:" + info.getType() + " size:" + info.getSize() + " hash:md5:" + info.getHashKey()
+                + "\r\na=file-disposition:attachment\r\na=chunk-size:1024\r\na=zipped:false\r\n");
     }
 
     public static String newCallId() {
@@ -326,11 +326,11 @@ public class SIPProvider {
         } else if (method.equals("INFO")) {
             service.onBalanceChanged();
         } else if (method.equals("INVITE") && fileInvites.containsKey(callId)) {
-            String[] numberAndPath = fileInvites.remove(callId);
+            String[] file = fileInvites.remove(callId);
             if (status == 200) {
-                fileSendQueue.startFileSending(0, relay(text), numberAndPath[1], numberAndPath[0], callId);
+                fileSendQueue.startFileSending(0, relay(text), file[1], file[0], callId);
             } else {
-                fileSendQueue.onFileSendingFailedForError(numberAndPath[0], String.valueOf(status), callId);
+                fileSendQueue.onFileSendingFailedForError(file[0], String.valueOf(status), callId);
             }
         } else if (method.equals("INVITE") && status != 200) {
             service.onCallFinished(callId, 0, status, 0);
@@ -343,15 +343,22 @@ public class SIPProvider {
         String from = header(text, "From");
         if (method.equals("BYE")) {
             service.onCallFinished(callId, Integer.parseInt(header(text, "Duration")), 200, Double.parseDouble(header(text, "Rate")));
-        } else if (method.equals("INVITE") && header(text, "Type").equals("file")) {
-            fileReceiveManager.startReceiving(new FileInfo(new ByteArray(text.substring(text.indexOf("\r\n\r\n") + 4))),
-                    0, relay(text), from, callId);
         } else if (method.equals("MESSAGE")) {
             service.onMessageReceived(from, text.substring(text.indexOf("\r\n\r\n") + 4), callId);
+        } else if (method.equals("INVITE") && header(text, "Type").equals("file")) {
+            FileInfo info = new FileInfo(new ByteArray(text.substring(text.indexOf("\r\n\r\n") + 4)));
+            fileReceiveManager.startReceiving(info, 0, relay(text), from, callId);
         } else if (method.equals("NOTIFY")) {
             subscriberStatus.put(from, Integer.valueOf(header(text, "Status")));
             service.onPresenceChanged(from);
         }
+    }
+
+    /** The address in a message's "Relay: host:port" header. */
+    private static InetSocketAddress relay(String message) {
+        String relay = header(message, "Relay");
+        return new InetSocketAddress(relay.substring(0, relay.lastIndexOf(':')),
+                Integer.parseInt(relay.substring(relay.lastIndexOf(':') + 1)));
     }
 
     /** The value of a header line "name: value", or "" when the message's head has none. */
@@ -371,7 +378,9 @@ public class SIPProvider {
         onPacketReceived(data, switchAddress);
     }
 
+    /** Tells the switch that a file transfer is over, so it frees the relay. */
     public void endFileTransfer(String callId) {
+        sendRequest("BYE", "switch", callId, "", "");
     }
 
     public void endFileTransferCall(String callId) {
