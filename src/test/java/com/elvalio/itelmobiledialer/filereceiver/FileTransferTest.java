@@ -59,6 +59,7 @@ public class FileTransferTest {
         Files.write(photo.toPath(), content);
         SIPProvider provider = Robolectric.setupService(DialerService.class).getSipProvider();
         String relay = FileRelay.open();
+        SIPProvider.pendingMessages.clear();
 
         IntentUtil.IntentSender.sendPair(IntentUtil.IntentType.OUTGOING_FILE, "8801700000002", photo.getAbsolutePath());
         shadowOf(Looper.getMainLooper()).idle();
