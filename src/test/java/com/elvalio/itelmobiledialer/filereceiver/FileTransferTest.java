@@ -61,6 +61,7 @@ public class FileTransferTest {
         ServiceController<DialerService> dialer = Robolectric.buildService(DialerService.class).create();
         SIPProvider provider = dialer.get().getSipProvider();
         String relay = FileRelay.open();
+        SIPProvider.pendingMessages.clear();
 
         IntentUtil.IntentSender.sendPair(IntentUtil.IntentType.OUTGOING_FILE, "8801700000002", photo.getAbsolutePath());
         shadowOf(Looper.getMainLooper()).idle();
