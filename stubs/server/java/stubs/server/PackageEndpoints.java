@@ -41,7 +41,6 @@ public final class PackageEndpoints {
 
     public static void register(HttpStubServer server) throws IOException {
         load();
-        ProfileEndpoints.register(server);
         server.handle("/api/packageHandler.jsp", secured(Style.JSON, PackageEndpoints::packageHandler));
         server.handle("/api/packageAPI.jsp", secured(Style.COMMA, PackageEndpoints::packageApi));
         server.handle("/api/allowedToRecharge.jsp", secured(Style.COMMA, PackageEndpoints::allowedToRecharge));

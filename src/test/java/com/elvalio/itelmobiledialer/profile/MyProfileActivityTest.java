@@ -22,6 +22,8 @@ import com.elvalio.itelmobiledialer.dialogues.ConfirmationDialog;
 import com.elvalio.itelmobiledialer.dialogues.RedeemDialog;
 import com.elvalio.itelmobiledialer.profile.Purchase.PurchaseConfirmationActivity;
 import com.elvalio.itelmobiledialer.profile.Purchase.SingtelPackageSubscriptionActivity;
+import com.elvalio.itelmobiledialer.profile.Purchase.WebPaymentActivity;
+import com.elvalio.itelmobiledialer.profile.response.ApiResponseParser;
 import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditFragment;
 import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditPackageSelectionActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -62,10 +64,16 @@ public class MyProfileActivityTest {
                 server = new HttpStubServer(0);
                 PackageEndpoints.register(server);
                 PaymentEndpoints.register(server);
+                ProfileEndpoints.register(server);
                 server.start();
-                DialerService.baseUrl = server.baseUrl();
             }
         }
+        // The addresses that the app reads once, when their classes load, point at this server too.
+        DialerService.baseUrl = server.baseUrl();
+        ProfilePictureManager.profilePictureUrl = server.baseUrl() + ProfilePictureManager.profilePictureHandlerPath;
+        ProfilePictureManager.signupPinCountryUrl = server.baseUrl() + "/api/signupPin.jsp?type=country";
+        WebPaymentActivity.PAYMENT_URL = server.baseUrl() + "/api/payWithECMobile.jsp";
+        ApiResponseParser.carrierApiUrl = server.baseUrl() + "/api/carrierAPI.jsp?";
         String user = prefix + (1000000 + numbers.incrementAndGet());
         StubAccounts.register(user, "4321");
         if (credit > 0) {
@@ -308,6 +316,7 @@ public class MyProfileActivityTest {
     @Test
     public void aVoucherOfTwelveCharactersRaisesTheBalanceAndAnotherLengthIsRefused() throws Exception {
         String user = signIn("88017", 0);
+        PaymentEndpoints.addVoucher("444455556666", "S-0002", 10);
         MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
 
         redeem(activity, "44445555666");
