@@ -116,7 +116,8 @@ public class AppStartTest {
             }
         } finally {
             switchStub.stop();
-            http.stop();
+            // The HTTP server stays up: classes that the screens loaded keep its address (e.g.
+            // ApiEndpoints), and later tests in this JVM reach their endpoints through it.
         }
         assertTrue(first.getName().endsWith("SplashScreenActivity.png") && first.length() > 0);
     }
