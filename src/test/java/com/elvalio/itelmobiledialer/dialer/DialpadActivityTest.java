@@ -30,26 +30,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.server.HttpStubServer;
-import stubs.server.SwitchEndpoints;
+import stubs.server.StubServers;
 
 /** The dialpad: country, rate from the HTTP server, a call through the service, a bad number. */
 @RunWith(RobolectricTestRunner.class)
 public class DialpadActivityTest {
-    /** One server for the run: the dialpad reads baseUrl once, when its class loads. */
-    private static HttpStubServer http;
 
     private final List<Intent> commands = new ArrayList<>();
     private DialpadActivity dialpad;
 
     @Before
     public void setUp() throws Exception {
-        if (http == null) {
-            http = new HttpStubServer(0);
-            SwitchEndpoints.register(http);
-            http.start();
-            DialerService.baseUrl = http.baseUrl();
-        }
+        StubServers.http();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.data.UserSession;
-import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,30 +29,20 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 import stubs.billing.StoreBilling;
-import stubs.server.HttpStubServer;
-import stubs.server.PackageEndpoints;
 import stubs.server.PaymentEndpoints;
 import stubs.server.ProfileEndpoints;
 import stubs.server.StubAccounts;
+import stubs.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentFragmentTest {
     private static final String USER = "8801711000001";
-    // One server for the class: the app keeps the addresses made from baseUrl in constants.
-    private static HttpStubServer server;
     private FragmentActivity host;
     private PaymentFragment fragment;
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = new HttpStubServer(0);
-            PackageEndpoints.register(server);
-            PaymentEndpoints.register(server);
-            ProfileEndpoints.register(server);
-            server.start();
-            DialerService.baseUrl = server.baseUrl();
-        }
+        StubServers.http();
         StubAccounts.register(USER, "1234");
         UserSession.setUsername(USER);
         UserSession.setPassword("1234");

@@ -24,7 +24,6 @@ import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.paypal.android.sdk.payments.ProofOfPayment;
-import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,29 +36,22 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import stubs.server.HttpStubServer;
 import stubs.server.PackageEndpoints;
 import stubs.server.PaymentEndpoints;
 import stubs.server.ProfileEndpoints;
 import stubs.server.StubAccounts;
+import stubs.server.StubServers;
 
 // The jobs of the profile screen, run from MyProfileActivity against the server replacement.
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileActivityTest {
     private static final AtomicInteger numbers = new AtomicInteger();
-    private static HttpStubServer server;
 
     // A signed-in account with the given PIN and credit, on a server started once for these tests.
     static String signIn(String prefix, double credit) throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         synchronized (MyProfileActivityTest.class) {
-            if (server == null) {
-                server = new HttpStubServer(0);
-                PackageEndpoints.register(server);
-                PaymentEndpoints.register(server);
-                server.start();
-                DialerService.baseUrl = server.baseUrl();
-            }
+            StubServers.http();
         }
         String user = prefix + (1000000 + numbers.incrementAndGet());
         StubAccounts.register(user, "4321");

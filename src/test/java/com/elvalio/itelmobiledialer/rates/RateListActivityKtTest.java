@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airtel.airteltalk.R;
-import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.junit.Before;
@@ -21,22 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.HttpStubServer;
-import stubs.server.RateEndpoints;
+import stubs.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RateListActivityKtTest {
-    private static HttpStubServer server;
     private RecyclerView list;
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = new HttpStubServer(0);
-            RateEndpoints.register(server);
-            server.start();
-        }
-        DialerService.baseUrl = server.baseUrl();
+        StubServers.http();
         SIPProvider.currency = "USD";
         RateListActivityKt activity = Robolectric.buildActivity(RateListActivityKt.class).setup().get();
         list = activity.findViewById(R.id.rvList);

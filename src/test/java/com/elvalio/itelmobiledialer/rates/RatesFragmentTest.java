@@ -24,11 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
+import stubs.server.StubServers;
+
 @RunWith(RobolectricTestRunner.class)
 public class RatesFragmentTest {
 
     @Test
-    public void typedFilterHidesOtherCountriesAndARowOpensThatCountrysRates() {
+    public void typedFilterHidesOtherCountriesAndARowOpensThatCountrysRates() throws Exception {
+        StubServers.http();
         // The dashboard binds the dialer service; the service is not started here.
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), DialerService.class),

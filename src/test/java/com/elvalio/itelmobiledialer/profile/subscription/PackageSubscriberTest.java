@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,15 +18,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import stubs.server.HttpStubServer;
-import stubs.server.PackageEndpoints;
 import stubs.server.StubAccounts;
+import stubs.server.StubServers;
 
 // Each job of the package API, started as its screen starts it, against the account server replacement.
 @RunWith(RobolectricTestRunner.class)
 public class PackageSubscriberTest {
     private static final AtomicInteger numbers = new AtomicInteger();
-    private static HttpStubServer server;
 
     private final ArrayList<ServicePackage> packages = new ArrayList<>();
     private final CountDownLatch answered = new CountDownLatch(1);
@@ -57,12 +54,7 @@ public class PackageSubscriberTest {
     // A new account with a PIN and no credit, on a server started once for these tests.
     private static String account() throws Exception {
         synchronized (PackageSubscriberTest.class) {
-            if (server == null) {
-                server = new HttpStubServer(0);
-                PackageEndpoints.register(server);
-                server.start();
-                DialerService.baseUrl = server.baseUrl();
-            }
+            StubServers.http();
         }
         String user = "88017" + (1000000 + numbers.incrementAndGet());
         StubAccounts.register(user, "4321");
