@@ -458,6 +458,8 @@ public class PackageFragment extends Fragment implements ResponseCallback {
                                 if (currentPackage.getPackageId() != null)
                                     intent.putExtra("packageID", Integer.parseInt(currentPackage.getPackageId()));
                                 intent.putExtra("isSubscribed", 1);
+                                // The details screen offers to start or stop auto-renew from this.
+                                intent.putExtra("auto_renew_status", activePackageId);
                                 startActivityForResult(intent, 200);
                             }
                         });

@@ -1,0 +1,103 @@
+package com.elvalio.itelmobiledialer.promotions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.airtel.airteltalk.R;
+import com.elvalio.itelmobiledialer.data.UserSession;
+import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
+import com.elvalio.itelmobiledialer.dialogues.BundlePackageDetailsDialogue;
+import com.elvalio.itelmobiledialer.payment.PaymentFragment;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import stubs.server.StubAccounts;
+import stubs.server.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PackageFragmentTest {
+    private View root;
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
+    }
+
+    private View row(String name) {
+        RecyclerView list = root.findViewById(R.id.available_package_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView details = list.getChildAt(i).findViewById(R.id.package_details);
+            if (details != null && details.getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aBundleIsBoughtFromTheBalanceAndTooLittleBalanceOffersTopUp() throws Exception {
+        StubServers.http();
+        StubAccounts.register("8801711000021", "4321");
+        StubAccounts.addCredit("8801711000021", 10);
+        UserSession.setUsername("8801711000021");
+        UserSession.setPassword("4321");
+        SIPProvider.balance = "10";
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DialerService.class),
+                Robolectric.buildService(DialerService.class).get().onBind(null));
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard.selectNavigationItem(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        root = PackageFragment.getInstance().getView();
+        await(() -> row("BD 100") != null);
+
+        row("BD 100").findViewById(R.id.package_radio_button).performClick();
+        Dialog activate = ShadowDialog.getLatestDialog();
+        activate.findViewById(R.id.ok_button).performClick();
+        await(() -> root.findViewById(R.id.not_subscribed_place_holder).getVisibility() == View.GONE);
+        assertEquals("BD 100", ((TextView) root.findViewById(R.id.package_details)).getText().toString());
+        assertEquals(10 - 4.99, StubAccounts.get("8801711000021").balance(), 0.001);
+
+        // The bundle card's details return the auto-renew switch, which the fragment sends on.
+        root.findViewById(R.id.bundle_background).performClick();
+        Intent details = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(BundlePackageDetailsDialogue.class.getName(), details.getComponent().getClassName());
+        Activity card = Robolectric.buildActivity(BundlePackageDetailsDialogue.class, details).setup().get();
+        card.findViewById(R.id.buttonCancel).performClick();
+        PackageFragment.getInstance().onActivityResult(200, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+        await(() -> dashboard.getString(R.string.auto_renew_status_changed_successfully).equals(ShadowToast.getTextOfLatestToast()));
+
+        SIPProvider.balance = "1";
+        row("BD 300").findViewById(R.id.package_radio_button).performClick();
+        Dialog lowBalance = ShadowDialog.getLatestDialog();
+        assertEquals(dashboard.getString(R.string.low_balance_bundle_purchase),
+                ((TextView) lowBalance.findViewById(R.id.confirmation_message)).getText().toString());
+        lowBalance.findViewById(R.id.buttonOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dashboard.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PaymentFragment);
+    }
+}
