@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RatingBar;
@@ -24,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.databaseentry.SubscribedPackage;
+import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,5 +156,25 @@ public class DialoguesTest {
         assertEquals("+8801711000004", sent.get(0).getStringArrayExtra("to1")[0]);
         assertEquals("See you at eight", sent.get(0).getStringExtra("compose"));
         assertTrue(resend.isFinishing());
+    }
+
+    @Test
+    public void lowBalanceNoticeInvitesByTextAndOpensTopUp() {
+        Intent notice = intent(CallFinishedDialogLowBalance.class).putExtra("number", "+8801711000005")
+                .putExtra("message", "Balance 0.10 USD");
+        Activity invite = Robolectric.buildActivity(CallFinishedDialogLowBalance.class, notice).setup().get();
+        TextView inviteButton = invite.findViewById(R.id.buttonCancel);
+        assertEquals(invite.getString(R.string.menu_invite), inviteButton.getText().toString());
+        inviteButton.performClick();
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+8801711000005", sms.getDestinationAddress());
+        assertEquals(invite.getString(R.string.sms_body), sms.getText());
+
+        Activity topUp = Robolectric.buildActivity(CallFinishedDialogLowBalance.class, notice).setup().get();
+        topUp.findViewById(R.id.buttonCallBack).performClick();
+        Intent dashboard = shadowOf(topUp).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), dashboard.getComponent().getClassName());
+        assertTrue(dashboard.hasExtra("show_topup"));
+        assertTrue(topUp.isFinishing());
     }
 }
