@@ -16,10 +16,15 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
+import com.elvalio.itelmobiledialer.api.FileApiInitializer;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.dialogues.ConfirmationDialog;
 import com.elvalio.itelmobiledialer.dialogues.RedeemDialog;
 import com.elvalio.itelmobiledialer.profile.Purchase.PurchaseConfirmationActivity;
+import com.elvalio.itelmobiledialer.profile.Purchase.SingtelPackageSubscriptionActivity;
+import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditFragment;
+import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditPackageSelectionActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,8 +54,7 @@ public class MyProfileActivityTest {
     private static final AtomicInteger numbers = new AtomicInteger();
 
     // A signed-in account with the given PIN and credit, on a server started once for these tests.
-    static String signIn(String prefix, double credit) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public static String signIn(String prefix, double credit) throws Exception {
         synchronized (MyProfileActivityTest.class) {
             StubServers.http();
         }
@@ -64,7 +69,7 @@ public class MyProfileActivityTest {
     }
 
     // Runs the main looper until the condition holds, while the requests run on their threads.
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             Thread.sleep(25);
@@ -72,8 +77,8 @@ public class MyProfileActivityTest {
         assertTrue(condition.call());
     }
 
-    static String dialogText(Dialog dialog) {
-        TextView message = dialog.findViewById(android.R.id.message);
+    public static String dialogText(Dialog dialog) {
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
     }
 
@@ -192,6 +197,96 @@ public class MyProfileActivityTest {
         ProfileEndpoints.confirmPayment("PAY-PAID");
         activity.pagerAdapter.getItem(1).onActivityResult(1, Activity.RESULT_OK, payPalResult("PAY-PAID"));
         await(() -> dialogText(ShadowDialog.getLatestDialog()).contains("The pack has been applied"));
+    }
+
+    @Test
+    public void aCarrierNumberBuysWithTheCarriersOneTimeCodeAndIsChargedOnlyWhenTheCarrierPays() throws Exception {
+        String user = signIn("6581", 0);
+        ProfileEndpoints.addCarrierUser(user);
+        MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
+        await(() -> activity.getSharedPreferences("MobileDialer", 0).getBoolean("is_singtel_user", false));
+        activity.tabLayout.getTabAt(1).select();
+        android.view.View list = activity.pagerAdapter.getItem(1).getView().findViewById(R.id.recycler_view_purchased_packages);
+        await(() -> find(list, "Bangladesh") != null);
+        ((android.view.View) find(list, "Bangladesh").getParent()).performClick();
+        await(() -> find(list, "$4.99") != null);
+        find(list, "$4.99").performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent otpScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SingtelPackageSubscriptionActivity.class.getName(), otpScreen.getComponent().getClassName());
+
+        SingtelPackageSubscriptionActivity purchase = Robolectric.buildActivity(SingtelPackageSubscriptionActivity.class, otpScreen).setup().get();
+        ((TextView) purchase.findViewById(R.id.editText)).setText(ProfileEndpoints.otp(user));
+        purchase.findViewById(R.id.buttonSubmit).performClick();
+        await(() -> dialogText(ShadowDialog.getLatestDialog()).endsWith("Reason: The carrier declined the charge"));
+        ProfileEndpoints.confirmPayment(user);
+        purchase.findViewById(R.id.buttonSubmit).performClick();
+        await(() -> dialogText(ShadowDialog.getLatestDialog()).endsWith("The pack has been applied to your account"));
+    }
+
+    @Test
+    public void aPlanIsSharedFromTheBalanceButNotWithOneselfAndTheFormNeedsFourAndAHalf() throws Exception {
+        String user = signIn("88017", 10);
+        String friend = signIn("88019", 0);
+        UserSession.setUsername(user);
+        SIPProvider.balanceText = "4.49";
+        MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
+        activity.tabLayout.getTabAt(2).select();
+        ShareCreditFragment share = (ShareCreditFragment) activity.pagerAdapter.getItem(2);
+        TextView number = share.getView().findViewById(R.id.dialedNumber);
+        assertEquals(android.view.View.GONE, number.getVisibility());
+        SIPProvider.balanceText = "4.5";
+        share.updateViewsForBalance();
+        assertEquals(android.view.View.VISIBLE, number.getVisibility());
+
+        number.setText("+" + user);
+        activity.findViewById(R.id.buttonPurchaseSend).performClick();
+        assertEquals("You shall not be able to share credit to yourself.", ShadowToast.getTextOfLatestToast());
+
+        number.setText("+" + friend);
+        share.getView().findViewById(R.id.relative_layout_selected_plan).performClick();
+        ShadowActivity.IntentForResult plans = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(friend, plans.intent.getStringExtra("number"));
+        ShareCreditPackageSelectionActivity selection = Robolectric.buildActivity(ShareCreditPackageSelectionActivity.class, plans.intent).setup().get();
+        android.view.View list = selection.findViewById(R.id.recycler_view_purchased_packages);
+        await(() -> find(list, "Bangladesh") != null);
+        ((android.view.View) find(list, "Bangladesh").getParent()).performClick();
+        await(() -> find(list, "$4.99") != null);
+        find(list, "$4.99").performClick();
+        assertTrue(selection.isFinishing());
+        shadowOf(activity).receiveResult(plans.intent, Activity.RESULT_OK, shadowOf(selection).getResultIntent());
+
+        activity.findViewById(R.id.buttonPurchaseSend).performClick();
+        await(() -> dialogText(ShadowDialog.getLatestDialog()).startsWith("Your attempt to share BD 100 with +" + friend + " has been successful."));
+        assertEquals(10 - 4.99, StubAccounts.get(user).balance(), 0.001);
+    }
+
+    @Test
+    public void aGalleryPictureIsCroppedUploadedAndFetchedBackAsTheOwnPicture() throws Exception {
+        signIn("88017", 0);
+        FileApiInitializer.initFileApi();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
+
+        activity.findViewById(R.id.ivProfilePicture).performClick();
+        androidx.appcompat.app.AlertDialog chooser = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        chooser.getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(52, gallery.requestCode);
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(203, crop.requestCode);
+        Activity cropper = Robolectric.buildActivity(com.theartofdev.edmodo.cropper.CropImageActivity.class, crop.intent).setup().get();
+        find(cropper.getWindow().getDecorView(), "Crop").performClick();
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+
+        java.io.File own = ProfilePictureManager.getProfilePictureFile(activity, null);
+        await(() -> own.length() > 0);
     }
 
     private RedeemDialog redeem(MyProfileActivity activity, String code) {
