@@ -31,7 +31,6 @@ import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.paypal.android.sdk.payments.ProofOfPayment;
-import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,28 +44,21 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import stubs.server.HttpStubServer;
 import stubs.server.PackageEndpoints;
 import stubs.server.PaymentEndpoints;
 import stubs.server.ProfileEndpoints;
 import stubs.server.StubAccounts;
+import stubs.server.StubServers;
 
 // The jobs of the profile screen, run from MyProfileActivity against the server replacement.
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileActivityTest {
     private static final AtomicInteger numbers = new AtomicInteger();
-    private static HttpStubServer server;
 
     // A signed-in account with the given PIN and credit, on a server started once for these tests.
     public static String signIn(String prefix, double credit) throws Exception {
         synchronized (MyProfileActivityTest.class) {
-            if (server == null) {
-                server = new HttpStubServer(0);
-                PackageEndpoints.register(server);
-                PaymentEndpoints.register(server);
-                ProfileEndpoints.register(server);
-                server.start();
-            }
+            server = StubServers.http();
         }
         // The addresses that the app reads once, when their classes load, point at this server too.
         DialerService.baseUrl = server.baseUrl();
