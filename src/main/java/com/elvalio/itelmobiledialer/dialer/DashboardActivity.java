@@ -1764,7 +1764,7 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
     final String osVersion = Build.VERSION.RELEASE;
     final int apiLevel = Build.VERSION.SDK_INT;
 
-    final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+    final Intent intent = new Intent(android.content.Intent.ACTION_SENDTO);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.setData(Uri.parse("mailto:" + getString(R.string.support_email_address)));
     intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getString(R.string.support_email_address)});

@@ -24,6 +24,8 @@ import com.elvalio.itelmobiledialer.databaseentry.SubscriberInfo;
 import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
 import com.elvalio.itelmobiledialer.ims.ImsSettings;
 import com.elvalio.itelmobiledialer.ims.MessageActivity;
+import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
+import com.elvalio.itelmobiledialer.permissions.VideoPermissionRequestActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
@@ -133,7 +135,12 @@ public class DialerService extends Service {
             return;
         }
         AppLogger.debug("gui intent: " + extras);
-        if (extras.containsKey("startcall") || extras.containsKey("startvideocall")) {
+        if (extras.containsKey("startvideocall") && PermissionHelper.getUngrantedCallVideoPermissions(this).length > 0) {
+            // A video call needs the microphone and the camera first; the screen starts this
+            // service again once they are granted.
+            startActivity(new Intent(this, VideoPermissionRequestActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("activity_opened_from", DialerService.class.getCanonicalName()));
+        } else if (extras.containsKey("startcall") || extras.containsKey("startvideocall")) {
             String number = extras.containsKey("startcall") ? extras.getString("startcall") : extras.getString("startvideocall");
             startCall(number);
         } else if (extras.containsKey("startpaidcall")) {
