@@ -11,10 +11,13 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.ListFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airtel.airteltalk.R;
+import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
+import com.elvalio.itelmobiledialer.dialer.ContactSelectionFragment;
 import com.elvalio.itelmobiledialer.home.FakeContactsProvider;
 import com.elvalio.itelmobiledialer.home.HostActivity;
 
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +71,33 @@ public class InviteTest {
         assertEquals(2, texted.size());
         assertTrue(texted.contains("447700900001:" + body));
         assertTrue(texted.contains("447700900002:" + body));
+    }
+
+    @Test
+    public void inviteFriendsTextsTheInvitationToEachPickedContact() throws Exception {
+        FakeContactsProvider contacts = FakeContactsProvider.install();
+        contacts.add(1, "Alice", 0, "+44 7700 900001");
+        DialerDatabase.getInstance(RuntimeEnvironment.getApplication()).reloadContacts(contacts.phones());
+        InviteFriendsActivity friends = Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
+        final List<String> texted = new ArrayList<>();
+        LocalBroadcastManager.getInstance(friends).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.hasExtra("sendsmsWithType")) {
+                    texted.add(intent.getStringArrayExtra("to1")[0] + ":" + intent.getStringExtra("compose"));
+                }
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+
+        View send = friends.findViewById(R.id.bSendRequestAndShareNow);
+        send.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListFragment picker = (ListFragment) friends.getSupportFragmentManager().findFragmentByTag(ContactSelectionFragment.getFragmentTag());
+        picker.onListItemClick(picker.getListView(), null, 0, 0);
+        assertEquals(View.VISIBLE, send.getVisibility());
+        send.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("447700900001:" + friends.getString(R.string.invitationText)), texted);
+        assertTrue(friends.getSelectedContacts().isEmpty());
     }
 }
