@@ -1,5 +1,10 @@
 package stubs.server;
 
+import com.elvalio.itelmobiledialer.profile.ProfilePictureManager;
+import com.elvalio.itelmobiledialer.profile.Purchase.WebPaymentActivity;
+import com.elvalio.itelmobiledialer.profile.response.ApiResponseParser;
+import com.elvalio.itelmobiledialer.profile.subscription.ApiEndpoints;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -8,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +46,24 @@ public final class HttpStubServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /**
+     * Points the app at this server: DialerService.baseUrl, and the addresses that classes built
+     * from it when they loaded (a test JVM loads them once, for whichever server came first).
+     */
+    public void pointApp() throws IllegalAccessException {
+        DialerService.baseUrl = baseUrl();
+        for (Field field : ApiEndpoints.class.getFields()) {
+            if (field.getType() == String.class) {
+                String url = (String) field.get(null);
+                field.set(null, baseUrl() + url.substring(url.indexOf("/api/")));
+            }
+        }
+        ProfilePictureManager.profilePictureUrl = baseUrl() + ProfilePictureManager.profilePictureHandlerPath;
+        ProfilePictureManager.signupPinCountryUrl = baseUrl() + "/api/signupPin.jsp?type=country";
+        WebPaymentActivity.PAYMENT_URL = baseUrl() + "/api/payWithECMobile.jsp";
+        ApiResponseParser.carrierApiUrl = baseUrl() + "/api/carrierAPI.jsp?";
     }
 
     /** The query string and a url-encoded body, merged into one map. */

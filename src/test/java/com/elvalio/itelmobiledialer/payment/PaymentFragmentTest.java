@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.data.UserSession;
-import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +51,7 @@ public class PaymentFragmentTest {
             PaymentEndpoints.register(server);
             ProfileEndpoints.register(server);
             server.start();
-            DialerService.baseUrl = server.baseUrl();
+            server.pointApp();
         }
         StubAccounts.register(USER, "1234");
         UserSession.setUsername(USER);

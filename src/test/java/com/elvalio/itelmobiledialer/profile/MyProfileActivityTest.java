@@ -22,8 +22,6 @@ import com.elvalio.itelmobiledialer.dialogues.ConfirmationDialog;
 import com.elvalio.itelmobiledialer.dialogues.RedeemDialog;
 import com.elvalio.itelmobiledialer.profile.Purchase.PurchaseConfirmationActivity;
 import com.elvalio.itelmobiledialer.profile.Purchase.SingtelPackageSubscriptionActivity;
-import com.elvalio.itelmobiledialer.profile.Purchase.WebPaymentActivity;
-import com.elvalio.itelmobiledialer.profile.response.ApiResponseParser;
 import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditFragment;
 import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditPackageSelectionActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -31,7 +29,6 @@ import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.paypal.android.sdk.payments.ProofOfPayment;
-import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,12 +65,7 @@ public class MyProfileActivityTest {
                 server.start();
             }
         }
-        // The addresses that the app reads once, when their classes load, point at this server too.
-        DialerService.baseUrl = server.baseUrl();
-        ProfilePictureManager.profilePictureUrl = server.baseUrl() + ProfilePictureManager.profilePictureHandlerPath;
-        ProfilePictureManager.signupPinCountryUrl = server.baseUrl() + "/api/signupPin.jsp?type=country";
-        WebPaymentActivity.PAYMENT_URL = server.baseUrl() + "/api/payWithECMobile.jsp";
-        ApiResponseParser.carrierApiUrl = server.baseUrl() + "/api/carrierAPI.jsp?";
+        server.pointApp();
         String user = prefix + (1000000 + numbers.incrementAndGet());
         StubAccounts.register(user, "4321");
         if (credit > 0) {
@@ -82,6 +74,21 @@ public class MyProfileActivityTest {
         UserSession.setUsername(user);
         UserSession.setPassword("4321");
         return user;
+    }
+
+    private final java.util.List<org.robolectric.android.controller.ActivityController<MyProfileActivity>> opened = new java.util.ArrayList<>();
+
+    private MyProfileActivity open() {
+        opened.add(Robolectric.buildActivity(MyProfileActivity.class).setup());
+        return opened.get(opened.size() - 1).get();
+    }
+
+    // Closed screens unregister their receivers, which would otherwise hear the next tests.
+    @org.junit.After
+    public void close() {
+        for (org.robolectric.android.controller.ActivityController<MyProfileActivity> screen : opened) {
+            screen.pause().stop().destroy();
+        }
     }
 
     // Runs the main looper until the condition holds, while the requests run on their threads.
@@ -125,7 +132,7 @@ public class MyProfileActivityTest {
                 }
             }
         }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
-        MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
+        MyProfileActivity activity = open();
         android.view.View tab = activity.findViewById(R.id.rl_container_my_account);
 
         await(() -> text(tab).contains("BD 100"));
@@ -143,14 +150,14 @@ public class MyProfileActivityTest {
 
     @Test
     public void theHistoryTabShowsThePaymentsOfThePickedDateRange() throws Exception {
-        String user = signIn("88017", 10);
-        PackageEndpoints.subscribe(StubAccounts.get(user), "101", null);
-        MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
+        signIn("88017", 10);
+        MyProfileActivity activity = open();
         activity.tabLayout.getTabAt(3).select();
-        android.view.View list = activity.findViewById(R.id.recycler_view);
-        await(() -> text(list).contains("BD 100"));
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.recycler_view);
+        // Today's recharge, with no package bought.
+        await(() -> text(list).contains("10.00"));
 
-        // An end date of yesterday leaves out today's purchase.
+        // An end date of yesterday leaves out today's recharge.
         activity.findViewById(R.id.relativeLayoutEndDate).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         picker.findViewById(R.id.btn_yesterday).performClick();
@@ -191,7 +198,7 @@ public class MyProfileActivityTest {
     @Test
     public void aPackageIsPickedConfirmedWithTaxAndPaidOnlyWhenThePaymentIsConfirmed() throws Exception {
         signIn("88017", 0);
-        MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
+        MyProfileActivity activity = open();
         activity.tabLayout.getTabAt(1).select();
         android.view.View list = activity.pagerAdapter.getItem(1).getView().findViewById(R.id.recycler_view_purchased_packages);
         await(() -> find(list, "Bangladesh") != null);
@@ -219,7 +226,7 @@ public class MyProfileActivityTest {
     public void aCarrierNumberBuysWithTheCarriersOneTimeCodeAndIsChargedOnlyWhenTheCarrierPays() throws Exception {
         String user = signIn("6581", 0);
         ProfileEndpoints.addCarrierUser(user);
-        MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
+        MyProfileActivity activity = open();
         await(() -> activity.getSharedPreferences("MobileDialer", 0).getBoolean("is_singtel_user", false));
         activity.tabLayout.getTabAt(1).select();
         android.view.View list = activity.pagerAdapter.getItem(1).getView().findViewById(R.id.recycler_view_purchased_packages);
@@ -246,7 +253,7 @@ public class MyProfileActivityTest {
         String friend = signIn("88019", 0);
         UserSession.setUsername(user);
         SIPProvider.balanceText = "4.49";
-        MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
+        MyProfileActivity activity = open();
         activity.tabLayout.getTabAt(2).select();
         ShareCreditFragment share = (ShareCreditFragment) activity.pagerAdapter.getItem(2);
         TextView number = share.getView().findViewById(R.id.dialedNumber);
@@ -286,7 +293,7 @@ public class MyProfileActivityTest {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
             android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
-        MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
+        MyProfileActivity activity = open();
 
         activity.findViewById(R.id.ivProfilePicture).performClick();
         androidx.appcompat.app.AlertDialog chooser = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -317,7 +324,7 @@ public class MyProfileActivityTest {
     public void aVoucherOfTwelveCharactersRaisesTheBalanceAndAnotherLengthIsRefused() throws Exception {
         String user = signIn("88017", 0);
         PaymentEndpoints.addVoucher("444455556666", "S-0002", 10);
-        MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
+        MyProfileActivity activity = open();
 
         redeem(activity, "44445555666");
         assertEquals(activity.getString(R.string.redeem_code_invalid_please_enter_twelve_digit), ShadowToast.getTextOfLatestToast());

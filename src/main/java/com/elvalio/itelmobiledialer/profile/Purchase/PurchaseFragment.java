@@ -195,6 +195,13 @@ public class PurchaseFragment extends Fragment implements ResponseCallback, Sing
 
     @Override
     public final void onResult(final int status) {
+        // Results arrive on the request's thread; they are handled on the main thread, which the
+        // lists shown by the adapter belong to.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> onResult(status));
+            return;
+        }
+
         // The overlay is hidden for every status, including ones that show nothing else.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
@@ -392,6 +399,13 @@ public class PurchaseFragment extends Fragment implements ResponseCallback, Sing
 
     @Override
     public final void onError(final int status, final String message) {
+        // Results arrive on the request's thread; they are handled on the main thread, which the
+        // lists shown by the adapter belong to.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> onError(status, message));
+            return;
+        }
+
         if (status == 91) {
             AppLogger.info("Retrieved PaymentGateway: " + message);
             final String[] parts = message.split(",");

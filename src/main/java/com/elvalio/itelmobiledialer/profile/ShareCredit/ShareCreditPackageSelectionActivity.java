@@ -139,6 +139,13 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
 
     @Override
     public final void onResult(final int taskCode) {
+        // Results arrive on the request's thread; they are handled on the main thread, which the
+        // lists shown by the adapter belong to.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> onResult(taskCode));
+            return;
+        }
+
 
         // The loading dialog is closed 50 ms later on the main looper, for every task code.
         // Clearing the field lets the next requestPackages create a fresh dialog.

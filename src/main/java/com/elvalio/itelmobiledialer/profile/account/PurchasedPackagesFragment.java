@@ -58,6 +58,8 @@ public class PurchasedPackagesFragment extends Fragment implements ResponseCallb
      * packages, so it must be mutated in place, never reassigned.
      */
     static ArrayList<ServicePackage> packages = new ArrayList();
+    // The server's list, filled on the request's thread and copied into packages on the main thread.
+    private final ArrayList<ServicePackage> receivedPackages = new ArrayList<>();
     RecyclerView purchasedList;
     PackageAdapter adapter;
     Dialog errorDialog;
@@ -223,13 +225,20 @@ public class PurchasedPackagesFragment extends Fragment implements ResponseCallb
         adapter.setLoading(true);
         adapter.notifyDataSetChanged();
 
-        loader = new PackageSubscriber(getActivity(), handler, this.msisdn, this.sessionToken, packages, this);
+        loader = new PackageSubscriber(getActivity(), handler, this.msisdn, this.sessionToken, receivedPackages, this);
         loader.startTaskCode22();
         loadingOverlay.show();
     }
 
     @Override
     public final void onResult(int packageCode) {
+        // Results arrive on the request's thread; they are handled on the main thread, which the
+        // lists shown by the adapter belong to.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> onResult(packageCode));
+            return;
+        }
+
 
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
@@ -266,6 +275,8 @@ public class PurchasedPackagesFragment extends Fragment implements ResponseCallb
 
             case 41:
                 // packages received from the server
+                packages.clear();
+                packages.addAll(receivedPackages);
 
                 app.logging.AppLogger.debug("Package Size: " + packages.size());
                 for (int i = 0; i < packages.size(); i++) {

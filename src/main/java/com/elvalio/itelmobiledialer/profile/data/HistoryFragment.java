@@ -376,6 +376,13 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
      */
     @Override
     public final void onResult(int responseCode) {
+        // Results arrive on the request's thread; they are handled on the main thread, which the
+        // lists shown by the adapter belong to.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> onResult(responseCode));
+            return;
+        }
+
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.postDelayed(new Runnable() {
             @Override
@@ -388,6 +395,10 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
             }
         }, 50);
         switch (responseCode) {
+            case 141:
+                // No package bought in the range: the recharges are still fetched.
+                reloadPackageHistory();
+                break;
             case 121: {
                 mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(new Runnable() {
@@ -437,6 +448,13 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
 
     @Override
     public final void onError(int resultCode, String errorMsg) {
+        // Results arrive on the request's thread; they are handled on the main thread, which the
+        // lists shown by the adapter belong to.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> onError(resultCode, errorMsg));
+            return;
+        }
+
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new Runnable() {
             public final void run() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,7 +60,7 @@ public class PackageSubscriberTest {
                 server = new HttpStubServer(0);
                 PackageEndpoints.register(server);
                 server.start();
-                DialerService.baseUrl = server.baseUrl();
+                server.pointApp();
             }
         }
         String user = "88017" + (1000000 + numbers.incrementAndGet());
