@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -85,7 +86,7 @@ public class MessageActivityTest {
         received.presenceNote = "in-1";
         DialerDatabase.getInstance(app).saveReceivedMessage(received);
 
-        Robolectric.setupService(DialerService.class);
+        ServiceController<DialerService> dialer = Robolectric.buildService(DialerService.class).create();
         IntentUtil.sendIms(app, "8801700000002");
         shadowOf(Looper.getMainLooper()).idle();
         MessageActivity activity = open(shadowOf(app).getNextStartedActivity());
@@ -104,6 +105,7 @@ public class MessageActivityTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/photo.jpg")));
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new String[]{"8801700000002", "/sdcard/photo.jpg"}, sent.get(sent.size() - 1).getStringArrayExtra("outgoingfile"));
+        dialer.destroy();
     }
 
     @Test

@@ -23,8 +23,10 @@ import com.elvalio.itelmobiledialer.dialogues.RedeemDialog;
 import com.elvalio.itelmobiledialer.profile.Purchase.PurchaseConfirmationActivity;
 import com.elvalio.itelmobiledialer.profile.Purchase.SingtelPackageSubscriptionActivity;
 import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditFragment;
+import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditMemberSelectionActivity;
 import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditPackageSelectionActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.CountrySelectionActivity;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
@@ -42,30 +44,21 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import stubs.server.HttpStubServer;
 import stubs.server.PackageEndpoints;
 import stubs.server.PaymentEndpoints;
 import stubs.server.ProfileEndpoints;
 import stubs.server.StubAccounts;
+import stubs.server.StubServers;
 
 // The jobs of the profile screen, run from MyProfileActivity against the server replacement.
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileActivityTest {
     private static final AtomicInteger numbers = new AtomicInteger();
-    private static HttpStubServer server;
 
-    // A signed-in account with the given PIN and credit, on a server started once for these tests.
+    // A signed-in account with the PIN 4321 and the given credit.
     public static String signIn(String prefix, double credit) throws Exception {
-        synchronized (MyProfileActivityTest.class) {
-            if (server == null) {
-                server = new HttpStubServer(0);
-                PackageEndpoints.register(server);
-                PaymentEndpoints.register(server);
-                ProfileEndpoints.register(server);
-                server.start();
-            }
-        }
-        server.pointApp();
+        // The shared server; the addresses that the app built when its classes loaded point at it.
+        StubServers.http().pointApp();
         String user = prefix + (1000000 + numbers.incrementAndGet());
         StubAccounts.register(user, "4321");
         if (credit > 0) {
@@ -265,6 +258,11 @@ public class MyProfileActivityTest {
         number.setText("+" + user);
         activity.findViewById(R.id.buttonPurchaseSend).performClick();
         assertEquals("You shall not be able to share credit to yourself.", ShadowToast.getTextOfLatestToast());
+
+        share.getView().findViewById(R.id.ll_selected_country).performClick();
+        assertEquals(CountrySelectionActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        share.getView().findViewById(R.id.imageview_add_contact_share_credit).performClick();
+        assertEquals(ShareCreditMemberSelectionActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         number.setText("+" + friend);
         share.getView().findViewById(R.id.relative_layout_selected_plan).performClick();
