@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.rates;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airtel.airteltalk.R;
@@ -24,13 +27,14 @@ import stubs.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RateListActivityKtTest {
+    private RateListActivityKt activity;
     private RecyclerView list;
 
     @Before
     public void setUp() throws Exception {
         StubServers.http();
         SIPProvider.currency = "USD";
-        RateListActivityKt activity = Robolectric.buildActivity(RateListActivityKt.class).setup().get();
+        activity = Robolectric.buildActivity(RateListActivityKt.class).setup().get();
         list = activity.findViewById(R.id.rvList);
         ViewGroup index = activity.findViewById(R.id.alphabetIndex);
         for (int i = 0; i < index.getChildCount(); i++) {
@@ -71,5 +75,16 @@ public class RateListActivityKtTest {
 
         row("Barbados").findViewById(R.id.item_layout).performClick();
         assertRatesShown("Barbados", " n/a", " n/a", " n/a");
+    }
+
+    @Test
+    public void searchKeepsOnlyTheCountriesThatContainTheText() {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        SearchView search = (SearchView) menu.findItem(R.id.app_bar_search).getActionView();
+        search.setQuery("kingdom", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertNotNull(row("United Kingdom"));
     }
 }
