@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +92,16 @@ public class PaymentFragmentTest {
         ProfileEndpoints.confirmPayment(shadowOf(paid).getResultIntent().getStringExtra(StoreBilling.EXTRA_ORDER_ID));
         fragment.onActivityResult(10001, shadowOf(paid).getResultCode(), shadowOf(paid).getResultIntent());
         await(() -> StubAccounts.get(USER).balance() == 10.0);
+    }
+
+    @Test
+    public void anUnknownCardIsRefusedWithTheServersReason() throws Exception {
+        ((TextView) fragment.getView().findViewById(R.id.card_number)).setText("999900001111");
+        fragment.getView().findViewById(R.id.button_recharge_card).performClick();
+        String refused = host.getString(R.string.error_recharge_invalid_card_serial);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && refused.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertEquals(0.0, StubAccounts.get(USER).balance(), 0.0);
     }
 
     @Test
