@@ -25,8 +25,9 @@ import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
 import com.elvalio.itelmobiledialer.ims.CsSettings;
 import com.elvalio.itelmobiledialer.ims.ImsSettings;
 import com.elvalio.itelmobiledialer.ims.MessageActivity;
+import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
+import com.elvalio.itelmobiledialer.permissions.VideoPermissionRequestActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -45,6 +46,7 @@ public class DialerService extends Service {
 
     public static final String GUI_INTENT = "com.elvalio.itelmobiledialer.dialerguiintent";
     public static final String DASHBOARD_INTENT = "com.elvalio.itelmobiledialer.dashboardintent";
+    public static final String DIALPAD_INTENT = "com.elvalio.dialer.dialpad_intent_filter";
     /** A balance at or below this is low: the call-finished notice offers a top-up. */
     private static final double LOW_BALANCE = .15;
 
@@ -134,7 +136,11 @@ public class DialerService extends Service {
             return;
         }
         AppLogger.debug("gui intent: " + extras);
-        if (extras.containsKey("startcall") || extras.containsKey("startvideocall")) {
+        if (extras.containsKey("startvideocall") && PermissionHelper.getUngrantedCallVideoPermissions(this).length > 0) {
+            // The permission screen starts this service again once the camera and microphone are allowed.
+            startActivity(new Intent(this, VideoPermissionRequestActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("activity_opened_from", DialerService.class.getCanonicalName()));
+        } else if (extras.containsKey("startcall") || extras.containsKey("startvideocall")) {
             String number = extras.containsKey("startcall") ? extras.getString("startcall") : extras.getString("startvideocall");
             startCall(number);
         } else if (extras.containsKey("startpaidcall")) {
@@ -198,6 +204,7 @@ public class DialerService extends Service {
         // Kept before the INVITE goes out: the switch's answer may come at once.
         String callId = SIPProvider.newCallId();
         callNumbers.put(callId, number);
+        sendToDashboard(new Intent(DIALPAD_INTENT).putExtra("com.elvalio.itelmobiledialer.message.enable_call_button", false));
         sipProvider.startCall(number, callId);
     }
 
@@ -241,6 +248,8 @@ public class DialerService extends Service {
         log.startTime = seconds;
         log.amount = rate;
         DialerDatabase.getInstance(this).insertCallLog(log);
+        sendToDashboard(new Intent(DIALPAD_INTENT).putExtra("com.elvalio.itelmobiledialer.message.enable_call_button", true));
+        sendToDashboard(new Intent(DIALPAD_INTENT).putExtra("com.elvalio.itelmobiledialer.message.reset_text", ""));
         onBalanceChanged();
         boolean low = SIPProvider.getBalance() <= LOW_BALANCE;
         // The low-balance notice is named, not linked: it opens the dashboard, which joins the build

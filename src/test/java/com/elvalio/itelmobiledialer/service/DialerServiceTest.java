@@ -116,6 +116,11 @@ public class DialerServiceTest {
         waitFor(() -> dashboard.stream().anyMatch(i -> i.getBooleanExtra("com.elvalio.itelmobiledialer.message.update_registration_image", false)));
         assertTrue(dashboard.stream().anyMatch(i -> "0.00".equals(i.getStringExtra("com.elvalio.itelmobiledialer.message.update_balance"))));
         assertTrue(SIPProvider.getStunInfo().IM);
+
+        IntentUtil.sendLogOut(context());
+        waitFor(() -> !SIPProvider.registered);
+        assertTrue(dashboard.stream().anyMatch(i -> i.hasExtra("com.elvalio.itelmobiledialer.message.update_registration_image")
+                && !i.getBooleanExtra("com.elvalio.itelmobiledialer.message.update_registration_image", true)));
     }
 
     @Test
@@ -147,7 +152,11 @@ public class DialerServiceTest {
         assertEquals("0:01", notice.getStringExtra("show_duration"));
         assertEquals(0.98, StubAccounts.get(USER).balance(), 1e-9);
         assertEquals("0.98", SIPProvider.balance);
-        assertEquals("8801711999999", DialerDatabase.getInstance(context()).getLastCallNumber());
+        try (Cursor log = DialerDatabase.getInstance(context()).searchCallLogs("8801711999999")) {
+            assertTrue(log.moveToFirst());
+            assertEquals(1, log.getInt(log.getColumnIndex("duration")));
+            assertEquals(0.02, log.getDouble(log.getColumnIndex("call_rate")), 1e-9);
+        }
     }
 
     @Test
