@@ -32,6 +32,8 @@ import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.paypal.android.sdk.payments.ProofOfPayment;
 
+import com.elvalio.itelmobiledialer.service.DialerService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import stubs.server.HttpStubServer;
 import stubs.server.PackageEndpoints;
 import stubs.server.PaymentEndpoints;
 import stubs.server.ProfileEndpoints;
@@ -57,9 +60,7 @@ public class MyProfileActivityTest {
 
     // A signed-in account with the given PIN and credit, on a server started once for these tests.
     public static String signIn(String prefix, double credit) throws Exception {
-        synchronized (MyProfileActivityTest.class) {
-            server = StubServers.http();
-        }
+        HttpStubServer server = StubServers.http();
         // The addresses that the app reads once, when their classes load, point at this server too.
         DialerService.baseUrl = server.baseUrl();
         ProfilePictureManager.profilePictureUrl = server.baseUrl() + ProfilePictureManager.profilePictureHandlerPath;
@@ -314,7 +315,6 @@ public class MyProfileActivityTest {
         redeem(activity, "44445555666");
         assertEquals(activity.getString(R.string.redeem_code_invalid_please_enter_twelve_digit), ShadowToast.getTextOfLatestToast());
 
-        PaymentEndpoints.addVoucher("444455556666", "S-0002", 10.0);
         redeem(activity, "444455556666");
         await(() -> StubAccounts.get(user).balance() == 10.0);
 
