@@ -837,6 +837,16 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
     drawerLayout.closeDrawer(GravityCompat.START);
   }
 
+  /**
+   * The drawer's pages cover the pager; the phone and message rows uncover it again.
+   */
+  private void closeNavigationPage() {
+    final Fragment page = getSupportFragmentManager().findFragmentById(R.id.container);
+    if (page != null) {
+      getSupportFragmentManager().beginTransaction().remove(page).commit();
+    }
+  }
+
   private void updateActionBarTitle() {
     final ActionBar actionBar = getSupportActionBar();
     actionBar.setDisplayShowTitleEnabled(true);
@@ -1735,10 +1745,12 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
         startActivity(new Intent(this, MyProfileActivity.class));
         return;
       case R.id.rlNavMessage:
+        closeNavigationPage();
         switchView(ViewType.MESSAGE_VIEW);
         drawerLayout.closeDrawer(Gravity.LEFT);
         return;
       case R.id.rlNavPhone:
+        closeNavigationPage();
         switchView(ViewType.PHONE_VIEW);
         drawerLayout.closeDrawer(Gravity.LEFT);
         return;
