@@ -17,14 +17,20 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.data.UserSession;
+import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
+import com.elvalio.itelmobiledialer.profile.subscription.ServicePackage;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
@@ -42,7 +48,7 @@ public class DashboardActivityTest {
     }
 
     @Test
-    public void showsTheServicesStateOpensTheDrawersPagesAndTheDialpad() {
+    public void showsTheServicesStateOpensTheDrawersPagesAndTheDialpad() throws Exception {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DialerService.class),
                 Robolectric.buildService(DialerService.class).get().onBind(null));
         UserSession.setUsername("8801711000001");
@@ -52,6 +58,21 @@ public class DashboardActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = dashboard.findViewById(R.id.viewPager);
         assertEquals(3, pager.getAdapter().getCount());
+
+        // Packages saved after a fetch reach the bottom bar through the data-changed signal.
+        ServicePackage pack = new ServicePackage();
+        pack.setPackageName("Talk 100");
+        pack.setPackageType("2");
+        pack.setUnUsedMin("100 min");
+        Thread.sleep(500);
+        DialerDatabase.getInstance(app).saveSubscribedPackages(new ArrayList<>(Collections.singletonList(pack)));
+        IntentUtil.sendDataChanged(app);
+        TextView packageName = dashboard.findViewById(R.id.package_name_text_view);
+        for (int i = 0; i < 300 && !"Talk 100".contentEquals(packageName.getText()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("100 mins left", ((TextView) dashboard.findViewById(R.id.package_min_text_view)).getText().toString());
 
         broadcast("com.elvalio.itelmobiledialer.message.update_balance", "12.50");
         assertEquals("$12.50", ((TextView) dashboard.findViewById(R.id.balance_text_view)).getText().toString());
