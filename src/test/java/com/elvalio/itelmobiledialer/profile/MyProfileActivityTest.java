@@ -22,6 +22,8 @@ import com.elvalio.itelmobiledialer.dialogues.ConfirmationDialog;
 import com.elvalio.itelmobiledialer.dialogues.RedeemDialog;
 import com.elvalio.itelmobiledialer.profile.Purchase.PurchaseConfirmationActivity;
 import com.elvalio.itelmobiledialer.profile.Purchase.SingtelPackageSubscriptionActivity;
+import com.elvalio.itelmobiledialer.profile.Purchase.WebPaymentActivity;
+import com.elvalio.itelmobiledialer.profile.response.ApiResponseParser;
 import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditFragment;
 import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditPackageSelectionActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -29,7 +31,6 @@ import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.paypal.android.sdk.payments.ProofOfPayment;
-import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,29 +44,28 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import stubs.server.HttpStubServer;
 import stubs.server.PackageEndpoints;
 import stubs.server.PaymentEndpoints;
 import stubs.server.ProfileEndpoints;
 import stubs.server.StubAccounts;
+import stubs.server.StubServers;
 
 // The jobs of the profile screen, run from MyProfileActivity against the server replacement.
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileActivityTest {
     private static final AtomicInteger numbers = new AtomicInteger();
-    private static HttpStubServer server;
 
     // A signed-in account with the given PIN and credit, on a server started once for these tests.
     public static String signIn(String prefix, double credit) throws Exception {
         synchronized (MyProfileActivityTest.class) {
-            if (server == null) {
-                server = new HttpStubServer(0);
-                PackageEndpoints.register(server);
-                PaymentEndpoints.register(server);
-                server.start();
-                DialerService.baseUrl = server.baseUrl();
-            }
+            server = StubServers.http();
         }
+        // The addresses that the app reads once, when their classes load, point at this server too.
+        DialerService.baseUrl = server.baseUrl();
+        ProfilePictureManager.profilePictureUrl = server.baseUrl() + ProfilePictureManager.profilePictureHandlerPath;
+        ProfilePictureManager.signupPinCountryUrl = server.baseUrl() + "/api/signupPin.jsp?type=country";
+        WebPaymentActivity.PAYMENT_URL = server.baseUrl() + "/api/payWithECMobile.jsp";
+        ApiResponseParser.carrierApiUrl = server.baseUrl() + "/api/carrierAPI.jsp?";
         String user = prefix + (1000000 + numbers.incrementAndGet());
         StubAccounts.register(user, "4321");
         if (credit > 0) {
@@ -308,6 +308,7 @@ public class MyProfileActivityTest {
     @Test
     public void aVoucherOfTwelveCharactersRaisesTheBalanceAndAnotherLengthIsRefused() throws Exception {
         String user = signIn("88017", 0);
+        PaymentEndpoints.addVoucher("444455556666", "S-0002", 10);
         MyProfileActivity activity = Robolectric.setupActivity(MyProfileActivity.class);
 
         redeem(activity, "44445555666");
