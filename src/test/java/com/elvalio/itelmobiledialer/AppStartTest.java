@@ -37,14 +37,8 @@ import java.util.Map;
 import java.util.Set;
 
 import stubs.server.HttpStubServer;
-import stubs.server.FileEndpoints;
-import stubs.server.IspEndpoints;
-import stubs.server.PackageEndpoints;
-import stubs.server.PaymentEndpoints;
-import stubs.server.ProfileEndpoints;
-import stubs.server.RateEndpoints;
 import stubs.server.StubAccounts;
-import stubs.server.SwitchEndpoints;
+import stubs.server.StubServers;
 import stubs.server.SwitchStub;
 
 /**
@@ -65,15 +59,7 @@ public class AppStartTest {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        HttpStubServer http = new HttpStubServer(0);
-        RateEndpoints.register(http);
-        SwitchEndpoints.register(http);
-        PackageEndpoints.register(http);
-        ProfileEndpoints.register(http);
-        PaymentEndpoints.register(http);
-        FileEndpoints.register(http);
-        IspEndpoints.register(http);
-        http.start();
+        HttpStubServer http = StubServers.http();
         SwitchStub switchStub = new SwitchStub();
         switchStub.start();
         AppPreferences.putString2("base_url", http.baseUrl());
