@@ -76,6 +76,8 @@ public class DashboardActivityTest {
 
         broadcast("com.elvalio.itelmobiledialer.message.update_balance", "12.50");
         assertEquals("$12.50", ((TextView) dashboard.findViewById(R.id.balance_text_view)).getText().toString());
+        broadcast("com.elvalio.itelmobiledialer.message.update_registration_image", true);
+        assertEquals(dashboard.getString(R.string.online), ((TextView) dashboard.findViewById(R.id.tvOnlineStaus)).getText().toString());
         // Registration brings the app contacts tab: the rebuilt pages reach the pager.
         SIPProvider.getStunInfo().IM = true;
         broadcast("update_tabs", true);
