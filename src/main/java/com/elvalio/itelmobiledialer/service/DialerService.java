@@ -22,6 +22,7 @@ import com.elvalio.itelmobiledialer.databaseentry.DataRecord;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.databaseentry.SubscriberInfo;
 import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
+import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialogLowBalance;
 import com.elvalio.itelmobiledialer.ims.CsSettings;
 import com.elvalio.itelmobiledialer.ims.ImsSettings;
 import com.elvalio.itelmobiledialer.ims.MessageActivity;
@@ -252,10 +253,7 @@ public class DialerService extends Service {
         sendToDashboard(new Intent(DIALPAD_INTENT).putExtra("com.elvalio.itelmobiledialer.message.reset_text", ""));
         onBalanceChanged();
         boolean low = SIPProvider.getBalance() <= LOW_BALANCE;
-        // The low-balance notice is named, not linked: it opens the dashboard, which joins the build
-        // later than this service.
-        Intent notice = (low ? new Intent().setClassName(this, CallFinishedDialog.class.getName() + "LowBalance")
-                : new Intent(this, CallFinishedDialog.class))
+        Intent notice = new Intent(this, low ? CallFinishedDialogLowBalance.class : CallFinishedDialog.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("number", number)
                 .putExtra("title", getString(status == 200 ? R.string.call_ended : R.string.call_not_connected))
