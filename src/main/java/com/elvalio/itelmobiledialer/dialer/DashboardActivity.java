@@ -837,6 +837,16 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
     drawerLayout.closeDrawer(GravityCompat.START);
   }
 
+  /**
+   * The drawer's pages cover the pager; the phone and message rows uncover it again.
+   */
+  private void closeNavigationPage() {
+    final Fragment page = getSupportFragmentManager().findFragmentById(R.id.container);
+    if (page != null) {
+      getSupportFragmentManager().beginTransaction().remove(page).commit();
+    }
+  }
+
   private void updateActionBarTitle() {
     final ActionBar actionBar = getSupportActionBar();
     actionBar.setDisplayShowTitleEnabled(true);
@@ -1735,10 +1745,12 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
         startActivity(new Intent(this, MyProfileActivity.class));
         return;
       case R.id.rlNavMessage:
+        closeNavigationPage();
         switchView(ViewType.MESSAGE_VIEW);
         drawerLayout.closeDrawer(Gravity.LEFT);
         return;
       case R.id.rlNavPhone:
+        closeNavigationPage();
         switchView(ViewType.PHONE_VIEW);
         drawerLayout.closeDrawer(Gravity.LEFT);
         return;
@@ -1764,7 +1776,7 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
     final String osVersion = Build.VERSION.RELEASE;
     final int apiLevel = Build.VERSION.SDK_INT;
 
-    final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+    final Intent intent = new Intent(android.content.Intent.ACTION_SENDTO);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.setData(Uri.parse("mailto:" + getString(R.string.support_email_address)));
     intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getString(R.string.support_email_address)});

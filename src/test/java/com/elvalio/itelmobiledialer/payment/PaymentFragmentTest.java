@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.data.UserSession;
-import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,36 +23,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
 import stubs.billing.StoreBilling;
-import stubs.server.HttpStubServer;
-import stubs.server.PackageEndpoints;
 import stubs.server.PaymentEndpoints;
 import stubs.server.ProfileEndpoints;
 import stubs.server.StubAccounts;
+import stubs.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentFragmentTest {
     private static final String USER = "8801711000001";
-    // One server for the class: the app keeps the addresses made from baseUrl in constants.
-    private static HttpStubServer server;
     private FragmentActivity host;
     private PaymentFragment fragment;
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = new HttpStubServer(0);
-            PackageEndpoints.register(server);
-            PaymentEndpoints.register(server);
-            ProfileEndpoints.register(server);
-            server.start();
-            DialerService.baseUrl = server.baseUrl();
-        }
+        StubServers.http();
         StubAccounts.register(USER, "1234");
         UserSession.setUsername(USER);
         UserSession.setPassword("1234");
@@ -102,6 +92,16 @@ public class PaymentFragmentTest {
         ProfileEndpoints.confirmPayment(shadowOf(paid).getResultIntent().getStringExtra(StoreBilling.EXTRA_ORDER_ID));
         fragment.onActivityResult(10001, shadowOf(paid).getResultCode(), shadowOf(paid).getResultIntent());
         await(() -> StubAccounts.get(USER).balance() == 10.0);
+    }
+
+    @Test
+    public void anUnknownCardIsRefusedWithTheServersReason() throws Exception {
+        ((TextView) fragment.getView().findViewById(R.id.card_number)).setText("999900001111");
+        fragment.getView().findViewById(R.id.button_recharge_card).performClick();
+        String refused = host.getString(R.string.error_recharge_invalid_card_serial);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && refused.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertEquals(0.0, StubAccounts.get(USER).balance(), 0.0);
     }
 
     @Test
