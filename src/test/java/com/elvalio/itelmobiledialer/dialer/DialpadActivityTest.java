@@ -17,6 +17,8 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
+import com.elvalio.itelmobiledialer.databaseentry.DataRecord;
+import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.junit.Before;
@@ -81,6 +83,18 @@ public class DialpadActivityTest {
         dialpad.findViewById(R.id.imageButtonCall).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("8801711999999", commands.get(0).getStringExtra("startpaidcall"));
+    }
+
+    @Test
+    public void emptyFieldRecallsTheLastNumberDialled() {
+        DialerDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
+        DataRecord log = new DataRecord();
+        log.name = "+447700900123";
+        log.timestamp = System.currentTimeMillis();
+        DialerDatabase.getInstance(RuntimeEnvironment.getApplication()).insertCallLog(log);
+        dialpad.findViewById(R.id.imageButtonCall).performClick();
+        assertEquals("447700900123", ((TextView) dialpad.findViewById(R.id.dialedNumber)).getText().toString());
+        assertTrue(commands.isEmpty());
     }
 
     @Test
