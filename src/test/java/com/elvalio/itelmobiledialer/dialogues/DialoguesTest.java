@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -176,5 +177,16 @@ public class DialoguesTest {
         assertEquals(DashboardActivity.class.getName(), dashboard.getComponent().getClassName());
         assertTrue(dashboard.hasExtra("show_topup"));
         assertTrue(topUp.isFinishing());
+    }
+
+    @Test
+    public void addToContactHandsTheNumberToTheContactsApp() {
+        Activity add = Robolectric.buildActivity(AddToContactDialogue.class,
+                intent(AddToContactDialogue.class).putExtra("number", "+8801711000006")).setup().get();
+        add.findViewById(R.id.buttonCancel).performClick();
+        Intent existing = shadowOf(add).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, existing.getAction());
+        assertEquals("+8801711000006", existing.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        assertTrue(add.isFinishing());
     }
 }
