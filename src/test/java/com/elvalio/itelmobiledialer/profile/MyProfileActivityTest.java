@@ -321,17 +321,16 @@ public class MyProfileActivityTest {
     @Test
     public void aVoucherOfTwelveCharactersRaisesTheBalanceAndAnotherLengthIsRefused() throws Exception {
         String user = signIn("88017", 0);
-        PaymentEndpoints.addVoucher("444455556666", "S-0002", 10);
         MyProfileActivity activity = open();
 
-        redeem(activity, "44445555666");
+        redeem(activity, "60001111222");
         assertEquals(activity.getString(R.string.redeem_code_invalid_please_enter_twelve_digit), ShadowToast.getTextOfLatestToast());
 
-        PaymentEndpoints.addVoucher("444455556666", "S-0002", 10.0);
-        redeem(activity, "444455556666");
+        PaymentEndpoints.addVoucher("600011112222", "S-0600", 10.0);
+        redeem(activity, "600011112222");
         await(() -> StubAccounts.get(user).balance() == 10.0);
 
-        redeem(activity, "444455556666");
+        redeem(activity, "600011112222");
         await(() -> dialogText(ShadowDialog.getLatestDialog()).equals("This voucher is already used. Please contact customer support"));
         assertEquals(10.0, StubAccounts.get(user).balance(), 0);
     }
