@@ -142,13 +142,21 @@ public class MyProfileActivityTest {
     }
 
     @Test
-    public void theHistoryTabShowsThePaymentsOfThePickedDateRange() throws Exception {
-        signIn("88017", 10);
+    public void theHistoryTabShowsThePaymentsAndSmsOfThePickedDateRange() throws Exception {
+        String user = signIn("88017", 10);
+        StubAccounts.recordSms(user, "8801900000001", "Hello there", 0.05);
         MyProfileActivity activity = open();
         activity.tabLayout.getTabAt(3).select();
         androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.recycler_view);
         // Today's recharge, with no package bought.
         await(() -> text(list).contains("10.00"));
+        android.widget.Spinner type = activity.findViewById(R.id.spinner);
+        type.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_search).performClick();
+        await(() -> text(list).contains("Hello there"));
+        type.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
 
         // An end date of yesterday leaves out today's recharge.
         activity.findViewById(R.id.relativeLayoutEndDate).performClick();

@@ -225,7 +225,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
             this.typeIcon = (ImageView)view.findViewById(R.id.image_view_type);
         }
         /**
-         * Only categories 3, 4 and 5 fill the text fields here; the row visibility and the side
+         * Categories 3 to 6 fill the text fields (an SMS like a share); the row visibility and the side
          * colour are set for every category.
          */
         public final void bind(int i) {
@@ -242,8 +242,8 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
                 this.bottomRightText.setText("");
                 // 8 is View.GONE and 0 is View.VISIBLE.
                 this.typeIcon.setVisibility(8);
-            } else if (HistoryAdapter.this.category == 4) {
-                PackageData shareObject = HistoryAdapter.this.shareRecords.get(i);
+            } else if (HistoryAdapter.this.category == 4 || HistoryAdapter.this.category == 6) {
+                PackageData shareObject = HistoryAdapter.this.category == 4 ? HistoryAdapter.this.shareRecords.get(i) : (PackageData) HistoryAdapter.this.smsRecords.get(i);
                 this.topLeftText.setText(shareObject.getCode());
                 this.bottomLeftText.setText(shareObject.getDescription());
                 this.topRightText.setText(shareObject.getType());

@@ -590,6 +590,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
 
                 AppLogger.log("SMS History Success: " + errorMsg);
                 logSmsHistory(errorMsg);
+                parseSmsHistory(errorMsg);
                 mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(new Runnable() {
                     public final void run() {
@@ -609,6 +610,26 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
 
     private static void logSmsHistory(String jsonResponse) {
         AppLogger.log("SMS History: " + jsonResponse);
+    }
+
+    /**
+     * The lines after the status are "number,text,time,cost", the time in epoch ms. Each SMS is
+     * kept like a share: number, text, cost and time.
+     */
+    private void parseSmsHistory(String smsHistory) {
+        smsEntries.clear();
+        String[] lines = smsHistory.trim().split("<br/>");
+        for (int i = 1; i < lines.length; i++) {
+            String[] details = lines[i].split(",");
+            if (details.length >= 4) {
+                PackageData sms = new PackageData();
+                sms.setCode(details[0]);
+                sms.setDescription(details[1]);
+                sms.setTimestamp(Long.parseLong(details[2].trim()));
+                sms.setType(details[3]);
+                smsEntries.add(sms);
+            }
+        }
     }
 
     /**
