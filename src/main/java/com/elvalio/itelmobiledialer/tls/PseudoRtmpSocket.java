@@ -1,10 +1,7 @@
 package com.elvalio.itelmobiledialer.tls;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.SocketException;
 
 /**
@@ -12,43 +9,21 @@ import java.net.SocketException;
  * (chunk stream 3), a three-byte timestamp, a three-byte length, message type 0x12 and a four-byte
  * stream id, then the payload.
  */
-public class PseudoRtmpSocket {
+public class PseudoRtmpSocket extends PseudoTlsSocket {
     private static final int HEADER = 12;
-    private final Socket socket = new Socket();
     private final long started = System.currentTimeMillis();
-    private String tag;
 
     public void connect(InetSocketAddress address, int timeout, String tag) throws IOException {
         this.tag = tag;
-        socket.connect(address, timeout);
-    }
-
-    public boolean isConnected() {
-        return socket.isConnected();
-    }
-
-    public boolean isClosed() {
-        return socket.isClosed();
-    }
-
-    public void close() throws IOException {
-        socket.close();
-    }
-
-    public InetSocketAddress getRemoteAddress() {
-        return (InetSocketAddress) socket.getRemoteSocketAddress();
-    }
-
-    public void setTimeout(int timeout) throws SocketException {
-        socket.setSoTimeout(timeout);
+        connect(address, timeout);
     }
 
     public boolean isNoDelay() throws SocketException {
-        return socket.getTcpNoDelay();
+        return isTcpNoDelay();
     }
 
     public void enableNoDelay() throws SocketException {
-        socket.setTcpNoDelay(true);
+        enableTcpNoDelay();
     }
 
     /** Sends length bytes from offset as one frame. */
@@ -64,30 +39,13 @@ public class PseudoRtmpSocket {
         frame[6] = (byte) length;
         frame[7] = 0x12;
         System.arraycopy(data, offset, frame, HEADER, length);
-        OutputStream out = socket.getOutputStream();
-        out.write(frame);
-        out.flush();
+        write(frame);
     }
 
     /** Reads one frame's payload into buffer and returns its length. */
     public int readFrame(byte[] buffer) throws IOException {
-        DataInputStream in = new DataInputStream(socket.getInputStream());
-        byte[] header = new byte[HEADER];
-        try {
-            in.readFully(header);
-        } catch (java.io.EOFException e) {
-            throw new SocketException("connection closed by peer");
-        }
+        byte[] header = readHeader(HEADER);
         int length = (header[4] & 0xff) << 16 | (header[5] & 0xff) << 8 | header[6] & 0xff;
-        byte[] payload = new byte[length];
-        in.readFully(payload);
-        int kept = Math.min(length, buffer.length);
-        System.arraycopy(payload, 0, buffer, 0, kept);
-        return kept;
-    }
-
-    @Override
-    public String toString() {
-        return tag + " " + socket;
+        return readPayload(length, buffer);
     }
 }

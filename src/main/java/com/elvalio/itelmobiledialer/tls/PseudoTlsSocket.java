@@ -14,6 +14,7 @@ import java.net.SocketException;
 public class PseudoTlsSocket {
     private static final int HEADER = 5;
     private final Socket socket = new Socket();
+    protected String tag = getClass().getSimpleName();
 
     public void connect(InetSocketAddress address, int timeout) throws IOException {
         socket.connect(address, timeout);
@@ -56,21 +57,36 @@ public class PseudoTlsSocket {
         record[3] = (byte) (length >> 8);
         record[4] = (byte) length;
         System.arraycopy(data, offset, record, HEADER, length);
+        write(record);
+    }
+
+    protected void write(byte[] frame) throws IOException {
         OutputStream out = socket.getOutputStream();
-        out.write(record);
+        out.write(frame);
         out.flush();
     }
 
     /** Reads one record's payload into buffer and returns its length. */
     public int readRecord(byte[] buffer) throws IOException {
+        byte[] header = readHeader(HEADER);
+        int length = (header[3] & 0xff) << 8 | header[4] & 0xff;
+        return readPayload(length, buffer);
+    }
+
+    protected byte[] readHeader(int size) throws IOException {
         DataInputStream in = new DataInputStream(socket.getInputStream());
-        byte[] header = new byte[HEADER];
+        byte[] header = new byte[size];
         try {
             in.readFully(header);
         } catch (java.io.EOFException e) {
             throw new SocketException("connection closed by peer");
         }
-        int length = (header[3] & 0xff) << 8 | header[4] & 0xff;
+        return header;
+    }
+
+    /** Reads a payload of length bytes and keeps what fits in buffer; returns the bytes kept. */
+    protected int readPayload(int length, byte[] buffer) throws IOException {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
         byte[] payload = new byte[length];
         in.readFully(payload);
         int kept = Math.min(length, buffer.length);
@@ -80,6 +96,6 @@ public class PseudoTlsSocket {
 
     @Override
     public String toString() {
-        return "PseudoTlsSocket " + socket;
+        return tag + " " + socket;
     }
 }
