@@ -70,15 +70,8 @@ public class CsSettings extends ImsSettings {
 
     @Override
     protected void send(String text) {
-        SubscriberInfo message = new SubscriberInfo();
-        message.name = UserSession.getUserName();
+        SubscriberInfo message = sentMessage(UserSession.getUserName(), text);
         message.number = target;
-        message.lastOnlineTime = System.currentTimeMillis();
-        message.subscriberType = 0;
-        message.lookupKey = text;
-        message.presenceState = 0;
-        message.presenceNote = target + message.lastOnlineTime + text.hashCode();
-        message.maxPresence = -1;
         DialerDatabase.getInstance(getActivity()).saveGroupMessage(message);
         IntentUtil.IntentSender.sendPair(IntentUtil.IntentType.OUTGOING_GROUP_MESSAGE, target, text);
     }

@@ -127,20 +127,26 @@ public class ImsSettings extends Fragment implements View.OnClickListener {
 
     /** The message is kept as sent by this user (type 0, not yet delivered), then handed to the service. */
     protected void send(String text) {
-        SubscriberInfo message = new SubscriberInfo();
-        message.name = target;
-        message.lastOnlineTime = System.currentTimeMillis();
-        message.subscriberType = 0;
-        message.lookupKey = text;
-        message.presenceState = 0;
-        message.presenceNote = target + message.lastOnlineTime + text.hashCode();
-        message.maxPresence = -1;
+        SubscriberInfo message = sentMessage(target, text);
         DialerDatabase.getInstance(getActivity()).saveMessage(message);
         if (isSms) {
             IntentUtil.IntentSender.sendSmsWithType(target, text);
         } else {
             IntentUtil.IntentSender.sendPair(IntentUtil.IntentType.OUTGOING_MESSAGE, target, text);
         }
+    }
+
+    /** A message of text from this user under name, kept as sent (type 0, not yet delivered). */
+    protected SubscriberInfo sentMessage(String name, String text) {
+        SubscriberInfo message = new SubscriberInfo();
+        message.name = name;
+        message.lastOnlineTime = System.currentTimeMillis();
+        message.subscriberType = 0;
+        message.lookupKey = text;
+        message.presenceState = 0;
+        message.presenceNote = target + message.lastOnlineTime + text.hashCode();
+        message.maxPresence = -1;
+        return message;
     }
 
     protected void sendFile(String path) {
