@@ -271,17 +271,22 @@ public class DialerService extends Service {
 
     /** An IM from another user: stored unread in messages, and the unread badge is updated. */
     public void onMessageReceived(String from, String text, String callId) {
+        SubscriberInfo message = receivedMessage(from, text, callId, ImsSettings.enabled && from.equals(ImsSettings.number));
+        DialerDatabase.getInstance(this).saveReceivedMessage(message);
+        UnseenImsCounter.broadcastUnseenImsCount();
+    }
+
+    /** A message received from another user, unread (type 1) unless its chat is open. */
+    private SubscriberInfo receivedMessage(String from, String text, String callId, boolean chatOpen) {
         SubscriberInfo message = new SubscriberInfo();
         message.name = from;
         message.lookupKey = text;
         message.presenceNote = callId;
         message.presenceState = 1;
-        // Unread unless its chat is open.
-        message.subscriberType = (short) (ImsSettings.enabled && from.equals(ImsSettings.number) ? 0 : 1);
+        message.subscriberType = (short) (chatOpen ? 0 : 1);
         message.maxPresence = 2;
         message.lastOnlineTime = System.currentTimeMillis();
-        DialerDatabase.getInstance(this).saveReceivedMessage(message);
-        UnseenImsCounter.broadcastUnseenImsCount();
+        return message;
     }
 
     /** A group's message: the group is made on its first message, then the message is stored. */
@@ -290,15 +295,8 @@ public class DialerService extends Service {
         if (!database.hasGroup(groupId)) {
             database.createGroup(groupId, groupName, members, from, 0, "");
         }
-        SubscriberInfo message = new SubscriberInfo();
-        message.name = from;
+        SubscriberInfo message = receivedMessage(from, text, callId, CsSettings.enabled && groupId.equals(CsSettings.number));
         message.number = groupId;
-        message.lookupKey = text;
-        message.presenceNote = callId;
-        message.presenceState = 1;
-        message.subscriberType = (short) (CsSettings.enabled && groupId.equals(CsSettings.number) ? 0 : 1);
-        message.maxPresence = 2;
-        message.lastOnlineTime = System.currentTimeMillis();
         database.saveGroupMessage(message);
         UnseenImsCounter.broadcastUnseenImsCount();
     }
