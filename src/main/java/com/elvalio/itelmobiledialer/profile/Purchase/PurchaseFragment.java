@@ -196,9 +196,13 @@ public class PurchaseFragment extends Fragment implements ResponseCallback, Sing
     @Override
     public final void onResult(final int status) {
         // Results arrive on the request's thread; they are handled on the main thread, which the
-        // lists shown by the adapter belong to.
+        // lists shown by the adapter belong to, while the screen is still there.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(() -> onResult(status));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (isAdded()) {
+                    onResult(status);
+                }
+            });
             return;
         }
 
@@ -400,9 +404,13 @@ public class PurchaseFragment extends Fragment implements ResponseCallback, Sing
     @Override
     public final void onError(final int status, final String message) {
         // Results arrive on the request's thread; they are handled on the main thread, which the
-        // lists shown by the adapter belong to.
+        // lists shown by the adapter belong to, while the screen is still there.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(() -> onError(status, message));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (isAdded()) {
+                    onError(status, message);
+                }
+            });
             return;
         }
 

@@ -140,9 +140,13 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
     @Override
     public final void onResult(final int taskCode) {
         // Results arrive on the request's thread; they are handled on the main thread, which the
-        // lists shown by the adapter belong to.
+        // lists shown by the adapter belong to, while the screen is still there.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(() -> onResult(taskCode));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (!isDestroyed()) {
+                    onResult(taskCode);
+                }
+            });
             return;
         }
 

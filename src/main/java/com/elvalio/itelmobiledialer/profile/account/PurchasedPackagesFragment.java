@@ -233,9 +233,13 @@ public class PurchasedPackagesFragment extends Fragment implements ResponseCallb
     @Override
     public final void onResult(int packageCode) {
         // Results arrive on the request's thread; they are handled on the main thread, which the
-        // lists shown by the adapter belong to.
+        // lists shown by the adapter belong to, while the screen is still there.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(() -> onResult(packageCode));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (isAdded()) {
+                    onResult(packageCode);
+                }
+            });
             return;
         }
 

@@ -377,9 +377,13 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
     @Override
     public final void onResult(int responseCode) {
         // Results arrive on the request's thread; they are handled on the main thread, which the
-        // lists shown by the adapter belong to.
+        // lists shown by the adapter belong to, while the screen is still there.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(() -> onResult(responseCode));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (isAdded()) {
+                    onResult(responseCode);
+                }
+            });
             return;
         }
 
@@ -449,9 +453,13 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
     @Override
     public final void onError(int resultCode, String errorMsg) {
         // Results arrive on the request's thread; they are handled on the main thread, which the
-        // lists shown by the adapter belong to.
+        // lists shown by the adapter belong to, while the screen is still there.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(() -> onError(resultCode, errorMsg));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (isAdded()) {
+                    onError(resultCode, errorMsg);
+                }
+            });
             return;
         }
 
