@@ -22,6 +22,7 @@ import com.elvalio.itelmobiledialer.databaseentry.DataRecord;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.databaseentry.SubscriberInfo;
 import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
+import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialogLowBalance;
 import com.elvalio.itelmobiledialer.ims.CsSettings;
 import com.elvalio.itelmobiledialer.ims.ImsSettings;
 import com.elvalio.itelmobiledialer.ims.MessageActivity;
@@ -252,10 +253,7 @@ public class DialerService extends Service {
         sendToDashboard(new Intent(DIALPAD_INTENT).putExtra("com.elvalio.itelmobiledialer.message.reset_text", ""));
         onBalanceChanged();
         boolean low = SIPProvider.getBalance() <= LOW_BALANCE;
-        // The low-balance notice is named, not linked: it opens the dashboard, which joins the build
-        // later than this service.
-        Intent notice = (low ? new Intent().setClassName(this, CallFinishedDialog.class.getName() + "LowBalance")
-                : new Intent(this, CallFinishedDialog.class))
+        Intent notice = new Intent(this, low ? CallFinishedDialogLowBalance.class : CallFinishedDialog.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("number", number)
                 .putExtra("title", getString(status == 200 ? R.string.call_ended : R.string.call_not_connected))
@@ -273,17 +271,22 @@ public class DialerService extends Service {
 
     /** An IM from another user: stored unread in messages, and the unread badge is updated. */
     public void onMessageReceived(String from, String text, String callId) {
+        SubscriberInfo message = receivedMessage(from, text, callId, ImsSettings.enabled && from.equals(ImsSettings.number));
+        DialerDatabase.getInstance(this).saveReceivedMessage(message);
+        UnseenImsCounter.broadcastUnseenImsCount();
+    }
+
+    /** A message received from another user, unread (type 1) unless its chat is open. */
+    private SubscriberInfo receivedMessage(String from, String text, String callId, boolean chatOpen) {
         SubscriberInfo message = new SubscriberInfo();
         message.name = from;
         message.lookupKey = text;
         message.presenceNote = callId;
         message.presenceState = 1;
-        // Unread unless its chat is open.
-        message.subscriberType = (short) (ImsSettings.enabled && from.equals(ImsSettings.number) ? 0 : 1);
+        message.subscriberType = (short) (chatOpen ? 0 : 1);
         message.maxPresence = 2;
         message.lastOnlineTime = System.currentTimeMillis();
-        DialerDatabase.getInstance(this).saveReceivedMessage(message);
-        UnseenImsCounter.broadcastUnseenImsCount();
+        return message;
     }
 
     /** A group's message: the group is made on its first message, then the message is stored. */
@@ -292,15 +295,8 @@ public class DialerService extends Service {
         if (!database.hasGroup(groupId)) {
             database.createGroup(groupId, groupName, members, from, 0, "");
         }
-        SubscriberInfo message = new SubscriberInfo();
-        message.name = from;
+        SubscriberInfo message = receivedMessage(from, text, callId, CsSettings.enabled && groupId.equals(CsSettings.number));
         message.number = groupId;
-        message.lookupKey = text;
-        message.presenceNote = callId;
-        message.presenceState = 1;
-        message.subscriberType = (short) (CsSettings.enabled && groupId.equals(CsSettings.number) ? 0 : 1);
-        message.maxPresence = 2;
-        message.lastOnlineTime = System.currentTimeMillis();
         database.saveGroupMessage(message);
         UnseenImsCounter.broadcastUnseenImsCount();
     }
