@@ -275,10 +275,9 @@ class IonFileClient {
             } else {
                 try {
 
-                    // The first 50 bytes are checked for "nonce" or "status" to reject an error
-                    // text sent with another type. A body shorter than 50 bytes throws here and is
-                    // reported as an invalid file.
-                    String checkResult = new String(response.getResult(), 0, 50);
+                    // The first 50 bytes (or fewer) are checked for "nonce" or "status" to reject
+                    // an error text sent with another type.
+                    String checkResult = new String(response.getResult(), 0, Math.min(50, response.getResult().length));
                     if (!checkResult.contains("nonce") && !checkResult.contains("status")) {
                         // writeBytesToFile returns null when destFile is null or the write fails,
                         // and onSuccess then receives null.

@@ -53,6 +53,11 @@ public class CsSettings extends ImsSettings {
     }
 
     @Override
+    protected String title() {
+        return DialerDatabase.getInstance(getActivity()).getGroupName(target);
+    }
+
+    @Override
     protected void setShown(boolean shown) {
         enabled = shown;
         number = shown ? target : "";

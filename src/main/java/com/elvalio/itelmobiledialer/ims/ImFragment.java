@@ -9,23 +9,25 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
+import com.elvalio.itelmobiledialer.interfaces.Refreshable;
 
 /**
  * The dashboard's list of conversations, one-to-one and group, newest first, each with its last
  * message; a tap opens the chat.
  */
-public class ImFragment extends ListFragment implements Controllable {
+public class ImFragment extends ListFragment implements Controllable, Refreshable {
     private SimpleCursorAdapter adapter;
     private final ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange) {
-            refresh();
+            reload();
         }
     };
 
@@ -34,6 +36,15 @@ public class ImFragment extends ListFragment implements Controllable {
         super.onActivityCreated(savedInstanceState);
         adapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, null,
                 new String[]{"number", "messagecontent"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
+        // A group's row is named by the group's name.
+        adapter.setViewBinder((view, cursor, column) -> {
+            String groupId = cursor.getString(cursor.getColumnIndex("groupid"));
+            if (view.getId() != android.R.id.text1 || groupId == null) {
+                return false;
+            }
+            ((TextView) view).setText(DialerDatabase.getInstance(getActivity()).getGroupName(groupId));
+            return true;
+        });
         setEmptyText(getString(R.string.no_conversations));
         setListAdapter(adapter);
     }
@@ -42,7 +53,7 @@ public class ImFragment extends ListFragment implements Controllable {
     public void onResume() {
         super.onResume();
         getActivity().getContentResolver().registerContentObserver(DialerDatabase.messageLogUri, true, observer);
-        refresh();
+        reload();
     }
 
     @Override
@@ -51,7 +62,7 @@ public class ImFragment extends ListFragment implements Controllable {
         getActivity().getContentResolver().unregisterContentObserver(observer);
     }
 
-    private void refresh() {
+    private void reload() {
         if (adapter != null && getActivity() != null) {
             adapter.changeCursor(DialerDatabase.getInstance(getActivity()).getCombinedMessageLogs());
         }
@@ -68,6 +79,12 @@ public class ImFragment extends ListFragment implements Controllable {
             intent.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", cursor.getString(cursor.getColumnIndex("number")));
         }
         startActivity(intent);
+    }
+
+    /** The dashboard's add action on this page starts a new chat. */
+    @Override
+    public void refresh() {
+        startActivity(new Intent(getActivity(), MessageActivity.class));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.ims;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -14,16 +15,22 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
 import com.airtel.airteltalk.R;
+import com.elvalio.itelmobiledialer.api.FileMessageApi;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.databaseentry.SubscriberInfo;
 import com.elvalio.itelmobiledialer.fileutility.FileChooserActivity;
 import com.elvalio.itelmobiledialer.fileutility.FileFilters;
+import com.elvalio.itelmobiledialer.profile.ProfilePictureManager;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
+import com.elvalio.itelmobiledialer.util.MessageContentUtil;
+import com.google.android.gms.drive.DrivePickerActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -77,16 +84,23 @@ public class ImsSettings extends Fragment implements View.OnClickListener {
         adapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, null,
                 new String[]{contentColumn, "number"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
         // The second line names the sender: the number for a received message, "Me" for a sent one.
+        // A file message shows by its file name.
         adapter.setViewBinder((rowView, cursor, column) -> {
             if (rowView.getId() != android.R.id.text2) {
-                return false;
+                if (!isFile(cursor.getString(column))) {
+                    return false;
+                }
+                ((TextView) rowView).setText(MessageContentUtil.parseFileMessage(cursor.getString(column)));
+                return true;
             }
             boolean received = cursor.getInt(cursor.getColumnIndex(typeColumn)) == 1;
             ((TextView) rowView).setText(received ? cursor.getString(column) : getString(R.string.chat_me));
             return true;
         });
-        ((ListView) view.findViewById(R.id.chatList)).setAdapter(adapter);
-        getActivity().setTitle(target);
+        ListView chatList = view.findViewById(R.id.chatList);
+        chatList.setAdapter(adapter);
+        chatList.setOnItemClickListener((list, row, position, id) -> download((Cursor) adapter.getItem(position)));
+        getActivity().setTitle(title());
         return view;
     }
 
@@ -104,6 +118,29 @@ public class ImsSettings extends Fragment implements View.OnClickListener {
         super.onPause();
         setShown(false);
         getActivity().getContentResolver().unregisterContentObserver(observer);
+    }
+
+    protected String title() {
+        return target;
+    }
+
+    private static boolean isFile(String content) {
+        return content != null && content.startsWith("file:{{") && content.endsWith("}}");
+    }
+
+    /** A received file message's file is fetched from the file server into the received files' folder. */
+    private void download(Cursor row) {
+        String content = row.getString(row.getColumnIndex(contentColumn));
+        if (row.getInt(row.getColumnIndex(typeColumn)) != 1 || !isFile(content)) {
+            return;
+        }
+        File file = new File(ProfilePictureManager.getReceivedDirectory(), MessageContentUtil.parseFileMessage(content));
+        FileMessageApi.downloadFile(content.substring(content.lastIndexOf(',') + 1, content.length() - 2), file, content, false,
+                (msgId, downloaded, thumbnail) -> {
+                    if (downloaded && isAdded()) {
+                        Toast.makeText(getActivity(), getString(R.string.chat_file_saved, file.getPath()), Toast.LENGTH_SHORT).show();
+                    }
+                }, (msgId, progress) -> { });
     }
 
     protected void setShown(boolean shown) {
@@ -166,7 +203,14 @@ public class ImsSettings extends Fragment implements View.OnClickListener {
                 input.setText("");
             }
         } else if (view.getId() == R.id.attachButton) {
-            startActivityForResult(new Intent(getActivity(), FileChooserActivity.class), PICK_FILE);
+            // A file from the phone, or one picked from Google Drive, whose result MessageActivity takes.
+            new AlertDialog.Builder(getActivity()).setItems(R.array.chat_attach_choices, (dialog, which) -> {
+                if (which == 0) {
+                    startActivityForResult(new Intent(getActivity(), FileChooserActivity.class), PICK_FILE);
+                } else {
+                    getActivity().startActivityForResult(new Intent(getActivity(), DrivePickerActivity.class), 10223);
+                }
+            }).show();
         } else {
             startActivity(shareContactIntent());
         }

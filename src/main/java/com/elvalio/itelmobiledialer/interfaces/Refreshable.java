@@ -1,7 +1,8 @@
 package com.elvalio.itelmobiledialer.interfaces;
 
 /**
- * A page that reloads when the dashboard's add action is tapped.
+ * A page that acts on the dashboard's add action: the contacts add a contact, the conversations
+ * start a new chat.
  */
 public interface Refreshable {
     void refresh();

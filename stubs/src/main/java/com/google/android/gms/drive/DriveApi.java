@@ -1,22 +1,34 @@
 package com.google.android.gms.drive;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** Stand-in for the Google Drive Android API (shut down, not served): the service is gone, so no file comes back. */
+/** Stand-in for the Google Drive Android API (shut down, not served), a small working replacement: see DriveId. */
 public final class DriveApi {
 
     public static final class DriveContentsResult {
+        private final File file;
+
+        DriveContentsResult(File file) {
+            this.file = file;
+        }
 
         public DriveContents getDriveContents() {
-            return new DriveContents();
+            return new DriveContents(file);
         }
     }
 
     public static final class DriveContents {
+        private final File file;
+
+        DriveContents(File file) {
+            this.file = file;
+        }
 
         public InputStream getInputStream() throws IOException {
-            throw new IOException("Google Drive is not available");
+            return new FileInputStream(file);
         }
     }
 }

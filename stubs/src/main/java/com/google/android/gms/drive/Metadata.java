@@ -1,14 +1,25 @@
 package com.google.android.gms.drive;
 
-/** Stand-in for the Google Drive Android API (shut down, not served): the service is gone, so no file comes back. */
+import java.io.File;
+
+/**
+ * Stand-in for the Google Drive Android API (shut down, not served), a small working replacement:
+ * a file's name and size; no name when the drive's folder holds no such file. It keeps no type,
+ * dates or pinning.
+ */
 public final class Metadata {
+    private final File file;
+
+    Metadata(File file) {
+        this.file = file;
+    }
 
     public String getOriginalFilename() {
-        return null;
+        return file.isFile() ? file.getName() : null;
     }
 
     public String getTitle() {
-        return null;
+        return getOriginalFilename();
     }
 
     public String getFileExtension() {
@@ -28,7 +39,7 @@ public final class Metadata {
     }
 
     public long getFileSize() {
-        return 0;
+        return file.length();
     }
 
     public boolean isPinned() {
