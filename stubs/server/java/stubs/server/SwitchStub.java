@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  * answers the balance, connects calls and ends them after callSeconds (or when the credit runs
  * out), charging each started minute at the rate of the longest matching prefix in rates.csv,
  * refuses a call that the balance can't pay, passes IMs between registered users, takes SMS and
- * tells subscribers of presence changes. A file offered to a registered user goes to that user with
+ * tells subscribers of presence changes; it answers a presence SUBSCRIBE for its accounts only. A file offered to a registered user goes to that user with
  * a FileRelay that both sides are told of.
  */
 public final class SwitchStub {
@@ -244,6 +244,8 @@ public final class SwitchStub {
                 presence.put(user, Integer.parseInt(header(message, "Status")));
                 peer.send("SIP/2.0 200 OK\r\n" + reply + "\r\n");
                 notifySubscribers(user);
+            } else if (method.equals("SUBSCRIBE") && StubAccounts.get(digits(to)) == null) {
+                peer.send("SIP/2.0 404 Not Found\r\n" + reply + "\r\n");
             } else if (method.equals("SUBSCRIBE")) {
                 subscribers.computeIfAbsent(digits(to), key -> ConcurrentHashMap.newKeySet()).add(user);
                 peer.send("SIP/2.0 200 OK\r\n" + reply + "\r\n");
@@ -325,9 +327,9 @@ public final class SwitchStub {
         return peers.containsKey(user) ? presence.getOrDefault(user, 1) : 4;
     }
 
-    /** The rate of the longest prefix of number's digits: an SMS destination or a call one. */
+    /** The rate of the longest prefix of number's digits, after "+" or "00": an SMS destination or a call one. */
     static RateEndpoints.Rate rate(String number, boolean sms) throws IOException {
-        String digits = digits(number);
+        String digits = digits(number).replaceFirst("^00", "");
         RateEndpoints.Rate best = null;
         for (RateEndpoints.Rate rate : RateEndpoints.rates()) {
             if (digits.startsWith(rate.prefix) && rate.destination.endsWith("SMS") == sms

@@ -110,6 +110,7 @@ public class SMSResendDialog extends Activity {
 		intent_sms.putExtra("sendsms","");
 		intent_sms.putExtra("to1", new String[]{number});
 		intent_sms.putExtra("compose", sms);
+		intent_sms.putExtra("callerid", requestId);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent_sms);
 	}

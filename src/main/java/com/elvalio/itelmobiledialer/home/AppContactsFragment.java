@@ -1,7 +1,10 @@
 package com.elvalio.itelmobiledialer.home;
 
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +20,18 @@ import com.elvalio.itelmobiledialer.util.CallUtil;
 
 /**
  * The dashboard's app-contacts tab: the subscribers of the app, online ones first, narrowed by the
- * dashboard's search; a tap calls the subscriber through the app.
+ * dashboard's search, and again when the subscribers change; a tap calls the subscriber through the app.
  */
 public class AppContactsFragment extends Fragment implements ContactAddListener {
     private SimpleCursorAdapter adapter;
     private String filter = "";
+    /** A subscriber that the service learns of shows at once. */
+    private final ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange) {
+            applyFilter(filter);
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -36,6 +46,7 @@ public class AppContactsFragment extends Fragment implements ContactAddListener 
                 CallUtil.placeCall(getActivity(), row.getString(row.getColumnIndexOrThrow("number")), false);
             }
         });
+        getActivity().getContentResolver().registerContentObserver(DialerDatabase.subscriberUri, true, observer);
         return list;
     }
 
@@ -55,6 +66,7 @@ public class AppContactsFragment extends Fragment implements ContactAddListener 
 
     @Override
     public void onDestroyView() {
+        getActivity().getContentResolver().unregisterContentObserver(observer);
         adapter.changeCursor(null);
         adapter = null;
         super.onDestroyView();

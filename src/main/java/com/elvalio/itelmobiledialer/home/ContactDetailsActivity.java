@@ -382,7 +382,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             phone = phoneNumbers.get(0).getNumber();
             phone = NumberFormatter.formatNumber(phone, simSlot);
             String invitation_text = getString(R.string.invitationText);
-            IntentUtil.IntentSender.sendSmsWithType(phone, invitation_text);
+            IntentUtil.IntentSender.sendSmsWithType(phone, invitation_text, null);
             DebugLog.log("Invitation send");
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -399,7 +399,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                     String phone = item.getNumber();
                     phone = NumberFormatter.formatNumber(phone, simSlot);
                     String invitation_text = getString(R.string.invitationText);
-                    IntentUtil.IntentSender.sendSmsWithType(phone, invitation_text);
+                    IntentUtil.IntentSender.sendSmsWithType(phone, invitation_text, null);
                     DebugLog.log("Invitation send");
                 }
             });

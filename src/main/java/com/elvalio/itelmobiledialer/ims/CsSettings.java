@@ -73,7 +73,7 @@ public class CsSettings extends ImsSettings {
         SubscriberInfo message = sentMessage(UserSession.getUserName(), text);
         message.number = target;
         DialerDatabase.getInstance(getActivity()).saveGroupMessage(message);
-        IntentUtil.IntentSender.sendPair(IntentUtil.IntentType.OUTGOING_GROUP_MESSAGE, target, text);
+        IntentUtil.IntentSender.sendPair(IntentUtil.IntentType.OUTGOING_GROUP_MESSAGE, target, text, message.presenceNote);
     }
 
     @Override

@@ -125,14 +125,14 @@ public class ImsSettings extends Fragment implements View.OnClickListener {
         }
     }
 
-    /** The message is kept as sent by this user (type 0, not yet delivered), then handed to the service. */
+    /** The message is kept as sent by this user (type 0, not yet delivered), then handed to the service with its row's id. */
     protected void send(String text) {
         SubscriberInfo message = sentMessage(target, text);
         DialerDatabase.getInstance(getActivity()).saveMessage(message);
         if (isSms) {
-            IntentUtil.IntentSender.sendSmsWithType(target, text);
+            IntentUtil.IntentSender.sendSmsWithType(target, text, message.presenceNote);
         } else {
-            IntentUtil.IntentSender.sendPair(IntentUtil.IntentType.OUTGOING_MESSAGE, target, text);
+            IntentUtil.IntentSender.sendPair(IntentUtil.IntentType.OUTGOING_MESSAGE, target, text, message.presenceNote);
         }
     }
 

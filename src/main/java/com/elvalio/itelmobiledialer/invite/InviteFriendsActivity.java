@@ -81,7 +81,7 @@ public class InviteFriendsActivity extends BaseActivity implements ContactSelect
                         String smsNumber = NumberFormatter.formatNumber(contact.phoneNumber, UserSession.getCountryCode());
 
 
-                        IntentUtil.IntentSender.sendSmsWithType(smsNumber, getString(R.string.invitationText));
+                        IntentUtil.IntentSender.sendSmsWithType(smsNumber, getString(R.string.invitationText), null);
                     }
                     DebugLog.log("Invitation send to " + selectedContacts.size() + " person");
                     // Cleared so the next send starts empty; the picker is then told to reset its

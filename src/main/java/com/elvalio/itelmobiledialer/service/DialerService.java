@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -18,11 +19,13 @@ import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.api.FileApiInitializer;
 import com.elvalio.itelmobiledialer.data.AppPreferences;
 import com.elvalio.itelmobiledialer.data.UnseenImsCounter;
+import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DataRecord;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.databaseentry.SubscriberInfo;
 import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
 import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialogLowBalance;
+import com.elvalio.itelmobiledialer.dialogues.SMSResendDialog;
 import com.elvalio.itelmobiledialer.ims.CsSettings;
 import com.elvalio.itelmobiledialer.ims.ImsSettings;
 import com.elvalio.itelmobiledialer.ims.MessageActivity;
@@ -159,14 +162,15 @@ public class DialerService extends Service {
             String[] numbers = extras.getStringArray("to1");
             if (numbers != null) {
                 for (String number : numbers) {
-                    sipProvider.sendSms(number, extras.getString("compose", ""), SIPProvider.newCallId());
+                    sipProvider.sendSms(number, extras.getString("compose", ""), extras.getString("callerid", SIPProvider.newCallId()));
                 }
             }
         } else if (extras.containsKey("outgoingmessage")) {
             String[] numberAndText = extras.getStringArray("outgoingmessage");
-            sipProvider.sendMessage(numberAndText[0], numberAndText[1], SIPProvider.newCallId());
+            sipProvider.sendMessage(numberAndText[0], numberAndText[1], sentRow(numberAndText, false));
         } else if (extras.containsKey("outgoinggroupmessage")) {
             String[] groupAndText = extras.getStringArray("outgoinggroupmessage");
+            sentRow(groupAndText, true);
             DialerDatabase database = DialerDatabase.getInstance(this);
             String[] members = database.getGroupNumbers(groupAndText[0]);
             if (members != null) {
@@ -198,6 +202,27 @@ public class DialerService extends Service {
         }
     }
 
+    /**
+     * The chat row of a message that this user sends ({number or group, text, row id}): a chat
+     * screen stored it and gives its id; another screen (a shared contact) gives none, so it is
+     * stored here, as a typed one is.
+     */
+    private String sentRow(String[] command, boolean group) {
+        if (command.length > 2) {
+            return command[2];
+        }
+        SubscriberInfo message = receivedMessage(group ? UserSession.getUserName() : command[0], command[1], SIPProvider.newCallId(), true);
+        message.presenceState = 0;
+        message.maxPresence = -1;
+        if (group) {
+            message.number = command[0];
+            DialerDatabase.getInstance(this).saveGroupMessage(message);
+        } else {
+            DialerDatabase.getInstance(this).saveMessage(message);
+        }
+        return message.presenceNote;
+    }
+
     private void startCall(String number) {
         if (number == null || number.isEmpty()) {
             return;
@@ -221,9 +246,24 @@ public class DialerService extends Service {
         sendToDashboard(new Intent(DASHBOARD_INTENT).putExtra("update_tabs", true));
         if (SIPProvider.registered) {
             sendToDashboard(new Intent("splash_intent").putExtra("operator_name", operator));
+            subscribeToContacts();
         }
         if (SIPProvider.getStunInfo().dialerVersion.length > 0) {
             sendToDashboard(new Intent(DASHBOARD_INTENT).putExtra("check_for_update", ""));
+        }
+    }
+
+    /** Asks the presence of each mirrored number; the switch answers for the app's users only (onPresenceChanged). */
+    private void subscribeToContacts() {
+        DialerDatabase database = DialerDatabase.getInstance(this);
+        ArrayList<String> numbers = database.getSubscriberNumbers();
+        try (Cursor contacts = database.searchContactsNotSubscribed("")) {
+            while (contacts != null && contacts.moveToNext()) {
+                numbers.add(contacts.getString(contacts.getColumnIndex("processed_number")));
+            }
+        }
+        for (String number : numbers) {
+            sipProvider.subscribe(number);
         }
     }
 
@@ -265,8 +305,17 @@ public class DialerService extends Service {
         startActivity(notice);
     }
 
-    public void onMessageStatus(String callId, boolean delivered) {
-        AppLogger.debug("message " + callId + (delivered ? " delivered" : " failed"));
+    /**
+     * The switch's answer to a sent IM or SMS goes to its chat row: 200 delivered, else the refusal
+     * (480 a user not online, 402 an SMS without credit, which is offered for resending).
+     */
+    public void onMessageStatus(String callId, int status) {
+        DialerDatabase database = DialerDatabase.getInstance(this);
+        database.updateMessageDeliveryStatus(callId, (short) status);
+        if (status == 402 && database.getMessageByCallerId(callId) != null) {
+            startActivity(new Intent(this, SMSResendDialog.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("request_id", callId).putExtra("message", getString(R.string.sms_refused_no_credit)));
+        }
     }
 
     /** An IM from another user: stored unread in messages, and the unread badge is updated. */
@@ -301,8 +350,10 @@ public class DialerService extends Service {
         UnseenImsCounter.broadcastUnseenImsCount();
     }
 
+    /** A NOTIFY comes for the app's users only: the number is stored as one, then its presence. */
     public void onPresenceChanged(String number) {
         int status = SIPProvider.subscriberStatus.get(number);
+        DialerDatabase.getInstance(this).addSubscriber(number);
         DialerDatabase.getInstance(this).updateSubscriberPresence(number, status, status == 4 ? "offline" : "available",
                 System.currentTimeMillis());
     }

@@ -357,7 +357,7 @@ public class SIPProvider {
         } else if (method.equals("INVITE") && status != 200) {
             service.onCallFinished(callId, 0, status, 0);
         } else if (method.equals("MESSAGE")) {
-            service.onMessageStatus(callId, status == 200);
+            service.onMessageStatus(callId, status);
         }
     }
 

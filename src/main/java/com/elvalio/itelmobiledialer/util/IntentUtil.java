@@ -127,21 +127,22 @@ public final class IntentUtil {
             intent.putExtra(extraNames.get(type), value);
             broadcastManager.sendBroadcast(intent);
         }
-        public static void sendPair(IntentType type, String valueOne, String valueTwo) {
+        public static void sendPair(IntentType type, String... details) {
             Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-            // Both values go out as a single String[] extra under the type's key.
-            String[] details = new String[] {valueOne, valueTwo};
+            // The values go out as a single String[] extra under the type's key.
             intent.putExtra(extraNames.get(type), details);
             broadcastManager.sendBroadcast(intent);
         }
 
-        public static void sendSmsWithType(String number, String content) {
+        /** callerId is the chat row that the SMS's status goes to, or null. */
+        public static void sendSmsWithType(String number, String content, String callerId) {
             Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
             intent.putExtra("sendsmsWithType", "");
             // The recipient travels as a one-element array, and type is sent as an int extra.
             intent.putExtra("to1", new String[] { number });
             intent.putExtra("compose", content);
             intent.putExtra("type", 6);
+            intent.putExtra("callerid", callerId);
             broadcastManager.sendBroadcast(intent);
         }
     }

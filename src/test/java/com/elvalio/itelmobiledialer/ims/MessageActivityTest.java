@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +96,7 @@ public class MessageActivityTest {
         assertEquals(1, rows(activity));
 
         type(activity, "hi there");
-        assertArrayEquals(new String[]{"8801700000002", "hi there"}, sent.get(sent.size() - 1).getStringArrayExtra("outgoingmessage"));
+        assertArrayEquals(new String[]{"8801700000002", "hi there"}, Arrays.copyOf(sent.get(sent.size() - 1).getStringArrayExtra("outgoingmessage"), 2));
         assertEquals(2, rows(activity));
 
         // a file picked in the chooser goes to the number as a file
@@ -124,7 +125,7 @@ public class MessageActivityTest {
         assertEquals("g1", CsSettings.number);
 
         type(activity, "dinner at 8");
-        assertArrayEquals(new String[]{"g1", "dinner at 8"}, sent.get(0).getStringArrayExtra("outgoinggroupmessage"));
+        assertArrayEquals(new String[]{"g1", "dinner at 8"}, Arrays.copyOf(sent.get(0).getStringArrayExtra("outgoinggroupmessage"), 2));
         assertEquals(1, rows(activity));
     }
 

@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
+import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +63,7 @@ public class ShareMultipleContactInChatActivityTest {
             }
         }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
 
+        ServiceController<DialerService> dialer = Robolectric.buildService(DialerService.class).create();
         ShareMultipleContactInChatActivity activity = Robolectric.buildActivity(ShareMultipleContactInChatActivity.class,
                 new Intent(app, ShareMultipleContactInChatActivity.class).putExtra("KEY_PHONE_NUMBER", "8801700000002")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -77,5 +80,8 @@ public class ShareMultipleContactInChatActivityTest {
         assertArrayEquals(new String[]{"8801700000002", "contact:{{Chen,8801700000007}}"}, sent.get(0));
         assertArrayEquals(new String[]{"8801700000002", "contact:{{Bina,8801700000006}}"}, sent.get(1));
         assertEquals(2, sent.size());
+        // Both are in the sender's own conversation, once.
+        assertEquals(2, DialerDatabase.getInstance(app).getMessagesByNumber("8801700000002").getCount());
+        dialer.destroy();
     }
 }

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,22 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.data.AppPreferences;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
+import com.elvalio.itelmobiledialer.dialer.DialpadActivity;
+import com.elvalio.itelmobiledialer.dialogues.SMSResendDialog;
+import com.elvalio.itelmobiledialer.home.AppContactsFragment;
+import com.elvalio.itelmobiledialer.home.FakeContactsProvider;
+import com.elvalio.itelmobiledialer.home.HostActivity;
+import com.elvalio.itelmobiledialer.ims.MessageActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.builder.SecureChannel;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
@@ -28,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.net.DatagramPacket;
@@ -209,7 +221,7 @@ public class DialerServiceTest {
             peer.request("MESSAGE", USER, "\r\nHi Alice");
             waitFor(() -> "1".equals(DialerDatabase.getInstance(context()).getUnseenMessageCount()));
             try (Cursor row = context().openOrCreateDatabase("mobiledialer.db", 0, null)
-                    .rawQuery("select messagecontent from messages where number = ?", new String[]{PEER})) {
+                    .rawQuery("select messagecontent from messages where number = ? and messagetype = 1", new String[]{PEER})) {
                 assertTrue(row.moveToFirst());
                 assertEquals("Hi Alice", row.getString(0));
             }
@@ -219,6 +231,74 @@ public class DialerServiceTest {
             waitFor(() -> DialerDatabase.getInstance(context()).getGroupMessages("g1", 50).getCount() == 1);
             assertEquals("Team", DialerDatabase.getInstance(context()).getGroupName("g1"));
         }
+    }
+
+    @Test
+    public void appUsersAmongTheMirroredContactsAreLearnedAtRegistration() {
+        FakeContactsProvider contacts = FakeContactsProvider.install();
+        contacts.add(1, "Alice", 0, "+447700900123");
+        contacts.add(2, "Bob", 0, "+" + PEER);
+        DialerDatabase.getInstance(context()).reloadContacts(contacts.phones());
+        AppContactsFragment appContacts = new AppContactsFragment();
+        HostActivity.show(appContacts);
+        startRegistered();
+        ListView list = (ListView) appContacts.getView();
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(PEER, ((Cursor) list.getAdapter().getItem(0)).getString(1));
+    }
+
+    /** The deliverystatus of the sent message with text. */
+    private static int status(String text) {
+        try (Cursor row = DialerDatabase.getInstance(context()).getDbHelper().getReadableDatabase()
+                .rawQuery("select deliverystatus from messages where messagecontent = ?", new String[]{text})) {
+            return row.moveToFirst() ? row.getInt(0) : 0;
+        }
+    }
+
+    /** Types text in the chat that the service opened, sends it and leaves the chat. */
+    private static void type(String text) {
+        ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ((EditText) chat.get().findViewById(R.id.messageInput)).setText(text);
+        chat.get().findViewById(R.id.sendButton).performClick();
+        chat.pause();
+    }
+
+    @Test
+    public void sentImsAndSmsGetTheSwitchsAnswerInTheirRows() throws Exception {
+        startRegistered();
+        IntentUtil.sendSms(context(), "447700900123");
+        shadowOf(Looper.getMainLooper()).idle();
+        type("See you");
+        Intent resend = startedNotice();
+        assertEquals(SMSResendDialog.class.getName(), resend.getComponent().getClassName());
+        assertEquals("See you", DialerDatabase.getInstance(context()).getMessageByCallerId(resend.getStringExtra("request_id")).packageName);
+        assertEquals(402, status("See you"));
+
+        IntentUtil.sendIms(context(), PEER);
+        shadowOf(Looper.getMainLooper()).idle();
+        type("Are you there?");
+        waitFor(() -> status("Are you there?") == 480);
+        try (PeerClient peer = new PeerClient()) {
+            IntentUtil.sendIms(context(), PEER);
+            shadowOf(Looper.getMainLooper()).idle();
+            type("Hello Bob");
+            waitFor(() -> status("Hello Bob") == 200);
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void dialpadNumberWithTheInternationalPrefixIsConnected() {
+        StubAccounts.addCredit(USER, 1);
+        stub.callSeconds = 1;
+        startRegistered();
+        DialpadActivity dialpad = Robolectric.buildActivity(DialpadActivity.class).setup().get();
+        ((TextView) dialpad.findViewById(R.id.dialedNumber)).setText("00447700900123");
+        dialpad.findViewById(R.id.imageButtonCall).performClick();
+        assertEquals("0:01", startedNotice().getStringExtra("show_duration"));
+        assertEquals(0.97, StubAccounts.get(USER).balance(), 1e-9);
     }
 
     /** A second user, speaking the switch's UDP signalling directly. */
