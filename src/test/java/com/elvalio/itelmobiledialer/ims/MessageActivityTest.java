@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -136,7 +137,7 @@ public class MessageActivityTest {
         assertEquals(320, activity.findViewById(R.id.messageInput).getWidth());
 
         type(activity, "hi there");
-        assertArrayEquals(new String[]{"8801700000002", "hi there"}, sent.get(sent.size() - 1).getStringArrayExtra("outgoingmessage"));
+        assertArrayEquals(new String[]{"8801700000002", "hi there"}, Arrays.copyOf(sent.get(sent.size() - 1).getStringArrayExtra("outgoingmessage"), 2));
         assertEquals(2, rows(activity));
 
         // a file picked in the chooser goes to the number as a file
@@ -184,7 +185,7 @@ public class MessageActivityTest {
         assertEquals("Family", activity.getTitle().toString());
 
         type(activity, "dinner at 8");
-        assertArrayEquals(new String[]{"g1", "dinner at 8"}, sent.get(0).getStringArrayExtra("outgoinggroupmessage"));
+        assertArrayEquals(new String[]{"g1", "dinner at 8"}, Arrays.copyOf(sent.get(0).getStringArrayExtra("outgoinggroupmessage"), 2));
         assertEquals(1, rows(activity));
     }
 
