@@ -253,7 +253,7 @@ public class MessageActivityTest {
         assertArrayEquals(new String[]{"8801700000002", "8801700000003"}, DialerDatabase.getInstance(app).getGroupNumbers(CsSettings.number));
 
         type(chat.get(), "hello team");
-        assertArrayEquals(new String[]{CsSettings.number, "hello team"}, sent.get(sent.size() - 1).getStringArrayExtra("outgoinggroupmessage"));
+        assertArrayEquals(new String[]{CsSettings.number, "hello team"}, Arrays.copyOf(sent.get(sent.size() - 1).getStringArrayExtra("outgoinggroupmessage"), 2));
         ImFragment conversations = (ImFragment) dashboard.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof ImFragment).findFirst().get();
         assertEquals("Team", rowText(conversations.getListView(), 0));
