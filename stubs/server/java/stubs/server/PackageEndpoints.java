@@ -116,7 +116,7 @@ public final class PackageEndpoints {
         switch (p.getOrDefault("type", "")) {
             case "getAvailablePackages": {
                 List<Map<String, String>> offered = offered(p.get("sharedWithClient"), null);
-                return offered == null ? json("status", "109") : "{\"status\":\"0\",\"packages\":" + jsonList(offered) + "}";
+                return offered == null ? json("status", "137") : "{\"status\":\"0\",\"packages\":" + jsonList(offered) + "}";
             }
             case "getSubscribedPackages":
                 return "{\"status\":\"0\",\"packages\":" + jsonList(held(account)) + "}";
@@ -137,7 +137,7 @@ public final class PackageEndpoints {
             case "getAvailablePackages":
             case "getAvailablePackagesByGroupID": {
                 List<Map<String, String>> offered = offered(p.get("sharedWithClient"), p.get("groupID"));
-                return offered == null ? "errorCode=109<br/>Invalid user" : "errorCode=0" + plainList(offered);
+                return offered == null ? "errorCode=137<br/>Invalid user" : "errorCode=0" + plainList(offered);
             }
             case "getSubscribedPackages":
                 return "errorCode=0" + plainList(held(account));
@@ -230,11 +230,8 @@ public final class PackageEndpoints {
         p.put("packageType", f[8]);
         p.put("currencySymbol", "$");
         if (autoRenew != null) {
-            long ends = activated + Long.parseLong(f[7]) * DAY;
             p.put("autoRenew", autoRenew);
-            p.put("activationDate", String.valueOf(activated));
-            p.put("deActivationDate", String.valueOf(ends));
-            p.put("validity", date(String.valueOf(ends), "yyyy-MM-dd"));
+            p.put("deActivationDate", String.valueOf(activated + Long.parseLong(f[7]) * DAY));
             p.put("unUsedMin", f[6]);
             p.put("unUsedBalance", "0");
         }
@@ -259,6 +256,9 @@ public final class PackageEndpoints {
                 for (int i = 0; i < KEYS.length; i++) {
                     p.put(KEYS[i], values[i]);
                 }
+                // The expiry as the date that the bundle details show, the validity as the days left.
+                p.put("deActivationDate", date(values[7], "dd/MM/yyyy"));
+                p.put("validity", String.valueOf((Long.parseLong(values[7]) - System.currentTimeMillis() + DAY - 1) / DAY));
                 held.add(p);
             }
         }
@@ -266,7 +266,7 @@ public final class PackageEndpoints {
     }
 
     // Pays a package from the account's balance, for itself or for another account; "0" on
-    // success, "1" when the balance is short, "109" for an unknown number, "114" for an unknown package.
+    // success, "1" when the balance is short, "137" for an unknown number, "114" for an unknown package.
     /** The catalogue price of a package in US$, or 0 for a package the catalogue doesn't hold. */
     public static double price(String packageId) {
         String[] f = item(packageId);
@@ -280,7 +280,7 @@ public final class PackageEndpoints {
             return "114";
         }
         if (holder == null) {
-            return "109";
+            return "137";
         }
         double price = Double.parseDouble(f[5]);
         String day = date(StubAccounts.now(), "yyyy-MM-dd");

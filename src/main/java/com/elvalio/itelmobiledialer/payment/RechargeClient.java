@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.LookupEntry;
 import com.elvalio.itelmobiledialer.dialogues.ProcessingDialog;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
 import app.logging.AppLogger;
@@ -1382,6 +1383,7 @@ public final class RechargeClient {
 	
 	private void handleResponseCode(Integer respCode)
 	{
+		if (respCode == 0 || respCode == 118) IntentUtil.sendUpdateBalance(context);
 		switch(respCode)
 		{
 		case 0:

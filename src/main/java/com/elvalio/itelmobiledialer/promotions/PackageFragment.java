@@ -35,6 +35,7 @@ import com.elvalio.itelmobiledialer.profile.subscription.PackageSubscriber;
 import com.elvalio.itelmobiledialer.profile.subscription.ResponseCallback;
 import com.elvalio.itelmobiledialer.profile.subscription.ServicePackage;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 import java.util.ArrayList;
 
@@ -496,6 +497,7 @@ public class PackageFragment extends Fragment implements ResponseCallback {
                 @Override
                 public final void run() {
                     Toast.makeText(getActivity(), R.string.package_subscription_successful, Toast.LENGTH_LONG).show();
+                    IntentUtil.sendUpdateBalance(getActivity());
                     // Re-fetches the subscribed packages so the bundle card shows the newly bought
                     // one.
                     subscribedPackageManager.startTaskCode22();

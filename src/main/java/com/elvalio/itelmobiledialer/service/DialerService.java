@@ -258,7 +258,7 @@ public class DialerService extends Service {
                 .putExtra("number", number)
                 .putExtra("title", getString(status == 200 ? R.string.call_ended : R.string.call_not_connected))
                 .putExtra("message", getString(status == 402 ? R.string.call_refused_no_credit : R.string.balance_after_call,
-                        SIPProvider.balanceText));
+                        SIPProvider.balanceText + " " + SIPProvider.currency));
         if (status == 200) {
             notice.putExtra("show_duration", String.format("%d:%02d", seconds / 60, seconds % 60));
         }

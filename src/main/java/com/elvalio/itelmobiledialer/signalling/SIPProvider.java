@@ -308,7 +308,7 @@ public class SIPProvider {
         if (!header(text, "Balance").isEmpty()) {
             balance = header(text, "Balance");
             currency = header(text, "Currency");
-            balanceText = balance + " " + currency;
+            balanceText = balance;
         }
         if (firstLine.startsWith("SIP/2.0 ")) {
             boolean answered = false;

@@ -90,6 +90,13 @@ public class DashboardActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dashboard.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AboutFragment);
         assertEquals("Version 2.2.2", ((TextView) dashboard.findViewById(R.id.tvAboutVersion)).getText().toString());
+        // Each of the drawer's other pages covers the pager's tabs with an opaque background.
+        for (int page : new int[]{0, 2, 3, 4, 5, 6, 7, 8}) {
+            dashboard.selectNavigationItem(page);
+            shadowOf(Looper.getMainLooper()).idle();
+            android.graphics.drawable.Drawable background = dashboard.getSupportFragmentManager().findFragmentById(R.id.container).getView().getBackground();
+            assertEquals(255, background.getAlpha());
+        }
         dashboard.findViewById(R.id.rlNavPhone).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(dashboard.getSupportFragmentManager().findFragmentById(R.id.container));

@@ -16,6 +16,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.data.UserSession;
+import com.elvalio.itelmobiledialer.profile.MyProfileActivityTest;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +38,7 @@ import stubs.server.PaymentEndpoints;
 import stubs.server.ProfileEndpoints;
 import stubs.server.StubAccounts;
 import stubs.server.StubServers;
+import stubs.server.SwitchStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentFragmentTest {
@@ -76,10 +81,15 @@ public class PaymentFragmentTest {
 
     @Test
     public void cardAndStoreRechargesCreditTheAccountOnlyWhenPaid() throws Exception {
+        SwitchStub stub = new SwitchStub();
+        ServiceController<DialerService> service = MyProfileActivityTest.register(stub);
         PaymentEndpoints.addVoucher("111122223333", "S-0001", 5.0);
         ((TextView) fragment.getView().findViewById(R.id.card_number)).setText("111122223333");
         fragment.getView().findViewById(R.id.button_recharge_card).performClick();
-        await(() -> StubAccounts.get(USER).balance() == 5.0);
+        // The app asks the switch for the new balance.
+        await(() -> "5.00".equals(SIPProvider.balance));
+        service.destroy();
+        stub.stop();
 
         fragment.getView().findViewById(R.id.button_recharge_online).performClick();
         Intent purchase = shadowOf(host).getNextStartedActivityForResult().intent;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.api.FileApiInitializer;
+import com.elvalio.itelmobiledialer.data.AppPreferences;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.dialogues.ConfirmationDialog;
 import com.elvalio.itelmobiledialer.dialogues.RedeemDialog;
@@ -25,8 +27,10 @@ import com.elvalio.itelmobiledialer.profile.Purchase.SingtelPackageSubscriptionA
 import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditFragment;
 import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditMemberSelectionActivity;
 import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditPackageSelectionActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CountrySelectionActivity;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +54,7 @@ import stubs.server.PaymentEndpoints;
 import stubs.server.ProfileEndpoints;
 import stubs.server.StubAccounts;
 import stubs.server.StubServers;
+import stubs.server.SwitchStub;
 
 // The jobs of the profile screen, run from MyProfileActivity against the server replacement.
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +76,20 @@ public class MyProfileActivityTest {
     }
 
     private final java.util.List<org.robolectric.android.controller.ActivityController<MyProfileActivity>> opened = new java.util.ArrayList<>();
+    private SwitchStub switchStub;
+    private ServiceController<DialerService> service;
+
+    // The dialer service, registered with the switch replacement as the signed-in user and bound
+    // by the screens: the balance that the app shows and checks comes from the switch.
+    public static ServiceController<DialerService> register(SwitchStub stub) throws Exception {
+        stub.start();
+        AppPreferences.putString2("switch_port", String.valueOf(stub.port()));
+        ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
+                RuntimeEnvironment.getApplication(), DialerService.class), service.get().onBind(null));
+        await(() -> SIPProvider.registered);
+        return service;
+    }
 
     private MyProfileActivity open() {
         opened.add(Robolectric.buildActivity(MyProfileActivity.class).setup());
@@ -78,7 +98,11 @@ public class MyProfileActivityTest {
 
     // Closed screens unregister their receivers, which would otherwise hear the next tests.
     @org.junit.After
-    public void close() {
+    public void close() throws Exception {
+        if (service != null) {
+            service.destroy();
+            switchStub.stop();
+        }
         for (org.robolectric.android.controller.ActivityController<MyProfileActivity> screen : opened) {
             screen.pause().stop().destroy();
         }
@@ -129,6 +153,7 @@ public class MyProfileActivityTest {
         android.view.View tab = activity.findViewById(R.id.rl_container_my_account);
 
         await(() -> text(tab).contains("BD 100"));
+        assertTrue(find(tab, activity.getString(R.string.mins_left)) != null && find(tab, "30 days") != null);
         assertTrue(((TextView) activity.findViewById(R.id.tvMyPhoneNumber)).getText().toString().replaceAll("\\D", "").equals(user));
 
         activity.findViewById(R.id.ibOnlineOfflineStatus).performClick();
@@ -144,7 +169,7 @@ public class MyProfileActivityTest {
     @Test
     public void theHistoryTabShowsThePaymentsAndSmsOfThePickedDateRange() throws Exception {
         String user = signIn("88017", 10);
-        StubAccounts.recordSms(user, "8801900000001", "Hello there", 0.05);
+        StubAccounts.recordSms(user, "8801900000001", "Hello, there", 0.05);
         MyProfileActivity activity = open();
         activity.tabLayout.getTabAt(3).select();
         androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.recycler_view);
@@ -154,7 +179,7 @@ public class MyProfileActivityTest {
         type.setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.btn_search).performClick();
-        await(() -> text(list).contains("Hello there"));
+        await(() -> text(list).contains("Hello, there"));
         type.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -214,6 +239,8 @@ public class MyProfileActivityTest {
         Intent confirmation = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PurchaseConfirmationActivity.class.getName(), confirmation.getComponent().getClassName());
         assertEquals("101", confirmation.getStringExtra("package_id"));
+        PurchaseConfirmationActivity confirm = Robolectric.buildActivity(PurchaseConfirmationActivity.class, confirmation).setup().get();
+        assertEquals("Bangladesh", ((TextView) confirm.findViewById(R.id.textViewPackageName)).getText().toString());
 
         // PayPal's answer is checked by the server, which knows no payment until the test confirms one.
         shadowOf(activity).receiveResult(confirmation, Activity.RESULT_OK, payPalResult("PAY-UNPAID"));
@@ -238,6 +265,7 @@ public class MyProfileActivityTest {
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent otpScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SingtelPackageSubscriptionActivity.class.getName(), otpScreen.getComponent().getClassName());
+        assertEquals("Bangladesh", otpScreen.getStringExtra("group_name"));
 
         SingtelPackageSubscriptionActivity purchase = Robolectric.buildActivity(SingtelPackageSubscriptionActivity.class, otpScreen).setup().get();
         ((TextView) purchase.findViewById(R.id.editText)).setText(ProfileEndpoints.otp(user));
@@ -250,16 +278,18 @@ public class MyProfileActivityTest {
 
     @Test
     public void aPlanIsSharedFromTheBalanceButNotWithOneselfAndTheFormNeedsFourAndAHalf() throws Exception {
-        String user = signIn("88017", 10);
+        String user = signIn("88017", 4.49);
         String friend = signIn("88019", 0);
         UserSession.setUsername(user);
-        SIPProvider.balanceText = "4.49";
+        service = register(switchStub = new SwitchStub());
         MyProfileActivity activity = open();
         activity.tabLayout.getTabAt(2).select();
         ShareCreditFragment share = (ShareCreditFragment) activity.pagerAdapter.getItem(2);
         TextView number = share.getView().findViewById(R.id.dialedNumber);
         assertEquals(android.view.View.GONE, number.getVisibility());
-        SIPProvider.balanceText = "4.5";
+        StubAccounts.addCredit(user, 5.51);
+        IntentUtil.sendUpdateBalance(activity);
+        await(() -> "10.00".equals(SIPProvider.balanceText));
         share.updateViewsForBalance();
         assertEquals(android.view.View.VISIBLE, number.getVisibility());
 
@@ -286,8 +316,24 @@ public class MyProfileActivityTest {
         shadowOf(activity).receiveResult(plans.intent, Activity.RESULT_OK, shadowOf(selection).getResultIntent());
 
         activity.findViewById(R.id.buttonPurchaseSend).performClick();
-        await(() -> dialogText(ShadowDialog.getLatestDialog()).startsWith("Your attempt to share BD 100 with +" + friend + " has been successful."));
+        await(() -> dialogText(ShadowDialog.getLatestDialog()).startsWith("Your attempt to share BD 100:100 min:$0.05/min with +" + friend + " has been successful."));
         assertEquals(10 - 4.99, StubAccounts.get(user).balance(), 0.001);
+        await(() -> "5.01".equals(SIPProvider.balance));
+    }
+
+    @Test
+    public void aNumberWithoutTheAppGetsTheNotAUserDialog() throws Exception {
+        signIn("88017", 10);
+        MyProfileActivity activity = open();
+        activity.tabLayout.getTabAt(2).select();
+        ShareCreditFragment share = (ShareCreditFragment) activity.pagerAdapter.getItem(2);
+        ((TextView) share.getView().findViewById(R.id.dialedNumber)).setText("+8801999999999");
+        share.getView().findViewById(R.id.relative_layout_selected_plan).performClick();
+        ShadowActivity.IntentForResult plans = shadowOf(activity).getNextStartedActivityForResult();
+        ShareCreditPackageSelectionActivity selection = Robolectric.buildActivity(ShareCreditPackageSelectionActivity.class, plans.intent).setup().get();
+        await(selection::isFinishing);
+        shadowOf(activity).receiveResult(plans.intent, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
+        await(() -> dialogText(ShadowDialog.getLatestDialog()).equals(activity.getString(R.string.is_not_airtel_talk_user)));
     }
 
     @Test

@@ -1,12 +1,12 @@
 package com.elvalio.itelmobiledialer.promotions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,14 +19,15 @@ import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.dialogues.BundlePackageDetailsDialogue;
 import com.elvalio.itelmobiledialer.payment.PaymentFragment;
+import com.elvalio.itelmobiledialer.profile.MyProfileActivityTest;
 import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,10 +35,19 @@ import java.util.concurrent.Callable;
 
 import stubs.server.StubAccounts;
 import stubs.server.StubServers;
+import stubs.server.SwitchStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackageFragmentTest {
     private View root;
+    private SwitchStub stub;
+    private ServiceController<DialerService> service;
+
+    @After
+    public void stop() throws Exception {
+        service.destroy();
+        stub.stop();
+    }
 
     private static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
@@ -65,10 +75,7 @@ public class PackageFragmentTest {
         StubAccounts.addCredit("8801711000021", 10);
         UserSession.setUsername("8801711000021");
         UserSession.setPassword("4321");
-        SIPProvider.balance = "10";
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), DialerService.class),
-                Robolectric.buildService(DialerService.class).get().onBind(null));
+        service = MyProfileActivityTest.register(stub = new SwitchStub());
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         dashboard.selectNavigationItem(7);
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,17 +88,25 @@ public class PackageFragmentTest {
         await(() -> root.findViewById(R.id.not_subscribed_place_holder).getVisibility() == View.GONE);
         assertEquals("BD 100", ((TextView) root.findViewById(R.id.package_details)).getText().toString());
         assertEquals(10 - 4.99, StubAccounts.get("8801711000021").balance(), 0.001);
+        TextView balance = dashboard.findViewById(R.id.balance_text_view);
+        await(() -> balance.getText().toString().equals("$5.01"));
+
+        // An offered bundle's details show its minutes and rate.
+        row("BD 300").performClick();
+        Activity offer = Robolectric.buildActivity(BundlePackageDetailsDialogue.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        assertFalse(offer.isFinishing());
+        assertEquals("$0.03/min", ((TextView) offer.findViewById(R.id.rate_per_minute)).getText().toString());
 
         // The bundle card's details return the auto-renew switch, which the fragment sends on.
         root.findViewById(R.id.bundle_background).performClick();
         Intent details = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(BundlePackageDetailsDialogue.class.getName(), details.getComponent().getClassName());
         Activity card = Robolectric.buildActivity(BundlePackageDetailsDialogue.class, details).setup().get();
+        assertTrue(((TextView) card.findViewById(R.id.expire_date)).getText().toString().matches("\\d\\d/\\d\\d/\\d{4}"));
         card.findViewById(R.id.buttonCancel).performClick();
         PackageFragment.getInstance().onActivityResult(200, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
         await(() -> dashboard.getString(R.string.auto_renew_status_changed_successfully).equals(ShadowToast.getTextOfLatestToast()));
 
-        SIPProvider.balance = "1";
         row("BD 300").findViewById(R.id.package_radio_button).performClick();
         Dialog lowBalance = ShadowDialog.getLatestDialog();
         assertEquals(dashboard.getString(R.string.low_balance_bundle_purchase),

@@ -43,6 +43,7 @@ import com.elvalio.itelmobiledialer.util.Country;
 import com.elvalio.itelmobiledialer.util.CountryCodeMap;
 import com.elvalio.itelmobiledialer.util.CountrySelectionActivity;
 import com.elvalio.itelmobiledialer.util.EventParam;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 import app.logging.AppLogger;
 
@@ -449,6 +450,7 @@ public class ShareCreditFragment extends Fragment implements ResponseCallback {
                         // Show the result on the main thread
                         showShareResultDialog(true);
                         ((MyProfileActivity) getActivity()).reloadPurchasedAndShare();
+                        IntentUtil.sendUpdateBalance(getActivity());
                     }
                 }, 50);
                 break;

@@ -34,6 +34,7 @@ import com.elvalio.itelmobiledialer.profile.subscription.ResponseCallback;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -621,8 +622,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
     }
 
     /**
-     * The lines after the status are "number,text,time,cost", the time in epoch ms. Each SMS is
-     * kept like a share: number, text, cost and time.
+     * The lines after the status are "number,text,time,cost", the time in epoch ms; the text may
+     * hold commas. Each SMS is kept like a share: number, text, cost and time.
      */
     private void parseSmsHistory(String smsHistory) {
         smsEntries.clear();
@@ -632,9 +633,9 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
             if (details.length >= 4) {
                 PackageData sms = new PackageData();
                 sms.setCode(details[0]);
-                sms.setDescription(details[1]);
-                sms.setTimestamp(Long.parseLong(details[2].trim()));
-                sms.setType(details[3]);
+                sms.setDescription(String.join(",", Arrays.copyOfRange(details, 1, details.length - 2)));
+                sms.setTimestamp(Long.parseLong(details[details.length - 2].trim()));
+                sms.setType(details[details.length - 1]);
                 smsEntries.add(sms);
             }
         }

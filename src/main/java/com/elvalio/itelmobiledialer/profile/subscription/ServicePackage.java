@@ -36,10 +36,6 @@ public final class ServicePackage {
     private String packageMins;
     private String imageName;
     private String description;
-    private String category;
-    private String code;
-    private String details;
-    private String label;
 
     public ServicePackage() {
     }
@@ -320,35 +316,35 @@ public final class ServicePackage {
     }
 
     public final String getCategory() {
-        return category;
+        return groupName;
     }
 
-    public final void setCategory(String category) {
-        this.category = category;
+    public final void setCategory(String groupName) {
+        this.groupName = groupName;
     }
 
     public final String getCode() {
-        return code;
+        return thumbnail;
     }
 
-    public final void setCode(String code) {
-        this.code = code;
+    public final void setCode(String thumbnail) {
+        this.thumbnail = thumbnail;
     }
 
     public final String getDetails() {
-        return details;
+        return subtitle;
     }
 
-    public final void setDetails(String details) {
-        this.details = details;
+    public final void setDetails(String subtitle) {
+        this.subtitle = subtitle;
     }
 
     public final String getLabel() {
-        return label;
+        return clientValue;
     }
 
-    public final void setLabel(String label) {
-        this.label = label;
+    public final void setLabel(String clientValue) {
+        this.clientValue = clientValue;
     }
 
     public final String getTitle() {

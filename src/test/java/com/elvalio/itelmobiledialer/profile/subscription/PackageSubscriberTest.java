@@ -83,7 +83,7 @@ public class PackageSubscriberTest {
         await();
         assertEquals(21, code);
         assertEquals(3, packages.size());
-        assertEquals("BD 100", packages.get(0).getPackageName());
+        assertEquals("BD 100:100 min:$0.05/min", packages.get(0).getPackageName());
         assertEquals("4.99", packages.get(0).getPrice());
         assertEquals("Bangladesh", packages.get(0).getGroupName());
     }
@@ -94,7 +94,7 @@ public class PackageSubscriberTest {
         await();
         assertEquals(21, code);
         assertEquals(1, packages.size());
-        assertEquals("IN 200", packages.get(0).getPackageName());
+        assertEquals("IN 200:200 min:$0.03/min", packages.get(0).getPackageName());
     }
 
     @Test
@@ -214,7 +214,7 @@ public class PackageSubscriberTest {
         await();
         assertEquals(131, code);
         String[] row = message.split("<br/>")[2].split(",");
-        assertEquals("BD 100", row[0]);
+        assertEquals("BD 100:100 min:$0.05/min", row[0]);
         assertTrue(Long.parseLong(row[6]) > 0);
     }
 
