@@ -150,6 +150,7 @@ public class DialerServiceTest {
         Intent notice = startedNotice();
         assertEquals("com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog", notice.getComponent().getClassName());
         assertEquals("0:01", notice.getStringExtra("show_duration"));
+        assertEquals("Balance: 0.98 USD", notice.getStringExtra("message"));
         assertEquals(0.98, StubAccounts.get(USER).balance(), 1e-9);
         assertEquals("0.98", SIPProvider.balance);
         try (Cursor log = DialerDatabase.getInstance(context()).searchCallLogs("8801711999999")) {
