@@ -39,6 +39,8 @@ public final class SwitchStub {
     public volatile int callSeconds = 60;
     /** Each SMS taken: {from, to, text}. */
     public final List<String[]> smsTaken = new CopyOnWriteArrayList<>();
+    /** The update offer's headers, sent with each registration; none until offerUpdate. */
+    private volatile String updateOffer = "";
 
     private final DatagramSocket udp;
     private final ServerSocket stream;
@@ -77,6 +79,12 @@ public final class SwitchStub {
         udp = bound;
         stream = tcp;
         rtmp = frames;
+    }
+
+    /** Offers the dialer version to registering users, mandatory or not, with the reason and download address. */
+    public void offerUpdate(String version, boolean mandatory, String reason, String url) {
+        updateOffer = "Dialer-Version: " + version + "\r\nMandatory-Update: " + (mandatory ? 1 : 0)
+                + "\r\nUpdate-Reason: " + reason + "\r\nUpdate-Url: " + url + "\r\n";
     }
 
     public int port() {
@@ -279,7 +287,7 @@ public final class SwitchStub {
             notifySubscribers(user);
         } else {
             peers.put(user, peer);
-            peer.send("SIP/2.0 200 OK\r\n" + reply + balance(account) + "IM: 1\r\nOperator: Stub switch\r\n\r\n");
+            peer.send("SIP/2.0 200 OK\r\n" + reply + balance(account) + "IM: 1\r\n" + updateOffer + "Operator: Stub switch\r\n\r\n");
             notifySubscribers(user);
         }
     }

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.elvalio.api.fileApi.FileApiManager;
 
+import com.elvalio.itelmobiledialer.codec.CodecProbe;
 import com.elvalio.itelmobiledialer.data.AppPreferences;
 import com.elvalio.itelmobiledialer.data.MissedCallCounter;
 import com.elvalio.itelmobiledialer.data.UnseenImsCounter;
@@ -29,5 +30,6 @@ public class DialerApplication extends Application {
         AppAccess.init(this);
         DatabaseAccess.init(this);
         FileApiManager.initialize(this);
+        CodecProbe.startProbe(getSharedPreferences("MobileDialer", 0));
     }
 }

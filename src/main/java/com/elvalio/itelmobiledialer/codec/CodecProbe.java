@@ -300,6 +300,7 @@ public final class CodecProbe {
         protected final void onPostExecute(String result) {
             // Runs on the main thread after the probe. It rereads the preferences because
             // probeEncoder wrote them after the flags were first computed.
+            probed = true;
             if (result.equals("Executed")) {
                 String h264 = prefs.getString("video_available_mediacodec_h264_encoder_name", "not_found");
                 String h263 = prefs.getString("video_available_mediacodec_h263_encoder_name", "not_found");

@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.codec;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaCodecInfo;
@@ -14,10 +15,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+// A plain Application: the app's own starts a probe before the test's codec is listed.
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class CodecProbeTest {
 
     private SharedPreferences probe() throws InterruptedException {

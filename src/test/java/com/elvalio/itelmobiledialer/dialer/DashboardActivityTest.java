@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,11 +17,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.airtel.airteltalk.R;
+import com.elvalio.itelmobiledialer.data.AppPreferences;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.profile.subscription.ServicePackage;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 import org.junit.Test;
@@ -28,9 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
+
+import stubs.server.StubAccounts;
+import stubs.server.SwitchStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
@@ -97,5 +105,31 @@ public class DashboardActivityTest {
         dashboard.findViewById(R.id.fab).performClick();
         assertEquals(DialpadActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         SIPProvider.getStunInfo().IM = false;
+    }
+
+    @Test
+    public void theSwitchsUpdateOfferShowsTheUpdateDialogWhichOpensTheDownload() throws Exception {
+        SwitchStub stub = new SwitchStub();
+        stub.offerUpdate("2.3.0", false, "Clearer calls", "http://127.0.0.1/dialer.apk");
+        stub.start();
+        AppPreferences.putString2("switch_port", String.valueOf(stub.port()));
+        StubAccounts.register("8801711000001", "1234");
+        UserSession.setUsername("8801711000001");
+        UserSession.setPassword("1234");
+        ServiceController<DialerService> service = Robolectric.buildService(DialerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DialerService.class), service.get().onBind(null));
+        Robolectric.buildActivity(DashboardActivity.class).setup();
+        service.create();
+        for (int i = 0; i < 400 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Clearer calls", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        dialog.findViewById(R.id.update_button).performClick();
+        assertEquals("http://127.0.0.1/dialer.apk", shadowOf(app).getNextStartedActivity().getDataString());
+        service.destroy();
+        stub.stop();
+        SIPProvider.getStunInfo().dialerVersion = new ByteArray(0);
     }
 }

@@ -9,8 +9,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.text.Layout;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.data.UserSession;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -74,5 +80,34 @@ public class SplashScreenActivityTest {
         idle(5);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.getStartedHolder).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theAppsNameStandsOnScreenInAColourApartFromWhatIsDrawnUnderIt() {
+        shadowOf(app).grantPermissions(PermissionHelper.getUngrantedStartupPermissions(app));
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        idle(5);
+        TextView name = splash.findViewById(R.id.tvThereIsNo);
+        assertEquals(splash.getString(R.string.app_name), name.getText().toString());
+        View root = splash.getWindow().getDecorView();
+        Bitmap under = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        name.setVisibility(View.INVISIBLE);
+        root.draw(new Canvas(under));
+        int[] at = new int[2];
+        name.getLocationInWindow(at);
+        Layout text = name.getLayout();
+        int left = at[0] + name.getTotalPaddingLeft() + (int) text.getLineLeft(0);
+        int right = at[0] + name.getTotalPaddingLeft() + (int) text.getLineRight(0);
+        int top = at[1] + name.getTotalPaddingTop();
+        assertTrue(left >= 0 && right <= root.getWidth());
+        int colour = name.getCurrentTextColor();
+        for (int x = left; x < right; x++) {
+            for (int y = top; y < top + text.getHeight(); y++) {
+                int pixel = under.getPixel(x, y);
+                assertTrue(Math.abs(Color.red(pixel) - Color.red(colour)) + Math.abs(Color.green(pixel) - Color.green(colour))
+                        + Math.abs(Color.blue(pixel) - Color.blue(colour)) > 128);
+            }
+        }
     }
 }
