@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -51,7 +52,14 @@ public class InviteTest {
         final InviteSmsActivity invite = Robolectric.buildActivity(InviteSmsActivity.class, open).setup().get();
         final RecyclerView list = invite.findViewById(R.id.contact_list);
         HostActivity.waitFor(() -> list.getAdapter().getItemCount() == 2);
-        HostActivity.layout(list, 2000);
+        // As the window lays it out, the search field stands above the first row.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View search = invite.findViewById(R.id.searchContacts);
+        int[] field = new int[2];
+        int[] row = new int[2];
+        search.getLocationInWindow(field);
+        list.getChildAt(0).getLocationInWindow(row);
+        assertTrue(field[1] + search.getHeight() <= row[1]);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
 
