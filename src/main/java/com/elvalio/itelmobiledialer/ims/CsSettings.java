@@ -75,7 +75,7 @@ public class CsSettings extends ImsSettings {
 
     @Override
     protected void send(String text) {
-        SubscriberInfo message = sentMessage(UserSession.getUserName(), text);
+        SubscriberInfo message = sentMessage(target, UserSession.getUserName(), text);
         message.number = target;
         DialerDatabase.getInstance(getActivity()).saveGroupMessage(message);
         IntentUtil.IntentSender.sendPair(IntentUtil.IntentType.OUTGOING_GROUP_MESSAGE, target, text, message.presenceNote);

@@ -164,7 +164,7 @@ public class ImsSettings extends Fragment implements View.OnClickListener {
 
     /** The message is kept as sent by this user (type 0, not yet delivered), then handed to the service with its row's id. */
     protected void send(String text) {
-        SubscriberInfo message = sentMessage(target, text);
+        SubscriberInfo message = sentMessage(target, target, text);
         DialerDatabase.getInstance(getActivity()).saveMessage(message);
         if (isSms) {
             IntentUtil.IntentSender.sendSmsWithType(target, text, message.presenceNote);
@@ -173,8 +173,8 @@ public class ImsSettings extends Fragment implements View.OnClickListener {
         }
     }
 
-    /** A message of text from this user under name, kept as sent (type 0, not yet delivered). */
-    protected SubscriberInfo sentMessage(String name, String text) {
+    /** A message of text from this user under name to target, kept as sent (type 0, not yet delivered). */
+    public static SubscriberInfo sentMessage(String target, String name, String text) {
         SubscriberInfo message = new SubscriberInfo();
         message.name = name;
         message.lastOnlineTime = System.currentTimeMillis();

@@ -211,9 +211,7 @@ public class DialerService extends Service {
         if (command.length > 2) {
             return command[2];
         }
-        SubscriberInfo message = receivedMessage(group ? UserSession.getUserName() : command[0], command[1], SIPProvider.newCallId(), true);
-        message.presenceState = 0;
-        message.maxPresence = -1;
+        SubscriberInfo message = ImsSettings.sentMessage(command[0], group ? UserSession.getUserName() : command[0], command[1]);
         if (group) {
             message.number = command[0];
             DialerDatabase.getInstance(this).saveGroupMessage(message);
