@@ -36,6 +36,20 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 
+    /** Each "number:text" that context sends to the dialer service under the SMS command key. */
+    private static List<String> texted(Context context, String key) {
+        final List<String> texted = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.hasExtra(key)) {
+                    texted.add(intent.getStringArrayExtra("to1")[0] + ":" + intent.getStringExtra("compose"));
+                }
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        return texted;
+    }
+
     @Test
     public void theDrawersInvitePageOpensSmsInviteWhichTextsEachPickedNumber() throws Exception {
         FakeContactsProvider contacts = FakeContactsProvider.install();
@@ -63,15 +77,7 @@ public class InviteTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
 
-        final List<String> texted = new ArrayList<>();
-        LocalBroadcastManager.getInstance(invite).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (intent.hasExtra("sendsms")) {
-                    texted.add(intent.getStringArrayExtra("to1")[0] + ":" + intent.getStringExtra("compose"));
-                }
-            }
-        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        final List<String> texted = texted(invite, "sendsms");
         shadowOf(invite).clickMenuItem(R.id.action_invite_by_sms);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,15 +93,7 @@ public class InviteTest {
         contacts.add(1, "Alice", 0, "+44 7700 900001");
         DialerDatabase.getInstance(RuntimeEnvironment.getApplication()).reloadContacts(contacts.phones());
         InviteFriendsActivity friends = Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
-        final List<String> texted = new ArrayList<>();
-        LocalBroadcastManager.getInstance(friends).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (intent.hasExtra("sendsmsWithType")) {
-                    texted.add(intent.getStringArrayExtra("to1")[0] + ":" + intent.getStringExtra("compose"));
-                }
-            }
-        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        final List<String> texted = texted(friends, "sendsmsWithType");
 
         View send = friends.findViewById(R.id.bSendRequestAndShareNow);
         send.performClick();

@@ -221,16 +221,21 @@ public class MyProfileActivityTest {
         return new Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION, confirmation.newInstance("mock", payment, proof.newInstance("approved", id, "2026-01-01T00:00:00Z", "sale", null)));
     }
 
-    @Test
-    public void aPackageIsPickedConfirmedWithTaxAndPaidOnlyWhenThePaymentIsConfirmed() throws Exception {
-        signIn("88017", 0);
-        MyProfileActivity activity = open();
+    /** On the purchase tab, opens the Bangladesh group and picks its $4.99 package. */
+    private static void pickBangladeshPackage(MyProfileActivity activity) throws Exception {
         activity.tabLayout.getTabAt(1).select();
         android.view.View list = activity.pagerAdapter.getItem(1).getView().findViewById(R.id.recycler_view_purchased_packages);
         await(() -> find(list, "Bangladesh") != null);
         ((android.view.View) find(list, "Bangladesh").getParent()).performClick();
         await(() -> find(list, "$4.99") != null);
         find(list, "$4.99").performClick();
+    }
+
+    @Test
+    public void aPackageIsPickedConfirmedWithTaxAndPaidOnlyWhenThePaymentIsConfirmed() throws Exception {
+        signIn("88017", 0);
+        MyProfileActivity activity = open();
+        pickBangladeshPackage(activity);
 
         await(() -> ShadowDialog.getLatestDialog() instanceof ConfirmationDialog);
         assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("It will cost US $"));
@@ -256,12 +261,7 @@ public class MyProfileActivityTest {
         ProfileEndpoints.addCarrierUser(user);
         MyProfileActivity activity = open();
         await(() -> activity.getSharedPreferences("MobileDialer", 0).getBoolean("is_singtel_user", false));
-        activity.tabLayout.getTabAt(1).select();
-        android.view.View list = activity.pagerAdapter.getItem(1).getView().findViewById(R.id.recycler_view_purchased_packages);
-        await(() -> find(list, "Bangladesh") != null);
-        ((android.view.View) find(list, "Bangladesh").getParent()).performClick();
-        await(() -> find(list, "$4.99") != null);
-        find(list, "$4.99").performClick();
+        pickBangladeshPackage(activity);
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent otpScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SingtelPackageSubscriptionActivity.class.getName(), otpScreen.getComponent().getClassName());
