@@ -28,7 +28,9 @@ import app.logging.AppLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Core database helper containing the crucial methods for subscriber related
@@ -1806,6 +1808,17 @@ public class DialerDatabase {
 		}
 
 		return crs;
+	}
+
+	/** The mirrored contacts' numbers that are not yet known as the app's users. */
+	public final Set<String> getContactNumbersNotSubscribed(){
+		Set<String> numbers = new HashSet<String>();
+		try (Cursor contacts = searchContactsNotSubscribed("")) {
+			while (contacts != null && contacts.moveToNext()) {
+				numbers.add(contacts.getString(contacts.getColumnIndex("processed_number")));
+			}
+		}
+		return numbers;
 	}
 
 	public final void deleteGroupMessagesByCallerId(String callerId){

@@ -17,6 +17,7 @@ import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.interfaces.Refreshable;
+import com.elvalio.itelmobiledialer.util.MessageContentUtil;
 
 /**
  * The dashboard's list of conversations, one-to-one and group, newest first, each with its last
@@ -36,8 +37,12 @@ public class ImFragment extends ListFragment implements Controllable, Refreshabl
         super.onActivityCreated(savedInstanceState);
         adapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, null,
                 new String[]{"number", "messagecontent"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
-        // A group's row is named by the group's name.
+        // A group's row is named by the group's name; a file message shows by its file name.
         adapter.setViewBinder((view, cursor, column) -> {
+            if (view.getId() == android.R.id.text2 && ImsSettings.isFile(cursor.getString(column))) {
+                ((TextView) view).setText(MessageContentUtil.parseFileMessage(cursor.getString(column)));
+                return true;
+            }
             String groupId = cursor.getString(cursor.getColumnIndex("groupid"));
             if (view.getId() != android.R.id.text1 || groupId == null) {
                 return false;

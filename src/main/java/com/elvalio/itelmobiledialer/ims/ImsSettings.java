@@ -83,7 +83,8 @@ public class ImsSettings extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.shareContactButton).setOnClickListener(this);
         adapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, null,
                 new String[]{contentColumn, "number"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
-        // The second line names the sender: the number for a received message, "Me" for a sent one.
+        // The second line names the sender: the number for a received message, "Me" and whether the
+        // switch took it (still waiting below 200, delivered at 200, refused above) for a sent one.
         // A file message shows by its file name.
         adapter.setViewBinder((rowView, cursor, column) -> {
             if (rowView.getId() != android.R.id.text2) {
@@ -94,7 +95,9 @@ public class ImsSettings extends Fragment implements View.OnClickListener {
                 return true;
             }
             boolean received = cursor.getInt(cursor.getColumnIndex(typeColumn)) == 1;
-            ((TextView) rowView).setText(received ? cursor.getString(column) : getString(R.string.chat_me));
+            int status = cursor.getInt(cursor.getColumnIndex("deliverystatus"));
+            ((TextView) rowView).setText(received ? cursor.getString(column) : getString(R.string.chat_me,
+                    getString(status < 200 ? R.string.chat_waiting : status == 200 ? R.string.chat_delivered : R.string.chat_refused)));
             return true;
         });
         ListView chatList = view.findViewById(R.id.chatList);
@@ -124,7 +127,7 @@ public class ImsSettings extends Fragment implements View.OnClickListener {
         return target;
     }
 
-    private static boolean isFile(String content) {
+    static boolean isFile(String content) {
         return content != null && content.startsWith("file:{{") && content.endsWith("}}");
     }
 

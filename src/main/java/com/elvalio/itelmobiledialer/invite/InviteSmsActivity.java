@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.speech.RecognizerIntent;
 import android.telephony.SmsManager;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -600,14 +599,10 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
 
     private void performSearch(String queryStr) {
         app.logging.AppLogger.debug("Search Query: " + queryStr);
-        // Empty text triggers no reload. When a reload does run, onCreateLoader reads the query
+        // Every text reloads, so erased text lists everyone again. onCreateLoader reads the query
         // from the search view.
-        String query = !TextUtils.isEmpty(queryStr) ? queryStr : null;
-
-        if (query != null) {
-            this.searchQuery = query;
-            getSupportLoaderManager().restartLoader(0, null, this);
-        }
+        this.searchQuery = queryStr;
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     private void startVoiceSearch() {

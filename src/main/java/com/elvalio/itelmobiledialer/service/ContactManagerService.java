@@ -18,7 +18,9 @@ import androidx.core.content.ContextCompat;
 import app.logging.AppLogger;
 
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -100,7 +102,15 @@ public class ContactManagerService
                 long l2 = System.currentTimeMillis();
                 AppLogger.verbose("Contact loading time: " + (l2 - l1) + " readCount: " + localCursor.getCount());
                 l1 = System.currentTimeMillis();
-                int i = DialerDatabase.getInstance(ContactManagerService.this).reloadContacts(localCursor);
+                DialerDatabase database = DialerDatabase.getInstance(ContactManagerService.this);
+                Set<String> known = database.getContactNumbersNotSubscribed();
+                int i = database.reloadContacts(localCursor);
+                // Each number new to the mirror is subscribed to, so the switch tells whether it is an app user.
+                for (String number : database.getContactNumbersNotSubscribed()) {
+                  if (!known.contains(number)) {
+                    IntentUtil.sendSubscribeRequest(ContactManagerService.this, number);
+                  }
+                }
                 AppLogger.debug("Data load finished");
                 l2 = System.currentTimeMillis();
                 AppLogger.verbose("Contact saving time: " + (l2 - l1) + " inserted: " + i);

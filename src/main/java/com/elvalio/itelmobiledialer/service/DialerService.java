@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -170,11 +169,11 @@ public class DialerService extends Service {
             sipProvider.sendMessage(numberAndText[0], numberAndText[1], sentRow(numberAndText, false));
         } else if (extras.containsKey("outgoinggroupmessage")) {
             String[] groupAndText = extras.getStringArray("outgoinggroupmessage");
-            sentRow(groupAndText, true);
+            String callId = sentRow(groupAndText, true);
             DialerDatabase database = DialerDatabase.getInstance(this);
             String[] members = database.getGroupNumbers(groupAndText[0]);
             if (members != null) {
-                sipProvider.sendGroupMessage(groupAndText[0], database.getGroupName(groupAndText[0]), members, groupAndText[1]);
+                sipProvider.sendGroupMessage(groupAndText[0], database.getGroupName(groupAndText[0]), members, groupAndText[1], callId);
             }
         } else if (extras.containsKey("outgoingfile")) {
             String[] numberAndPath = extras.getStringArray("outgoingfile");
@@ -255,11 +254,7 @@ public class DialerService extends Service {
     private void subscribeToContacts() {
         DialerDatabase database = DialerDatabase.getInstance(this);
         ArrayList<String> numbers = database.getSubscriberNumbers();
-        try (Cursor contacts = database.searchContactsNotSubscribed("")) {
-            while (contacts != null && contacts.moveToNext()) {
-                numbers.add(contacts.getString(contacts.getColumnIndex("processed_number")));
-            }
-        }
+        numbers.addAll(database.getContactNumbersNotSubscribed());
         for (String number : numbers) {
             sipProvider.subscribe(number);
         }
@@ -304,12 +299,14 @@ public class DialerService extends Service {
     }
 
     /**
-     * The switch's answer to a sent IM or SMS goes to its chat row: 200 delivered, else the refusal
-     * (480 a user not online, 402 an SMS without credit, which is offered for resending).
+     * The switch's answer to a sent IM, group message or SMS goes to its chat row: 200 delivered,
+     * else the refusal (480 a user not online, 402 an SMS without credit, which is offered for
+     * resending). A group's row takes the answer for each member in turn.
      */
     public void onMessageStatus(String callId, int status) {
         DialerDatabase database = DialerDatabase.getInstance(this);
         database.updateMessageDeliveryStatus(callId, (short) status);
+        database.updateGroupMessageStatus(callId, status);
         if (status == 402 && database.getMessageByCallerId(callId) != null) {
             startActivity(new Intent(this, SMSResendDialog.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("request_id", callId).putExtra("message", getString(R.string.sms_refused_no_credit)));
@@ -348,11 +345,13 @@ public class DialerService extends Service {
         UnseenImsCounter.broadcastUnseenImsCount();
     }
 
-    /** A NOTIFY comes for the app's users only: the number is stored as one, then its presence. */
+    /** A NOTIFY comes for the app's users only: the number is stored as one, then its presence, and the screens are told. */
     public void onPresenceChanged(String number) {
         int status = SIPProvider.subscriberStatus.get(number);
         DialerDatabase.getInstance(this).addSubscriber(number);
         DialerDatabase.getInstance(this).updateSubscriberPresence(number, status, status == 4 ? "offline" : "available",
                 System.currentTimeMillis());
+        // An open contact's screen reloads its online mark.
+        sendToDashboard(new Intent("com.elvalio.itelmobiledialer.messageintent").putExtra("status_changed", number));
     }
 }

@@ -212,8 +212,11 @@ public class SIPProvider {
         sendRequest("MESSAGE", to, callId, "", text);
     }
 
-    /** Sends a group's message to each of its members but this user; each learns the group from it. */
-    public void sendGroupMessage(String groupId, String groupName, String[] members, String text) {
+    /**
+     * Sends a group's message to each of its members but this user, all under the Call-ID of its
+     * row; each member learns the group from it.
+     */
+    public void sendGroupMessage(String groupId, String groupName, String[] members, String text, String callId) {
         String all = android.text.TextUtils.join(";", members);
         if (!java.util.Arrays.asList(members).contains(UserSession.getUsername())) {
             all += ";" + UserSession.getUsername();
@@ -221,7 +224,7 @@ public class SIPProvider {
         String headers = "Group: " + groupId + "\r\nGroup-Name: " + groupName + "\r\nMembers: " + all + "\r\n";
         for (String member : members) {
             if (!member.equals(UserSession.getUsername())) {
-                sendRequest("MESSAGE", member, newCallId(), headers, text);
+                sendRequest("MESSAGE", member, callId, headers, text);
             }
         }
     }

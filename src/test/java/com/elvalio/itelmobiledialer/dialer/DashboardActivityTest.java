@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -98,12 +100,17 @@ public class DashboardActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dashboard.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AboutFragment);
         assertEquals("Version 2.2.2", ((TextView) dashboard.findViewById(R.id.tvAboutVersion)).getText().toString());
-        // Each of the drawer's other pages covers the pager's tabs with an opaque background.
+        // Each of the drawer's other pages covers the home tab strip and the pager with an opaque background.
+        int[] strip = new int[2];
+        int[] top = new int[2];
         for (int page : new int[]{0, 2, 3, 4, 5, 6, 7, 8}) {
             dashboard.selectNavigationItem(page);
-            shadowOf(Looper.getMainLooper()).idle();
-            android.graphics.drawable.Drawable background = dashboard.getSupportFragmentManager().findFragmentById(R.id.container).getView().getBackground();
-            assertEquals(255, background.getAlpha());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            View view = dashboard.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+            assertEquals(255, view.getBackground().getAlpha());
+            view.getLocationInWindow(top);
+            dashboard.findViewById(R.id.tabLayoutPhone).getLocationInWindow(strip);
+            assertTrue(view.getHeight() > 0 && top[1] <= strip[1]);
         }
         dashboard.findViewById(R.id.rlNavPhone).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -94,7 +94,8 @@ public class FakeContactsProvider extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(projection);
         for (Contact contact : new ArrayList<>(contacts.values())) {
             if (path.get(0).equals("data")) {
-                if (selectionArgs != null && !selectionArgs[0].equals(String.valueOf(contact.id))) {
+                if (selectionArgs != null && !selectionArgs[0].equals(String.valueOf(contact.id))
+                        || path.contains("filter") && !contact.name.toLowerCase().contains(uri.getLastPathSegment().toLowerCase())) {
                     continue;
                 }
                 for (String number : contact.numbers) {

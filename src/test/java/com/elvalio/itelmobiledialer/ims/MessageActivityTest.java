@@ -139,6 +139,8 @@ public class MessageActivityTest {
         type(activity, "hi there");
         assertArrayEquals(new String[]{"8801700000002", "hi there"}, Arrays.copyOf(sent.get(sent.size() - 1).getStringArrayExtra("outgoingmessage"), 2));
         assertEquals(2, rows(activity));
+        ListView list = activity.findViewById(R.id.chatList);
+        assertEquals("Me · sending", ((TextView) list.getAdapter().getView(1, null, list).findViewById(android.R.id.text2)).getText().toString());
 
         // a file picked in the chooser goes to the number as a file
         Intent chooser = attach(activity, 0);
@@ -203,7 +205,7 @@ public class MessageActivityTest {
         SubscriberInfo direct = new SubscriberInfo();
         direct.name = "8801700000002";
         direct.lastOnlineTime = 1000;
-        direct.lookupKey = "hello";
+        direct.lookupKey = "file:{{photo.jpg,8801700000002-photo.jpg}}";
         direct.presenceNote = "in-1";
         DialerDatabase.getInstance(app).saveReceivedMessage(direct);
         SubscriberInfo group = new SubscriberInfo();
@@ -220,6 +222,8 @@ public class MessageActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = conversations.getListView();
         assertEquals(2, list.getAdapter().getCount());
+        // a file message shows by its file name
+        assertEquals("photo.jpg", ((TextView) list.getAdapter().getView(1, null, list).findViewById(android.R.id.text2)).getText().toString());
 
         list.performItemClick(null, 0, 0);
         assertEquals("g1", shadowOf(dashboard).getNextStartedActivity().getStringExtra("group_id"));

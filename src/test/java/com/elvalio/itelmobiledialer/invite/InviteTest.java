@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.ListFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -85,6 +86,11 @@ public class InviteTest {
         assertEquals(2, texted.size());
         assertTrue(texted.contains("447700900001:" + body));
         assertTrue(texted.contains("447700900002:" + body));
+        // The search narrows the list, and erased text lists everyone again.
+        ((SearchView) search).setQuery("al", false);
+        HostActivity.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        ((SearchView) search).setQuery("", false);
+        HostActivity.waitFor(() -> list.getAdapter().getItemCount() == 2);
     }
 
     @Test

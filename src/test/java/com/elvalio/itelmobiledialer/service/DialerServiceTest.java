@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.dialer.DialpadActivity;
 import com.elvalio.itelmobiledialer.dialogues.SMSResendDialog;
 import com.elvalio.itelmobiledialer.home.AppContactsFragment;
+import com.elvalio.itelmobiledialer.home.ContactDetailsActivity;
 import com.elvalio.itelmobiledialer.home.FakeContactsProvider;
 import com.elvalio.itelmobiledialer.home.HostActivity;
 import com.elvalio.itelmobiledialer.ims.MessageActivity;
@@ -235,7 +237,7 @@ public class DialerServiceTest {
     }
 
     @Test
-    public void appUsersAmongTheMirroredContactsAreLearnedAtRegistration() {
+    public void appUsersAreLearnedAtRegistrationAndWhenTheMirrorTakesThemIn() {
         FakeContactsProvider contacts = FakeContactsProvider.install();
         contacts.add(1, "Alice", 0, "+447700900123");
         contacts.add(2, "Bob", 0, "+" + PEER);
@@ -247,23 +249,52 @@ public class DialerServiceTest {
         waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(PEER, ((Cursor) list.getAdapter().getItem(0)).getString(1));
+
+        // a contact that the phone book gives after registration
+        StubAccounts.register("8801711000003", "9012");
+        contacts.add(3, "Carol", 0, "+8801711000003");
+        Robolectric.buildService(ContactManagerService.class).create();
+        waitFor(() -> list.getAdapter().getCount() == 2);
     }
 
-    /** The deliverystatus of the sent message with text. */
+    @Test
+    public void anOpenContactFollowsItsPresence() throws Exception {
+        FakeContactsProvider contacts = FakeContactsProvider.install();
+        FakeContactsProvider.Contact bob = contacts.add(2, "Bob", 0, "+" + PEER);
+        DialerDatabase.getInstance(context()).reloadContacts(contacts.phones());
+        try (PeerClient peer = new PeerClient()) {
+            startRegistered();
+            waitFor(() -> Integer.valueOf(1).equals(SIPProvider.subscriberStatus.get(PEER)));
+            ContactDetailsActivity details = Robolectric.buildActivity(ContactDetailsActivity.class,
+                    new Intent(context(), ContactDetailsActivity.class).putExtra("KEY_LOOKUP_KEY", bob.lookupKey)).setup().get();
+            waitFor(() -> details.findViewById(R.id.onlineStatus).getVisibility() == View.VISIBLE);
+            peer.request("PUBLISH", "switch", "Status: 4\r\n\r\n");
+            waitFor(() -> details.findViewById(R.id.onlineStatus).getVisibility() == View.GONE);
+        }
+    }
+
+    /** The deliverystatus of the sent message or group message with text. */
     private static int status(String text) {
         try (Cursor row = DialerDatabase.getInstance(context()).getDbHelper().getReadableDatabase()
-                .rawQuery("select deliverystatus from messages where messagecontent = ?", new String[]{text})) {
+                .rawQuery("select deliverystatus from messages where messagecontent = ? union all"
+                        + " select deliverystatus from group_messages where messagecontent = ?", new String[]{text, text})) {
             return row.moveToFirst() ? row.getInt(0) : 0;
         }
     }
 
     /** Types text in the chat that the service opened, sends it and leaves the chat. */
-    private static void type(String text) {
+    private static ActivityController<MessageActivity> type(String text) {
         ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         ((EditText) chat.get().findViewById(R.id.messageInput)).setText(text);
         chat.get().findViewById(R.id.sendButton).performClick();
-        chat.pause();
+        return chat.pause();
+    }
+
+    /** The second line of the chat's row at position: who sent it and, for a sent one, its state. */
+    private static String sender(ActivityController<MessageActivity> chat, int position) {
+        ListView rows = chat.get().findViewById(R.id.chatList);
+        return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(android.R.id.text2)).getText().toString();
     }
 
     @Test
@@ -284,9 +315,21 @@ public class DialerServiceTest {
         try (PeerClient peer = new PeerClient()) {
             IntentUtil.sendIms(context(), PEER);
             shadowOf(Looper.getMainLooper()).idle();
-            type("Hello Bob");
+            ActivityController<MessageActivity> chat = type("Hello Bob");
             waitFor(() -> status("Hello Bob") == 200);
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+            chat.resume();
+            assertEquals("Me · not delivered", sender(chat, 0));
+            assertEquals("Me · delivered", sender(chat, 1));
+            chat.pause();
+
+            // a group's message goes to each member under its row's Call-ID, and the row gets the answer
+            DialerDatabase.getInstance(context()).createGroup("g2", "Pair", USER + ";" + PEER, USER, 1, "");
+            send(new Intent(DialerService.GUI_INTENT).putExtra("startgroupims", "g2"));
+            chat = type("Hi pair");
+            waitFor(() -> status("Hi pair") == 200);
+            assertEquals("Me · delivered", sender(chat.resume(), 0));
+            chat.pause();
         }
     }
 
