@@ -39,7 +39,7 @@ public class ImFragment extends ListFragment implements Controllable, Refreshabl
                 new String[]{"number", "messagecontent"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
         // A group's row is named by the group's name; a file message shows by its file name.
         adapter.setViewBinder((view, cursor, column) -> {
-            if (view.getId() == android.R.id.text2 && ImsSettings.isFile(cursor.getString(column))) {
+            if (view.getId() == android.R.id.text2 && MessageContentUtil.isFileMessage(cursor.getString(column))) {
                 ((TextView) view).setText(MessageContentUtil.parseFileMessage(cursor.getString(column)));
                 return true;
             }

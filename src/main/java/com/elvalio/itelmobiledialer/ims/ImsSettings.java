@@ -88,7 +88,7 @@ public class ImsSettings extends Fragment implements View.OnClickListener {
         // A file message shows by its file name.
         adapter.setViewBinder((rowView, cursor, column) -> {
             if (rowView.getId() != android.R.id.text2) {
-                if (!isFile(cursor.getString(column))) {
+                if (!MessageContentUtil.isFileMessage(cursor.getString(column))) {
                     return false;
                 }
                 ((TextView) rowView).setText(MessageContentUtil.parseFileMessage(cursor.getString(column)));
@@ -127,14 +127,10 @@ public class ImsSettings extends Fragment implements View.OnClickListener {
         return target;
     }
 
-    static boolean isFile(String content) {
-        return content != null && content.startsWith("file:{{") && content.endsWith("}}");
-    }
-
     /** A received file message's file is fetched from the file server into the received files' folder. */
     private void download(Cursor row) {
         String content = row.getString(row.getColumnIndex(contentColumn));
-        if (row.getInt(row.getColumnIndex(typeColumn)) != 1 || !isFile(content)) {
+        if (row.getInt(row.getColumnIndex(typeColumn)) != 1 || !MessageContentUtil.isFileMessage(content)) {
             return;
         }
         File file = new File(ProfilePictureManager.getReceivedDirectory(), MessageContentUtil.parseFileMessage(content));

@@ -8,6 +8,11 @@ public final class MessageContentUtil {
     private MessageContentUtil() {
     }
 
+    /** Whether a message is a file message, "file:{{name,link}}". */
+    public static boolean isFileMessage(String message) {
+        return message != null && message.startsWith("file:{{") && message.endsWith("}}");
+    }
+
     /**
      * The text to show for a file message: the file's name, the first field between the braces;
      * for example "file:{{photo.jpg,http://host/f/1}}" gives "photo.jpg".

@@ -111,8 +111,9 @@ public class MessageActivityTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    private static String rowText(ListView list, int position) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(android.R.id.text1)).getText().toString();
+    /** The text of a list row's line (android.R.id.text1 or text2). */
+    private static String rowText(ListView list, int position, int line) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(line)).getText().toString();
     }
 
     @Test
@@ -140,7 +141,7 @@ public class MessageActivityTest {
         assertArrayEquals(new String[]{"8801700000002", "hi there"}, Arrays.copyOf(sent.get(sent.size() - 1).getStringArrayExtra("outgoingmessage"), 2));
         assertEquals(2, rows(activity));
         ListView list = activity.findViewById(R.id.chatList);
-        assertEquals("Me · sending", ((TextView) list.getAdapter().getView(1, null, list).findViewById(android.R.id.text2)).getText().toString());
+        assertEquals("Me · sending", rowText(list, 1, android.R.id.text2));
 
         // a file picked in the chooser goes to the number as a file
         Intent chooser = attach(activity, 0);
@@ -223,7 +224,7 @@ public class MessageActivityTest {
         ListView list = conversations.getListView();
         assertEquals(2, list.getAdapter().getCount());
         // a file message shows by its file name
-        assertEquals("photo.jpg", ((TextView) list.getAdapter().getView(1, null, list).findViewById(android.R.id.text2)).getText().toString());
+        assertEquals("photo.jpg", rowText(list, 1, android.R.id.text2));
 
         list.performItemClick(null, 0, 0);
         assertEquals("g1", shadowOf(dashboard).getNextStartedActivity().getStringExtra("group_id"));
@@ -260,7 +261,7 @@ public class MessageActivityTest {
         assertArrayEquals(new String[]{CsSettings.number, "hello team"}, Arrays.copyOf(sent.get(sent.size() - 1).getStringArrayExtra("outgoinggroupmessage"), 2));
         ImFragment conversations = (ImFragment) dashboard.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof ImFragment).findFirst().get();
-        assertEquals("Team", rowText(conversations.getListView(), 0));
+        assertEquals("Team", rowText(conversations.getListView(), 0, android.R.id.text1));
         SIPProvider.getStunInfo().IM = false;
     }
 
@@ -282,7 +283,7 @@ public class MessageActivityTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(note)));
         waitFor(() -> rows(activity) == 1);
         ListView list = activity.findViewById(R.id.chatList);
-        assertEquals("note.txt", rowText(list, 0));
+        assertEquals("note.txt", rowText(list, 0, android.R.id.text1));
 
         // the same file from another member is fetched into the received files when its row is tapped
         SubscriberInfo received = new SubscriberInfo();
