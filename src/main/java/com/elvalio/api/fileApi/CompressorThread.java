@@ -9,6 +9,7 @@ import com.elvalio.api.fileApi.imageProcessors.ImageVideoCompressUtilKt;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 final class CompressorThread extends Thread {
     private boolean running;
@@ -90,6 +91,11 @@ final class CompressorThread extends Thread {
     }
 
     private void compressAll(Map<String, File> files, CompressionCompleteListener listener) {
+        if (files == null || files.isEmpty()) {
+            listener.onCompressionCompleted(null);
+            return;
+        }
+        AtomicInteger remaining = new AtomicInteger(files.size());
         if (files != null) {
 
             for (String key : files.keySet()) {
@@ -103,7 +109,9 @@ final class CompressorThread extends Thread {
 
                 ImageVideoCompressUtilKt.Companion.compressFile(context, file, outputDir, compressedFile -> {
                     files.put(key, compressedFile);
-                    listener.onCompressionCompleted(compressedFile);
+                    if (remaining.decrementAndGet() == 0) {
+                        listener.onCompressionCompleted(compressedFile);
+                    }
                 });
             }
         }
