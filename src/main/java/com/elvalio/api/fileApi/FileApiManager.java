@@ -66,6 +66,7 @@ public class FileApiManager {
                     IonFileClient.clearContext();
                     compressionThread.stopThread();
                     uploadThread.shutdown();
+                    initialized = false;
                 }
             }
         }
@@ -77,7 +78,7 @@ public class FileApiManager {
         secret = config.getPassword();
         loggingEnabled = config.isDebug();
         IonFileClient.getInstance();
-        IonFileClient.setDebugEnabled(config.isSecure());
+        IonFileClient.setDebugEnabled(config.isDebug());
         compressionThread.setConfig(config.getCompressionConfig());
         uploadThread.setListener(config.getCompressionConfig());
     }
@@ -192,6 +193,7 @@ public class FileApiManager {
             uploadLock.lock();
             if (loggingEnabled)
                 Log.i("FileApi", "upload: Acquired Lock");
+            boolean claimed = false;
 
             try {
                 // only one upload is handed to the compressor queue at a time
@@ -201,6 +203,7 @@ public class FileApiManager {
                     uploadDone.await();
                 }
                 uploadInProgress = true;
+                claimed = true;
                 if (loggingEnabled)
                     Log.i("FileApi", "upload: isCurrentlyUploading: true");
                 final String fullUrl = baseUrl + url;
@@ -267,7 +270,8 @@ public class FileApiManager {
                     }
                 };
 
-                nonce = "";
+                if (tryCount == 0)
+                    nonce = "";
                 putAuthParams(formData);
 
                 compressQueue.offer(new ApiRequest.RequestBuilder()
@@ -282,6 +286,10 @@ public class FileApiManager {
                     Log.i("FileApi", "upload: new upload request added to compressor queue");
 
             } catch (Exception e) {
+                if (claimed) {
+                    uploadInProgress = false;
+                    uploadDone.signal();
+                }
                 mainHandler.post(() -> failUpload(callback, e));
                 Log.e("FileApi", "upload: Exception", e);
             } finally {
@@ -336,10 +344,8 @@ public class FileApiManager {
                                        final Map<String, String> headers,
                                        final DownloadCallback callback, final int tryCount){
             // skip if the same destination file is already being downloaded
-            if (activeDownloads.contains(destFile)){
+            if (!activeDownloads.addIfAbsent(destFile)){
                 return;
-            } else {
-                activeDownloads.add(destFile);
             }
 
             final String fullUrl = baseUrl + url;
@@ -392,7 +398,8 @@ public class FileApiManager {
                 }
             };
 
-            nonce = "";
+            if (tryCount == 0)
+                nonce = "";
             putAuthParams(formData);
 
             IonFileClient.downloadWithRetry(
