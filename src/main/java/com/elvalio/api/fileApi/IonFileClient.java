@@ -375,16 +375,17 @@ class IonFileClient {
         try {
             InputStream is = new ByteArrayInputStream(data);
             if (file != null) {
-                FileOutputStream out = new FileOutputStream(file);
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = is.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = is.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                    out.flush();
+                    out.close();
+                    is.close();
+                    return file.getAbsolutePath();
                 }
-                out.flush();
-                out.close();
-                is.close();
-                return file.getAbsolutePath();
             }
         } catch (Exception e) {
             Log.e("IonRequest", "writeToFile failed :", e);
