@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Drains the queue and passes uploads to one single-thread executor and downloads to another, so
@@ -36,7 +37,7 @@ final class UploadDownloadThread extends Thread {
     @Override
     public void run() {
         running = true;
-        ApiRequest requestParam;
+        ApiRequest requestParam = null;
 
         // After shutdown clears running, the loop still waits in take() until an item arrives or
         // the thread is interrupted.
@@ -65,6 +66,8 @@ final class UploadDownloadThread extends Thread {
 
             } catch (Exception e) {
                 Log.i(tag, "Error : ", e);
+                if (e instanceof RejectedExecutionException && requestParam != null && requestParam.getCallback() != null)
+                    requestParam.getCallback().onError(e);
             }
         }
     }
