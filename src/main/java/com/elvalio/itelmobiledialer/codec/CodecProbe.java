@@ -27,7 +27,7 @@ public final class CodecProbe {
     public static ArrayList<String> blockedModels = new ArrayList<>();
 
     public static boolean supportsMediaCodec() {
-        return Build.VERSION.SDK_INT >= 10;
+        return Build.VERSION.SDK_INT >= 16;
     }
 
     public static void startProbe(SharedPreferences prefs) {
@@ -162,7 +162,7 @@ public final class CodecProbe {
             AppLogger.logException(ex);
             // Capabilities unreadable: try configuring a test codec with known colour formats
             try {
-                MediaCodec testCodec = MediaCodec.createDecoderByType("video/avc");
+                MediaCodec testCodec = MediaCodec.createEncoderByType("video/avc");
                 // The test format is 320x240 at 125000 bps and 15 fps, with a key frame every 1
                 // second.
                 MediaFormat testFormat = MediaFormat.createVideoFormat("video/avc",
@@ -179,6 +179,7 @@ public final class CodecProbe {
                     testFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
                     testCodec.configure(testFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     prefs.edit().putString("video_available_mediacodec_colorformat_for_h264", "21").commit();
+                    testCodec.release();
                     AppLogger.debug("saving sharedpref : VIDEO_AVAILABLE_MEDIACODEC_COLORFORMAT_FOR_H264 : COLOR_FormatYUV420SemiPlanar");
                     return;
                 } catch (Exception configureEx) {
@@ -190,12 +191,14 @@ public final class CodecProbe {
                     testFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
                     testCodec.configure(testFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     prefs.edit().putString("video_available_mediacodec_colorformat_for_h264", "19").commit();
+                    testCodec.release();
                     AppLogger.debug("saving sharedpref : VIDEO_AVAILABLE_MEDIACODEC_COLORFORMAT_FOR_H264 : COLOR_FormatYUV420Planar");
                     return;
                 } catch (Exception configureEx) {
                     AppLogger.logException(configureEx);
                     AppLogger.error("Exception while trying to configure mediacodec with COLOR_FormatYUV420Planar");
                 }
+                testCodec.release();
 
             } catch (Exception createEx) {
                 AppLogger.logException(createEx);
