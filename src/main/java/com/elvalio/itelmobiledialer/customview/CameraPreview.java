@@ -169,9 +169,9 @@ public class CameraPreview extends SurfaceView implements Callback {
             // throws, and false is returned.
             if (this.cameraId == -1) {
                 if (hasCamera(0)) {
-                    this.cameraId = 0;
+                    this.cameraId = findCameraId(0);
                 } else if (hasCamera(1)) {
-                    this.cameraId = 1;
+                    this.cameraId = findCameraId(1);
                 } else {
                     AppLogger.warn("No camera available");
                 }
@@ -204,6 +204,17 @@ public class CameraPreview extends SurfaceView implements Callback {
         return false;
     }
 
+    private static int findCameraId(int facing) {
+        CameraInfo cameraInfo = new CameraInfo();
+        for (int index = 0; index < Camera.getNumberOfCameras(); index++) {
+            Camera.getCameraInfo(index, cameraInfo);
+            if (cameraInfo.facing == facing) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
     /**
      * Synchronized so parameter changes and preview start do not interleave. The preview is
      * stopped first because the preview size cannot change while it runs.
@@ -216,7 +227,9 @@ public class CameraPreview extends SurfaceView implements Callback {
             Parameters parameters = this.camera.getParameters();
             // setRotation sets the orientation of captured pictures, while setDisplayOrientation
             // sets only the on-screen preview.
-            parameters.setRotation(cameraDisplayOrientation);
+            CameraInfo cameraInfo = new CameraInfo();
+            Camera.getCameraInfo(this.cameraId, cameraInfo);
+            parameters.setRotation(cameraInfo.facing == 1 ? (360 - cameraDisplayOrientation) % 360 : cameraDisplayOrientation);
             if (this.captureMode == 1) {
                 parameters.setPreviewSize(this.optimalPreviewSize.width, this.optimalPreviewSize.height);
                 Size choosePictureSize = choosePictureSize(parameters);
@@ -336,19 +349,23 @@ public class CameraPreview extends SurfaceView implements Callback {
         this.mediaRecorder.setPreviewDisplay(this.surfaceHolder.getSurface());
         int cameraDisplayOrientation = getCameraDisplayOrientation();
         AppLogger.info("rotaiton : " + String.valueOf(cameraDisplayOrientation));
-        if (this.cameraId == 1) {
+        CameraInfo cameraInfo = new CameraInfo();
+        Camera.getCameraInfo(this.cameraId, cameraInfo);
+        if (cameraInfo.facing == 1) {
             // The front camera's hint is rotated a further 180 degrees. For example, 90 becomes
             // 270.
             cameraDisplayOrientation = (cameraDisplayOrientation + 180) % 360;
         }
         this.mediaRecorder.setOrientationHint(cameraDisplayOrientation);
-        // Prepare failures are only logged.
+        // Prepare failures are logged and the recorder is released.
         try {
             this.mediaRecorder.prepare();
         } catch (IllegalStateException e) {
             AppLogger.logException(e);
+            releaseRecorder();
         } catch (Exception e) {
             AppLogger.logException(e);
+            releaseRecorder();
         }
     }
 
@@ -382,6 +399,9 @@ public class CameraPreview extends SurfaceView implements Callback {
 
     public final void startRecording(String str) {
         prepareRecorder(str);
+        if (this.mediaRecorder == null) {
+            return;
+        }
         this.recording = true;
         this.mediaRecorder.start();
         AppLogger.info("Recording started! Filepath: " + String.valueOf(str));
@@ -396,6 +416,7 @@ public class CameraPreview extends SurfaceView implements Callback {
                 startPreview();
             } catch (Exception e) {
                 AppLogger.logException(e);
+                releaseRecorder();
             }
         }
         // Cleared whether or not stop succeeded.
