@@ -29,15 +29,21 @@ public final class LastOnlineHelper {
      */
     public static String getLastOnlineText(final Activity activity, final String actualNumber) {
         Cursor cursor = DialerDatabase.getInstance(activity).getSubscribersIn(new String[]{actualNumber});
-        if (cursor != null && cursor.moveToFirst()) {
-            long lastOnlineTime = cursor.getLong(cursor.getColumnIndex("last_online_time"));
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                long lastOnlineTime = cursor.getLong(cursor.getColumnIndex("last_online_time"));
 
-            AppLogger.info("Number: " + actualNumber + " LastOnline: " + lastOnlineTime + " TimeZone Offset: " +
-                    TimeZone.getDefault().getOffset(System.currentTimeMillis()));
+                AppLogger.info("Number: " + actualNumber + " LastOnline: " + lastOnlineTime + " TimeZone Offset: " +
+                        TimeZone.getDefault().getOffset(System.currentTimeMillis()));
 
-            if (lastOnlineTime > 0) {
-                return new TimeAgoFormatter(new Date(System.currentTimeMillis()),
-                        new Date(lastOnlineTime), activity).format();
+                if (lastOnlineTime > 0) {
+                    return new TimeAgoFormatter(new Date(System.currentTimeMillis()),
+                            new Date(lastOnlineTime), activity).format();
+                }
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
