@@ -106,6 +106,7 @@ public final class DatabaseAccess {
             } catch (Exception ex) {
                 AppLogger.logException(ex);
             }
+            if (cursor != null) cursor.close();
             return null;
         }
 
@@ -176,6 +177,7 @@ public final class DatabaseAccess {
             } catch (Exception ex) {
                 AppLogger.logException(ex);
             }
+            if (cursor != null) cursor.close();
             return null;
         }
 
