@@ -65,7 +65,7 @@ public class DialerDatabase {
 		}
 		else
 			applicationContext = fallbackContext;
-		dbHelper = new DatabaseHelper( context, "mobiledialer.db" );
+		dbHelper = new DatabaseHelper( applicationContext, "mobiledialer.db" );
 		resetSubscriberPresence();
 	}
 
@@ -263,6 +263,9 @@ public class DialerDatabase {
 				cursor.close();
 				return pkg;
 			}
+			if ( cursor != null ) {
+				cursor.close();
+			}
 		}
 		catch ( Exception e ) {
 			AppLogger.logException( e );
@@ -427,6 +430,9 @@ public class DialerDatabase {
 				updateSubscriberInfo( number );
 			}
 			while ( dbCrs.moveToNext() );
+		}
+		if ( dbCrs != null ) {
+			dbCrs.close();
 		}
 	}
 
@@ -761,9 +767,12 @@ public class DialerDatabase {
 		}
 		if ( count == 0 ) {
 			// A group with no row reports 1 as its creator value.
+			crs.close();
 			return 1;
 		}
-		return crs.getInt( 0 );
+		int creator = crs.getInt( 0 );
+		crs.close();
+		return creator;
 	}
 
 	public final int getGroupMemberCount( String groupId ){
@@ -783,9 +792,12 @@ public class DialerDatabase {
 		if ( count == 0 ) {
 			// Returns the member column as stored: 1 after createGroup, 0 after deleteGroup,
 			// otherwise the membershipStatus last passed to updateGroup.
+			crs.close();
 			return 0;
 		}
-		return crs.getInt( 0 );
+		int member = crs.getInt( 0 );
+		crs.close();
+		return member;
 	}
 
 	public final String[] getGroupNumbers( String groupId ){
@@ -798,13 +810,17 @@ public class DialerDatabase {
 			AppLogger.logException( e );
 			return null;
 		}
+		String[] numbers = null;
 		if ( crs != null && crs.getCount() > 0 ) {
 			crs.moveToFirst();
 			// For example, "111;222;333" gives {"111", "222", "333"}. Returns null when the group
 			// is unknown.
-			return crs.getString( 0 ).split( ";" );
+			numbers = crs.getString( 0 ).split( ";" );
 		}
-		return null;
+		if ( crs != null ) {
+			crs.close();
+		}
+		return numbers;
 	}
 
 	public final void saveGroupMessage( SubscriberInfo msgEntry ){
@@ -991,8 +1007,7 @@ public class DialerDatabase {
 
 		Cursor crs = null;
 		try {
-			SQLiteDatabase db = applicationContext.openOrCreateDatabase( "mobiledialer.db",
-					Context.MODE_PRIVATE, null );
+			SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 			// The four arguments bind in order: messages number, messages content, group number,
 			// group content. The SMS filter applies only to the messages half.
@@ -1023,8 +1038,7 @@ public class DialerDatabase {
 
 		Cursor crs = null;
 		try {
-			SQLiteDatabase db = applicationContext.openOrCreateDatabase( "mobiledialer.db",
-					Context.MODE_PRIVATE, null );
+			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			crs = db.rawQuery( searchQery, new String[] { likeArg, likeArg } );
 			if ( crs != null ) {
 				crs.getCount();
@@ -1053,8 +1067,7 @@ public class DialerDatabase {
 
 		Cursor crs = null;
 		try {
-			SQLiteDatabase db = applicationContext.openOrCreateDatabase( "mobiledialer.db",
-					Context.MODE_PRIVATE, null );
+			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			crs = db.rawQuery( searchQery, new String[] { likeArg, likeArg } );
 			if ( crs != null ) {
 				crs.getCount();
@@ -1832,6 +1845,11 @@ public class DialerDatabase {
 		} catch (final Exception e) {
 			AppLogger.logException(e);
 		}
+		finally {
+			if ( db != null ) {
+				db.close();
+			}
+		}
 	}
 
 	/**
@@ -2138,6 +2156,11 @@ public class DialerDatabase {
 		catch ( final Exception e ) {
 			AppLogger.logException( e );
 		}
+		finally {
+			if ( db != null ) {
+				db.close();
+			}
+		}
 	}
 
 	/**
@@ -2219,7 +2242,7 @@ public class DialerDatabase {
 	public final Cursor getMessagesByNumber( String number ){
 		Cursor crs = null;
 		try {
-			SQLiteDatabase db = applicationContext.openOrCreateDatabase( "mobiledialer.db", Context.MODE_PRIVATE, null );
+			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			String query;
 
 			// Both branches order by received. Device SMS rows of type 4 appear only when the
@@ -2473,6 +2496,9 @@ public class DialerDatabase {
 				}
 			}
 
+			if ( crs != null ) {
+				crs.close();
+			}
 			crs = db.query("group_messages", null, "callerid = ?",
 							new String[] { msId }, null, null, null);
 
@@ -2487,6 +2513,9 @@ public class DialerDatabase {
 					crs.close();
 					return info;
 				}
+			}
+			if ( crs != null ) {
+				crs.close();
 			}
 		}
 		catch ( Exception e ) {
@@ -2528,6 +2557,9 @@ public class DialerDatabase {
 				}
 			}
 
+			if ( crs != null && !crs.isClosed() ) {
+				crs.close();
+			}
 			crs = db.query("group_messages", null,
 					"messagetype = ? and deliverystatus = ?",
 					new String[] { "0", "-1" }, null, null, null);
@@ -2549,6 +2581,9 @@ public class DialerDatabase {
 					} while (crs.moveToNext());
 					crs.close();
 				}
+			}
+			if ( crs != null && !crs.isClosed() ) {
+				crs.close();
 			}
 		}
 		catch ( Exception e ) {
@@ -2827,6 +2862,9 @@ public class DialerDatabase {
                 subscribedPackage.setUnUsedMin( crs.getString( crs.getColumnIndex( "unused_minutes" ) ) );
                 crs.close();
                 return subscribedPackage;
+            }
+            if ( crs != null ) {
+                crs.close();
             }
         }
         catch(Exception e)
