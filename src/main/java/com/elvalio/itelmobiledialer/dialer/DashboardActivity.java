@@ -549,6 +549,9 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
     packageHolder.setVisibility(View.GONE);
     // Each call creates a fresh Timer. The loader hides itself after 30000 ms even if no hide
     // broadcast arrives. runOnUiThread is needed because the TimerTask runs on the timer's thread.
+    if (loaderTimer != null) {
+      loaderTimer.cancel();
+    }
     loaderTimer = new Timer();
     TimerTask timerTask = new TimerTask() {
       @Override
@@ -674,6 +677,10 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
     if (packageTimer != null) {
       packageTimer.cancel();
       packageTimer = null;
+    }
+    if (loaderTimer != null) {
+      loaderTimer.cancel();
+      loaderTimer = null;
     }
     // shutdown() lets queued tasks finish but accepts no new ones.
     executor.shutdown();
@@ -1036,9 +1043,10 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
       if (mFragment instanceof BackPressListener) {
         ((BackPressListener) mFragment).onBackButtonPressed();
       }
+      return true;
     }
-    // Returns true for every key code, so no key falls through to the default handling.
-    return true;
+    // Only the back key is consumed here; every other key falls through to the default handling.
+    return super.onKeyDown(keyCode, event);
   }
 
 
