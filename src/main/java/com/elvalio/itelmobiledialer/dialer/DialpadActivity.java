@@ -797,7 +797,7 @@ public class DialpadActivity extends Activity {
 			HttpUtils.setupTrustManager();
 			HttpUtils.setupHostnameVerifier();
 			String res = null;
-			HttpURLConnection con;
+			HttpURLConnection con = null;
 			try {
 				con = (HttpURLConnection) new URL(checkRateUrl)
 						.openConnection();
@@ -838,10 +838,13 @@ public class DialpadActivity extends Activity {
 
 					StringBuilder response = new StringBuilder();
 					String responseLine = null;
-					while ((responseLine = in.readLine()) != null) {
-						response.append(responseLine);
+					try {
+						while ((responseLine = in.readLine()) != null) {
+							response.append(responseLine);
+						}
+					} finally {
+						in.close();
 					}
-					in.close();
 
 					// Response lines are joined without separators and trimmed, so the rate must
 					// arrive as a single value.
@@ -858,6 +861,10 @@ public class DialpadActivity extends Activity {
 			} catch (Exception e) {
 				AppLogger.logException(e);
 				return null;
+			} finally {
+				if (con != null) {
+					con.disconnect();
+				}
 			}
 			return res;
 		}
