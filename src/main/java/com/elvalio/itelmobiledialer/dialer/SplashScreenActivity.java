@@ -214,7 +214,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 new Runnable() {
                     @Override
                     public void run() {
-                        final float translX = thereIsNoTextView.getX();
+                        final float translX = thereIsNoTextView.getTranslationX();
                         // The tagline starts one view-width left of the screen and slides back to
                         // its laid-out X.
                         thereIsNoTextView.setX(-1 * thereIsNoTextView.getWidth());
@@ -458,6 +458,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         @Override
                         public void run() {
 
+                            if (!isActive) return;
                             AppLogger.logInfo("Required permissions not granted. Requesting permissions.");
                             Intent intent = new Intent(SplashScreenActivity.this, StartupPermissionsActivity.class);
                             intent.setFlags(0);
@@ -618,8 +619,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                 allPermissionsGranted = true;
             }
 
-            // If the recheck finds everything granted after a cancel, nothing further is scheduled
-            // here and the splash stays open. Otherwise the app closes after 3000 ms, or sooner if
+            // If the recheck finds everything granted after a cancel, the same start sequence as a
+            // successful result is scheduled. Otherwise the app closes after 3000 ms, or sooner if
             // the user taps OK.
             if (!allPermissionsGranted) {
                 Snackbar snackbar = Snackbar.make(mainWindowView, "You did not grant all required permissions. So we are closing the app.", Snackbar.LENGTH_INDEFINITE);
@@ -638,6 +639,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                                 finish();
                             }
                         }, delayTime);
+            } else {
+                onActivityResult(requestCode, RESULT_OK, data);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);

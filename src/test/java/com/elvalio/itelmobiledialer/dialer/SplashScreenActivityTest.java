@@ -74,6 +74,19 @@ public class SplashScreenActivityTest {
     }
 
     @Test
+    public void leavingThePermissionScreenByBackAfterGrantingStillOpensTheDashboard() {
+        UserSession.setUsername("8801711000001");
+        UserSession.setPassword("1234");
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        idle(2);
+        Intent permissions = shadowOf(app).getNextStartedActivity();
+        shadowOf(app).grantPermissions(PermissionHelper.getUngrantedStartupPermissions(splash));
+        shadowOf(splash).receiveResult(permissions, Activity.RESULT_CANCELED, null);
+        idle(4);
+        assertEquals(DashboardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void withoutAStoredUserTheSplashStaysOnGetStarted() {
         shadowOf(app).grantPermissions(PermissionHelper.getUngrantedStartupPermissions(app));
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
