@@ -31,6 +31,7 @@ public class CallFinishedDialog extends Activity {
     private String title;
     private SharedPreferences preferences;
     private String duration;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +87,8 @@ public class CallFinishedDialog extends Activity {
 
         // The task runs on the Timer's own thread after 3000 ms. Any exception from finish there
         // is only logged.
-        new Timer().schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public final void run() {
                 try {
@@ -101,6 +103,9 @@ public class CallFinishedDialog extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 closeReceiver);
         super.onDestroy();
