@@ -43,6 +43,7 @@ public class CallFinishedDialogLowBalance extends Activity {
     private String message;
     private String title;
     private SharedPreferences preferences;
+    private Timer closeTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,9 +83,9 @@ public class CallFinishedDialogLowBalance extends Activity {
                 .getInstance(CallFinishedDialogLowBalance.this);
 
         Button cancelBtn = (Button) findViewById(R.id.buttonCancel);
-        // Existing subscribers need no invite, so the cancel slot is hidden. Otherwise it is
-        // relabelled as an invite that texts the number from this device.
-        if (database.hasSubscriber(number)) {
+        // Existing subscribers and missing numbers need no invite, so the cancel slot is hidden.
+        // Otherwise it is relabelled as an invite that texts the number from this device.
+        if (getIntent().getStringExtra("number") == null || database.hasSubscriber(number)) {
             cancelBtn.setVisibility(View.GONE);
         } else {
             cancelBtn.setVisibility(View.VISIBLE);
@@ -112,7 +113,8 @@ public class CallFinishedDialogLowBalance extends Activity {
 
         // 10000 ms gives more time to act than the plain dialog's 3000 ms. The task runs on the
         // Timer's thread.
-        new Timer().schedule(new TimerTask() {
+        closeTimer = new Timer();
+        closeTimer.schedule(new TimerTask() {
             @Override
             public final void run() {
                 try {
@@ -136,6 +138,7 @@ public class CallFinishedDialogLowBalance extends Activity {
 
     @Override
     protected void onDestroy() {
+        closeTimer.cancel();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 closeReceiver);
         super.onDestroy();
