@@ -79,7 +79,7 @@ public class CustomDialogActivity extends Activity{
 					link = additionalData.getString("launchURL");
 					// Avoids doubled punctuation: "Top up now." becomes "Top up now. Please visit
 					// this link." while "Top up now" gets ". " inserted first.
-					if(message.charAt(message.length()-1) == '.'){
+					if(message.length() == 0 || message.charAt(message.length()-1) == '.'){
 						message = serverMessage + " Please visit this link.";
 					}else{
 						message = serverMessage + ". Please visit this link.";

@@ -87,6 +87,11 @@ public class DialoguesTest {
         assertEquals("Top up now. Please visit this link.", content.getText().toString());
         assertEquals(1, content.getUrls().length);
         assertEquals("http://127.0.0.1/offer", content.getUrls()[0].getURL());
+
+        TextView bare = Robolectric.buildActivity(CustomDialogActivity.class, intent(CustomDialogActivity.class)
+                .putExtra("message", "").putExtra("additionalData", "{\"launchURL\":\"http://127.0.0.1/offer\"}"))
+                .setup().get().findViewById(R.id.dialog_content);
+        assertEquals(1, bare.getUrls().length);
     }
 
     private static List<Intent> dialerBroadcasts() {
