@@ -35,6 +35,7 @@ public class RateCallActivity extends Activity {
 	private SharedPreferences sharedPreferences;
 	private String phoneNumber;
 	private float rating = 0f;
+	private Timer closeTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -100,9 +101,9 @@ public class RateCallActivity extends Activity {
 			}
 		});
 
-		// The invite button is offered only for numbers that are not subscribers. Otherwise it is
-		// removed from the layout with GONE.
-		if (!DialerDatabase.getInstance(this).hasSubscriber(phoneNumber)) {
+		// The invite button is offered only when a number was given and it is not a subscriber.
+		// Otherwise it is removed from the layout with GONE.
+		if (getIntent().getStringExtra("number") != null && !DialerDatabase.getInstance(this).hasSubscriber(phoneNumber)) {
 			findViewById(R.id.buttonInvite).setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -125,7 +126,8 @@ public class RateCallActivity extends Activity {
 
 		// Closes the prompt 15000 ms after creation whether or not the user acted. Exceptions from
 		// finish are logged instead of escaping on the timer thread.
-		new Timer().schedule(new TimerTask() {
+		closeTimer = new Timer();
+		closeTimer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -226,6 +228,9 @@ public class RateCallActivity extends Activity {
 	@Override
 	protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
+		if (closeTimer != null) {
+			closeTimer.cancel();
+		}
 		super.onDestroy();
 	}
 
