@@ -58,11 +58,12 @@ public final class FileInfo
 	private static String computeMd5(String filePath)
 	{
 		StringBuffer printableHash = new StringBuffer("");
+		FileInputStream is = null;
 		
 		try
 		{
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			FileInputStream is = new FileInputStream(filePath);
+			is = new FileInputStream(filePath);
 			
 			byte[] buffer = new byte[1024];
 			int numRead = 0;
@@ -89,6 +90,20 @@ public final class FileInfo
 		catch (IOException e)
 		{
 			AppLogger.logException(e);
+		}
+		finally
+		{
+			if (is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (IOException e)
+				{
+					AppLogger.logException(e);
+				}
+			}
 		}
 		
 		return printableHash.toString();
@@ -188,7 +203,7 @@ public final class FileInfo
 	}
 
 	/**
-	 * Reads the fields of dates, which only the path constructor sets.
+	 * Adds the date lines only when dates is set, which only the path constructor does.
 	 */
 	@Override
 	public final String toString()
@@ -206,9 +221,12 @@ public final class FileInfo
 		builder.append("File Chunk Size : " + getChunkSize() + "\n");
 		builder.append("File is zipped : " + isZipped() + "\n");
 
-		builder.append("File date Creation : " + getDates().created + "\n");
-		builder.append("File date Modified : " + getDates().modified + "\n");
-		builder.append("File date last Read : " + getDates().lastRead + "\n");
+		if (getDates() != null)
+		{
+			builder.append("File date Creation : " + getDates().created + "\n");
+			builder.append("File date Modified : " + getDates().modified + "\n");
+			builder.append("File date last Read : " + getDates().lastRead + "\n");
+		}
 
 		return builder.toString();
 	}
