@@ -26,18 +26,27 @@ public final class FileReceiveManager {
     }
 
     public final boolean isReceiving(String callee) {
-        return (receivers.containsKey(callee));
+        synchronized (receivers) {
+            return (receivers.containsKey(callee));
+        }
+    }
+
+    private FileReceiver getReceiver(String callId) {
+        synchronized (receivers) {
+            return receivers.get(callId);
+        }
     }
 
     public final void startReceiving(FileInfo info, int port, InetSocketAddress address,
                                      final String number, final String callId) {
 
-        if (address != null && receivers.get(callId) == null) {
+        if (address != null && getReceiver(callId) == null) {
 
             AppLogger.info("File receiving started :  CallID: " + callId);
 
             receiving = true;
             try {
+                synchronized (receivers) {
                 receivers.put(callId, new FileReceiver(info, port, address,
                         new FileReceiver.FileReceiveListener() {
 
@@ -54,11 +63,12 @@ public final class FileReceiveManager {
 
                             }
                         }));
+                }
 
-                receivers.get(callId).start2();
+                getReceiver(callId).start2();
 
                 SubscriberInfo chatLogEntry = new SubscriberInfo();
-                chatLogEntry.imageHash = receivers.get(callId).getFilePath();
+                chatLogEntry.imageHash = getReceiver(callId).getFilePath();
                 chatLogEntry.lastOnlineTime = System.currentTimeMillis();
 
                 chatLogEntry.name = number;
@@ -100,7 +110,7 @@ public final class FileReceiveManager {
         AppLogger.info("onFileReceived :  CallID: " + callerId);
         try {
             receiving = false;
-            FileReceiver receiver = receivers.get(callerId);
+            FileReceiver receiver = getReceiver(callerId);
             if (receiver != null) {
                 receiver.stop();
 
@@ -112,7 +122,9 @@ public final class FileReceiveManager {
                 db.updateMessageByNumberAndCallerId(number, callerId, 200, sipProvider.getContext()
                         .getString(R.string.you_have_received_a_file));
 
-                receivers.remove(callerId);
+                synchronized (receivers) {
+                    receivers.remove(callerId);
+                }
 
                 sipProvider.endFileTransfer(callerId);
             }
@@ -128,7 +140,7 @@ public final class FileReceiveManager {
         AppLogger.info("onFileTransferFailed :  CallID: " + callerId);
         try {
             receiving = false;
-            FileReceiver receiver = receivers.get(callerId);
+            FileReceiver receiver = getReceiver(callerId);
             if (receiver != null) {
                 receiver.stop();
 
@@ -138,7 +150,9 @@ public final class FileReceiveManager {
 
                 db.deleteMessageByNumberAndCallerId(number, callerId);
 
-                receivers.remove(callerId);
+                synchronized (receivers) {
+                    receivers.remove(callerId);
+                }
 
                 sipProvider.endFileTransfer(callerId);
             }
