@@ -29,7 +29,7 @@ public final class FileReceiver extends AbstractTransfer {
     private byte[] emptyBuffer = {0, 0};
     private byte[] ackBuffer = new byte[1400];
     private int timeoutCount = 0;
-    private boolean receiving = true;
+    private volatile boolean receiving = true;
     private Timer timeoutTimer = null;
 
     private Thread keepAliveThread = new Thread(new Runnable() {
