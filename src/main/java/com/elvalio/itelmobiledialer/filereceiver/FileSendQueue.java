@@ -57,7 +57,10 @@ public final class FileSendQueue
 
 		dbHelper.saveReceivedMessage(message);
 
-		queue.add(message);
+		synchronized (this)
+		{
+			queue.add(message);
+		}
 
 		AppLogger.info("file added: " + message.name + " " + message.imageHash + " " + message.presenceNote);
 
@@ -239,7 +242,7 @@ public final class FileSendQueue
 				{
 					// Waits with a 5-second limit, so the queue is rechecked even if a notify is
 					// missed.
-					while (queue.size() == 0)
+					while (running && queue.size() == 0)
 					{
 						try
 						{
