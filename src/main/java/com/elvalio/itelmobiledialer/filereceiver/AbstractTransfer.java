@@ -11,7 +11,7 @@ import java.net.InetSocketAddress;
 public abstract class AbstractTransfer {
 
     protected static double segmentSize = 32768d;
-    public boolean running = true;
+    public volatile boolean running = true;
     protected String fileName;
     protected File file;
     protected SequenceTracker window;
@@ -19,7 +19,7 @@ public abstract class AbstractTransfer {
     protected DatagramPacket receivePacket;
     protected DatagramSocket socket;
     protected int[] segmentSizes;
-    protected int currentSegment = 0;
+    protected volatile int currentSegment = 0;
     protected int port;
     protected InetSocketAddress remoteAddress;
 

@@ -23,9 +23,9 @@ public final class FileSender extends AbstractTransfer
 		public void onFailed();
 	}
 	
-	public boolean complete = false;
+	public volatile boolean complete = false;
 	
-	private boolean segmentAcked = false;
+	private volatile boolean segmentAcked = false;
 	/**
 	 * This is a double so that the division in updateProgress is done in floating point.
 	 */
@@ -35,7 +35,7 @@ public final class FileSender extends AbstractTransfer
 
 	private SenderListener listener = null;
 	private byte[] buffer = new byte[1400];
-	private long lastActivityTime = 0;
+	private volatile long lastActivityTime = 0;
 	private Thread packet_worker = null;
 
 	public FileSender(String filePath, int port, InetSocketAddress destAddress,
@@ -261,6 +261,7 @@ public final class FileSender extends AbstractTransfer
 						{
 							AppLogger.logException(e);
 						}
+						packet.setData(buffer);
 						
 						break;
 				}
@@ -337,7 +338,7 @@ public final class FileSender extends AbstractTransfer
 					{
 						try
 						{
-							file.seek(position * 1024);
+							file.seek(position * 1024L);
 							int readCount = file.read(buffer);
 							
 							if (readCount > 0)
@@ -382,13 +383,16 @@ public final class FileSender extends AbstractTransfer
 			{
 				try
 				{
-					if (timedOut && !complete)
+					if (timedOut && !complete && listener != null)
 					{
 						listener.onFailed();
 					}
 					
 					if (file != null)
 						file.close();
+					
+					if (complete && packet_worker != null)
+						packet_worker.join();
 					
 					// Closing the socket here also ends PacketReceiver, which stops when it finds
 					// the socket null or closed.
