@@ -79,9 +79,9 @@ public final class PacketDecoder {
                     if (dataLength == 2) {
                         sequenceId = ((packet[index++] & 0xff) << 8) | (int) (packet[index++] & 0xff);
                     } else if (dataLength == 4) {
-                        // 4-byte ids are read with the same FileConfig.enabled setting the sender
-                        // used for the marker.
-                        sequenceId = readSequenceId(FileConfig.enabled, packet, index);
+                        // 4-byte ids carry the marker bit, which is always stripped here,
+                        // whatever FileConfig.enabled is.
+                        sequenceId = readSequenceId(true, packet, index);
                         index += 4;
                     }
                     if (loggingEnabled) {
