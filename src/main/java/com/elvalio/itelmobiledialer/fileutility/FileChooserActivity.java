@@ -172,6 +172,7 @@ public class FileChooserActivity extends FragmentActivity implements FragmentMan
     private void registerStorageReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.MEDIA_REMOVED");
+        filter.addDataScheme("file");
         this.registerReceiver(this.storageRemovedReceiver, filter);
     }
 
