@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.fragments;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -31,11 +33,22 @@ public final class FragmentAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * One id per fragment, so a fragment that two adapters share on one pager keeps its own page.
+     * One id per fragment class, so a fragment that two adapters share on one pager keeps its own
+     * page, and pages restored after recreation are found again by their tags.
      */
     @Override
     public long getItemId(int i) {
-        return System.identityHashCode(this.fragments.get(i));
+        return this.fragments.get(i).getClass().getName().hashCode();
+    }
+
+    /**
+     * A page restored by the fragment manager replaces the fresh one, so getItem gives the shown page.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int i) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, i);
+        this.fragments.set(i, fragment);
+        return fragment;
     }
 
     @Override

@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.airtel.airteltalk.R;
 import com.elvalio.itelmobiledialer.data.AppPreferences;
 import com.elvalio.itelmobiledialer.data.UserSession;
+import com.elvalio.itelmobiledialer.home.RecentCallsFragment;
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.profile.subscription.ServicePackage;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -123,6 +125,19 @@ public class DashboardActivityTest {
         // Only the back key is the dashboard's; the volume keys keep their default handling.
         assertFalse(dashboard.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         SIPProvider.getStunInfo().IM = false;
+    }
+
+    @Test
+    public void aRecreatedDashboardFindsItsPagesAgain() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DialerService.class),
+                Robolectric.buildService(DialerService.class).get().onBind(null));
+        UserSession.setUsername("8801711000001");
+        UserSession.setPassword("1234");
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(page -> page instanceof RecentCallsFragment).count());
     }
 
     @Test
