@@ -35,6 +35,7 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 import com.elvalio.itelmobiledialer.util.ContactHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -88,9 +89,9 @@ public class CallLogDetailsActivity extends BaseActivity {
         // Starts empty so the field is set even when the intent path below does not run.
         callEntries = new ArrayList<>();
 
-        // Extras are read only on a first start. When the activity is rebuilt from saved state,
-        // nothing is restored, number stays null, no adapter is set and onResume skips its lookup.
-        if (savedInstanceState == null) {
+        // Extras are read from the launching intent on every start, including when the activity
+        // is rebuilt from saved state.
+        {
             Intent i = getIntent();
             if (i.hasExtra("number")) {
                 number = i.getStringExtra("number");
@@ -195,6 +196,11 @@ public class CallLogDetailsActivity extends BaseActivity {
                             }
                         } else {
                             portraitImage.setImageBitmap(ProfilePictureManager.decodeSampledStream(is, 500, 500));
+                            try {
+                                is.close();
+                            } catch (IOException e) {
+                                app.logging.AppLogger.logError(e, e.getMessage());
+                            }
                             portraitText.setVisibility(View.GONE);
                             portraitImage.setVisibility(View.VISIBLE);
                             portraitImage.setOnClickListener(new View.OnClickListener() {
