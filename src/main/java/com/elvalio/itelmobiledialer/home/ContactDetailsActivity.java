@@ -149,6 +149,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                     setupCallButtons();
                 } else {
                     DebugLog.log(cursor);
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     DebugLog.info("ended");
                     finish();
                 }
