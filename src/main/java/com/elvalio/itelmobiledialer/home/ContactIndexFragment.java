@@ -126,7 +126,7 @@ public class ContactIndexFragment extends Fragment {
     private static <K, V> V floorValue(TreeMap<K, V> map, K key) {
         Map.Entry<K, V> entry = map.floorEntry(key);
         if (entry != null && entry.getValue() == null) {
-            entry = map.lowerEntry(key);
+            entry = map.lowerEntry(entry.getKey());
         }
         return entry != null ? entry.getValue() : null;
     }
