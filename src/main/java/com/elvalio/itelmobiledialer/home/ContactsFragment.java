@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.SQLException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -87,8 +88,8 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
     private String selectedNumber = "";
 
     public static Fragment newInstance() {
-        instance = new ContactsFragment();
-        return instance;
+        Fragment fragment = new ContactsFragment();
+        return fragment;
     }
 
     @Override
@@ -290,11 +291,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                         // Sort order
                         String sortOrder = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE NOCASE ASC";
 
-                        if (phoneNumbersByLookupKey == null) {
-                            phoneNumbersByLookupKey = new HashMap<>();
-                        }else {
-                            phoneNumbersByLookupKey.clear();
-                        }
+                        HashMap<String,String> lookups = new HashMap<>();
 
                         try {
                             Cursor cursor;
@@ -321,16 +318,15 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
                                             // If the same lookup key appears twice, the later
                                             // row's number replaces the earlier one.
-                                            phoneNumbersByLookupKey.put(lookUpKey, adhocNumber);
+                                            lookups.put(lookUpKey, adhocNumber);
                                         } while (cursor.moveToNext());
                                     }
-                                    // The cursor is rewound because the catch below may return it
-                                    // as the loader's data.
+                                    // The cursor is rewound after reading.
                                     cursor.moveToFirst();
                                 }
+                                phoneNumbersByLookupKey = lookups;
 
-                                // With no subscribers, neither the app nor the app-out query runs,
-                                // and outCursor stays null.
+                                // With no subscribers, neither the app nor the app-out query runs.
                                 hasSubscribers = phoneNumbersByLookupKey.keySet()!=null &&
                                         phoneNumbersByLookupKey.keySet().size()>0;
                                 if(hasSubscribers){
@@ -343,12 +339,22 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                                     );
                                 }
                             } catch (Exception e) {
-                                // On failure here the subscriber cursor is handed back
+                                // On failure here no data is handed back
                                 AppLogger.logException(e);
-                                return cursor;
+                                return null;
+                            } finally {
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
                             }
 
                             if(hasSubscribers){
+                                appOutContactsTab.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        appOutContactsTab.setVisibility(View.VISIBLE);
+                                    }
+                                });
                                 appCursor = ContactHelper.queryAppOutContacts(
                                         getActivity(),
                                         phoneNumbersByLookupKey.keySet(),
@@ -357,6 +363,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                                         sortOrder
                                 );
                             }else{
+                                outCursor = new MatrixCursor(projectionFields);
                                 appOutContactsTab.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -378,8 +385,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                         } catch (Exception e) {
                             AppLogger.logException(e);
                         }
-                        // This is null when there are no subscribers or the app-contacts query
-                        // failed.
+                        // This is null when the app-contacts query failed.
                         return outCursor;
                     }
                 };
@@ -417,7 +423,11 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
             appContactsAdapter.setCursor(data);
             // appCursor is read here, not passed in by the loader; it holds whatever loader 1's
             // last background load stored.
+            Cursor previousAppOut = appOutContactsAdapter.cursor;
             appOutContactsAdapter.setCursor(appCursor);
+            if (previousAppOut != null && previousAppOut != appCursor) {
+                previousAppOut.close();
+            }
         }
 
         // All three adapters are notified whichever loader finished. setCursor has already
@@ -439,7 +449,11 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
         if (cNameCursorLoader.getId() == 1) {
             appContactsAdapter.setCursor(null);
+            Cursor previousAppOut = appOutContactsAdapter.cursor;
             appOutContactsAdapter.setCursor(null);
+            if (previousAppOut != null) {
+                previousAppOut.close();
+            }
         }
     }
 
