@@ -104,7 +104,6 @@ public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderC
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(profileChangeReceiver);
 	}
 
 	@Override
@@ -137,7 +136,7 @@ public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderC
 		contactsFragmentRootView.setFocusableInTouchMode(true);
 		contactsFragmentRootView.requestFocus();
 		
-		// The receiver registered here is unregistered in onDestroy, not onDestroyView.
+		// The receiver registered here is unregistered in onDestroyView.
 		getLoaderManager().initLoader(CONTACTS_LOADER_ID, null, this);
 
 		IntentFilter intentFilter = new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent");
@@ -210,6 +209,9 @@ public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderC
                                 setCursorNotificationUri(cursor, DialerDatabase.subscriberPresenceUri);
                                 return cursor;
                             }
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                             return null;
                         }
                         catch (SQLiteException e) {
@@ -277,6 +279,7 @@ public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderC
 	 * least one character long, or substring(0, 1) throws.
 	 */
 	private void buildSectionIndex(Cursor cursor) {
+		sectionPositions.clear();
 		if (cursor.moveToFirst()) {
 			do {
 				String name = cursor.getString(cursor.getColumnIndex("name"));
@@ -305,7 +308,9 @@ public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderC
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> cursorLoader) {
-
+		if (adapter != null) {
+			adapter.swapCursor(null);
+		}
     }
 
 	@Override
@@ -313,6 +318,7 @@ public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderC
 		// Destroying the loader here means the next onCreateView's initLoader starts a fresh load
 		// for the new views.
 		getLoaderManager().destroyLoader(CONTACTS_LOADER_ID);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(profileChangeReceiver);
 		super.onDestroyView();
 	}
 
