@@ -96,8 +96,6 @@ public class FavoriteContactsFragment extends Fragment implements LoaderManager.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This is paired with the registration in onCreateView.
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dashboardReceiver);
     }
 
     @Override
@@ -175,6 +173,7 @@ public class FavoriteContactsFragment extends Fragment implements LoaderManager.
                                 setCursorNotificationUri(cursor, DialerDatabase.subscriberPresenceUri);
                                 return cursor;
                             }
+                            cursor.close();
                         }
 
                     } catch (SQLiteException sqle) {
@@ -214,12 +213,14 @@ public class FavoriteContactsFragment extends Fragment implements LoaderManager.
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-
+        adapter.swapCursor(null);
     }
 
     @Override
     public void onDestroyView() {
         getLoaderManager().destroyLoader(50);
+        // This is paired with the registration in onCreateView.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dashboardReceiver);
         super.onDestroyView();
     }
 
