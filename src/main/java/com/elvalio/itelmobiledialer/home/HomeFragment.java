@@ -58,8 +58,6 @@ import app.logging.AppLogger;
  */
 public class HomeFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>{
 
-    private static HomeFragment instance;
-
     /**
      * These flags are static, so they are shared by every instance and outlive any single
      * fragment.
@@ -99,13 +97,13 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
      */
     public static HomeFragment newInstance() {
 
-        // Each call replaces the static instance. TAB_INDEX 0 opens the first tab and is kept in
+        // Each call returns a new fragment. TAB_INDEX 0 opens the first tab and is kept in
         // arguments, so it survives recreation.
-        instance = new HomeFragment();
+        HomeFragment fragment = new HomeFragment();
         Bundle args = new Bundle();
         args.putInt("TAB_INDEX", 0);
-        instance.setArguments(args);
-        return instance;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public HomeFragment() {
@@ -444,7 +442,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
                         int lookupIndex = cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
                         String lookupKey = cursor.getString(lookupIndex);
 
-                        int idIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID);
+                        int idIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
                         long contactId = cursor.getLong(idIndex);
 
                         Intent intent = new Intent(getActivity(), ContactActivity.class);
