@@ -75,12 +75,9 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
     private RecyclerView recyclerView;
     private RecentCallsAdapter adapter;
     private RecyclerView.LayoutManager layoutManager;
-    private static Fragment instance;
 
     public static Fragment newInstance() {
-        // Keeps the most recently created fragment; each call replaces it.
-        instance = new RecentCallsFragment();
-        return instance;
+        return new RecentCallsFragment();
     }
 
     @Override
@@ -234,7 +231,7 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 
     @Override
     public final void onLoaderReset(Loader<Cursor> loader) {
-        adapter.notifyDataSetChanged();
+        setCursor(null);
     }
 
     @Override
