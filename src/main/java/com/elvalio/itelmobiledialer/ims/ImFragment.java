@@ -67,6 +67,14 @@ public class ImFragment extends ListFragment implements Controllable, Refreshabl
         getActivity().getContentResolver().unregisterContentObserver(observer);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
     private void reload() {
         if (adapter != null && getActivity() != null) {
             adapter.changeCursor(DialerDatabase.getInstance(getActivity()).getCombinedMessageLogs());
