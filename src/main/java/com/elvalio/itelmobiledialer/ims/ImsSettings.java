@@ -123,6 +123,14 @@ public class ImsSettings extends Fragment implements View.OnClickListener {
         getActivity().getContentResolver().unregisterContentObserver(observer);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+    }
+
     protected String title() {
         return target;
     }
