@@ -82,8 +82,8 @@ public class MessageActivity extends BaseActivity implements ImportResultListene
 		LocalBroadcastManager.getInstance(this).registerReceiver(exitReceiver,
 				new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent"));
 
-		// The fragment is built only on a fresh start. After a restore, currentFragment stays
-		// null, so forwardResult, forwardContacts and onBackPressed treat it as absent.
+		// The fragment is built only on a fresh start. After a restore, currentFragment is the
+		// fragment the system restored into R.id.container.
 		if (savedInstanceState == null)
 		{
 			String phoneNumber = getIntent().getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber");
@@ -107,6 +107,10 @@ public class MessageActivity extends BaseActivity implements ImportResultListene
 				currentFragment = new NewChatFragment();
 			}
 			getSupportFragmentManager().beginTransaction().replace(R.id.container, currentFragment).commit();
+		}
+		else
+		{
+			currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
 		}
 
 		try
@@ -311,17 +315,34 @@ public class MessageActivity extends BaseActivity implements ImportResultListene
 					if (!file.exists())
 					{
 						InputStream in = contentsResult.getDriveContents().getInputStream();
-						OutputStream out = new FileOutputStream(file);
+						OutputStream out = null;
+						boolean copied = false;
+						try
+						{
+							out = new FileOutputStream(file);
 
-						byte[] buf = new byte[1024];
-						int len;
-						while ((len = in.read(buf)) != -1) {
-							out.write(buf, 0, len);
+							byte[] buf = new byte[1024];
+							int len;
+							while ((len = in.read(buf)) != -1) {
+								out.write(buf, 0, len);
+							}
+
+							out.flush();
+							out.close();
+							copied = true;
 						}
-
-						out.flush();
-						out.close();
-						in.close();
+						finally
+						{
+							if (!copied)
+							{
+								if (out != null)
+								{
+									try { out.close(); } catch (IOException ignored) { }
+								}
+								file.delete();
+							}
+							in.close();
+						}
 
 						AppLogger.log("new: " + file.getAbsolutePath());
 
