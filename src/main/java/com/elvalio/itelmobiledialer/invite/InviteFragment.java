@@ -30,7 +30,7 @@ public class InviteFragment extends Fragment {
     private static SharedPreferences preferences;
     /**
      * Hands out one shared fragment, created on the first call. Later calls return that same
-     * object even after it has been detached.
+     * object even after it has been detached, until it is destroyed.
      */
     public static Fragment getInstance() {
         if (instance == null) {
@@ -136,6 +136,9 @@ public class InviteFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
@@ -166,12 +169,11 @@ public class InviteFragment extends Fragment {
     }
 
     /**
-     * Static, so it takes its context from the shared instance. getInstance() must already have
-     * run, and that instance must be attached to an activity.
+     * Takes its context from this fragment, which must be attached to an activity.
      */
-    private static void showAlert(String message) {
+    private void showAlert(String message) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(instance.getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(message);
         builder.setNeutralButton(android.R.string.ok, null);
         AppLogger.debug("Showing alert dialog: " + message);
