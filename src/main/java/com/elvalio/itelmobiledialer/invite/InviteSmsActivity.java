@@ -41,6 +41,7 @@ import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -62,8 +63,8 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
     //data structure containig list of selected items
     private ArrayList<String> selectedNumbers;
     /**
-     * One flag per cursor row, indexed by position. It is rebuilt all-false on every finished load
-     * and dropped on reset.
+     * One flag per cursor row, indexed by position. It is rebuilt on every finished load, set where
+     * the row's number is already selected, and dropped on reset.
      */
     private static boolean[] checkedStates;
     private ActionBar actionBar;
@@ -229,6 +230,10 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
             contactAdapter.swapCursor(cursor);
             // A zero count makes the adapter show a single empty-message row.
             checkedStates = new boolean[cursor.getCount()];
+            int selectedNumberIndex = cursor.getColumnIndex(CommonDataKinds.Phone.NUMBER);
+            for (int i = 0; cursor.moveToPosition(i); i++) {
+                checkedStates[i] = selectedNumbers.contains(cursor.getString(selectedNumberIndex));
+            }
 
             if (cursor.getCount() == 0) {
                 contactsAvailable = false;
@@ -395,6 +400,11 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 InputStream ip = ContactPhotoLoader.openContactPhoto(InviteSmsActivity.this, cId);
                 if (ip != null) {
                     Bitmap mBitmap = BitmapFactory.decodeStream(ip);
+                    try {
+                        ip.close();
+                    } catch (IOException e) {
+                        app.logging.AppLogger.logError(e, e.getMessage());
+                    }
                     portraitImage.setImageBitmap(mBitmap);
                     portraitImage.setVisibility(View.VISIBLE);
                     portraitText.setVisibility(View.GONE);
