@@ -15,6 +15,13 @@ public class LibyuvInterface {
     private LibyuvInterface() {
     }
 
+    public static synchronized LibyuvInterface getInstance() {
+        if (instance == null) {
+            instance = new LibyuvInterface();
+        }
+        return instance;
+    }
+
     /**
      * Rotation is fixed by the method name. Callers supply both buffers plus the frame size and
      * pixel count.
