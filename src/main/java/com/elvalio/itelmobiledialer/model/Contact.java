@@ -128,6 +128,14 @@ public class Contact implements Serializable {
         }
     }
 
+    /**
+     * Equal contacts always share the same non-null lookup key, so only that key is hashed.
+     */
+    @Override
+    public int hashCode() {
+        return lookUpKey != null ? lookUpKey.hashCode() : 0;
+    }
+
     @Override
     public String toString() {
         String infoString = "";
