@@ -62,6 +62,11 @@ public final class PhoneNumber {
     }
 
     @Override
+    public final int hashCode() {
+        return 31 * number.hashCode() + numberType.ordinal();
+    }
+
+    @Override
     public final String toString() {
         return "no : " + number + ", type : " + getTypeName();
     }
