@@ -78,7 +78,7 @@ public class EditProfileFragment extends Fragment {
 
     /**
      * One fragment instance is kept in a static field and shared, so every caller after the first
-     * gets the same object and the same field state.
+     * gets the same object and the same field state until it is destroyed.
      */
     public static Fragment getInstance() {
         // Returns the shared instance, creating it on first use
@@ -287,6 +287,8 @@ public class EditProfileFragment extends Fragment {
     public void onDestroy() {
         if (tempFile != null)
             tempFile.delete();
+        if (instance == this)
+            instance = null;
         super.onDestroy();
     }
 
@@ -338,7 +340,7 @@ public class EditProfileFragment extends Fragment {
                         + " " + Integer.toString(datePicker.getYear());
 
                 dateOfBirthField.setText(date);
-                dateOfBirthDialog.hide();
+                dateOfBirthDialog.dismiss();
                 emailField.requestFocus();
             }
         });
@@ -471,12 +473,13 @@ public class EditProfileFragment extends Fragment {
                             selectedImageUri = data.getData();
                             // A gallery image was chosen, so the empty file made for the camera is
                             // removed.
-                            deleteFile(FileFilters.getPath(getActivity(), imageUri));
+                            if (imageUri != null)
+                                deleteFile(FileFilters.getPath(getActivity(), imageUri));
                         }
                         AppLogger.debug("Image uri " + selectedImageUri);
                         if (selectedImageUri != null) {
                             imagePath = FileFilters.getPath(getActivity(), selectedImageUri);
-                            File file = new File(imagePath);
+                            File file = imagePath != null ? new File(imagePath) : null;
                             if (imagePath != null && file.exists()) {
                                 Uri u = Uri.fromFile(file);
                                 // If the crop screen starts, the picture is shown when its result
@@ -508,11 +511,14 @@ public class EditProfileFragment extends Fragment {
             case 1:
                 try {
                     if (resultCode == Activity.RESULT_OK) {
-                        Uri selectedImage = data.getData();
+                        Uri selectedImage = data != null ? data.getData() : null;
                         if (selectedImage != null) {
                             imagePath = FileFilters.getPath(getActivity(), selectedImage);
                             showImage(imagePath);
                             AppLogger.debug("Cropped uri not null " + selectedImage);
+                        } else if (tempFile != null && tempFile.length() > 0) {
+                            imagePath = tempFile.getAbsolutePath();
+                            showImage(imagePath);
                         } else {
                             showAlert(getString(R.string.error_image_cropping_failed));
                             AppLogger.debug("Cropped uri  null ");
@@ -544,6 +550,7 @@ public class EditProfileFragment extends Fragment {
             try {
                 File f = NumberFormatter.createImageFile();
                 tempUri = Uri.fromFile(f);
+                tempFile = f;
             } catch (IOException e) {
                 final StringBuilder sb = new StringBuilder();
                 sb.append("Exception creating Image File in performCrop - ");
@@ -637,8 +644,14 @@ public class EditProfileFragment extends Fragment {
         dateOfBirthField.setText(dateOfBirth);
         emailField.setText(email);
 
-        nationalityNames.clear();
-        nationalityNames.add(nationality);
+        if (nationalityIds == null || nationalityNames.isEmpty()) {
+            nationalityNames.clear();
+            nationalityNames.add(nationality);
+        } else {
+            int index = nationalityNames.indexOf(nationality);
+            if (index >= 0)
+                nationalitySpinner.setSelection(index);
+        }
     }
 
     private ArrayList<String> nationalityNames;
