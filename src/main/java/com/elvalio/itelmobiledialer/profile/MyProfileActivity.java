@@ -567,10 +567,11 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.OnPageC
 
                     if (cropImage(imageUri))
                         AppLogger.debug("Crop supported");
-                    else
+                    else {
                         setCroppedImage(imageUri);
 
-                    deleteUri(this, cameraImageUri);
+                        deleteUri(this, cameraImageUri);
+                    }
 
                 } else {
                     DebugLog.log(getString(R.string.error_no_image_selected));
@@ -622,7 +623,12 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.OnPageC
                     AppLogger.debug("Cropping was canceled ");
                     Toast.makeText(this, R.string.error_no_image_selected, Toast.LENGTH_SHORT).show();
                 }
-                deleteUri(this, imageUri);
+                if (resultCode == RESULT_OK)
+                    deleteUri(this, imageUri);
+                if (cameraImageUri != null) {
+                    deleteUri(this, cameraImageUri);
+                    cameraImageUri = null;
+                }
 
             } catch (Exception ex) {
                 AppLogger.logException(ex);
