@@ -143,7 +143,7 @@ public final class ProfilePictureManager
         connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(20000);
-        connection.setDoOutput(true);
+        connection.setDoOutput(false);
         connection.setRequestMethod("GET");
 
         int responseCode = connection.getResponseCode();
@@ -220,7 +220,7 @@ public final class ProfilePictureManager
     BitmapFactory.Options options = new BitmapFactory.Options();
     try
     {
-      in.mark(in.available());
+      in.mark(Integer.MAX_VALUE);
       options.inJustDecodeBounds = true;
       BitmapFactory.decodeStream(in, null, options);
       options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
@@ -442,8 +442,18 @@ public final class ProfilePictureManager
     Bitmap image = null;
     try
     {
-      image = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(photoUri));
-    } catch (FileNotFoundException e)
+      InputStream photoStream = context.getContentResolver().openInputStream(photoUri);
+      try
+      {
+        image = BitmapFactory.decodeStream(photoStream);
+      } finally
+      {
+        if (photoStream != null)
+        {
+          photoStream.close();
+        }
+      }
+    } catch (IOException e)
     {
       AppLogger.logException(e);
 
@@ -1499,9 +1509,9 @@ public final class ProfilePictureManager
       try
       {
         String serverUri = param[0];
-        String user = param[1];
-        String password = param[2];
-        String remoteFileName = param[3];
+        String user = param[2];
+        String password = param[3];
+        String remoteFileName = param[1];
 
         if ((serverUri == null) || (user == null) || (password == null))
         {
@@ -1531,12 +1541,12 @@ public final class ProfilePictureManager
     // The server answers "...=...=<nonce>"; an empty string means no nonce was received
     private static String requestDownloadNonce(String serverUri, String username, String password, String fileName)
     {
+      HttpURLConnection connection = null;
       try
       {
-        String requestUri = serverUri + "?fileName=" + URLEncoder.encode(fileName, "UTF-8") + "&user=" + username + "&password=" + ProfilePictureManager.md5Hash("", username, password);
+        String requestUri = serverUri + "?fileName=" + URLEncoder.encode(fileName, "UTF-8") + "&user=" + URLEncoder.encode(username, "UTF-8") + "&password=" + ProfilePictureManager.md5Hash("", username, password);
         AppLogger.error("request uri: " + serverUri);
         URL url;
-        HttpURLConnection connection;
         url = new URL(requestUri);
 
         connection = (HttpURLConnection) url.openConnection();
@@ -1552,12 +1562,26 @@ public final class ProfilePictureManager
             return arr[2];
           }
         }
+        else
+        {
+          InputStream errorStream = connection.getErrorStream();
+          if (errorStream != null)
+          {
+            errorStream.close();
+          }
+        }
       } catch (MalformedURLException ex)
       {
         AppLogger.logException(ex);
       } catch (IOException ex)
       {
         AppLogger.logException(ex);
+      } finally
+      {
+        if (connection != null)
+        {
+          connection.disconnect();
+        }
       }
 
       return "";

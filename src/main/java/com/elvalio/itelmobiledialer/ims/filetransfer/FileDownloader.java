@@ -39,7 +39,7 @@ public final class FileDownloader {
                 restPass = NumberFormatter.encodePassword(nonce, user, password);
             }
             String param = serverUri + "?fileName=" + URLEncoder.encode(fileName, "UTF-8")
-                    + "&user=" + user + "&password=" + restPass + "&nonce=" + nonce;
+                    + "&user=" + URLEncoder.encode(user, "UTF-8") + "&password=" + restPass + "&nonce=" + nonce;
             AppLogger.info("download file HttpURLConnection: serverUri:" + serverUri);
             response = client.execute(new HttpGet(param)).getEntity();
             String type = response.getContentType().toString();
@@ -85,18 +85,19 @@ public final class FileDownloader {
 
     private static void copyToFile(InputStream inputStream, File file, long totalBytes, String str, OnDownloadListener ondownloadlistener) throws IOException {
         AppLogger.info("Write image data");
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
-        byte[] buffer = new byte[65535];
-        long writtenBytes = 0;
-        while (true) {
-            int read = inputStream.read(buffer);
-            if (read == -1) {
-                fileOutputStream.close();
-                return;
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            byte[] buffer = new byte[65535];
+            long writtenBytes = 0;
+            while (true) {
+                int read = inputStream.read(buffer);
+                if (read == -1) {
+                    fileOutputStream.close();
+                    return;
+                }
+                fileOutputStream.write(buffer, 0, read);
+                writtenBytes += (long) read;
+                ondownloadlistener.onDownloadStatusChanged(str, formatPercent(totalBytes, writtenBytes));
             }
-            fileOutputStream.write(buffer, 0, read);
-            writtenBytes += (long) read;
-            ondownloadlistener.onDownloadStatusChanged(str, formatPercent(totalBytes, writtenBytes));
         }
     }
 
