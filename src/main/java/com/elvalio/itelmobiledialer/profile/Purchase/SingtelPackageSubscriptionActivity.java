@@ -239,12 +239,13 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
 
     @Override
     public final void onStatus(final int status) {
+        final Dialog shownDialog = progressDialog;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Unlike onStatusMessage, this dismisses without checking isShowing.
-                if (progressDialog != null) {
-                    progressDialog.dismiss();
+                if (shownDialog != null) {
+                    shownDialog.dismiss();
                 }
             }
         }, 50);
