@@ -199,7 +199,11 @@ public class ContactSelectionFragmentShareCredit extends Fragment implements
 
                     // The cursor is handed over already on its first row. An empty result becomes
                     // null, which makes the adapter show the empty row.
-                    return (cursor == null || !cursor.moveToFirst()) ? null : cursor;
+                    if (cursor != null && !cursor.moveToFirst()) {
+                        cursor.close();
+                        return null;
+                    }
+                    return cursor;
                 }
             };
         } else if (id == LOADER_ID_NUMBER) {
@@ -209,7 +213,11 @@ public class ContactSelectionFragmentShareCredit extends Fragment implements
                 public Cursor queryContacts()
                 {
                     Cursor cursor =  DialerDatabase.getInstance(getActivity()).getSubscriberLookups();
-                    return (cursor == null || !cursor.moveToFirst()) ? null : cursor;
+                    if (cursor != null && !cursor.moveToFirst()) {
+                        cursor.close();
+                        return null;
+                    }
+                    return cursor;
                 }
             };
         }
@@ -299,7 +307,7 @@ public class ContactSelectionFragmentShareCredit extends Fragment implements
                     }
                     // Each keystroke restarts the contact loader so queryContacts reads the new
                     // searchQuery.
-                    getActivity().getSupportLoaderManager().restartLoader(LOADER_ID_CONTACT, null, ContactSelectionFragmentShareCredit.this);
+                    getLoaderManager().restartLoader(LOADER_ID_CONTACT, null, ContactSelectionFragmentShareCredit.this);
                     return true;
                 }
 
