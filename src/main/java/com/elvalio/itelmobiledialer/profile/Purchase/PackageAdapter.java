@@ -609,8 +609,8 @@ public final class PackageAdapter extends RecyclerView.Adapter<RecyclerView.View
             final int groupPosition = position / 2;
             AppLogger.logDebug("Binding menu Item: " + groupPosition + " Is Expanded Value: " + expanded);
             title.setText(packageMenus.get(groupPosition).getGroupName());
-            // Colors repeat every four groups, e.g. group 5 uses the same index as group 1.
-            title.setTextColor(context.getResources().getColor(menuColors.get(groupPosition % 4)));
+            // Colors repeat every five groups, e.g. group 6 uses the same index as group 1.
+            title.setTextColor(context.getResources().getColor(menuColors.get(groupPosition % menuColors.size())));
             // The body flag sits one index after the header. The dotted line shows only while the
             // group is collapsed.
             if (expandedFlags.get(position + 1)) {

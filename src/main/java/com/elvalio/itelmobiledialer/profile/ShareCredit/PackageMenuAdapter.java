@@ -308,7 +308,7 @@ public final class PackageMenuAdapter extends RecyclerView.Adapter<RecyclerView.
         public final void bindMenu(int position) {
             titleView.setText(packageGroups.get(position / 2).getGroupName());
 
-            titleView.setTextColor(context.getResources().getColor(colorIds.get((position / 2) % 4)));
+            titleView.setTextColor(context.getResources().getColor(colorIds.get((position / 2) % colorIds.size())));
             // The dotted line is hidden while the group's list is open.
             if (expandedStates.get(position + 1)) {
                 dottedLine.setVisibility(View.GONE);
