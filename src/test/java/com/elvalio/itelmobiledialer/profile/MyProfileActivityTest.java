@@ -292,6 +292,7 @@ public class MyProfileActivityTest {
         await(() -> "10.00".equals(SIPProvider.balanceText));
         share.updateViewsForBalance();
         assertEquals(android.view.View.VISIBLE, number.getVisibility());
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.buttonPurchaseSend).getVisibility());
 
         number.setText("+" + user);
         activity.findViewById(R.id.buttonPurchaseSend).performClick();

@@ -262,6 +262,7 @@ public class ShareCreditFragment extends Fragment implements ResponseCallback {
                 addContactButton.setVisibility(View.VISIBLE);
                 countryFlagView.setVisibility(View.VISIBLE);
                 countryNameView.setVisibility(View.VISIBLE);
+                sendButton.setVisibility(((MyProfileActivity) getActivity()).tabLayout.getSelectedTabPosition() == 2 ? View.VISIBLE : View.GONE);
                 titleView.setText(R.string.now_gift_your_airteltalk_friend_s_calling_credits_or_special_calling_plans_using_your_pay_as_you_go_balance);
                 buyButton.setVisibility(View.GONE);
 
