@@ -74,9 +74,12 @@ public class ShareMultipleContactInChatActivity extends AppCompatActivity implem
 
         recyclerView.setVisibility(View.GONE);
 
-        contactFragment = ContactSelectionFragment.newInstance(ContactSelectionFragment.ContactType.ALL);
+        contactFragment = getSupportFragmentManager().findFragmentByTag(ContactSelectionFragment.getFragmentTag());
+        if (contactFragment == null) {
+            contactFragment = ContactSelectionFragment.newInstance(ContactSelectionFragment.ContactType.ALL);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.contactListHolder, contactFragment, ContactSelectionFragment.getFragmentTag()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.contactListHolder, contactFragment, ContactSelectionFragment.getFragmentTag()).commit();
+        }
 
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override

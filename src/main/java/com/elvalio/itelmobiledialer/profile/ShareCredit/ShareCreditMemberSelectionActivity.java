@@ -75,11 +75,14 @@ public class ShareCreditMemberSelectionActivity extends AppCompatActivity implem
         selectedRecycler.setVisibility(View.GONE);
 
         // APP mode starts no number loader, and every row border is red.
-        contactFragment = ContactSelectionFragmentShareCredit.newInstance(ContactSelectionFragmentShareCredit.ContactType.APP);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.contactListHolder, contactFragment, ContactSelectionFragment.getFragmentTag())
-                .commit();
+        contactFragment = getSupportFragmentManager().findFragmentByTag(ContactSelectionFragment.getFragmentTag());
+        if (contactFragment == null) {
+            contactFragment = ContactSelectionFragmentShareCredit.newInstance(ContactSelectionFragmentShareCredit.ContactType.APP);
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.contactListHolder, contactFragment, ContactSelectionFragment.getFragmentTag())
+                    .commit();
+        }
     }
 
     private void setupToolbar() {
