@@ -357,11 +357,12 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
         }
         // errCause must be non-null here, because equalsIgnoreCase is called on it.
         if (taskCode == 6) {
-            // Cause "137" sets result code 9 on the launching intent and finishes. The error
-            // dialog is still posted afterwards.
+            // Cause "137" sets result code 9 on the launching intent and finishes. No error
+            // dialog is posted in that case.
             if (errCause.equalsIgnoreCase("137")) {
                 setResult(9, getIntent());
                 finish();
+                return;
             }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
