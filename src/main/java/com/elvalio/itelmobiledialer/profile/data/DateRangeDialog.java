@@ -100,7 +100,7 @@ public final class DateRangeDialog {
             }
         });
         this.dayPicker = (WheelPicker)dateLayout.findViewById(R.id.wheel_picker_day);
-        this.dayPicker.setData(this.days31);
+        this.dayPicker.setData(this.daysFor(calendar));
         // DAY_OF_MONTH is 1-based and the list is 0-based, so day 15 becomes position 14.
         this.dayPicker.setSelectedItemPosition(calendar.get(5) - 1);
         this.yearPicker = (WheelPicker)dateLayout.findViewById(R.id.wheel_picker_year);
@@ -291,6 +291,7 @@ public final class DateRangeDialog {
      * keeps its position.
      */
     final void selectDate(Calendar calendar) {
+        this.dayPicker.setData(this.daysFor(calendar));
         this.dayPicker.setSelectedItemPosition(calendar.get(Calendar.DAY_OF_MONTH) - 1);
         this.monthPicker.setSelectedItemPosition(calendar.get(Calendar.MONTH));
         calendar.get(Calendar.YEAR);
@@ -304,6 +305,15 @@ public final class DateRangeDialog {
         }
         if(found != -1){ //if found at all in the list
             this.yearPicker.setSelectedItemPosition(found);
+        }
+    }
+
+    private List<String> daysFor(Calendar calendar) {
+        switch (calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+            case 28: return this.days28;
+            case 29: return this.days29;
+            case 30: return this.days30;
+            default: return this.days31;
         }
     }
 
