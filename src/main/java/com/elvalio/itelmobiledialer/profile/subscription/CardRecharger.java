@@ -832,8 +832,9 @@ public final class CardRecharger
 					HashMap<String, String> parameters = new HashMap<String, String>();
 					parameters.put("user", user);
 					parameters.put("password", passwordDigest);
-					parameters.put("nonce", nonce);
+					parameters.put("nonce", nextNonce);
 					parameters.put("type", "recharge");
+					parameters.put("txnID", txnId);
 					parameters.put("paymentType", "1");
 					if (cardSerial != null)
 					{
