@@ -1472,12 +1472,9 @@ public final class PackageSubscriber {
                 if (status.trim().equals("0")) {
                     ServicePackage.parseSubscribedPackages(obj, availablePackages);
                     listener.onResult(41);
-                    listener.onResult(41);
                 } else {
                     listener.onError(33, status.trim());
                 }
-
-                hideLoader();
             } else {
                 listener.onError(3, status);
             }
@@ -1489,6 +1486,7 @@ public final class PackageSubscriber {
             app.logging.AppLogger.logException(ex);
             listener.onResult(5);
         } finally {
+            hideLoader();
             if (conn != null) {
                 conn.disconnect();
             }
@@ -1608,11 +1606,9 @@ public final class PackageSubscriber {
             if (afterReplaceRes1.equals("0")) {
                 ServicePackage.parseSubscribedPackages(nonceResponse, availablePackages);
                 listener.onResult(41);
-                listener.onResult(41);
             } else {
                 listener.onError(33, afterReplaceRes1);
             }
-            hideLoader();
         } catch (SocketTimeoutException e) {
             AppLogger.logException(e);
             listener.onResult(4);
@@ -1620,6 +1616,7 @@ public final class PackageSubscriber {
             AppLogger.logException(e);
             listener.onResult(5);
         } finally {
+            hideLoader();
             if (parambConnection != null) {
                 parambConnection.disconnect();
             }
@@ -1739,7 +1736,7 @@ public final class PackageSubscriber {
             if (res1[0].replaceAll("[^0-9]", "").equals("0")) {
                 listener.onResult(31);
             } else {
-                listener.onError(32, res1[1]);
+                listener.onError(32, res1.length > 1 ? res1[1] : nonceResponse);
             }
         } catch (SocketTimeoutException e) {
             AppLogger.logException(e);
@@ -2395,7 +2392,7 @@ public final class PackageSubscriber {
                             listener.onResult(71);
                         }
                         else{
-                            listener.onError(81, statusMsg[1]);
+                            listener.onError(81, statusMsg.length > 1 ? statusMsg[1] : response);
                         }
                         //END SECOND REQUEST
                         return;
@@ -2558,7 +2555,7 @@ public final class PackageSubscriber {
 
                             listener.onResult(31);
                         } else {
-                            listener.onError(32, responseSplit2[1]);
+                            listener.onError(32, responseSplit2.length > 1 ? responseSplit2[1] : response);
                         }
                     }
                 } else {
@@ -3552,7 +3549,7 @@ public final class PackageSubscriber {
             }
 
             String[] resutlr2 = response.split("<br/>");
-            if (resutlr2.length > 0) {
+            if (resutlr2[0].split("=").length > 1) {
 
                 response = resutlr2[0].split("=")[1];
 
