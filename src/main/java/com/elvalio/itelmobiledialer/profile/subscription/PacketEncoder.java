@@ -111,6 +111,7 @@ public final class PacketEncoder {
                 responseEntity = htcli.execute(htpst);
             } catch (Exception e) {
                 AppLogger.error("Exeption during httpExecute of rechargeRequestByCardHttpPost -" + e);
+                return -1;
             }
 
             if (responseEntity.getEntity() == null) {
@@ -158,6 +159,7 @@ public final class PacketEncoder {
                 responseEntity = htcli.execute(htpst);
             } catch (Exception e) {
                 AppLogger.error("Exeption during httpExecute of rechargeRequestByPinHttpPost -" + e);
+                return -1;
             }
 
             if (responseEntity.getEntity() == null) {
@@ -209,6 +211,7 @@ public final class PacketEncoder {
                 responseEntity = htcli.execute(htpst);
             } catch (Exception e) {
                 AppLogger.error("Exeption during httpExecute of rechargeRequestByBalanceTransferHttpPost -" + e);
+                return -1;
             }
 
             if (responseEntity.getEntity() == null) {
@@ -261,6 +264,7 @@ public final class PacketEncoder {
                 responseEntity = htcli.execute(htpst);
             } catch (Exception e) {
                 AppLogger.error("Exeption during httpExecute of rechargeRequestByBalanceTransferHttpPost -" + e);
+                return -1;
             }
 
             if (responseEntity.getEntity() == null) {
@@ -374,7 +378,7 @@ public final class PacketEncoder {
                 pass = NumberFormatter.encodePassword(nonceTemp, user, password);
                 parameters.put("user", user);
                 parameters.put("password", pass);
-                parameters.put("nonce", nonce);
+                parameters.put("nonce", nonceTemp);
 
                 parameters.put("type", "recharge");
                 parameters.put("paymentType", "1");
