@@ -44,7 +44,7 @@ public class RatesFragment extends Fragment {
     }
 
     /**
-     * Returns one shared fragment, created on the first call and reused on every later call.
+     * Returns one shared fragment, created on the first call and reused on later calls until it is destroyed.
      */
     public static Fragment getInstance() {
         if (instance == null) {
@@ -188,6 +188,9 @@ public class RatesFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
