@@ -28,8 +28,8 @@ public final class RateApiClient {
      */
     public static void fetchRates(final String destination, final RateCallback callback) {
         new HashMap<>();
-        // Only the destination is URL-encoded. The username goes into the query as is.
-        final String url = DialerService.baseUrl + API_PATH + "?username=" + UserSession.getUsername() + "&country=" + URLEncoder.encode(destination);
+        // Both the username and the destination are URL-encoded.
+        final String url = DialerService.baseUrl + API_PATH + "?username=" + URLEncoder.encode(UserSession.getUsername()) + "&country=" + URLEncoder.encode(destination);
         AppLogger.logInfo("Rate Api url " + url);
 
         Ion.with(AppAccess.getInstance().getContext())
@@ -76,12 +76,18 @@ public final class RateApiClient {
                 // Names are matched case-insensitively, with SMS checked first, then MOBILE, then
                 // FIXED. For example "Mobile SMS" counts as SMS. Names matching none feed
                 // allRategeneRal.
-                if (type.toUpperCase().contains("SMS") && tempRate < smsRate) {
-                    smsRate = tempRate;
-                } else if (type.toUpperCase().contains("MOBILE") && tempRate < mobileRate) {
-                    mobileRate = tempRate;
-                } else if (type.toUpperCase().contains("FIXED") && tempRate < fixedRate) {
-                    fixedRate = tempRate;
+                if (type.toUpperCase().contains("SMS")) {
+                    if (tempRate < smsRate) {
+                        smsRate = tempRate;
+                    }
+                } else if (type.toUpperCase().contains("MOBILE")) {
+                    if (tempRate < mobileRate) {
+                        mobileRate = tempRate;
+                    }
+                } else if (type.toUpperCase().contains("FIXED")) {
+                    if (tempRate < fixedRate) {
+                        fixedRate = tempRate;
+                    }
                 } else if (tempRate < allRategeneRal) {
                     allRategeneRal = tempRate;
                 }
@@ -138,7 +144,8 @@ public final class RateApiClient {
     }
 
     /**
-     * Only zeros after a '.' are removed. For example, "0.500000" becomes "0.5".
+     * Only zeros after a '.' are removed, and the '.' too if nothing follows it. For example,
+     * "0.500000" becomes "0.5".
      */
     private static String stripTrailingZeros(String str) {
         if (!str.contains(".")) {
@@ -146,6 +153,10 @@ public final class RateApiClient {
         }
 
         while (str.charAt(str.length() - 1) == '0') {
+            str = str.substring(0, str.length() - 1);
+        }
+
+        if (str.charAt(str.length() - 1) == '.') {
             str = str.substring(0, str.length() - 1);
         }
 
