@@ -33,7 +33,7 @@ public class ConnectionService
    * and, for Wi-Fi, again from the main thread when the lookup completes. Falls back to
    * OTHER_MOBILE_DATA when there is no active network.
    */
-  public static NetworkType currentNetworkType = NetworkType.OTHER_MOBILE_DATA;
+  public static volatile NetworkType currentNetworkType = NetworkType.OTHER_MOBILE_DATA;
   public static String TAG = "ConnectionService";
   public static String URL_PING_EXTRA = "url_ping";
   private static String ispName = null;
@@ -102,8 +102,8 @@ public class ConnectionService
   }
   
   /**
-   * Returns false only when there is no active network. Wi-Fi is first set to OTHER_WIFI and may
-   * be refined later by the asynchronous lookup.
+   * Returns false only when there is no active network. Wi-Fi is set to OTHER_WIFI unless already
+   * refined, and may be refined later by the asynchronous lookup.
    */
   private boolean checkNetworkType()
   {
@@ -115,7 +115,10 @@ public class ConnectionService
       // currentNetworkType unchanged.
       if (localNetworkInfo.getType() == 1)
       {
-        currentNetworkType = NetworkType.OTHER_WIFI;
+        NetworkType previousType = currentNetworkType;
+        if ((previousType != NetworkType.DU_WIFI) && (previousType != NetworkType.ETISALAT_WIFI)) {
+          currentNetworkType = NetworkType.OTHER_WIFI;
+        }
         // On Wi-Fi the provider is resolved from the public IP's organisation, looked up at the
         // "isp_lookup_url" setting (by default the app's own server)
         new ServerIspLookupTask().execute(new String[] { AppPreferences.getString("isp_lookup_url", DialerService.baseUrl + "/json") });
