@@ -70,9 +70,10 @@ public class ContactManagerService
     return (ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == 0) && (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_CONTACTS") == 0);
   }
   
-  private void loadContactsInBackground()
+  private synchronized void loadContactsInBackground()
   {
     if (!this.syncInProgress) {
+      this.syncInProgress = true;
       this.executor.execute(new Runnable()
       {
         private void loadContactDataInLocalDB()
