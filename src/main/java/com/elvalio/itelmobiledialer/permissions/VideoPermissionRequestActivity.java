@@ -55,7 +55,7 @@ public class VideoPermissionRequestActivity extends BaseActivity {
                         setResult(RESULT_OK);
                         // The null check guards against the extra being absent before equals runs.
                         if (openedFrom != null && openedFrom.equals(DialerService.class.getCanonicalName())) {
-                            Intent dialerServiceIntent = new Intent(VideoPermissionRequestActivity.this, DialerService.class);
+                            Intent dialerServiceIntent = new Intent(VideoPermissionRequestActivity.this, DialerService.class).putExtras(getIntent());
                             startService(dialerServiceIntent);
                         }
                         finish();
@@ -63,7 +63,7 @@ public class VideoPermissionRequestActivity extends BaseActivity {
                 } else {
                     setResult(RESULT_OK);
                     if (openedFrom != null && openedFrom.equals(DialerService.class.getCanonicalName())) {
-                        Intent dialerServiceIntent = new Intent(VideoPermissionRequestActivity.this, DialerService.class);
+                        Intent dialerServiceIntent = new Intent(VideoPermissionRequestActivity.this, DialerService.class).putExtras(getIntent());
                         startService(dialerServiceIntent);
                     }
                     finish();
@@ -83,7 +83,7 @@ public class VideoPermissionRequestActivity extends BaseActivity {
                 AppLogger.info("All required permissions have been granted, starting DialerService.");
                 setResult(RESULT_OK);
                 if (openedFrom != null && openedFrom.equals(DialerService.class.getCanonicalName())) {
-                    Intent dialerServiceIntent = new Intent(this, DialerService.class);
+                    Intent dialerServiceIntent = new Intent(this, DialerService.class).putExtras(getIntent());
                     startService(dialerServiceIntent);
                 }
 

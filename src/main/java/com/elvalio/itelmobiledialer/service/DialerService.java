@@ -109,6 +109,9 @@ public class DialerService extends Service {
         if (intent != null && intent.hasExtra("got_push")) {
             sipProvider.register();
         }
+        if (intent != null && intent.hasExtra("startvideocall")) {
+            handleGuiIntent(intent);
+        }
         return START_STICKY;
     }
 
@@ -142,7 +145,8 @@ public class DialerService extends Service {
         if (extras.containsKey("startvideocall") && PermissionHelper.getUngrantedCallVideoPermissions(this).length > 0) {
             // The permission screen starts this service again once the camera and microphone are allowed.
             startActivity(new Intent(this, VideoPermissionRequestActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra("activity_opened_from", DialerService.class.getCanonicalName()));
+                    .putExtra("activity_opened_from", DialerService.class.getCanonicalName())
+                    .putExtra("startvideocall", extras.getString("startvideocall")));
         } else if (extras.containsKey("startcall") || extras.containsKey("startvideocall")) {
             String number = extras.containsKey("startcall") ? extras.getString("startcall") : extras.getString("startvideocall");
             startCall(number);

@@ -29,6 +29,8 @@ import com.elvalio.itelmobiledialer.home.ContactDetailsActivity;
 import com.elvalio.itelmobiledialer.home.FakeContactsProvider;
 import com.elvalio.itelmobiledialer.home.HostActivity;
 import com.elvalio.itelmobiledialer.ims.MessageActivity;
+import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
+import com.elvalio.itelmobiledialer.permissions.VideoPermissionRequestActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.builder.SecureChannel;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
@@ -172,6 +174,20 @@ public class DialerServiceTest {
             assertEquals(1, log.getInt(log.getColumnIndex("duration")));
             assertEquals(0.02, log.getDouble(log.getColumnIndex("call_rate")), 1e-9);
         }
+    }
+
+    @Test
+    public void videoCallIsPlacedOnceTheCameraIsAllowed() {
+        StubAccounts.addCredit(USER, 1);
+        stub.callSeconds = 1;
+        startRegistered();
+        IntentUtil.sendVideoCall(context(), "8801711999999");
+        Intent ask = startedNotice();
+        assertEquals(VideoPermissionRequestActivity.class.getName(), ask.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionHelper.getUngrantedCallVideoPermissions(context()));
+        Robolectric.buildActivity(VideoPermissionRequestActivity.class, ask).setup().get().findViewById(R.id.grant_button).performClick();
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        assertEquals("com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog", startedNotice().getComponent().getClassName());
     }
 
     @Test
