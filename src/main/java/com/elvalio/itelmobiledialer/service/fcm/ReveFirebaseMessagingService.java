@@ -72,7 +72,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
             // On API 23 and above with startup permissions missing, this opens the splash screen
             // instead. It does so only once per call ID; a repeat of the same ID falls through and
             // starts DialerService.
-            if ( Build.VERSION.SDK_INT >= 23 && PermissionHelper.getUngrantedStartupPermissions(this).length > 0 && !lastCallId.equals(callId) )
+            if ( Build.VERSION.SDK_INT >= 23 && PermissionHelper.getUngrantedStartupPermissions(this).length > 0 && !TextUtils.equals(lastCallId, callId) )
             {
               AppLogger.error("Required permissions not granted. Requesting permissions.");
               lastCallId = callId;

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
+import com.elvalio.itelmobiledialer.dialer.SplashScreenActivity;
 import com.elvalio.itelmobiledialer.home.FakeContactsProvider;
 import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +46,17 @@ public class ReveFirebaseMessagingServiceTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DialerService.class.getName(), started.getComponent().getClassName());
         assertTrue(started.hasExtra("got_push"));
+    }
+
+    @Test
+    public void callPushWithoutPermissionsOpensTheSplashOnceThenWakesTheService() throws Exception {
+        ServiceController<ReveFirebaseMessagingService> service = Robolectric.buildService(ReveFirebaseMessagingService.class).create();
+        Intent call = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("from", "sender").putExtra("type", "1");
+        service.withIntent(call).startCommand(0, 1);
+        assertEquals(SplashScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Thread.sleep(1100);
+        service.withIntent(call).startCommand(0, 2);
+        assertEquals(DialerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
