@@ -60,6 +60,8 @@ public class SIPProvider {
     /** This provider's requests in pendingMessages, with the times each was sent. */
     private final Map<ByteArray, Integer> sendCounts = new ConcurrentHashMap<>();
     private volatile boolean unregistering;
+    /** Whether the last register sent carried the proof for the switch's nonce. */
+    private volatile boolean authorizing;
     private FileSendQueue fileSendQueue;
     private FileReceiveManager fileReceiveManager;
     /** Each file invite sent and not answered yet: {number, path} by Call-ID. */
@@ -183,11 +185,13 @@ public class SIPProvider {
 
     public void register() {
         unregistering = false;
+        authorizing = false;
         sendRequest("REGISTER", "switch", newCallId(), "", "");
     }
 
     /** Registers with the proof for the switch's nonce. */
     private void register(String nonce) {
+        authorizing = true;
         String user = UserSession.getUsername();
         sendRequest("REGISTER", "switch", newCallId(), "Authorization: "
                 + NumberFormatter.encodePassword(nonce, user, UserSession.getPassword()) + "\r\n"
@@ -196,6 +200,7 @@ public class SIPProvider {
 
     public void unregister() {
         unregistering = true;
+        authorizing = false;
         sendRequest("REGISTER", "switch", newCallId(), "Expires: 0\r\n", "");
     }
 
@@ -335,7 +340,7 @@ public class SIPProvider {
 
     private void onResponse(int status, String method, String callId, String text) {
         if (method.equals("REGISTER")) {
-            if (status == 401) {
+            if (status == 401 && !authorizing) {
                 register(header(text, "Nonce"));
                 return;
             }
