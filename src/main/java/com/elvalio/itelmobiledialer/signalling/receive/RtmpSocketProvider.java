@@ -132,6 +132,10 @@ public final class RtmpSocketProvider implements SocketProvider {
             }
 
             try {
+                socket.close();
+            } catch (Exception ee) {
+            }
+            try {
                 // Dropping the head keeps the next send off the failing socket. The empty-queue
                 // exception is swallowed, and the original exception is rethrown.
                 rtmpQueue.remove();
@@ -228,7 +232,7 @@ public final class RtmpSocketProvider implements SocketProvider {
             while (running) {
                 // Once unpaused, the thread connects until the single slot is full, then waits for
                 // the next notify.
-                if (paused || createRequested || rtmpQueue.remainingCapacity() == 0) {
+                while (running && (paused || createRequested || rtmpQueue.remainingCapacity() == 0)) {
                     synchronized (this) {
                         try {
                             if (SIPProvider.loggingEnabled) {
@@ -248,6 +252,10 @@ public final class RtmpSocketProvider implements SocketProvider {
                     }
                 }
 
+                if (!running) {
+                    break;
+                }
+
                 try {
                     if (SIPProvider.loggingEnabled) {
                         app.logging.AppLogger.info("Creating new socket at " + createdCount);
@@ -257,7 +265,12 @@ public final class RtmpSocketProvider implements SocketProvider {
                     PseudoRtmpSocket socket = connect();
                     // A socket that returns without being connected is not queued.
                     if (socket.isConnected()) {
-                        rtmpQueue.put(socket);
+                        try {
+                            rtmpQueue.put(socket);
+                        } catch (InterruptedException e) {
+                            socket.close();
+                            throw e;
+                        }
 
                         if (SIPProvider.loggingEnabled) {
                             app.logging.AppLogger.info("New socket creation time : " + (System.currentTimeMillis() - t));
@@ -290,12 +303,19 @@ public final class RtmpSocketProvider implements SocketProvider {
      * is emptied. callerId -1 forces a rebind on the next send even though socketIndex is 0 again.
      */
     public void resume() {
-        running = false;
+        running = true;
 
         socketIndex = 0;
+        PseudoRtmpSocket queued;
+        while ((queued = rtmpQueue.poll()) != null) {
+            try {
+                queued.close();
+            } catch (Exception e) {
+                app.logging.AppLogger.exception(e);
+            }
+        }
         socketCreator.resumeProvider();
-
-        rtmpQueue.clear();
+        socketCreator.requestCreate();
         for (int i = 0; i < receiverCount; i++) {
             if (null != receivers[i]) {
                 receivers[i].callerId = -1;
@@ -309,7 +329,7 @@ public final class RtmpSocketProvider implements SocketProvider {
      */
     public void closeReceivers2() {
         app.logging.AppLogger.info("closeReceivers()");
-        running = true;
+        running = false;
         for (int i = 0; i < receiverCount; i++) {
             if (null != receivers[i]) {
                 receivers[i].stopReceiving();
@@ -345,10 +365,15 @@ public final class RtmpSocketProvider implements SocketProvider {
         if (SIPProvider.loggingEnabled) {
             app.logging.AppLogger.verbose("Going to connect to " + provider.serverAddress);
         }
-        socket.connect(provider.serverAddress, 2000, "RTMPSignallingSocketManager");
+        try {
+            socket.connect(provider.serverAddress, 2000, "RTMPSignallingSocketManager");
 
-        if (!socket.isNoDelay()) {
-            socket.enableNoDelay();
+            if (!socket.isNoDelay()) {
+                socket.enableNoDelay();
+            }
+        } catch (IOException e) {
+            socket.close();
+            throw e;
         }
         if (SIPProvider.loggingEnabled) {
             app.logging.AppLogger.verbose("Created new Socket : " + socket);
