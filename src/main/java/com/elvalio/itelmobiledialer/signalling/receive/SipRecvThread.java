@@ -135,8 +135,8 @@ public final class SipRecvThread extends Thread {
             packetData.reset();
 
             try {
-                if (this.paused || this.socket == null || this.socket.isClosed()) {
-                    synchronized (this) {
+                synchronized (this) {
+                    if (this.paused || this.socket == null || this.socket.isClosed()) {
                         if (SIPProvider.debugEnabled) {
                             AppLogger.info(" Socket closed.. going to wait");
                         }

@@ -153,16 +153,18 @@ public final class SipRecvThreadTcp extends Thread {
 
         while (SIPProvider.running && this.running) {
             buffer.reset();
+            Socket readSocket = null;
 
             try {
                 // After waking, run() does not check the socket again. If it is still null or
                 // closed, the read below throws, and the thread pauses.
-                if (this.paused || this.socket == null || this.socket.isClosed()) {
-                    synchronized (this) {
+                synchronized (this) {
+                    if (this.paused || this.socket == null || this.socket.isClosed()) {
                         AppLogger.info(" Socket closed.. going to wait");
                         this.wait();
                     }
                 }
+                readSocket = this.socket;
 
                 AppLogger.info(" Waiting to receive data");
                 int processedBytes = 0;
@@ -237,8 +239,11 @@ public final class SipRecvThreadTcp extends Thread {
                     }
                 }
 
-                // The declared length is used even if the stream ended before that many bytes
-                // arrived.
+                // A payload cut short by the end of the stream is not handed on.
+                if (processedBytes < packetLength) {
+                    throw new java.io.EOFException();
+                }
+
                 buffer.length = packetLength;
 
                 // Payload decoding applies only when tcpEncodeExtension is exactly "101".
@@ -277,7 +282,9 @@ public final class SipRecvThreadTcp extends Thread {
                 this.allowReconnect = true;
             } catch (Exception e) {
                 AppLogger.logException(e);
-                this.paused = true;
+                if (readSocket == this.socket) {
+                    this.paused = true;
+                }
                 if (SIPProvider.debugEnabled) {
                     AppLogger.e("Exception : socket: " + this.socket + " Exception: " + e);
                 }
