@@ -114,6 +114,7 @@ public final class SipRecvThreadTls extends Thread {
 
         while (SIPProvider.running && this.running) {
             buffer.reset();
+            PseudoRtmpSocket readSocket = null;
 
             try {
                 // While paused or without an open socket, the thread waits until changeSocket
@@ -128,7 +129,8 @@ public final class SipRecvThreadTls extends Thread {
                         AppLogger.info("In " + this.name + " Waiting to read data");
                     }
 
-                    int length = this.socket.readFrame(buffer.arr);
+                    readSocket = this.socket;
+                    int length = readSocket.readFrame(buffer.arr);
                     buffer.length = length;
                     if (SIPProvider.debugEnabled) {
                         AppLogger.info("In " + this.name + " SIPRecvThreadTLS.run socket.receive: " + length);
@@ -147,10 +149,12 @@ public final class SipRecvThreadTls extends Thread {
                 AppLogger.d(" SIPRecvThreadTCP->InterruptedException: for Socket: " + this.socket + " Exception: " + e);
             } catch (SocketException e) {
                 AppLogger.e(" SIPRecvThreadTCP->SocketException: for Socket: " + this.socket + " Exception: " + e);
-                this.paused = true;
+                if (readSocket == this.socket) {
+                    this.paused = true;
+                }
 
                 try {
-                    this.socket.close();
+                    readSocket.close();
                 } catch (Exception ignored) {
                     ;
                 }
