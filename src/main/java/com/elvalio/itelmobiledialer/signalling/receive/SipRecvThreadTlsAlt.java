@@ -114,11 +114,12 @@ public final class SipRecvThreadTlsAlt extends Thread {
 
         while (SIPProvider.running && this.running) {
             buffer.reset();
+            PseudoTlsSocket current = this.socket;
 
             try {
                 // While paused or without an open socket, the thread waits until changeSocket
                 // notifies or interrupts it.
-                if (this.paused || this.socket == null || this.socket.isClosed()) {
+                if (this.paused || current == null || current.isClosed()) {
                     synchronized (this) {
                         AppLogger.d(" Socket closed.. going to wait");
                         this.wait();
@@ -128,7 +129,7 @@ public final class SipRecvThreadTlsAlt extends Thread {
                         AppLogger.info("In " + this.name + " Waiting to read data");
                     }
 
-                    int length = this.socket.readRecord(buffer.arr);
+                    int length = current.readRecord(buffer.arr);
                     buffer.length = length;
                     if (SIPProvider.debugEnabled) {
                         AppLogger.info("In " + this.name + " SIPRecvThreadTLS.run socket.receive: " + length);
@@ -146,11 +147,13 @@ public final class SipRecvThreadTlsAlt extends Thread {
             } catch (InterruptedException e) {
                 AppLogger.d(" SIPRecvThreadTCP->InterruptedException: for Socket: " + this.socket + " Exception: " + e);
             } catch (SocketException e) {
-                AppLogger.e(" SIPRecvThreadTCP->SocketException: for Socket: " + this.socket + " Exception: " + e);
-                this.paused = true;
+                AppLogger.e(" SIPRecvThreadTCP->SocketException: for Socket: " + current + " Exception: " + e);
+                if (current == this.socket) {
+                    this.paused = true;
+                }
 
                 try {
-                    this.socket.close();
+                    current.close();
                 } catch (Exception ignored) {
                     ;
                 }
