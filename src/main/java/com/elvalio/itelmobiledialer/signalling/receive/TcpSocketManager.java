@@ -211,6 +211,7 @@ public final class TcpSocketManager implements SocketProvider {
                 AppLogger.error("SocketProviderTCP: data sent failed. Exception: " + e);
             try {
                 socketQueue.remove(sock);
+                sock.close();
             } catch (Exception ex) {
             }
             socketCreator.requestSocket();
@@ -224,9 +225,9 @@ public final class TcpSocketManager implements SocketProvider {
         /**
          * idle and pending both start true; the loop waits while either is set.
          */
-        private boolean running = false;
-        private boolean idle = true;
-        private boolean pending = true;
+        private volatile boolean running = false;
+        private volatile boolean idle = true;
+        private volatile boolean pending = true;
         private int  failedCount = 0;
         int createdCount = 0;
 
@@ -278,8 +279,8 @@ public final class TcpSocketManager implements SocketProvider {
             while (running) {
                 // Once both flags are cleared the loop no longer waits and keeps creating sockets;
                 // put then blocks until send removes the queued one.
-                if (idle || pending) {
-                    synchronized (this) {
+                synchronized (this) {
+                    if (idle || pending) {
                         try {
                             if (debugEnabled)
                                 AppLogger.debug("Going to wait: " + pendingMessages.size());
@@ -295,6 +296,9 @@ public final class TcpSocketManager implements SocketProvider {
                     }
                 }
 
+                if (!running)
+                    break;
+
                 try {
                     if (debugEnabled)
                         AppLogger.info("Creating new socket at " + createdCount);
@@ -304,7 +308,12 @@ public final class TcpSocketManager implements SocketProvider {
                     // tries again.
                     Socket newSock = createSocket();
                     if (newSock.isConnected()) {
-                        socketQueue.put(newSock);
+                        try {
+                            socketQueue.put(newSock);
+                        } catch (InterruptedException e) {
+                            newSock.close();
+                            throw e;
+                        }
 
                         if (debugEnabled) {
                             long time2 = System.currentTimeMillis();
@@ -339,9 +348,8 @@ public final class TcpSocketManager implements SocketProvider {
         socketIndex = 0;
         // The index restarts at 0 and callerId is set to -1, which no index matches, so the first
         // send always rebinds the receiver.
-        socketCreator.resumeCreation();
-        // Queued sockets are dropped here without being closed.
         socketQueue.clear();
+        socketCreator.resumeCreation();
 
         for(int i=0; i<receiverCount; i++){
             if(receivers[i] != null)
@@ -394,10 +402,15 @@ public final class TcpSocketManager implements SocketProvider {
         if(debugEnabled)
             AppLogger.verbose("Going to connect to " + provider.switchAddress);
         // Waits up to 2 seconds for the connect before throwing.
-        tcpSocket.connect(provider.switchAddress, 2*1000);
-        // TCP_NODELAY turns off Nagle batching so short signalling messages leave at once.
-        if (!tcpSocket.getTcpNoDelay())
-            tcpSocket.setTcpNoDelay(true);
+        try {
+            tcpSocket.connect(provider.switchAddress, 2*1000);
+            // TCP_NODELAY turns off Nagle batching so short signalling messages leave at once.
+            if (!tcpSocket.getTcpNoDelay())
+                tcpSocket.setTcpNoDelay(true);
+        } catch (IOException e) {
+            tcpSocket.close();
+            throw e;
+        }
 
         if (debugEnabled)
             AppLogger.verbose("Created new Socket : " + tcpSocket);
