@@ -172,6 +172,7 @@ public final class TlsSocketManager implements SocketProvider {
             try {
                 // remove() takes the queue head and throws on an empty queue, which the empty
                 // catch absorbs.
+                sock.close();
                 socketQueue.remove();
             } catch (Exception ex) {
             }
@@ -211,13 +212,13 @@ public final class TlsSocketManager implements SocketProvider {
             if (debugEnabled)
                 AppLogger.debug("resuming socket provider");
 
-            this.idle = false;
-            pending = false;
-
-            failedCount = 0;
-            createdCount = 0;
-
             synchronized (this) {
+                this.idle = false;
+                pending = false;
+
+                failedCount = 0;
+                createdCount = 0;
+
                 notify();
             }
         }
@@ -225,8 +226,8 @@ public final class TlsSocketManager implements SocketProvider {
         public void requestSocket() {
             if (debugEnabled)
                 AppLogger.debug("createNewSocket called");
-            pending = false;
             synchronized (this) {
+                pending = false;
                 notify();
             }
         }
@@ -237,8 +238,8 @@ public final class TlsSocketManager implements SocketProvider {
             while (running) {
                 // Also waits while the queue is full, so no extra socket is opened just to block
                 // on put.
-                if (idle || pending || socketQueue.remainingCapacity() == 0) {
-                    synchronized (this) {
+                synchronized (this) {
+                    if (idle || pending || socketQueue.remainingCapacity() == 0) {
                         try {
                             if (debugEnabled)
                                 AppLogger.debug("Going to wait: " + pendingMessages.size());
@@ -254,6 +255,8 @@ public final class TlsSocketManager implements SocketProvider {
                             AppLogger.debug("resumed from waiting");
                     }
                 }
+                if (!running)
+                    break;
 
                 try {
                     if (debugEnabled)
@@ -263,7 +266,12 @@ public final class TlsSocketManager implements SocketProvider {
                     // A failed connect lands in the catch and is retried on the next pass.
                     PseudoTlsSocket newSock = createSocket();
                     if (newSock.isConnected()) {
-                        socketQueue.put(newSock);
+                        try {
+                            socketQueue.put(newSock);
+                        } catch (InterruptedException e) {
+                            newSock.close();
+                            throw e;
+                        }
                         if (debugEnabled) {
                             long time2 = System.currentTimeMillis();
                             AppLogger.info("New socket creation time : " + (time2 - time1));
@@ -295,9 +303,17 @@ public final class TlsSocketManager implements SocketProvider {
         paused = false;
         socketIndex = 0;
         // callerId -1 never matches an index, so the first send after resume rebinds the receiver.
-        socketCreator.resumeCreation();
-        // Queued sockets are dropped here without being closed.
+        // Queued sockets are closed before being dropped.
+        PseudoTlsSocket queued;
+        while ((queued = socketQueue.poll()) != null) {
+            try {
+                queued.close();
+            } catch (Exception e) {
+                AppLogger.exception(e);
+            }
+        }
         socketQueue.clear();
+        socketCreator.resumeCreation();
 
         for (int i = 0; i < receiverCount; i++) {
             if (receivers[i] != null)
@@ -348,10 +364,15 @@ public final class TlsSocketManager implements SocketProvider {
         if (debugEnabled)
             AppLogger.verbose("Going to connect to " + provider.switchAddress);
         // Waits up to 5 seconds for the connect before throwing.
-        tcpSocket.connect(provider.switchAddress, 5*1000);
-        // Nagle batching is turned off so short signalling messages are not delayed.
-        if (!tcpSocket.isTcpNoDelay())
-            tcpSocket.enableTcpNoDelay();
+        try {
+            tcpSocket.connect(provider.switchAddress, 5*1000);
+            // Nagle batching is turned off so short signalling messages are not delayed.
+            if (!tcpSocket.isTcpNoDelay())
+                tcpSocket.enableTcpNoDelay();
+        } catch (IOException e) {
+            tcpSocket.close();
+            throw e;
+        }
 
         if (debugEnabled)
             AppLogger.verbose("Created new Socket : " + tcpSocket);
