@@ -264,7 +264,8 @@ public final class UdpSocketProvider implements SocketProvider {
      * notify received while waiting yields one creation attempt.
      */
     private final class UdpSocketCreatorThread extends Thread {
-        private boolean running = false, idle = true, createRequested = true;
+        private volatile boolean running = false;
+        private boolean idle = true, createRequested = true;
         int createdCount = 0;
         private int failureCount = 0;
 
@@ -310,6 +311,9 @@ public final class UdpSocketProvider implements SocketProvider {
                             app.logging.AppLogger.debug("resumed from waiting");
                         }
                     }
+                    if (!running) {
+                        break;
+                    }
                 }
 
                 try {
@@ -324,7 +328,15 @@ public final class UdpSocketProvider implements SocketProvider {
                         DatagramSocket socket = new DatagramSocket();
                         // put blocks while the slot is still occupied, so this thread can stall
                         // here until send() removes the old socket.
-                        socketQueue.put(socket);
+                        try {
+                            socketQueue.put(socket);
+                        } catch (InterruptedException ie) {
+                            socket.close();
+                            throw ie;
+                        }
+                        if (!running && socketQueue.remove(socket)) {
+                            socket.close();
+                        }
                         if (SIPProvider.loggingEnabled) {
                             app.logging.AppLogger.info("New socket creation time : " + (System.currentTimeMillis() - t));
                         }
@@ -353,15 +365,16 @@ public final class UdpSocketProvider implements SocketProvider {
     }
 
     /**
-     * Shuts down by pausing the receiver, closing every queued socket and stopping the creator.
+     * Shuts down by pausing the receiver, stopping the creator and closing every queued socket.
      * callerId -1 matches no socketIndex, so a later send always rebinds the receiver.
      */
     public void closeAll() {
-        running = true;
+        running = false;
         if (null != receiver) {
             receiver.pauseReceiving();
             receiver.callerId = -1;
         }
+        socketCreator.halt();
         for (DatagramSocket socket : socketQueue) {
             if (null != socket) {
                 try {
@@ -372,7 +385,6 @@ public final class UdpSocketProvider implements SocketProvider {
             }
         }
         socketQueue.clear();
-        socketCreator.halt();
     }
 
 }
