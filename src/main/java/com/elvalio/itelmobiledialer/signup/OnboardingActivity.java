@@ -252,7 +252,9 @@ public class OnboardingActivity extends Activity {
 		if (sipService != null){
 			sipService.unbind();
 		}
-		activeInstance = null;
+		if (activeInstance == this) {
+			activeInstance = null;
+		}
 		super.onDestroy();
 	}
 
