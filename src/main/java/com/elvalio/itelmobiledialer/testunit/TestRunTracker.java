@@ -39,11 +39,15 @@ public final class TestRunTracker {
         startTime = System.currentTimeMillis();
         running = true;
 
+        // Every call creates a separate Timer with its own thread, which ends once the task has run.
+        final Timer timer = new Timer();
+
         /* fire the counter after given milliseconds */
         TimerTask task = new TimerTask() {
             @Override
             public final void run() {
                 // This runs on the Timer's own background thread, not on the caller's thread.
+                timer.cancel();
                 running = false;
                 endTime = System.currentTimeMillis();
                 pendingCount = 0;
@@ -52,8 +56,6 @@ public final class TestRunTracker {
             }
         };
 
-        // Every call creates a separate Timer with its own thread.
-        Timer timer = new Timer();
         timer.schedule(task, duration);
     }
 
