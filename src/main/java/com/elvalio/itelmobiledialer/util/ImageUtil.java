@@ -30,7 +30,8 @@ public final class ImageUtil {
         private static final int[] COLORS = {0xFF1E88E5, 0xFF43A047, 0xFFE53935, 0xFF8E24AA, 0xFFFB8C00, 0xFF00897B};
 
         public void load(String name, ImageView imageView, int size) {
-            String initial = TextUtils.isEmpty(name) ? "#" : name.replace("+", "").trim().substring(0, 1).toUpperCase();
+            String trimmed = TextUtils.isEmpty(name) ? "" : name.replace("+", "").trim();
+            String initial = trimmed.isEmpty() ? "#" : trimmed.substring(0, 1).toUpperCase();
             Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

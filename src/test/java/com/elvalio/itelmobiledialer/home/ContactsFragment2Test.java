@@ -70,4 +70,17 @@ public class ContactsFragment2Test {
         HostActivity.waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertFalse(contacts.contacts.containsKey("key-3"));
     }
+
+    @Test
+    public void aContactNamedOnlyByASignGetsTheBlankInitial() throws Exception {
+        FakeContactsProvider contacts = FakeContactsProvider.install();
+        contacts.add(1, "+", 0, "+447700900010");
+        DialerDatabase.getInstance(RuntimeEnvironment.getApplication()).reloadContacts(contacts.phones());
+
+        HostActivity host = HostActivity.show(new ContactsFragment2());
+        final RecyclerView list = host.findViewById(R.id.rv);
+        HostActivity.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        HostActivity.layout(list, 60);
+        assertEquals(1, list.getChildCount());
+    }
 }
