@@ -7,7 +7,6 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
-import com.airtel.airteltalk.AppResourceIds
 import com.airtel.airteltalk.R
 import com.elvalio.itelmobiledialer.util.BaseActivity
 import com.elvalio.itelmobiledialer.util.CountryCodeMap
@@ -69,13 +68,13 @@ class RateListActivityKt : BaseActivity(), RateCallback, RateResultListener {
         }
         // generate recycler view
         rateListAdapter = RateListAdapter(this)
-        findViewById<RecyclerView>(AppResourceIds.RateListIds.rvList)!!.setAdapter(rateListAdapter)
-        findViewById<AlphabetIndexView>(AppResourceIds.RateListIds.alphabetIndex)!!.setTarget(
+        findViewById<RecyclerView>(R.id.rvList)!!.setAdapter(rateListAdapter)
+        findViewById<AlphabetIndexView>(R.id.alphabetIndex)!!.setTarget(
             findViewById(
-                AppResourceIds.RateListIds.rvList
+                R.id.rvList
             )
         )
-        findViewById<AlphabetIndexView>(AppResourceIds.RateListIds.alphabetIndex)!!.a(
+        findViewById<AlphabetIndexView>(R.id.alphabetIndex)!!.a(
             sectionHeader,
             headerList
         )
