@@ -18,7 +18,7 @@ public final class RtmpSocketProvider implements SocketProvider {
 
     private ArrayBlockingQueue<PseudoRtmpSocket> rtmpQueue = null;
     private int queueCapacity, receiverCount, packetSendingLimit; // how many threads will be created...
-    private SipRecvThreadTls[] receivers = null;
+    private SipRecvThreadRtmp[] receivers = null;
 
     private volatile int socketIndex, sentCount;
     private RtmpSocketCreatorThread socketCreator;
@@ -40,9 +40,9 @@ public final class RtmpSocketProvider implements SocketProvider {
 
         rtmpQueue = new ArrayBlockingQueue<>(queueCapacity);
 
-        receivers = new SipRecvThreadTls[receiverCount];
+        receivers = new SipRecvThreadRtmp[receiverCount];
         for (int i = 0; i < receiverCount; i++) {
-            receivers[i] = new SipRecvThreadTls(this.provider, "SIPRecvThreadRTMP_" + i);
+            receivers[i] = new SipRecvThreadRtmp(this.provider, "SIPRecvThreadRTMP_" + i);
             receivers[i].start();
         }
 

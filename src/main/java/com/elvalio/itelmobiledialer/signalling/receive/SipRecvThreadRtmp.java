@@ -12,7 +12,7 @@ import java.net.SocketTimeoutException;
  * Reads frames from a PseudoRtmpSocket and forwards each to the provider. It uses the same
  * pause-and-wait scheme as the datagram receiver.
  */
-public final class SipRecvThreadTls extends Thread {
+public final class SipRecvThreadRtmp extends Thread {
     volatile PseudoRtmpSocket socket;
     /**
      * Unlike paused, this is not volatile. stopReceiving therefore also closes the socket and
@@ -24,7 +24,7 @@ public final class SipRecvThreadTls extends Thread {
     private SIPProvider provider;
     public int callerId;
 
-    public SipRecvThreadTls(SIPProvider provider, String name) {
+    public SipRecvThreadRtmp(SIPProvider provider, String name) {
         super(name);
         this.socket = null;
         this.name = "";
