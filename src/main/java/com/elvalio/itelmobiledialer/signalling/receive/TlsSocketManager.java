@@ -24,7 +24,7 @@ public final class TlsSocketManager implements SocketProvider {
 
     private ArrayBlockingQueue<PseudoTlsSocket> socketQueue = null;
 
-    private SipRecvThreadTlsAlt[] receivers = null;
+    private SipRecvThreadTls[] receivers = null;
     byte [] buffer = new byte[2000];
 
     private int queueCapacity;
@@ -50,11 +50,11 @@ public final class TlsSocketManager implements SocketProvider {
         // Capacity 1: at most one spare connected socket waits in the queue.
         socketQueue = new ArrayBlockingQueue<>(queueCapacity);
 
-        receivers = new SipRecvThreadTlsAlt[receiverCount];
+        receivers = new SipRecvThreadTls[receiverCount];
 
         for (int i = 0; i < receiverCount; i++) {
 
-            receivers[i] = new SipRecvThreadTlsAlt(this.provider, "SIPRecvThreadTLS_" + i);
+            receivers[i] = new SipRecvThreadTls(this.provider, "SIPRecvThreadTLS_" + i);
             receivers[i].start();
         }
 

@@ -12,7 +12,7 @@ import java.net.SocketTimeoutException;
  * Reads records from a PseudoTlsSocket and forwards each to the provider. It uses the same
  * pause-and-wait scheme as the datagram receiver.
  */
-public final class SipRecvThreadTlsAlt extends Thread {
+public final class SipRecvThreadTls extends Thread {
     volatile PseudoTlsSocket socket;
     /**
      * Not volatile, so stopReceiving also closes the socket and interrupts to make run() notice
@@ -24,7 +24,7 @@ public final class SipRecvThreadTlsAlt extends Thread {
     private SIPProvider provider;
     public int callerId;
 
-    public SipRecvThreadTlsAlt(SIPProvider provider, String name) {
+    public SipRecvThreadTls(SIPProvider provider, String name) {
         super(name);
         this.socket = null;
         this.name = "";
