@@ -62,8 +62,8 @@ public class AppStartTest {
         HttpStubServer http = StubServers.http();
         SwitchStub switchStub = new SwitchStub();
         switchStub.start();
-        AppPreferences.putString2("base_url", http.baseUrl());
-        AppPreferences.putString2("switch_port", String.valueOf(switchStub.port()));
+        AppPreferences.putString("base_url", http.baseUrl());
+        AppPreferences.putString("switch_port", String.valueOf(switchStub.port()));
         String user = System.getProperty("app.user", "");
         if (!user.isEmpty()) {
             StubAccounts.register(user, System.getProperty("app.pin", ""));

@@ -22,22 +22,22 @@ public final class AppPreferences {
         return context;
     }
 
-    public static void putString2(final String key, final String value) {
+    public static void putString(final String key, final String value) {
         prefs.edit().putString(key, value).apply();
     }
 
-    public static void putBoolean2(final String key, final boolean value) {
+    public static void putBoolean(final String key, final boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 
     /**
      * apply() writes to disk in the background; getters see the new value at once.
      */
-    public static void putInt2(final String key, final int value) {
+    public static void putInt(final String key, final int value) {
         prefs.edit().putInt(key, value).apply();
     }
 
-    public static void putFloat2(final String key, final float value) {
+    public static void putFloat(final String key, final float value) {
         prefs.edit().putFloat(key, value).apply();
     }
 

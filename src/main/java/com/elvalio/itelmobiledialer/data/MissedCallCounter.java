@@ -20,7 +20,7 @@ public final class MissedCallCounter {
      * keep the count. A missing key reads as 0.
      */
     public static void incrementMissedCallCount() {
-        AppPreferences.putInt2("KEY_MISSED_CALL_COUNT",
+        AppPreferences.putInt("KEY_MISSED_CALL_COUNT",
                 AppPreferences.getInt("KEY_MISSED_CALL_COUNT") + 1);
     }
 
@@ -32,7 +32,7 @@ public final class MissedCallCounter {
     }
 
     public static void resetMissedCallCount() {
-        AppPreferences.putInt2("KEY_MISSED_CALL_COUNT", 0);
+        AppPreferences.putInt("KEY_MISSED_CALL_COUNT", 0);
     }
 
     public static int getMissedCallCount() {

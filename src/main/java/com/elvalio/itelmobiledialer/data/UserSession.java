@@ -32,7 +32,7 @@ public final class UserSession {
     }
 
     public static void setUsername(String username) {
-        AppPreferences.putString2(USERNAME, username);
+        AppPreferences.putString(USERNAME, username);
     }
 
     public static String getUserName() {
@@ -60,7 +60,7 @@ public final class UserSession {
     }
 
     public static void setPassword(String password) {
-        AppPreferences.putString2(PASSWORD, password);
+        AppPreferences.putString(PASSWORD, password);
     }
 
     public static String getUserPin() {

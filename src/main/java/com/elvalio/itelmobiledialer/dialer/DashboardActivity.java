@@ -1447,7 +1447,7 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
     builder.setItems(items, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int item) {
         // Stored in milliseconds: item 0 gives 30000 and item 18 gives 570000.
-        AppPreferences.putInt2("TestTimeKey", (item + 1) * 30 * 1000);
+        AppPreferences.putInt("TestTimeKey", (item + 1) * 30 * 1000);
         try {
           // Both sleeps run on the main thread, about 1.1 s in all, before the activity finishes.
           Thread.sleep(100);

@@ -127,8 +127,8 @@ public class SplashScreenActivity extends AppCompatActivity {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             displayWidth = displayMetrics.widthPixels;
-            AppPreferences.putFloat2("KEY_DISPLAY_WIDTH", displayWidth);
-            AppPreferences.putFloat2("KEY_DISPLAY_HEIGHT", displayMetrics.heightPixels * 1.0F);
+            AppPreferences.putFloat("KEY_DISPLAY_WIDTH", displayWidth);
+            AppPreferences.putFloat("KEY_DISPLAY_HEIGHT", displayMetrics.heightPixels * 1.0F);
         }
     }
 

@@ -150,7 +150,7 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
             emptyListDescription.setText(s);
             // Cleared at once so the sign-up message appears only on the first empty view after
             // sign-up.
-            AppPreferences.putBoolean2("KEY_FIRST_TIME_SIGN_UP_FLAG", false);
+            AppPreferences.putBoolean("KEY_FIRST_TIME_SIGN_UP_FLAG", false);
         }
     }
 

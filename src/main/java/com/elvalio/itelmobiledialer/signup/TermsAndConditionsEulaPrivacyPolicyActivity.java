@@ -153,7 +153,7 @@ public class TermsAndConditionsEulaPrivacyPolicyActivity extends AppCompatActivi
 
 	public void signup(View view) {
 		// Consent is stored before navigating, whichever branch is taken.
-		AppPreferences.putBoolean2("accepted_terms_conditions", true);
+		AppPreferences.putBoolean("accepted_terms_conditions", true);
 		NumberFormatter.trackEvent(this, getString(R.string.apsalar_event_get_started));
 		Intent intent;
 		// Same routing as the onboarding screen, but the op_code is read through AppPreferences.

@@ -145,7 +145,7 @@ public class DashboardActivityTest {
         SwitchStub stub = new SwitchStub();
         stub.offerUpdate("2.3.0", false, "Clearer calls", "http://127.0.0.1/dialer.apk");
         stub.start();
-        AppPreferences.putString2("switch_port", String.valueOf(stub.port()));
+        AppPreferences.putString("switch_port", String.valueOf(stub.port()));
         StubAccounts.register("8801711000001", "1234");
         UserSession.setUsername("8801711000001");
         UserSession.setPassword("1234");

@@ -83,7 +83,7 @@ public class MyProfileActivityTest {
     // by the screens: the balance that the app shows and checks comes from the switch.
     public static ServiceController<DialerService> register(SwitchStub stub) throws Exception {
         stub.start();
-        AppPreferences.putString2("switch_port", String.valueOf(stub.port()));
+        AppPreferences.putString("switch_port", String.valueOf(stub.port()));
         ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
                 RuntimeEnvironment.getApplication(), DialerService.class), service.get().onBind(null));

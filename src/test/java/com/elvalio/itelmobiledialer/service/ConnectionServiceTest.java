@@ -41,7 +41,7 @@ public class ConnectionServiceTest {
         IspEndpoints.register(server);
         server.start();
         IspEndpoints.ORGANISATIONS.put("127.0.0.1", "AS5384 Emirates Telecommunications Corporation");
-        AppPreferences.putString2("isp_lookup_url", server.baseUrl() + "/json");
+        AppPreferences.putString("isp_lookup_url", server.baseUrl() + "/json");
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));

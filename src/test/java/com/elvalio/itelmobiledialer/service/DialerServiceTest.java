@@ -71,7 +71,7 @@ public class DialerServiceTest {
     public void setUp() throws Exception {
         stub = new SwitchStub();
         stub.start();
-        AppPreferences.putString2("switch_port", String.valueOf(stub.port()));
+        AppPreferences.putString("switch_port", String.valueOf(stub.port()));
         UserSession.setUsername(USER);
         UserSession.setPassword("1234");
         StubAccounts.register(USER, "1234");
@@ -142,7 +142,7 @@ public class DialerServiceTest {
     @Test
     public void registersOverEachStreamTransport() {
         for (String transport : new String[]{"tcp", "tls", "rtmp"}) {
-            AppPreferences.putString2("transport", transport);
+            AppPreferences.putString("transport", transport);
             if (service == null) {
                 startRegistered();
             } else {
@@ -154,7 +154,7 @@ public class DialerServiceTest {
             String expected = transport.equals("tcp") ? "1.00" : transport.equals("tls") ? "2.00" : "3.00";
             waitFor(() -> expected.equals(SIPProvider.balance));
         }
-        AppPreferences.putString2("transport", "udp");
+        AppPreferences.putString("transport", "udp");
     }
 
     @Test
@@ -217,7 +217,7 @@ public class DialerServiceTest {
         try (PeerClient peer = new PeerClient()) {
             peer.request("SUBSCRIBE", USER, "\r\n");
             assertEquals("1", SIPProvider.header(peer.receive("NOTIFY"), "Status"));
-            AppPreferences.putString2("presence_status", "offline");
+            AppPreferences.putString("presence_status", "offline");
             send(new Intent(DialerService.GUI_INTENT).putExtra("changestatus", ""));
             assertEquals("4", SIPProvider.header(peer.receive("NOTIFY"), "Status"));
             assertTrue(dashboard.stream().anyMatch(i -> i.hasExtra("changestatus")));

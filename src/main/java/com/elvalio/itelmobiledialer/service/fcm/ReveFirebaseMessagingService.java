@@ -181,7 +181,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
   private static void saveRegistrationId(String registrationId)
   {
     // Each new token overwrites the one stored earlier.
-    AppPreferences.putString2("gcm_registration_id", registrationId);
+    AppPreferences.putString("gcm_registration_id", registrationId);
   }
   
   private void sendSignupNotification(String fromnumber, String username)
