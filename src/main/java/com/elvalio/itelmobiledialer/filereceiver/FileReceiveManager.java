@@ -65,7 +65,7 @@ public final class FileReceiveManager {
                         }));
                 }
 
-                getReceiver(callId).start2();
+                getReceiver(callId).start();
 
                 SubscriberInfo chatLogEntry = new SubscriberInfo();
                 chatLogEntry.imageHash = getReceiver(callId).getFilePath();

@@ -109,7 +109,7 @@ public final class FileReceiver extends AbstractTransfer {
         }
     }
 
-    public final void start2() {
+    public final void start() {
         new Thread(new Runnable() {
             public void run() {
 
