@@ -176,7 +176,7 @@ public class SIPProvider {
         } else if (transport instanceof TlsSocketManager) {
             ((TlsSocketManager) transport).pause();
         } else if (transport instanceof RtmpSocketProvider) {
-            ((RtmpSocketProvider) transport).closeReceivers2();
+            ((RtmpSocketProvider) transport).closeReceivers();
         } else if (transport instanceof UdpSocketProvider) {
             ((UdpSocketProvider) transport).closeAll();
         }

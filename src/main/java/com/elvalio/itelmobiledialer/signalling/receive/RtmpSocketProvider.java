@@ -327,7 +327,7 @@ public final class RtmpSocketProvider implements SocketProvider {
     /**
      * Stops the receivers, closes and drops queued sockets, and halts the creator thread.
      */
-    public void closeReceivers2() {
+    public void closeReceivers() {
         app.logging.AppLogger.info("closeReceivers()");
         running = false;
         for (int i = 0; i < receiverCount; i++) {
