@@ -78,7 +78,7 @@ class RateListActivityKt : BaseActivity(), RateCallback, RateResultListener {
             sectionHeader,
             headerList
         )
-        rateListAdapter.a(rateItems)
+        rateListAdapter.setItems(rateItems)
         rateListAdapter.notifyDataSetChanged()
     }
 

@@ -19,7 +19,7 @@ public abstract class RecyclerBindingAdapter extends RecyclerView.Adapter<Bindin
     public abstract void bind(BindingViewHolder holder, Object item);
 
     /** Replaces the items; the caller then tells the list that its data changed. */
-    public void a(List<?> newItems) {
+    public void setItems(List<?> newItems) {
         items.clear();
         items.addAll(newItems);
     }
