@@ -323,7 +323,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
 
         @Override
         public int getCount(){
-            // The page count of 3 must match the cases in a(int) and b(int).
+            // The page count of 3 must match the cases in getItem(int) and getPageTitle(int).
             return 3;
         }
 
@@ -349,7 +349,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            // View type 10 is the placeholder type that a(int) returns for an empty cursor.
+            // View type 10 is the placeholder type that getItemViewType(int) returns for an empty cursor.
             if (viewType == 10) {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_empty_description, parent, false);
                 return new EmptyViewHolder(v);
@@ -397,7 +397,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
         @Override
         public int getItemViewType(int position) {
             // Type 10 marks the placeholder row for an empty cursor. The cursor is not null here,
-            // because b() reports no rows while it is null.
+            // because getItemCount() reports no rows while it is null.
             if (cursor.getCount() == 0) {
                 return 10;
             } else {
