@@ -20,7 +20,7 @@ public class FileApiClient {
     static String nonce = "";
 
     private FileApiClient() {
-        constructorTag = new notifyApplication();
+        constructorTag = new ConstructorTag();
     }
 
     public static FileApiClient getInstance() {
@@ -46,10 +46,10 @@ public class FileApiClient {
         send(url, parameters, FormDataType.BODY_FORM_DATA, requestParams, callback, 0, true);
     }
 
-    private static notifyApplication constructorTag;
+    private static ConstructorTag constructorTag;
 
-    private final class notifyApplication {
-        private notifyApplication() {
+    private final class ConstructorTag {
+        private ConstructorTag() {
         }
     }
 
