@@ -74,7 +74,7 @@ class RateListActivityKt : BaseActivity(), RateCallback, RateResultListener {
                 R.id.rvList
             )
         )
-        findViewById<AlphabetIndexView>(R.id.alphabetIndex)!!.a(
+        findViewById<AlphabetIndexView>(R.id.alphabetIndex)!!.setSections(
             sectionHeader,
             headerList
         )

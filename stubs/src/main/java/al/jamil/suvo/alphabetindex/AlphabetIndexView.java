@@ -31,7 +31,7 @@ public class AlphabetIndexView extends LinearLayout {
     }
 
     /** Shows one letter per section, in the given order; sections maps a letter to its row. */
-    public void a(final Map<String, Integer> sections, List<String> letters) {
+    public void setSections(final Map<String, Integer> sections, List<String> letters) {
         removeAllViews();
         for (final String letter : letters) {
             TextView view = new TextView(getContext());
