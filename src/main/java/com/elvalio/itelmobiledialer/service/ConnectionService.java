@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -84,7 +85,7 @@ public class ConnectionService
       this.urlPing = paramIntent.getStringExtra(URL_PING_EXTRA);
       this.activityName = paramIntent.getStringExtra(ACTIVITY_NAME_EXTRA);
     }
-    this.telephonyManager = ((TelephonyManager)getSystemService("phone"));
+    this.telephonyManager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
     // Each start command replaces the timer, so repeated starts never leave two checkers running.
     if (this.pingTimer != null)
     {
@@ -107,13 +108,12 @@ public class ConnectionService
    */
   private boolean checkNetworkType()
   {
-    NetworkInfo localNetworkInfo = ((ConnectivityManager)getSystemService("connectivity")).getActiveNetworkInfo();
+    NetworkInfo localNetworkInfo = ((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     boolean bool = true;
     if (localNetworkInfo != null)
     {
-      // Type 1 is ConnectivityManager.TYPE_WIFI and type 0 is TYPE_MOBILE. Any other type leaves
-      // currentNetworkType unchanged.
-      if (localNetworkInfo.getType() == 1)
+      // Any other type leaves currentNetworkType unchanged.
+      if (localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI)
       {
         NetworkType previousType = currentNetworkType;
         if ((previousType != NetworkType.DU_WIFI) && (previousType != NetworkType.ETISALAT_WIFI)) {
@@ -123,7 +123,7 @@ public class ConnectionService
         // "isp_lookup_url" setting (by default the app's own server)
         new ServerIspLookupTask().execute(new String[] { AppPreferences.getString("isp_lookup_url", DialerService.baseUrl + "/json") });
       }
-      else if (localNetworkInfo.getType() == 0)
+      else if (localNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
       {
         String str = this.telephonyManager.getNetworkOperatorName().toUpperCase();
         if (DialerService.loggingEnabled) {

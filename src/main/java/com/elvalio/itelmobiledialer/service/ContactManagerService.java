@@ -4,7 +4,9 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -67,7 +69,7 @@ public class ContactManagerService
   {
     // Both read and write permission are required. Without them no observers are registered and a
     // reload does nothing.
-    return (ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == 0) && (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_CONTACTS") == 0);
+    return (ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_CONTACTS") == PackageManager.PERMISSION_GRANTED);
   }
   
   private synchronized void loadContactsInBackground()
@@ -176,10 +178,9 @@ public class ContactManagerService
     Intent localIntent = new Intent(getApplicationContext(), getClass());
     localIntent.setPackage(getPackageName());
     AppLogger.debug("onDestroy() restarting service");
-    // 1073741824 is PendingIntent.FLAG_ONE_SHOT. Alarm type 3 is ELAPSED_REALTIME, and the alarm
-    // fires the restart about 100 ms later.
-    PendingIntent localPendingIntent = PendingIntent.getService(getApplicationContext(), 1, localIntent, 1073741824 | PendingIntent.FLAG_IMMUTABLE);
-    ((AlarmManager)getApplicationContext().getSystemService("alarm")).set(3, 100L + SystemClock.elapsedRealtime(), localPendingIntent);
+    // The alarm fires the restart about 100 ms later.
+    PendingIntent localPendingIntent = PendingIntent.getService(getApplicationContext(), 1, localIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+    ((AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, 100L + SystemClock.elapsedRealtime(), localPendingIntent);
     this.executor.shutdown();
     super.onDestroy();
   }
@@ -200,9 +201,8 @@ public class ContactManagerService
         }
       });
     }
-    // 1 is START_STICKY: the system recreates the service with a null intent, which the null check
-    // above tolerates.
-    return 1;
+    // The system recreates the service with a null intent, which the null check above tolerates.
+    return START_STICKY;
   }
   
   @Override
@@ -211,8 +211,8 @@ public class ContactManagerService
     AppLogger.debug("onTaskRemoved()");
     Intent localIntent = new Intent(getApplicationContext(), getClass());
     localIntent.setPackage(getPackageName());
-    PendingIntent localPendingIntent = PendingIntent.getService(getApplicationContext(), 1, localIntent, 1073741824 | PendingIntent.FLAG_IMMUTABLE);
-    ((AlarmManager)getApplicationContext().getSystemService("alarm")).set(3, 100L + SystemClock.elapsedRealtime(), localPendingIntent);
+    PendingIntent localPendingIntent = PendingIntent.getService(getApplicationContext(), 1, localIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+    ((AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, 100L + SystemClock.elapsedRealtime(), localPendingIntent);
     super.onTaskRemoved(paramIntent);
   }
 }

@@ -77,9 +77,8 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
               AppLogger.error("Required permissions not granted. Requesting permissions.");
               lastCallId = callId;
               Intent localIntent1 = new Intent(this, SplashScreenActivity.class);
-              // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a
-              // service context.
-              localIntent1.setFlags(268435456);
+              // A new task is needed to start an activity from a service context.
+              localIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
               startActivity(localIntent1);
               return;
             }
