@@ -49,9 +49,8 @@ public class CameraPreview extends SurfaceView implements Callback {
         this.context = context;
         this.surfaceHolder = getHolder();
         this.surfaceHolder.addCallback(this);
-        // 3 is SURFACE_TYPE_PUSH_BUFFERS, which older Android versions require for a camera
-        // preview surface.
-        this.surfaceHolder.setType(3);
+        // Older Android versions require push buffers for a camera preview surface.
+        this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         openCamera();
         // If openCamera failed, camera is null here and this call throws.
         this.supportedPreviewSizes = this.camera.getParameters().getSupportedPreviewSizes();
@@ -65,7 +64,7 @@ public class CameraPreview extends SurfaceView implements Callback {
         this.context = context;
         this.surfaceHolder = getHolder();
         this.surfaceHolder.addCallback(this);
-        this.surfaceHolder.setType(3);
+        this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         openCamera();
         this.supportedPreviewSizes = this.camera.getParameters().getSupportedPreviewSizes();
         for (Size size : this.supportedPreviewSizes) {
@@ -78,7 +77,7 @@ public class CameraPreview extends SurfaceView implements Callback {
         this.context = context;
         this.surfaceHolder = getHolder();
         this.surfaceHolder.addCallback(this);
-        this.surfaceHolder.setType(3);
+        this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         openCamera();
         this.supportedPreviewSizes = this.camera.getParameters().getSupportedPreviewSizes();
         for (Size size : this.supportedPreviewSizes) {
@@ -340,9 +339,8 @@ public class CameraPreview extends SurfaceView implements Callback {
         // the output file and the preview surface, then prepare.
         this.camera.unlock();
         this.mediaRecorder.setCamera(this.camera);
-        // 5 is AudioSource.CAMCORDER and 1 is VideoSource.CAMERA.
-        this.mediaRecorder.setAudioSource(5);
-        this.mediaRecorder.setVideoSource(1);
+        this.mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
+        this.mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         this.camcorderProfile = CamcorderProfile.get(this.cameraId, this.quality);
         this.mediaRecorder.setProfile(this.camcorderProfile);
         this.mediaRecorder.setOutputFile(str);

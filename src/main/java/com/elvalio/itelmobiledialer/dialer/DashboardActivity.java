@@ -1726,9 +1726,8 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
       ActivityTracker.isAppContactTabAvailable();
       messageTabLayout.addTab(messageTabLayout.newTab().setText(R.string.tab_airteltalk_contacts));
     }
-    // 0 is TabLayout.GRAVITY_FILL.
-    phoneTabLayout.setTabGravity(0);
-    messageTabLayout.setTabGravity(0);
+    phoneTabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+    messageTabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
     phoneTabLayout.invalidate();
     messageTabLayout.invalidate();
     initTabLabels();

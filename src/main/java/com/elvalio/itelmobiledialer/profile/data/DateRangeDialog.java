@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.profile.data;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Button;
@@ -49,7 +50,7 @@ public final class DateRangeDialog {
         final Dialog dialog = new Dialog(this.context);
         LinearLayout dateLayout = (LinearLayout)((Activity)this.context).getLayoutInflater().inflate(R.layout.date_picker_dialog, null);
         dialog.setContentView(dateLayout);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.populateLists();
         this.mode = mode;
         this.monthPicker = (WheelPicker)dateLayout.findViewById(R.id.wheel_picker_month);
@@ -182,7 +183,7 @@ public final class DateRangeDialog {
                     // A start date is rejected only if it falls strictly after the current end
                     // date.
                     if (calendar.compareTo(DateRangeDialog.this.fragment.endDate) > 0) {
-                        Toast.makeText(DateRangeDialog.this.fragment.getActivity(), "Start date cannot be after end date", 0).show();
+                        Toast.makeText(DateRangeDialog.this.fragment.getActivity(), "Start date cannot be after end date", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     DateRangeDialog.this.fragment.startDate.set(1, Integer.parseInt(DateRangeDialog.this.years.get(DateRangeDialog.this.yearPicker.getCurrentItemPosition()).trim()));
@@ -196,7 +197,7 @@ public final class DateRangeDialog {
                 } else {
                     // The end-of-day candidate is compared against the stored start date.
                     if (calendar.compareTo(DateRangeDialog.this.fragment.startDate) < 0) {
-                        Toast.makeText(DateRangeDialog.this.fragment.getActivity(), "End  date cannot be before start date", 0).show();
+                        Toast.makeText(DateRangeDialog.this.fragment.getActivity(), "End  date cannot be before start date", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     DateRangeDialog.this.fragment.endDate.set(1, Integer.parseInt(DateRangeDialog.this.years.get(DateRangeDialog.this.yearPicker.getCurrentItemPosition()).trim()));
@@ -209,8 +210,7 @@ public final class DateRangeDialog {
                     DateRangeDialog.this.fragment.endDate.set(14, 0);
                     DateRangeDialog.this.fragment.bindDateLabels();
                 }
-                // 0 is View.VISIBLE.
-                DateRangeDialog.this.fragment.setButtonVisibility(0);
+                DateRangeDialog.this.fragment.setButtonVisibility(View.VISIBLE);
                 AppLogger.log("Selected date: " + calendar.getTime());
             }
         });

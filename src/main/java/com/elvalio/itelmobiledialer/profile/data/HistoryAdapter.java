@@ -240,8 +240,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // 09:05:07.
                 this.topRightText.setText(calendar.get(11) + ":" + padTwoDigits(calendar.get(12)) + ":" + padTwoDigits(calendar.get(13)) + "  " + padTwoDigits(calendar.get(5)) + "/" + formatMonth(calendar.get(2)) + "/" + calendar.get(1));
                 this.bottomRightText.setText("");
-                // 8 is View.GONE and 0 is View.VISIBLE.
-                this.typeIcon.setVisibility(8);
+                this.typeIcon.setVisibility(View.GONE);
             } else if (HistoryAdapter.this.category == 4 || HistoryAdapter.this.category == 6) {
                 PackageData shareObject = HistoryAdapter.this.category == 4 ? HistoryAdapter.this.shareRecords.get(i) : (PackageData) HistoryAdapter.this.smsRecords.get(i);
                 this.topLeftText.setText(shareObject.getCode());
@@ -250,7 +249,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(shareObject.getTimestamp());
                 this.bottomRightText.setText(calendar.get(11) + ":" + padTwoDigits(calendar.get(12)) + ":" + padTwoDigits(calendar.get(13)) + "  " + padTwoDigits(calendar.get(5)) + "/" + formatMonth(calendar.get(2)) + "/" + calendar.get(1));
-                this.typeIcon.setVisibility(0);
+                this.typeIcon.setVisibility(View.VISIBLE);
                 // Count 3 shows the paid-call icon and 4 the missed-call icon; any other value
                 // hides the icon.
                 if(shareObject.getCount()==3){
@@ -258,7 +257,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }else if(shareObject.getCount()==4){
                     this.typeIcon.setImageResource(R.drawable.ic_calls_miss);
                 }else {
-                    this.typeIcon.setVisibility(8);
+                    this.typeIcon.setVisibility(View.GONE);
                 }
             } else if (HistoryAdapter.this.category == 5) {
                 CallRecord callRecord = HistoryAdapter.this.callRecords.get(i);
@@ -266,10 +265,10 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
                 this.topRightText.setText(callRecord.getCharge());
                 this.bottomLeftText.setText(HistoryItemViewHolder.formatDuration(callRecord.getDuration()));
                 this.bottomRightText.setText(callRecord.getCallDate());
-                this.typeIcon.setVisibility(8);
+                this.typeIcon.setVisibility(View.GONE);
             }
-            this.historyView.setVisibility(0);
-            this.dateTimeText.setVisibility(8);
+            this.historyView.setVisibility(View.VISIBLE);
+            this.dateTimeText.setVisibility(View.GONE);
             // The side strip cycles through the four colours by position, so position 5 uses index
             // 1 (golden).
             this.sideView.setBackgroundColor(HistoryAdapter.this.context.getResources().getColor((Integer) HistoryAdapter.this.colors.get(i % HistoryAdapter.this.colors.size())));
