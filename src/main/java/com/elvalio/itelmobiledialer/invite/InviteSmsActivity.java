@@ -638,9 +638,9 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. The first recognition result is put in the search box and
-        // submitted, which runs the search.
-        if ((requestCode == 222) && (resultCode == -1)) {
+        // The first recognition result is put in the search box and submitted, which runs the
+        // search.
+        if ((requestCode == 222) && (resultCode == RESULT_OK)) {
             ArrayList<String> queryResults = data.getStringArrayListExtra("android.speech.extra.RESULTS");
             String query = (String) queryResults.get(0);
             this.searchView.setQuery(query, true);

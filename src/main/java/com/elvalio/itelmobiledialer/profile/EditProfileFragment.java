@@ -497,7 +497,7 @@ public class EditProfileFragment extends Fragment {
                         } else {
                             Toast.makeText(getActivity(), getString(R.string.error_no_image_selected), Toast.LENGTH_SHORT).show();
                         }
-                    } else if (resultCode == 0) {
+                    } else if (resultCode == Activity.RESULT_CANCELED) {
                         Toast.makeText(getActivity(), getString(R.string.error_no_image_selected), Toast.LENGTH_SHORT).show();
                         deleteFile(FileFilters.getPath(getActivity(), imageUri));
                     }
@@ -523,7 +523,7 @@ public class EditProfileFragment extends Fragment {
                             showAlert(getString(R.string.error_image_cropping_failed));
                             AppLogger.debug("Cropped uri  null ");
                         }
-                    } else if (resultCode == 0) {
+                    } else if (resultCode == Activity.RESULT_CANCELED) {
                         AppLogger.debug("Cropping was canceled ");
                         Toast.makeText(getActivity(), R.string.error_no_image_selected, Toast.LENGTH_SHORT).show();
                         // This removes the camera file named by the field imageUri, not the crop

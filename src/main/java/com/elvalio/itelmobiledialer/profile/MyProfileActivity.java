@@ -598,7 +598,7 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.OnPageC
                 }
 
             }
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             // result of the crop activity
             try {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
