@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.elvalio.api.fileApi.FileApiManager;
 
@@ -30,6 +31,6 @@ public class DialerApplication extends Application {
         AppAccess.init(this);
         DatabaseAccess.init(this);
         FileApiManager.initialize(this);
-        CodecProbe.startProbe(getSharedPreferences("MobileDialer", 0));
+        CodecProbe.startProbe(getSharedPreferences("MobileDialer", Context.MODE_PRIVATE));
     }
 }

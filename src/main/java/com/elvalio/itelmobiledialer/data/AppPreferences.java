@@ -11,11 +11,10 @@ public final class AppPreferences {
 
     /**
      * Must run before any other method. The context is held statically for getAccountDirectory.
-     * Mode 0 is MODE_PRIVATE.
      */
     public static void init(final Context context) {
         AppPreferences.context = context;
-        prefs = AppPreferences.context.getSharedPreferences("MobileDialer", 0);
+        prefs = AppPreferences.context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     }
 
     public static Context getContext() {

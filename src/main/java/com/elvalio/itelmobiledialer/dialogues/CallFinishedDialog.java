@@ -45,7 +45,7 @@ public class CallFinishedDialog extends Activity {
                 closeReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
 
-        preferences = getSharedPreferences("MobileDialer", 0);
+        preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
         number = getIntent().getStringExtra("number");
         // A missing number becomes "Unknown", so number is never null.

@@ -57,7 +57,7 @@ public class CallFinishedDialogLowBalance extends Activity {
                 closeReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
 
-        preferences = getSharedPreferences("MobileDialer", 0);
+        preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
         number = getIntent().getStringExtra("number");
         // "Unknown" replaces a missing number, so hasSubscriber below never receives null.

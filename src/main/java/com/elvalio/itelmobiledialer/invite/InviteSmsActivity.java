@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.invite;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -525,10 +526,10 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         }
 
         if (Number.startsWith("0")) {
-            app.logging.AppLogger.info("Number to call starts with: 0 appending country code: " + getSharedPreferences("MobileDialer", 0).getString("user_country_code", String.valueOf(countryCode)));
+            app.logging.AppLogger.info("Number to call starts with: 0 appending country code: " + getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("user_country_code", String.valueOf(countryCode)));
             // A stored user_country_code wins; otherwise the dialing code of the session country
             // is used.
-            return getSharedPreferences("MobileDialer", 0).getString("user_country_code", String.valueOf(countryCode)) + Number.substring(1);
+            return getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("user_country_code", String.valueOf(countryCode)) + Number.substring(1);
         } else {
             return Number;
         }

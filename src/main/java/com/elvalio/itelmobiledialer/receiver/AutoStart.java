@@ -16,7 +16,7 @@ public class AutoStart extends BroadcastReceiver {
     Boolean autostart = false;
     try {
       SharedPreferences sp = context
-              .getSharedPreferences("MobileDialer", 0);
+              .getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
       autostart = sp.getBoolean("autostart", false);
     } catch (ClassCastException ex) {
       autostart = false;

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.signup;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -54,7 +55,7 @@ public class OnboardingActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_onboarding);
-		preferences = getSharedPreferences("MobileDialer", 0);
+		preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		// The binding is kept so it can be released in onDestroy and its service stopped from the
 		// exit dialog.
 		sipService = new DialerServiceHelper(this).bind();

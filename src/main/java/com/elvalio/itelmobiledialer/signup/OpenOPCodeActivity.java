@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.signup;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -32,7 +33,7 @@ public class OpenOPCodeActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_open_opcode);
-		preferences = getApplicationContext().getSharedPreferences("MobileDialer", 0);
+		preferences = getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		new DialerServiceHelper(this).bind();
 
 		usernameField = (EditText) findViewById(R.id.username);

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.profile.Purchase;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -125,7 +126,7 @@ public class PurchaseConfirmationActivity extends AppCompatActivity implements V
             localCurrencyText.setVisibility(View.GONE);
         }
 
-        preferences = this.getSharedPreferences("MobileDialer", 0);
+        preferences = this.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -138,7 +138,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
 
         otpInput = (EditText) this.findViewById(R.id.editText);
 
-        preferences = this.getSharedPreferences("MobileDialer", 0);
+        preferences = this.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
     }
 

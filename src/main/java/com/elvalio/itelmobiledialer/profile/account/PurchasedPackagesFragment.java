@@ -90,7 +90,7 @@ public class PurchasedPackagesFragment extends Fragment implements ResponseCallb
         // exist before reload, which passes it to PackageSubscriber.
         handler = new Handler();
 
-        prefs = getActivity().getSharedPreferences("MobileDialer", 0);
+        prefs = getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
         // This assumes the host is MyProfileActivity; any other host throws ClassCastException.
         // Both values are handed to PackageSubscriber on every reload.
