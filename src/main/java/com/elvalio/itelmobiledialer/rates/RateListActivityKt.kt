@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.rates
 
 import al.jamil.suvo.alphabetindex.AlphabetIndexView
 import android.app.SearchManager
+import android.content.Context
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -138,7 +139,7 @@ class RateListActivityKt : BaseActivity(), RateCallback, RateResultListener {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_rates, menu)
         val item = menu!!.findItem(R.id.app_bar_search)
-        val searchManager = getSystemService("search") as SearchManager
+        val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
         val sView = if (item != null) item.actionView as SearchView else null
         if (sView != null) {
             sView.setSearchableInfo(searchManager.getSearchableInfo(componentName))
