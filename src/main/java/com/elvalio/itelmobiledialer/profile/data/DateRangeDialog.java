@@ -55,9 +55,8 @@ public final class DateRangeDialog {
         this.mode = mode;
         this.monthPicker = (WheelPicker)dateLayout.findViewById(R.id.wheel_picker_month);
         this.monthPicker.setData(this.months);
-        // Calendar field 2 is MONTH, which is zero-based, so it indexes the months list directly
-        // (0 is January).
-        this.monthPicker.setSelectedItemPosition(calendar.get(2));
+        // MONTH is zero-based, so it indexes the months list directly (0 is January).
+        this.monthPicker.setSelectedItemPosition(calendar.get(Calendar.MONTH));
         // Adjust the day list to the length of the selected month
         this.monthPicker.setOnItemSelectedListener(new WheelPicker.OnItemSelectedListener() {
             @Override
@@ -103,12 +102,12 @@ public final class DateRangeDialog {
         this.dayPicker = (WheelPicker)dateLayout.findViewById(R.id.wheel_picker_day);
         this.dayPicker.setData(this.daysFor(calendar));
         // DAY_OF_MONTH is 1-based and the list is 0-based, so day 15 becomes position 14.
-        this.dayPicker.setSelectedItemPosition(calendar.get(5) - 1);
+        this.dayPicker.setSelectedItemPosition(calendar.get(Calendar.DAY_OF_MONTH) - 1);
         this.yearPicker = (WheelPicker)dateLayout.findViewById(R.id.wheel_picker_year);
         this.yearPicker.setData(this.years);
         // The list starts ten years before the current year, so the year's index is its distance
         // from that first year.
-        this.yearPicker.setSelectedItemPosition(calendar.get(1) - (Calendar.getInstance().get(1) - 10));
+        this.yearPicker.setSelectedItemPosition(calendar.get(Calendar.YEAR) - (Calendar.getInstance().get(Calendar.YEAR) - 10));
         // Switch February between 28 and 29 days when the year changes
         this.yearPicker.setOnItemSelectedListener(new WheelPicker.OnItemSelectedListener() {
             @Override
@@ -163,21 +162,21 @@ public final class DateRangeDialog {
                 Calendar calendar = Calendar.getInstance();
                 // Rebuilds the chosen date from wheel positions; the day position gets +1 back to
                 // 1-based.
-                calendar.set(1, Integer.parseInt(DateRangeDialog.this.years.get(DateRangeDialog.this.yearPicker.getCurrentItemPosition()).trim()));
-                calendar.set(2, DateRangeDialog.this.monthPicker.getCurrentItemPosition());
-                calendar.set(5, DateRangeDialog.this.dayPicker.getCurrentItemPosition() + 1);
+                calendar.set(Calendar.YEAR, Integer.parseInt(DateRangeDialog.this.years.get(DateRangeDialog.this.yearPicker.getCurrentItemPosition()).trim()));
+                calendar.set(Calendar.MONTH, DateRangeDialog.this.monthPicker.getCurrentItemPosition());
+                calendar.set(Calendar.DAY_OF_MONTH, DateRangeDialog.this.dayPicker.getCurrentItemPosition() + 1);
                 // In mode 1 the candidate is set to 23:59, so an end day equal to the start day
                 // passes the check below. Every other mode uses midnight.
                 if (mode == 1) {
-                    calendar.set(11, 23);
-                    calendar.set(12, 59);
-                    calendar.set(13, 0);
-                    calendar.set(14, 0);
+                    calendar.set(Calendar.HOUR_OF_DAY, 23);
+                    calendar.set(Calendar.MINUTE, 59);
+                    calendar.set(Calendar.SECOND, 0);
+                    calendar.set(Calendar.MILLISECOND, 0);
                 } else {
-                    calendar.set(11, 0);
-                    calendar.set(12, 0);
-                    calendar.set(13, 0);
-                    calendar.set(14, 0);
+                    calendar.set(Calendar.HOUR_OF_DAY, 0);
+                    calendar.set(Calendar.MINUTE, 0);
+                    calendar.set(Calendar.SECOND, 0);
+                    calendar.set(Calendar.MILLISECOND, 0);
                 }
                 if (mode == 0) {
                     // A start date is rejected only if it falls strictly after the current end
@@ -186,13 +185,13 @@ public final class DateRangeDialog {
                         Toast.makeText(DateRangeDialog.this.fragment.getActivity(), "Start date cannot be after end date", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    DateRangeDialog.this.fragment.startDate.set(1, Integer.parseInt(DateRangeDialog.this.years.get(DateRangeDialog.this.yearPicker.getCurrentItemPosition()).trim()));
-                    DateRangeDialog.this.fragment.startDate.set(2, DateRangeDialog.this.monthPicker.getCurrentItemPosition());
-                    DateRangeDialog.this.fragment.startDate.set(5, DateRangeDialog.this.dayPicker.getCurrentItemPosition() + 1);
-                    DateRangeDialog.this.fragment.startDate.set(11, 0);
-                    DateRangeDialog.this.fragment.startDate.set(12, 0);
-                    DateRangeDialog.this.fragment.startDate.set(13, 0);
-                    DateRangeDialog.this.fragment.startDate.set(14, 0);
+                    DateRangeDialog.this.fragment.startDate.set(Calendar.YEAR, Integer.parseInt(DateRangeDialog.this.years.get(DateRangeDialog.this.yearPicker.getCurrentItemPosition()).trim()));
+                    DateRangeDialog.this.fragment.startDate.set(Calendar.MONTH, DateRangeDialog.this.monthPicker.getCurrentItemPosition());
+                    DateRangeDialog.this.fragment.startDate.set(Calendar.DAY_OF_MONTH, DateRangeDialog.this.dayPicker.getCurrentItemPosition() + 1);
+                    DateRangeDialog.this.fragment.startDate.set(Calendar.HOUR_OF_DAY, 0);
+                    DateRangeDialog.this.fragment.startDate.set(Calendar.MINUTE, 0);
+                    DateRangeDialog.this.fragment.startDate.set(Calendar.SECOND, 0);
+                    DateRangeDialog.this.fragment.startDate.set(Calendar.MILLISECOND, 0);
                     DateRangeDialog.this.fragment.bindDateLabels();
                 } else {
                     // The end-of-day candidate is compared against the stored start date.
@@ -200,14 +199,14 @@ public final class DateRangeDialog {
                         Toast.makeText(DateRangeDialog.this.fragment.getActivity(), "End  date cannot be before start date", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    DateRangeDialog.this.fragment.endDate.set(1, Integer.parseInt(DateRangeDialog.this.years.get(DateRangeDialog.this.yearPicker.getCurrentItemPosition()).trim()));
-                    DateRangeDialog.this.fragment.endDate.set(2, DateRangeDialog.this.monthPicker.getCurrentItemPosition());
-                    DateRangeDialog.this.fragment.endDate.set(5, DateRangeDialog.this.dayPicker.getCurrentItemPosition() + 1);
+                    DateRangeDialog.this.fragment.endDate.set(Calendar.YEAR, Integer.parseInt(DateRangeDialog.this.years.get(DateRangeDialog.this.yearPicker.getCurrentItemPosition()).trim()));
+                    DateRangeDialog.this.fragment.endDate.set(Calendar.MONTH, DateRangeDialog.this.monthPicker.getCurrentItemPosition());
+                    DateRangeDialog.this.fragment.endDate.set(Calendar.DAY_OF_MONTH, DateRangeDialog.this.dayPicker.getCurrentItemPosition() + 1);
                     // The end date covers its whole day, as the fragment's first range does.
-                    DateRangeDialog.this.fragment.endDate.set(11, 23);
-                    DateRangeDialog.this.fragment.endDate.set(12, 59);
-                    DateRangeDialog.this.fragment.endDate.set(13, 59);
-                    DateRangeDialog.this.fragment.endDate.set(14, 0);
+                    DateRangeDialog.this.fragment.endDate.set(Calendar.HOUR_OF_DAY, 23);
+                    DateRangeDialog.this.fragment.endDate.set(Calendar.MINUTE, 59);
+                    DateRangeDialog.this.fragment.endDate.set(Calendar.SECOND, 59);
+                    DateRangeDialog.this.fragment.endDate.set(Calendar.MILLISECOND, 0);
                     DateRangeDialog.this.fragment.bindDateLabels();
                 }
                 DateRangeDialog.this.fragment.setButtonVisibility(View.VISIBLE);

@@ -238,7 +238,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
                 calendar.setTimeInMillis(paymentEntry.getTimestamp());
                 // Shown as "H:mm:ss  dd/MM/yyyy" with the hour unpadded, e.g. 9:05:07 for
                 // 09:05:07.
-                this.topRightText.setText(calendar.get(11) + ":" + padTwoDigits(calendar.get(12)) + ":" + padTwoDigits(calendar.get(13)) + "  " + padTwoDigits(calendar.get(5)) + "/" + formatMonth(calendar.get(2)) + "/" + calendar.get(1));
+                this.topRightText.setText(calendar.get(Calendar.HOUR_OF_DAY) + ":" + padTwoDigits(calendar.get(Calendar.MINUTE)) + ":" + padTwoDigits(calendar.get(Calendar.SECOND)) + "  " + padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH)) + "/" + formatMonth(calendar.get(Calendar.MONTH)) + "/" + calendar.get(Calendar.YEAR));
                 this.bottomRightText.setText("");
                 this.typeIcon.setVisibility(View.GONE);
             } else if (HistoryAdapter.this.category == 4 || HistoryAdapter.this.category == 6) {
@@ -248,7 +248,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
                 this.topRightText.setText(shareObject.getType());
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(shareObject.getTimestamp());
-                this.bottomRightText.setText(calendar.get(11) + ":" + padTwoDigits(calendar.get(12)) + ":" + padTwoDigits(calendar.get(13)) + "  " + padTwoDigits(calendar.get(5)) + "/" + formatMonth(calendar.get(2)) + "/" + calendar.get(1));
+                this.bottomRightText.setText(calendar.get(Calendar.HOUR_OF_DAY) + ":" + padTwoDigits(calendar.get(Calendar.MINUTE)) + ":" + padTwoDigits(calendar.get(Calendar.SECOND)) + "  " + padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH)) + "/" + formatMonth(calendar.get(Calendar.MONTH)) + "/" + calendar.get(Calendar.YEAR));
                 this.typeIcon.setVisibility(View.VISIBLE);
                 // Count 3 shows the paid-call icon and 4 the missed-call icon; any other value
                 // hides the icon.
