@@ -34,9 +34,9 @@ public final class VendorSettingsPrompt {
      * entry is looked up with the same upper-case brand that hasAutoStartSettings matched.
      */
     private void showPromptDialog(final Context context, final String brand) {
-        final VendorSettingsEntry entry = (VendorSettingsEntry) VendorBrands.VENDOR_SETTINGS.get(brand);
+        final VendorSettingsEntry entry = VendorBrands.VENDOR_SETTINGS.get(brand);
         AppLogger logger = null;
-        ((AppLogger) logger).error(" mobile type: ".concat(String.valueOf(brand)));
+        logger.error(" mobile type: ".concat(String.valueOf(brand)));
         (new AlertDialog.Builder(context)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(entry.getBrandName()).setMessage(String.format(entry.getMessageFormat(), new Object[]{context.getString(R.string.app_name)})).setPositiveButton(entry.getButtonLabel(), new DialogInterface.OnClickListener () {
             @Override
             public final void onClick(DialogInterface dialog, int which) {

@@ -85,11 +85,11 @@ public class AudioRecordVisualizerView extends View {
         // centred. For example, width 1080 with 240 samples runs from x 300 to 780.
         double measuredWidth = ((double) (getMeasuredWidth() / 2)) - (((double) this.samples.size()) * 1.0d);
         for (int size = this.samples.size() - 1; size >= 0; size--) {
-            arrayList.add(new Point(measuredWidth, ((double) this.factor) * ((Double) this.samples.get(size)).doubleValue()));
+            arrayList.add(new Point(measuredWidth, ((double) this.factor) * this.samples.get(size).doubleValue()));
             measuredWidth += 1.0d;
         }
         for (int index = 0; index < this.samples.size(); index++) {
-            arrayList.add(new Point(measuredWidth, ((double) this.factor) * ((Double) this.samples.get(index)).doubleValue()));
+            arrayList.add(new Point(measuredWidth, ((double) this.factor) * this.samples.get(index).doubleValue()));
             measuredWidth += 1.0d;
         }
         Path curve = new Path();

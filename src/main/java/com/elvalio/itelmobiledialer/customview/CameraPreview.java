@@ -329,7 +329,7 @@ public class CameraPreview extends SurfaceView implements Callback {
             }
         }
         // An empty list throws IndexOutOfBoundsException.
-        return size == null ? (Size) list.get(0) : size;
+        return size == null ? list.get(0) : size;
     }
 
     private void prepareRecorder(String str) {

@@ -364,7 +364,7 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
             UserSession.getUserPin();
             ProfilePictureManager pictureManager = new ProfilePictureManager(DashboardActivity.this);
             ProfilePictureManager.getProfilePictureFile(DashboardActivity.this, null);
-            pictureManager.fetchProfilePicture((String) null, (ProfilePictureManager.OnCompleteListener) null);
+            pictureManager.fetchProfilePicture(null, null);
           }
         } catch (final Exception exception) {
           AppLogger.logException(exception);

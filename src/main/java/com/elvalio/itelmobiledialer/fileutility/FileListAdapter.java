@@ -36,7 +36,7 @@ public final class FileListAdapter extends BaseAdapter {
     }
 
     public final File getFile(int position) {
-        return (File)this.files.get(position);
+        return this.files.get(position);
     }
 
     /**

@@ -68,10 +68,10 @@ public class FileListFragment extends ListFragment implements LoaderManager.Load
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        this.setEmptyText((CharSequence) this.getString(R.string.empty_directory));
+        this.setEmptyText(this.getString(R.string.empty_directory));
         this.setListAdapter(this.adapter);
         this.setListShown(false);
-        this.getLoaderManager().initLoader(0, (Bundle) null, this);
+        this.getLoaderManager().initLoader(0, null, this);
         super.onActivityCreated(savedInstanceState);
     }
 

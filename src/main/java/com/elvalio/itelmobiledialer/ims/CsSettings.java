@@ -33,7 +33,7 @@ public class CsSettings extends ImsSettings {
     }
 
     public static CsSettings newInstance(String groupName, ArrayList<String> numbers) {
-        CsSettings fragment = newInstance((String) null);
+        CsSettings fragment = newInstance(null);
         fragment.getArguments().putString("groupname", groupName);
         fragment.getArguments().putStringArrayList("numbers", numbers);
         return fragment;

@@ -643,7 +643,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         // search.
         if ((requestCode == 222) && (resultCode == RESULT_OK)) {
             ArrayList<String> queryResults = data.getStringArrayListExtra("android.speech.extra.RESULTS");
-            String query = (String) queryResults.get(0);
+            String query = queryResults.get(0);
             this.searchView.setQuery(query, true);
         }
         super.onActivityResult(requestCode, resultCode, data);

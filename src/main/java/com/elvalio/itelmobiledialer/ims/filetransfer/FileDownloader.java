@@ -95,7 +95,7 @@ public final class FileDownloader {
                     return;
                 }
                 fileOutputStream.write(buffer, 0, read);
-                writtenBytes += (long) read;
+                writtenBytes += read;
                 ondownloadlistener.onDownloadStatusChanged(str, formatPercent(totalBytes, writtenBytes));
             }
         }

@@ -97,11 +97,11 @@ public final class PackageMenuAdapter extends RecyclerView.Adapter<RecyclerView.
         // fields added to it.
         Intent intent = activity.getIntent();
         intent.putExtra("isGlobalCallingCredit", "-1111".equals(packageGroups.get(groupPosition).getGroupId()));
-        intent.putExtra("packageName", ((ServicePackage) packageGroups.get(groupPosition).getPackages().get(childPosition)).getPackageName());
-        intent.putExtra("packageValue", ((ServicePackage) packageGroups.get(groupPosition).getPackages().get(childPosition)).getClientValue());
-        intent.putExtra("packageID", ((ServicePackage) packageGroups.get(groupPosition).getPackages().get(childPosition)).getPackageId());
-        intent.putExtra("packageType", ((ServicePackage) packageGroups.get(groupPosition).getPackages().get(childPosition)).getPackageType());
-        intent.putExtra("groupName", ((ServicePackage) packageGroups.get(groupPosition).getPackages().get(childPosition)).getGroupName());
+        intent.putExtra("packageName", packageGroups.get(groupPosition).getPackages().get(childPosition).getPackageName());
+        intent.putExtra("packageValue", packageGroups.get(groupPosition).getPackages().get(childPosition).getClientValue());
+        intent.putExtra("packageID", packageGroups.get(groupPosition).getPackages().get(childPosition).getPackageId());
+        intent.putExtra("packageType", packageGroups.get(groupPosition).getPackages().get(childPosition).getPackageType());
+        intent.putExtra("groupName", packageGroups.get(groupPosition).getPackages().get(childPosition).getGroupName());
         activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
     }
@@ -452,7 +452,7 @@ public final class PackageMenuAdapter extends RecyclerView.Adapter<RecyclerView.
             }
             if (container.getChildCount() == 0 && container.getChildCount() != packageGroups.get(groupPosition).getPackageCount()) {
                 for (int i = 0; i < packageGroups.get(groupPosition).getPackageCount(); i++) {
-                    addPackageItem((ServicePackage) packageGroups.get(groupPosition).getPackages().get(i));
+                    addPackageItem(packageGroups.get(groupPosition).getPackages().get(i));
                 }
             }
             AppLogger.logMessage(packageGroups.get(groupPosition).getGroupDescription() + "  " + packageGroups.get(groupPosition).getGroupIcon());

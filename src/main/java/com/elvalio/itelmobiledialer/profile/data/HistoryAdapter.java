@@ -271,7 +271,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
             this.dateTimeText.setVisibility(View.GONE);
             // The side strip cycles through the four colours by position, so position 5 uses index
             // 1 (golden).
-            this.sideView.setBackgroundColor(HistoryAdapter.this.context.getResources().getColor((Integer) HistoryAdapter.this.colors.get(i % HistoryAdapter.this.colors.size())));
+            this.sideView.setBackgroundColor(HistoryAdapter.this.context.getResources().getColor(HistoryAdapter.this.colors.get(i % HistoryAdapter.this.colors.size())));
         }
 
         // Formats a duration in seconds as "minutes : seconds"; unparsable input is returned as is

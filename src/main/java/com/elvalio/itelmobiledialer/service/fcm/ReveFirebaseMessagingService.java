@@ -55,10 +55,10 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
       AppLogger.info("Data Payload: " + paramRemoteMessage.getData().toString());
       try
       {
-        String type = (String)paramRemoteMessage.getData().get("type");
-        String fromNumber = (String)paramRemoteMessage.getData().get("number");
-        String message = (String)paramRemoteMessage.getData().get("message");
-        String callId = (String)paramRemoteMessage.getData().get("CallID");
+        String type = paramRemoteMessage.getData().get("type");
+        String fromNumber = paramRemoteMessage.getData().get("number");
+        String message = paramRemoteMessage.getData().get("message");
+        String callId = paramRemoteMessage.getData().get("CallID");
 
         AppLogger.verbose("GCM Got Push type: " + type + " from_number: " + fromNumber + " message: " + message + " callerId: " + callId);
         if (type != null && (type.equals("0") || type.equals("1")))
