@@ -35,8 +35,7 @@ public final class VendorSettingsPrompt {
      */
     private void showPromptDialog(final Context context, final String brand) {
         final VendorSettingsEntry entry = VendorBrands.VENDOR_SETTINGS.get(brand);
-        AppLogger logger = null;
-        logger.error(" mobile type: ".concat(String.valueOf(brand)));
+        AppLogger.error(" mobile type: ".concat(String.valueOf(brand)));
         (new AlertDialog.Builder(context)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(entry.getBrandName()).setMessage(String.format(entry.getMessageFormat(), new Object[]{context.getString(R.string.app_name)})).setPositiveButton(entry.getButtonLabel(), new DialogInterface.OnClickListener () {
             @Override
             public final void onClick(DialogInterface dialog, int which) {

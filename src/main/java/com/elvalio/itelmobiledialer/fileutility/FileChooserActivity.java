@@ -89,9 +89,7 @@ public class FileChooserActivity extends FragmentActivity implements FragmentMan
         // ROOT_PATH when entryCount is zero.
         int entryCount = this.fragmentManager.getBackStackEntryCount();
         if(entryCount > 0) {
-            FragmentManager manager = this.fragmentManager;
-            String path = manager.getBackStackEntryAt(entryCount - 1).getName();
-            this.currentPath = path;
+            this.currentPath = this.fragmentManager.getBackStackEntryAt(entryCount - 1).getName();
         } else {
             this.currentPath = ROOT_PATH;
         }

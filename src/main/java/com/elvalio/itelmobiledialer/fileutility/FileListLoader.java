@@ -33,11 +33,10 @@ public final class FileListLoader extends AsyncTaskLoader {
         File[] directories = dir.listFiles(FileFilters.DIRECTORY_FILTER);
         if (directories != null) {
             Arrays.sort(directories, FileFilters.COMPARATOR);
-            File[] entries = directories;
             int count = directories.length;
 
             for (int index = 0; index < count; ++index) {
-                File entry = entries[index];
+                File entry = directories[index];
                 result.add(entry);
             }
         }
@@ -45,13 +44,10 @@ public final class FileListLoader extends AsyncTaskLoader {
         File[] regularFiles = dir.listFiles(FileFilters.FILE_FILTER);
         if (regularFiles != null) {
             Arrays.sort(regularFiles, FileFilters.COMPARATOR);
-            // directories is reused to hold regularFiles. From here on it holds plain files, not
-            // folders.
-            directories = regularFiles;
             int fileCount = regularFiles.length;
 
             for (int fileIndex = 0; fileIndex < fileCount; ++fileIndex) {
-                File regularFile = directories[fileIndex];
+                File regularFile = regularFiles[fileIndex];
                 result.add(regularFile);
             }
         }

@@ -193,7 +193,6 @@ public class ConnectionService
     private static String fetchIpInfo(String... paramVarArgs)
     {
       String str = paramVarArgs[0];
-      HttpFetcher localHttpFetcher = new HttpFetcher();
       return HttpFetcher.fetch(str);
     }
     

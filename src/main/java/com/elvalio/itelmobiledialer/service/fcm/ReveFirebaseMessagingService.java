@@ -91,15 +91,14 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
         if ((type != null) && (type.equals("3")))
         {
           AppLogger.info("Got Push notification for new signup from: " + fromNumber);
-          ArrayList<String> iisignupNumbers = newSignupNumbers;
           // Each number is announced at most once per process. Numbers not in contacts are not
           // recorded, so they can still be announced after being saved.
-          if (iisignupNumbers.contains(fromNumber)) {
+          if (newSignupNumbers.contains(fromNumber)) {
             return;
           }
           if (!TextUtils.isEmpty(ContactHelper.getContactName(this, fromNumber)))
           {
-            iisignupNumbers.add(fromNumber);
+            newSignupNumbers.add(fromNumber);
             String str = message;
             // Strips the sender's number from the text; a leading space is added before display.
             if (message.contains(fromNumber)) {
