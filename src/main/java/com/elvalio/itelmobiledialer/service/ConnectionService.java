@@ -55,7 +55,7 @@ public class ConnectionService
   }
   
   @Override
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     return null;
   }
@@ -75,15 +75,15 @@ public class ConnectionService
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
       // Interval defaults to 30 seconds when the extra is absent. A null intent, as on a sticky
       // restart, keeps the previous values.
-      this.intervalSeconds = paramIntent.getIntExtra(INTERVAL_EXTRA, 30);
-      this.urlPing = paramIntent.getStringExtra(URL_PING_EXTRA);
-      this.activityName = paramIntent.getStringExtra(ACTIVITY_NAME_EXTRA);
+      this.intervalSeconds = intent.getIntExtra(INTERVAL_EXTRA, 30);
+      this.urlPing = intent.getStringExtra(URL_PING_EXTRA);
+      this.activityName = intent.getStringExtra(ACTIVITY_NAME_EXTRA);
     }
     this.telephonyManager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
     // Each start command replaces the timer, so repeated starts never leave two checkers running.
@@ -99,7 +99,7 @@ public class ConnectionService
     if (DialerService.loggingEnabled) {
       AppLogger.verbose("Network checker started");
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   /**
@@ -108,12 +108,12 @@ public class ConnectionService
    */
   private boolean checkNetworkType()
   {
-    NetworkInfo localNetworkInfo = ((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-    boolean bool = true;
-    if (localNetworkInfo != null)
+    NetworkInfo networkInfo = ((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+    boolean connected = true;
+    if (networkInfo != null)
     {
       // Any other type leaves currentNetworkType unchanged.
-      if (localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI)
+      if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
       {
         NetworkType previousType = currentNetworkType;
         if ((previousType != NetworkType.DU_WIFI) && (previousType != NetworkType.ETISALAT_WIFI)) {
@@ -123,16 +123,16 @@ public class ConnectionService
         // "isp_lookup_url" setting (by default the app's own server)
         new ServerIspLookupTask().execute(new String[] { AppPreferences.getString("isp_lookup_url", DialerService.baseUrl + "/json") });
       }
-      else if (localNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
+      else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
       {
-        String str = this.telephonyManager.getNetworkOperatorName().toUpperCase();
+        String operatorName = this.telephonyManager.getNetworkOperatorName().toUpperCase();
         if (DialerService.loggingEnabled) {
-          AppLogger.info("Operator Name: " + str);
+          AppLogger.info("Operator Name: " + operatorName);
         }
         // Substring checks run in order, so a name matching both strings takes the first branch.
-        if (str.toLowerCase().contains("etisalat")) {
+        if (operatorName.toLowerCase().contains("etisalat")) {
           currentNetworkType = NetworkType.ETISALAT;
-        } else if (str.toLowerCase().contains("du")) {
+        } else if (operatorName.toLowerCase().contains("du")) {
           currentNetworkType = NetworkType.DU;
         } else {
           currentNetworkType = NetworkType.OTHER_MOBILE_DATA;
@@ -142,16 +142,16 @@ public class ConnectionService
     }
     else
     {
-      bool = false;
+      connected = false;
     }
-    if (!bool)
+    if (!connected)
     {
       if (DialerService.loggingEnabled) {
         AppLogger.debug("Noconnection Sam");
       }
       currentNetworkType = NetworkType.OTHER_MOBILE_DATA;
     }
-    return bool;
+    return connected;
   }
   
   public static enum NetworkType
@@ -176,9 +176,9 @@ public class ConnectionService
         ConnectionService.this.checkNetworkType();
         return;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        AppLogger.logException(localException);
+        AppLogger.logException(e);
       }
     }
   }
@@ -190,22 +190,22 @@ public class ConnectionService
   final class ServerIspLookupTask
     extends AsyncTask
   {
-    private static String fetchIpInfo(String... paramVarArgs)
+    private static String fetchIpInfo(String... urls)
     {
-      String str = paramVarArgs[0];
-      return HttpFetcher.fetch(str);
+      String url = urls[0];
+      return HttpFetcher.fetch(url);
     }
     
-    private void handleIpInfoResponse(String paramString)
+    private void handleIpInfoResponse(String response)
     {
-      super.onPostExecute(paramString);
-      if (paramString != null) {
+      super.onPostExecute(response);
+      if (response != null) {
         try
         {
           if (DialerService.loggingEnabled) {
-            AppLogger.debug("Server response " + paramString);
+            AppLogger.debug("Server response " + response);
           }
-          ConnectionService.ispName = new JSONObject(paramString).getString("org");
+          ConnectionService.ispName = new JSONObject(response).getString("org");
           if (DialerService.loggingEnabled) {
             AppLogger.debug("Wifi: " + ConnectionService.ispName);
           }
@@ -233,9 +233,9 @@ public class ConnectionService
           AppLogger.info("OTHER_WIFI");
           return;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          AppLogger.logException(localException);
+          AppLogger.logException(e);
           ConnectionService.currentNetworkType = ConnectionService.NetworkType.OTHER_WIFI;
           AppLogger.info("OTHER_WIFI");
           return;
@@ -249,15 +249,15 @@ public class ConnectionService
     }
     
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
-      return fetchIpInfo((String[])paramArrayOfObject);
+      return fetchIpInfo((String[])params);
     }
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      handleIpInfoResponse((String)paramObject);
+      handleIpInfoResponse((String)result);
     }
     
     @Override
