@@ -47,10 +47,10 @@ public class ContactManagerService
     }
     
     @Override
-    public final void onChange(boolean paramAnonymousBoolean)
+    public final void onChange(boolean selfChange)
     {
       AppLogger.info("in on change");
-      super.onChange(paramAnonymousBoolean);
+      super.onChange(selfChange);
       if (!ContactManagerService.this.syncInProgress)
       {
         ContactManagerService.this.lastChangeTime = System.currentTimeMillis();
@@ -86,28 +86,28 @@ public class ContactManagerService
           {
             try
             {
-              long l1 = System.currentTimeMillis();
-              String[] arrayOfString;
+              long startTime = System.currentTimeMillis();
+              String[] projection;
               // API levels above 10 project photo_uri; older ones project photo_id.
               if (Build.VERSION.SDK_INT > 10) {
-                arrayOfString = new String[] { "_id", "contact_id", "data1", "starred", "lookup", "display_name", "photo_uri" };
+                projection = new String[] { "_id", "contact_id", "data1", "starred", "lookup", "display_name", "photo_uri" };
               } else {
-                arrayOfString = new String[] { "_id", "contact_id", "data1", "starred", "lookup", "display_name", "photo_id" };
+                projection = new String[] { "_id", "contact_id", "data1", "starred", "lookup", "display_name", "photo_id" };
               }
               AppLogger.debug("Data load started");
-              Uri localUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
-              ContentResolver localContentResolver = ContactManagerService.this.getContentResolver();
+              Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
+              ContentResolver resolver = ContactManagerService.this.getContentResolver();
               // Only rows with has_phone_number=1 are read. A null cursor skips the reload
               // entirely.
-              Cursor localCursor = localContentResolver.query(localUri, arrayOfString, "has_phone_number=1", null, null);
-              if (localCursor != null)
+              Cursor cursor = resolver.query(uri, projection, "has_phone_number=1", null, null);
+              if (cursor != null)
               {
-                long l2 = System.currentTimeMillis();
-                AppLogger.verbose("Contact loading time: " + (l2 - l1) + " readCount: " + localCursor.getCount());
-                l1 = System.currentTimeMillis();
+                long endTime = System.currentTimeMillis();
+                AppLogger.verbose("Contact loading time: " + (endTime - startTime) + " readCount: " + cursor.getCount());
+                startTime = System.currentTimeMillis();
                 DialerDatabase database = DialerDatabase.getInstance(ContactManagerService.this);
                 Set<String> known = database.getContactNumbersNotSubscribed();
-                int i = database.reloadContacts(localCursor);
+                int rows = database.reloadContacts(cursor);
                 // Each number new to the mirror is subscribed to, so the switch tells whether it is an app user.
                 for (String number : database.getContactNumbersNotSubscribed()) {
                   if (!known.contains(number)) {
@@ -115,8 +115,8 @@ public class ContactManagerService
                   }
                 }
                 AppLogger.debug("Data load finished");
-                l2 = System.currentTimeMillis();
-                AppLogger.verbose("Contact saving time: " + (l2 - l1) + " inserted: " + i);
+                endTime = System.currentTimeMillis();
+                AppLogger.verbose("Contact saving time: " + (endTime - startTime) + " inserted: " + rows);
               }
             }
             catch (Exception e)
@@ -139,7 +139,7 @@ public class ContactManagerService
   }
   
   @Override
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     return null;
   }
@@ -175,21 +175,21 @@ public class ContactManagerService
     if (hasContactPermissions()) {
       getContentResolver().unregisterContentObserver(this.contactObserver);
     }
-    Intent localIntent = new Intent(getApplicationContext(), getClass());
-    localIntent.setPackage(getPackageName());
+    Intent intent = new Intent(getApplicationContext(), getClass());
+    intent.setPackage(getPackageName());
     AppLogger.debug("onDestroy() restarting service");
     // The alarm fires the restart about 100 ms later.
-    PendingIntent localPendingIntent = PendingIntent.getService(getApplicationContext(), 1, localIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-    ((AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, 100L + SystemClock.elapsedRealtime(), localPendingIntent);
+    PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+    ((AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, 100L + SystemClock.elapsedRealtime(), pendingIntent);
     this.executor.shutdown();
     super.onDestroy();
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     AppLogger.debug("onStartCommand()");
-    if ((paramIntent != null) && (paramIntent.getExtras() != null) && (paramIntent.getExtras().containsKey("reload_contacts")) && (!this.syncInProgress))
+    if ((intent != null) && (intent.getExtras() != null) && (intent.getExtras().containsKey("reload_contacts")) && (!this.syncInProgress))
     {
       AppLogger.debug("loading data from onStartCommand()");
       this.executor.execute(new Runnable()
@@ -206,13 +206,13 @@ public class ContactManagerService
   }
   
   @Override
-  public void onTaskRemoved(Intent paramIntent)
+  public void onTaskRemoved(Intent rootIntent)
   {
     AppLogger.debug("onTaskRemoved()");
-    Intent localIntent = new Intent(getApplicationContext(), getClass());
-    localIntent.setPackage(getPackageName());
-    PendingIntent localPendingIntent = PendingIntent.getService(getApplicationContext(), 1, localIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-    ((AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, 100L + SystemClock.elapsedRealtime(), localPendingIntent);
-    super.onTaskRemoved(paramIntent);
+    Intent intent = new Intent(getApplicationContext(), getClass());
+    intent.setPackage(getPackageName());
+    PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+    ((AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, 100L + SystemClock.elapsedRealtime(), pendingIntent);
+    super.onTaskRemoved(rootIntent);
   }
 }
