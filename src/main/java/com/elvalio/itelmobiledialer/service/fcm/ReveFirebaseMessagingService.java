@@ -47,18 +47,18 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
   }
   
   @Override
-  public final void onMessageReceived(RemoteMessage paramRemoteMessage)
+  public final void onMessageReceived(RemoteMessage remoteMessage)
   {
-    AppLogger.info("From: " + paramRemoteMessage.getFrom());
-    if (paramRemoteMessage.getData().size() > 0)
+    AppLogger.info("From: " + remoteMessage.getFrom());
+    if (remoteMessage.getData().size() > 0)
     {
-      AppLogger.info("Data Payload: " + paramRemoteMessage.getData().toString());
+      AppLogger.info("Data Payload: " + remoteMessage.getData().toString());
       try
       {
-        String type = paramRemoteMessage.getData().get("type");
-        String fromNumber = paramRemoteMessage.getData().get("number");
-        String message = paramRemoteMessage.getData().get("message");
-        String callId = paramRemoteMessage.getData().get("CallID");
+        String type = remoteMessage.getData().get("type");
+        String fromNumber = remoteMessage.getData().get("number");
+        String message = remoteMessage.getData().get("message");
+        String callId = remoteMessage.getData().get("CallID");
 
         AppLogger.verbose("GCM Got Push type: " + type + " from_number: " + fromNumber + " message: " + message + " callerId: " + callId);
         if (type != null && (type.equals("0") || type.equals("1")))
@@ -76,15 +76,15 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
             {
               AppLogger.error("Required permissions not granted. Requesting permissions.");
               lastCallId = callId;
-              Intent localIntent1 = new Intent(this, SplashScreenActivity.class);
+              Intent splashIntent = new Intent(this, SplashScreenActivity.class);
               // A new task is needed to start an activity from a service context.
-              localIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-              startActivity(localIntent1);
+              splashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+              startActivity(splashIntent);
               return;
             }
-            Intent localIntent2 = new Intent(this, DialerService.class);
-            localIntent2.putExtra("got_push", "");
-            startService(localIntent2);
+            Intent serviceIntent = new Intent(this, DialerService.class);
+            serviceIntent.putExtra("got_push", "");
+            startService(serviceIntent);
           }
           return;
         }
@@ -109,61 +109,61 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService
           return;
         }
         if (type != null && type.equals("4")) {
-          SubscriberInfo PFMinfo = new SubscriberInfo();
-          PFMinfo.lookupKey = message;
+          SubscriberInfo messageEntry = new SubscriberInfo();
+          messageEntry.lookupKey = message;
           if (message.contains("file:{{") && message.endsWith("}}"))
-            PFMinfo.lookupKey = MessageContentUtil.parseFileMessage(message);
-          PFMinfo.name = TextUtils.isEmpty(fromNumber) ? "Example Messenger" : fromNumber;
-          PFMinfo.maxPresence = 3210;
-          PFMinfo.lastOnlineTime = System.currentTimeMillis();
-          PFMinfo.presenceState = 1;
-          PFMinfo.version = 0;
-          if (!ImsSettings.enabled || !TextUtils.isEmpty(PFMinfo.number) || PFMinfo.name == null || !PFMinfo.name.equalsIgnoreCase(ImsSettings.number))
+            messageEntry.lookupKey = MessageContentUtil.parseFileMessage(message);
+          messageEntry.name = TextUtils.isEmpty(fromNumber) ? "Example Messenger" : fromNumber;
+          messageEntry.maxPresence = 3210;
+          messageEntry.lastOnlineTime = System.currentTimeMillis();
+          messageEntry.presenceState = 1;
+          messageEntry.version = 0;
+          if (!ImsSettings.enabled || !TextUtils.isEmpty(messageEntry.number) || messageEntry.name == null || !messageEntry.name.equalsIgnoreCase(ImsSettings.number))
           {
             if (CsSettings.enabled)
             {
-              if (PFMinfo.number == null) {
-                PFMinfo.subscriberType = 1;
-              } else if (PFMinfo.number.equalsIgnoreCase(CsSettings.number)) {
-                PFMinfo.subscriberType = 0;
+              if (messageEntry.number == null) {
+                messageEntry.subscriberType = 1;
+              } else if (messageEntry.number.equalsIgnoreCase(CsSettings.number)) {
+                messageEntry.subscriberType = 0;
               } else {
-                PFMinfo.subscriberType = 1;
+                messageEntry.subscriberType = 1;
               }
             }
             else {
-              PFMinfo.subscriberType = 1;
+              messageEntry.subscriberType = 1;
             }
           }
           else {
-            PFMinfo.subscriberType = 0;
+            messageEntry.subscriberType = 0;
           }
-          PFMinfo.presenceNote = callId;
-          PFMinfo.number = "";
+          messageEntry.presenceNote = callId;
+          messageEntry.number = "";
 
           // presenceNote holds the call ID, so repeated deliveries of one message notify and save
           // only once.
-          if (!handledCallIds.contains(PFMinfo.presenceNote))
+          if (!handledCallIds.contains(messageEntry.presenceNote))
           {
-            handledCallIds.add(PFMinfo.presenceNote);
+            handledCallIds.add(messageEntry.presenceNote);
             if (DialerService.recentMessages != null) {
-              DialerService.recentMessages.add(PFMinfo.lookupKey);
+              DialerService.recentMessages.add(messageEntry.lookupKey);
             } else {
               // recentMessages keeps every message text passed to the notification.
-              DialerService.recentMessages = new ArrayList(); DialerService.recentMessages.add(PFMinfo.lookupKey);
+              DialerService.recentMessages = new ArrayList(); DialerService.recentMessages.add(messageEntry.lookupKey);
             }
-            NotificationHelper.getInstance(this).showNotification(PFMinfo.name, DialerService.recentMessages, PFMinfo.number);
-            DialerDatabase.getInstance(this).saveMessage(PFMinfo);
+            NotificationHelper.getInstance(this).showNotification(messageEntry.name, DialerService.recentMessages, messageEntry.number);
+            DialerDatabase.getInstance(this).saveMessage(messageEntry);
           }
           // Checked even for duplicates, so the broadcast fires on every delivery that contains
           // this phrase.
-          if (PFMinfo.lookupKey.toLowerCase().contains("you have received"))
+          if (messageEntry.lookupKey.toLowerCase().contains("you have received"))
           {
             IntentUtil.sendUpdateBalance(this);
             return;
           }
         }
-      } catch (Exception localException) {
-        AppLogger.logException(localException);
+      } catch (Exception e) {
+        AppLogger.logException(e);
       }
     }
   }
