@@ -65,32 +65,32 @@ public final class ProfilePictureManager
   
   public static abstract interface OnImageDownloadListener
   {
-    public abstract void onImageDownloaded(String paramString, Boolean paramBoolean, boolean paramBoolean2);
+    public abstract void onImageDownloaded(String msgId, Boolean success, boolean isThumbnail);
   }
 
   public static abstract interface OnProfileInfoListener
   {
-    public abstract void onProfileInfo(ProfilePictureManager.ProfileInfo paramProfileInfo);
+    public abstract void onProfileInfo(ProfilePictureManager.ProfileInfo profileInfo);
   }
 
   public static abstract interface OnCountryListListener
   {
-    public abstract void onCountryList(ArrayList<ArrayList<String>> paramArrayList);
+    public abstract void onCountryList(ArrayList<ArrayList<String>> countries);
   }
 
   public static abstract interface OnResultListener
   {
-    public abstract void onResult(String paramString1, String paramString2);
+    public abstract void onResult(String msgId, String percent);
   }
 
   public static abstract interface OnDownloadListener
   {
-    public abstract void onDownloadStatusChanged(String paramString1, String paramString2);
+    public abstract void onDownloadStatusChanged(String msgId, String percent);
   }
 
   public static abstract interface OnInfoUpdateListener
   {
-    public abstract void onInfoUpdated(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, boolean paramBoolean);
+    public abstract void onInfoUpdated(String toUser, String toGroup, String fileName, String filePath, String caption, String msgId, boolean success);
   }
 
   public static final class ProfileInfo
