@@ -294,9 +294,6 @@ public class DialpadActivity extends Activity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				try {
-					dialedNumber.getText();
-					doNothing();
-
 					if (s.length() > 0) {
 
 						contactButton.setEnabled(true);
@@ -406,9 +403,6 @@ public class DialpadActivity extends Activity {
 	private void showUnclearFunctionality() {
 		String numberStr = dialedNumber.getText().toString();
 		DebugLog.log(numberStr + " functionality is not clear.");
-	}
-
-	static void doNothing() {
 	}
 
 	// add to contact section
