@@ -1505,14 +1505,14 @@ public final class PackageSubscriber {
         HttpUtils.setupTrustManager();
         HttpUtils.setupHostnameVerifier();
 
-        HttpURLConnection parambConnection = null;
-        HttpURLConnection paramConnection = null;
+        HttpURLConnection firstConnection = null;
+        HttpURLConnection nonceConnection = null;
 
         try {
             URL packageApi = new URL(ApiEndpoints.packageApiUrl);
-            parambConnection = (HttpURLConnection) packageApi.openConnection();
-            parambConnection.setConnectTimeout(20000);
-            parambConnection.setReadTimeout(20000);
+            firstConnection = (HttpURLConnection) packageApi.openConnection();
+            firstConnection.setConnectTimeout(20000);
+            firstConnection.setReadTimeout(20000);
             String paramString = "";
             String password = ServicePackage.computeMd5Hash(paramString, user, pin);
             HashMap<String, String> params = new HashMap<>();
@@ -1522,20 +1522,20 @@ public final class PackageSubscriber {
             params.put("type", "getSubscribedPackages");
             paramString = HttpUtils.buildQuery(params);
 
-            parambConnection.setDoOutput(true);
-            parambConnection.setRequestMethod("GET");
-            parambConnection.setFixedLengthStreamingMode(paramString.getBytes().length);
-            parambConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            PrintWriter localPrintWriter = new PrintWriter(parambConnection.getOutputStream());
+            firstConnection.setDoOutput(true);
+            firstConnection.setRequestMethod("GET");
+            firstConnection.setFixedLengthStreamingMode(paramString.getBytes().length);
+            firstConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            PrintWriter localPrintWriter = new PrintWriter(firstConnection.getOutputStream());
             localPrintWriter.print(paramString);
             localPrintWriter.close();
 
-            int statusCode = parambConnection.getResponseCode();
+            int statusCode = firstConnection.getResponseCode();
             AppLogger.debug("getSubscribedPackages: HTTP status code " + statusCode);
 
             String json;
             if (statusCode == HttpURLConnection.HTTP_OK) {
-                BufferedReader buffer = new BufferedReader(new InputStreamReader(parambConnection.getInputStream()));
+                BufferedReader buffer = new BufferedReader(new InputStreamReader(firstConnection.getInputStream()));
                 StringBuilder total = new StringBuilder();
                 String line;
                 while ((line = buffer.readLine()) != null) {
@@ -1560,9 +1560,9 @@ public final class PackageSubscriber {
             String nonce = res[1].substring(res[1].indexOf("=") + 1);
             AppLogger.info("getSubscribedPackages: ->Nonce Received=" + nonce);
 
-            paramConnection = (HttpURLConnection) new URL(ApiEndpoints.packageApiUrl).openConnection();
-            paramConnection.setConnectTimeout(20000);
-            paramConnection.setReadTimeout(20000);
+            nonceConnection = (HttpURLConnection) new URL(ApiEndpoints.packageApiUrl).openConnection();
+            nonceConnection.setConnectTimeout(20000);
+            nonceConnection.setReadTimeout(20000);
 
             String noncePassword = ServicePackage.computeMd5Hash(nonce, user, pin);
             HashMap<String, String> nonceParams = new HashMap<>();
@@ -1572,20 +1572,20 @@ public final class PackageSubscriber {
             nonceParams.put("type", "getSubscribedPackages");
             String query = HttpUtils.buildQuery(nonceParams);
 
-            paramConnection.setDoOutput(true);
-            paramConnection.setRequestMethod("GET");
-            paramConnection.setFixedLengthStreamingMode(query.getBytes().length);
-            paramConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            PrintWriter noncePrintWriter = new PrintWriter(paramConnection.getOutputStream());
+            nonceConnection.setDoOutput(true);
+            nonceConnection.setRequestMethod("GET");
+            nonceConnection.setFixedLengthStreamingMode(query.getBytes().length);
+            nonceConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            PrintWriter noncePrintWriter = new PrintWriter(nonceConnection.getOutputStream());
             noncePrintWriter.print(query);
             noncePrintWriter.close();
 
-            int nonceStatusCode = paramConnection.getResponseCode();
+            int nonceStatusCode = nonceConnection.getResponseCode();
             AppLogger.debug("getSubscribedPackages: HTTP status code " + nonceStatusCode);
 
             String nonceResponse;
             if (nonceStatusCode == HttpURLConnection.HTTP_OK) {
-                BufferedReader buffer = new BufferedReader(new InputStreamReader(paramConnection.getInputStream()));
+                BufferedReader buffer = new BufferedReader(new InputStreamReader(nonceConnection.getInputStream()));
                 StringBuilder total = new StringBuilder();
                 String line;
                 while ((line = buffer.readLine()) != null) {
@@ -1617,11 +1617,11 @@ public final class PackageSubscriber {
             listener.onResult(5);
         } finally {
             hideLoader();
-            if (parambConnection != null) {
-                parambConnection.disconnect();
+            if (firstConnection != null) {
+                firstConnection.disconnect();
             }
-            if (paramConnection != null) {
-                paramConnection.disconnect();
+            if (nonceConnection != null) {
+                nonceConnection.disconnect();
             }
         }
     }
@@ -1633,14 +1633,14 @@ public final class PackageSubscriber {
         HttpUtils.setupTrustManager();
         HttpUtils.setupHostnameVerifier();
 
-        HttpURLConnection parambConnection = null;
-        HttpURLConnection paramConnection = null;
+        HttpURLConnection firstConnection = null;
+        HttpURLConnection nonceConnection = null;
 
         try {
             URL packageApi = new URL(ApiEndpoints.packageApiUrl);
-            parambConnection = (HttpURLConnection) packageApi.openConnection();
-            parambConnection.setConnectTimeout(20000);
-            parambConnection.setReadTimeout(20000);
+            firstConnection = (HttpURLConnection) packageApi.openConnection();
+            firstConnection.setConnectTimeout(20000);
+            firstConnection.setReadTimeout(20000);
             String paramString = "";
             String password = ServicePackage.computeMd5Hash(paramString, user, pin);
             HashMap<String, String> params = new HashMap<>();
@@ -1651,20 +1651,20 @@ public final class PackageSubscriber {
             params.put("packageID", String.valueOf(packageId));
             paramString = HttpUtils.buildQuery(params);
 
-            parambConnection.setDoOutput(true);
-            parambConnection.setRequestMethod("GET");
-            parambConnection.setFixedLengthStreamingMode(paramString.getBytes().length);
-            parambConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            PrintWriter localPrintWriter = new PrintWriter(parambConnection.getOutputStream());
+            firstConnection.setDoOutput(true);
+            firstConnection.setRequestMethod("GET");
+            firstConnection.setFixedLengthStreamingMode(paramString.getBytes().length);
+            firstConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            PrintWriter localPrintWriter = new PrintWriter(firstConnection.getOutputStream());
             localPrintWriter.print(paramString);
             localPrintWriter.close();
 
-            int statusCode = parambConnection.getResponseCode();
+            int statusCode = firstConnection.getResponseCode();
             AppLogger.debug("HTTP status code " + statusCode);
 
             String json;
             if (statusCode == HttpURLConnection.HTTP_OK) {
-                BufferedReader buffer = new BufferedReader(new InputStreamReader(parambConnection.getInputStream()));
+                BufferedReader buffer = new BufferedReader(new InputStreamReader(firstConnection.getInputStream()));
                 StringBuilder total = new StringBuilder();
                 String line;
                 while ((line = buffer.readLine()) != null) {
@@ -1677,7 +1677,7 @@ public final class PackageSubscriber {
                 AppLogger.error("HTTP status code is not http ok!!!. status code : " + statusCode);
                 json = "";
             }
-            parambConnection.disconnect();
+            firstConnection.disconnect();
             AppLogger.info("Subscription Response" + json);
 
             String[] res = json.split(",");
@@ -1690,9 +1690,9 @@ public final class PackageSubscriber {
             String nonce = res[1].substring(res[1].indexOf("=") + 1);
             AppLogger.info("Subscription ->Nonce Received=" + nonce);
 
-            paramConnection = (HttpURLConnection) new URL(ApiEndpoints.packageApiUrl).openConnection();
-            paramConnection.setConnectTimeout(20000);
-            paramConnection.setReadTimeout(20000);
+            nonceConnection = (HttpURLConnection) new URL(ApiEndpoints.packageApiUrl).openConnection();
+            nonceConnection.setConnectTimeout(20000);
+            nonceConnection.setReadTimeout(20000);
 
             String noncePassword = ServicePackage.computeMd5Hash(nonce, user, pin);
             HashMap<String, String> nonceParams = new HashMap<>();
@@ -1703,20 +1703,20 @@ public final class PackageSubscriber {
             nonceParams.put("packageID", String.valueOf(packageId));
             String query = HttpUtils.buildQuery(nonceParams);
 
-            paramConnection.setDoOutput(true);
-            paramConnection.setRequestMethod("GET");
-            paramConnection.setFixedLengthStreamingMode(query.getBytes().length);
-            paramConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            PrintWriter noncePrintWriter = new PrintWriter(paramConnection.getOutputStream());
+            nonceConnection.setDoOutput(true);
+            nonceConnection.setRequestMethod("GET");
+            nonceConnection.setFixedLengthStreamingMode(query.getBytes().length);
+            nonceConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            PrintWriter noncePrintWriter = new PrintWriter(nonceConnection.getOutputStream());
             noncePrintWriter.print(query);
             noncePrintWriter.close();
 
-            int nonceStatusCode = paramConnection.getResponseCode();
+            int nonceStatusCode = nonceConnection.getResponseCode();
             AppLogger.debug("HTTP status code " + nonceStatusCode);
 
             String nonceResponse;
             if (nonceStatusCode == HttpURLConnection.HTTP_OK) {
-                BufferedReader buffer = new BufferedReader(new InputStreamReader(paramConnection.getInputStream()));
+                BufferedReader buffer = new BufferedReader(new InputStreamReader(nonceConnection.getInputStream()));
                 StringBuilder total = new StringBuilder();
                 String line;
                 while ((line = buffer.readLine()) != null) {
@@ -1729,7 +1729,7 @@ public final class PackageSubscriber {
                 AppLogger.error("HTTP status code is not http ok!!!. status code : " + nonceStatusCode);
                 nonceResponse = "";
             }
-            paramConnection.disconnect();
+            nonceConnection.disconnect();
             AppLogger.info("Subscription Second response -> " + nonceResponse);
 
             String[] res1 = nonceResponse.split("<br/>");
@@ -1745,11 +1745,11 @@ public final class PackageSubscriber {
             AppLogger.logException(e);
             listener.onResult(5);
         } finally {
-            if (parambConnection != null) {
-                parambConnection.disconnect();
+            if (firstConnection != null) {
+                firstConnection.disconnect();
             }
-            if (paramConnection != null) {
-                paramConnection.disconnect();
+            if (nonceConnection != null) {
+                nonceConnection.disconnect();
             }
         }
     }
