@@ -125,9 +125,9 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode25(String str, String str2) {
-        this.amount = str;
-        this.packageId = str2;
+    public final void startTaskCode25(String amount, String packageId) {
+        this.amount = amount;
+        this.packageId = packageId;
         if (Build.VERSION.SDK_INT >= 11) {
             new AutoRenewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{25});
         } else {
@@ -135,9 +135,9 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode24(String str, String str2) {
-        this.packageId = str;
-        this.sharedWithClient = str2;
+    public final void startTaskCode24(String packageId, String sharedWithClient) {
+        this.packageId = packageId;
+        this.sharedWithClient = sharedWithClient;
         if (Build.VERSION.SDK_INT >= 11) {
             new AutoRenewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{24});
         } else {
@@ -153,9 +153,9 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode12(String str, String str2) {
-        this.fromTime = str;
-        this.toTime = str2;
+    public final void startTaskCode12(String fromTime, String toTime) {
+        this.fromTime = fromTime;
+        this.toTime = toTime;
         if (Build.VERSION.SDK_INT >= 11) {
             new AutoRenewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{12});
         } else {
@@ -163,9 +163,9 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode17(String str, String str2) {
-        this.fromTime = str;
-        this.toTime = str2;
+    public final void startTaskCode17(String fromTime, String toTime) {
+        this.fromTime = fromTime;
+        this.toTime = toTime;
         if (Build.VERSION.SDK_INT >= 11) {
             new AutoRenewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{17});
         } else {
@@ -173,10 +173,10 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode13(String str, String str2, String str3) {
-        this.currentTime = str3;
-        this.fromTime = str;
-        this.toTime = str2;
+    public final void startTaskCode13(String fromTime, String toTime, String currentTime) {
+        this.currentTime = currentTime;
+        this.fromTime = fromTime;
+        this.toTime = toTime;
         if (Build.VERSION.SDK_INT >= 11) {
             new AutoRenewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{13});
         } else {
@@ -184,10 +184,10 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode14(String str, String str2, String str3) {
-        this.currentTime = str3;
-        this.fromTime = str;
-        this.toTime = str2;
+    public final void startTaskCode14(String fromTime, String toTime, String currentTime) {
+        this.currentTime = currentTime;
+        this.fromTime = fromTime;
+        this.toTime = toTime;
         if (Build.VERSION.SDK_INT >= 11) {
             new AutoRenewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{14});
         } else {
@@ -195,10 +195,10 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode15(String str, String str2, String str3) {
-        this.currentTime = str3;
-        this.fromTime = str;
-        this.toTime = str2;
+    public final void startTaskCode15(String fromTime, String toTime, String currentTime) {
+        this.currentTime = currentTime;
+        this.fromTime = fromTime;
+        this.toTime = toTime;
         if (Build.VERSION.SDK_INT >= 11) {
             new AutoRenewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{15});
         } else {
@@ -206,10 +206,10 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode16(String str, String str2, String str3) {
-        this.currentTime = str3;
-        this.fromTime = str;
-        this.toTime = str2;
+    public final void startTaskCode16(String fromTime, String toTime, String currentTime) {
+        this.currentTime = currentTime;
+        this.fromTime = fromTime;
+        this.toTime = toTime;
         if (Build.VERSION.SDK_INT >= 11) {
             new AutoRenewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{16});
         } else {
@@ -217,11 +217,11 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode2(int i) {
+    public final void startTaskCode2(int packageId) {
         if (Build.VERSION.SDK_INT >= 11) {
-            new AutoRenewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{2, i});
+            new AutoRenewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{2, packageId});
         } else {
-            new AutoRenewTask().execute(new Integer[]{2, i});
+            new AutoRenewTask().execute(new Integer[]{2, packageId});
         }
     }
 
@@ -243,8 +243,8 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode4(int i) {
-        new AutoRenewTask().execute(new Integer[]{4, i});
+    public final void startTaskCode4(int autoRenew) {
+        new AutoRenewTask().execute(new Integer[]{4, autoRenew});
     }
 
     private void fetchPossibleAmount() {
