@@ -522,7 +522,7 @@ public final class PackageSubscriber {
      * Two-step request: the first call obtains a nonce, the second sends the
      * hashed credentials with it and reports the parsed result to the listener.
      */
-    private void fetchSubscribedPackageInfo() {
+    private void fetchPackageHistory() {
         HttpURLConnection conn = null;
         HttpURLConnection conn2 = null;
         try {
@@ -664,7 +664,7 @@ public final class PackageSubscriber {
         }
     }
 
-    private void fetchSubscriptionSummary() {
+    private void fetchPackageShareHistory() {
         HttpURLConnection conn = null;
         HttpURLConnection conn2 = null;
 
@@ -804,7 +804,7 @@ public final class PackageSubscriber {
         }
     }
 
-    private void fetchCallRecordDetails() {
+    private void fetchCreditShareHistory() {
         HttpURLConnection conn = null;
         HttpURLConnection conn2 = null;
         try {
@@ -944,7 +944,7 @@ public final class PackageSubscriber {
     }
 
     // The first request returns a nonce; the second one sends the nonce-based password.
-    private void fetchSubscriptionDetails() {
+    private void fetchRechargeHistory() {
         HttpURLConnection firstConnection = null;
         HttpURLConnection secondConnection = null;
 
@@ -1232,7 +1232,7 @@ public final class PackageSubscriber {
         }
     }
 
-    private void requestSubscribedPackageDetails() {
+    private void fetchSmsHistory() {
         HttpUtils.setupTrustManager();
         HttpUtils.setupHostnameVerifier();
         HttpURLConnection conn = null;
@@ -1366,7 +1366,7 @@ public final class PackageSubscriber {
         }
     }
 
-    private void requestAvailablePackages() {
+    private void requestSubscribedPackages() {
         showLoader();
         HttpUtils.setupTrustManager();
         HttpUtils.setupHostnameVerifier();
@@ -2720,7 +2720,7 @@ public final class PackageSubscriber {
         }
     }
 
-    private void requestAvailablePackages2() {
+    private void requestPackagesByGroup() {
         HttpUtils.setupTrustManager();
         HttpUtils.setupHostnameVerifier();
         HttpURLConnection connection = null;
@@ -3632,7 +3632,7 @@ public final class PackageSubscriber {
                     requestPackageGroups();
                     break;
                 case 6:
-                    requestAvailablePackages2();
+                    requestPackagesByGroup();
                     break;
                 case 7:
                     requestSharePackageAlt();
@@ -3650,19 +3650,19 @@ public final class PackageSubscriber {
                     fetchOutgoingCalls();
                     break;
                 case 13:
-                    fetchSubscribedPackageInfo();
+                    fetchPackageHistory();
                     break;
                 case 14:
-                    fetchSubscriptionSummary();
+                    fetchPackageShareHistory();
                     break;
                 case 15:
-                    fetchCallRecordDetails();
+                    fetchCreditShareHistory();
                     break;
                 case 16:
-                    fetchSubscriptionDetails();
+                    fetchRechargeHistory();
                     break;
                 case 17:
-                    requestSubscribedPackageDetails();
+                    fetchSmsHistory();
                     break;
                 case 18:
                     payWithEcMobile();
@@ -3677,7 +3677,7 @@ public final class PackageSubscriber {
                     requestPackagesJson();
                     break;
                 case 22:
-                    requestAvailablePackages();
+                    requestSubscribedPackages();
                     break;
                 case 23:
                     requestAvailablePackagesForShare();
