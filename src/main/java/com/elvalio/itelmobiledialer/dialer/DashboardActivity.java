@@ -444,7 +444,7 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
             UserSession.getUserPin(),
             packages,
             DashboardActivity.this);
-        subscribePackaged.startTaskCode22();
+        subscribePackaged.startRequestSubscribedPackages();
       }
     });
   }

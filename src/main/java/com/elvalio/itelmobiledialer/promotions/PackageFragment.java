@@ -146,8 +146,8 @@ public class PackageFragment extends Fragment implements ResponseCallback {
 
         // Both requests run on every view creation; until a non-empty available list arrives, the
         // adapter has no list and shows zero rows.
-        subscribedPackageManager.startTaskCode22();
-        availablePackageManager.startTaskCode21();
+        subscribedPackageManager.startRequestSubscribedPackages();
+        availablePackageManager.startRequestPackagesJson();
 
         unsubscribeText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -169,7 +169,7 @@ public class PackageFragment extends Fragment implements ResponseCallback {
     private void toggleAutoRenew() {
         // Unsubscribe
         int value;
-        // Swaps the stored state: 2 sends 1 and 1 sends 2 to startTaskCode4; any other value only
+        // Swaps the stored state: 2 sends 1 and 1 sends 2 to startUpdateAutoRenew; any other value only
         // shows a toast.
         if(activePackageId == 2) {
             value = 1;
@@ -180,7 +180,7 @@ public class PackageFragment extends Fragment implements ResponseCallback {
             return;
         }
 
-        subscribedPackageManager.startTaskCode4(value);
+        subscribedPackageManager.startUpdateAutoRenew(value);
     }
 
     /**
@@ -500,7 +500,7 @@ public class PackageFragment extends Fragment implements ResponseCallback {
                     IntentUtil.sendUpdateBalance(getActivity());
                     // Re-fetches the subscribed packages so the bundle card shows the newly bought
                     // one.
-                    subscribedPackageManager.startTaskCode22();
+                    subscribedPackageManager.startRequestSubscribedPackages();
                 }
             });
         } else if (resultCode == 41) { //get subscribed packages
@@ -516,7 +516,7 @@ public class PackageFragment extends Fragment implements ResponseCallback {
                 public final void run() {
                     Toast.makeText(getActivity(), R.string.auto_renew_status_changed_successfully, Toast.LENGTH_LONG).show();
                     // Re-fetches so the card picks up the changed auto-renew state.
-                    subscribedPackageManager.startTaskCode22();
+                    subscribedPackageManager.startRequestSubscribedPackages();
                 }
             });
         } else if (resultCode == 3) //Validation failure
@@ -615,7 +615,7 @@ public class PackageFragment extends Fragment implements ResponseCallback {
             public final void onClick(View v) {
                 // The dialog closes as soon as the request is started, without waiting for its
                 // outcome.
-                subscribedPackageManager.startTaskCode2(packageId);
+                subscribedPackageManager.startSubscribePackage(packageId);
                 dialog.dismiss();
             }
         });

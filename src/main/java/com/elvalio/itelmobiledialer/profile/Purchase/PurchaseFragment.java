@@ -117,7 +117,7 @@ public class PurchaseFragment extends Fragment implements ResponseCallback, Sing
     private void requestPackagesForGroup(String groupId) {
         AppLogger.info("Getting Packages for group " + groupId);
         currentRequest = new PackageSubscriber(getActivity(), handler, accountId, sessionToken, servicePackages, this, groupId);
-        currentRequest.startTaskCode6();
+        currentRequest.startRequestPackagesByGroup();
     }
 
     private void requestAllPackages() {
@@ -126,7 +126,7 @@ public class PurchaseFragment extends Fragment implements ResponseCallback, Sing
         // A null group id requests packages for every group. The results arrive in onResult with
         // status 21.
         currentRequest = new PackageSubscriber(getActivity(), handler, accountId, sessionToken, servicePackages, this, null);
-        currentRequest.startTaskCode21();
+        currentRequest.startRequestPackagesJson();
     }
 
 
@@ -141,7 +141,7 @@ public class PurchaseFragment extends Fragment implements ResponseCallback, Sing
         AppLogger.info("Requesting for gatewayType for package subscription");
         loadingOverlay.show();
         currentRequest = new PackageSubscriber(getActivity(), handler, accountId, sessionToken, servicePackages, PurchaseFragment.this, null);
-        currentRequest.startTaskCode25(amount, packageId);
+        currentRequest.startFetchPaymentGateway(amount, packageId);
     }
 
     public final void requestSingtelOtp() {

@@ -75,7 +75,7 @@ public class WebPaymentActivity extends AppCompatActivity implements ResponseCal
 
         // The page is loaded only from onError with status 221, which carries the nonce. Every
         // status that reaches onResult shows the "unavailable" toast.
-        new PackageSubscriber(this, handler, UserSession.getUserNumber(), UserSession.getUserToken(), null, this).startTaskCode18();
+        new PackageSubscriber(this, handler, UserSession.getUserNumber(), UserSession.getUserToken(), null, this).startPayWithEcMobile();
     }
 
 

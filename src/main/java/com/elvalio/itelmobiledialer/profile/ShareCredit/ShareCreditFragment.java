@@ -296,7 +296,7 @@ public class ShareCreditFragment extends Fragment implements ResponseCallback {
         AppLogger.logDebug("Starting package Share for packageID: " + packagePlan.getPackageId() + " PackageName: " + packagePlan.getPackageName());
         loadingOverlay.show();
         shareRequest = new PackageSubscriber(getActivity(), handler, ownNumber, ownName, null, this, null);
-        shareRequest.startTaskCode24(packagePlan.getPackageId(), NumberFormatter.normalizeNumber(dialedNumberField.getText().toString()));
+        shareRequest.startRequestSharePackage(packagePlan.getPackageId(), NumberFormatter.normalizeNumber(dialedNumberField.getText().toString()));
         // recipientNumber and shareSummary are read only by the result dialog message. They keep
         // the raw field text, not the normalized number sent to the server.
         recipientNumber = dialedNumberField.getText().toString();

@@ -118,7 +118,7 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
         if (phoneNumber == null || phoneNumber.length() == 0)
             return;
         subscriber = new PackageSubscriber(this, handler, userId, authToken, packages, this, phoneNumber, (byte) 0);
-        subscriber.startTaskCode23();
+        subscriber.startRequestAvailablePackagesForShare();
     }
 
     private void addPackagesToAdapter() {
@@ -254,8 +254,8 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
                     public final void run() {
                         Toast.makeText(ShareCreditPackageSelectionActivity.this, R.string.package_subscription_successful, Toast.LENGTH_LONG).show();
 
-                        // Task 22 starts only after the success toast has been posted.
-                        subscriber.startTaskCode22();
+                        // The subscribed packages are requested only after the success toast has been posted.
+                        subscriber.startRequestSubscribedPackages();
                     }
 
                 });
@@ -269,7 +269,7 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
                     public final void run() {
                         Toast.makeText(ShareCreditPackageSelectionActivity.this, R.string.auto_renew_status_changed_successfully, Toast.LENGTH_LONG).show();
 
-                        subscriber.startTaskCode22();
+                        subscriber.startRequestSubscribedPackages();
                     }
 
                 });

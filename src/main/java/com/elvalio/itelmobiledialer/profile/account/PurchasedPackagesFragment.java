@@ -226,7 +226,7 @@ public class PurchasedPackagesFragment extends Fragment implements ResponseCallb
         adapter.notifyDataSetChanged();
 
         loader = new PackageSubscriber(getActivity(), handler, this.msisdn, this.sessionToken, receivedPackages, this);
-        loader.startTaskCode22();
+        loader.startRequestSubscribedPackages();
         loadingOverlay.show();
     }
 

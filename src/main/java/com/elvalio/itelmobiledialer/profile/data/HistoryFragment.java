@@ -201,7 +201,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
         Handler mHandler = new Handler();
         PackageSubscriber packageSubscriber = new PackageSubscriber(getActivity(), mHandler, sessionKey, sessionToken, null, this);
         // The SMS request sends start and end as epoch-millisecond strings.
-        packageSubscriber.startTaskCode17(String.valueOf(startDate.getTimeInMillis()), String.valueOf(endDate.getTimeInMillis()));
+        packageSubscriber.startFetchSmsHistory(String.valueOf(startDate.getTimeInMillis()), String.valueOf(endDate.getTimeInMillis()));
     }
 
     private void loadOutgoingCalls() {
@@ -213,7 +213,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
         PackageSubscriber packageSubscriber = new PackageSubscriber(getActivity(), mHandler, sessionKey, sessionToken, null, this);
         // This request takes "yyyy-MM-dd HH:mm:ss" strings covering whole days, not epoch millis
         // like the other requests. The zero-based Calendar.MONTH is passed to formatMonth.
-        packageSubscriber.startTaskCode12(startDate.get(Calendar.YEAR) + "-" + DateRangeDialog.formatMonth(startDate.get(Calendar.MONTH)) + "-" + DateRangeDialog.padTwoDigits(startDate.get(Calendar.DATE)) + " 00:00:00",
+        packageSubscriber.startFetchOutgoingCalls(startDate.get(Calendar.YEAR) + "-" + DateRangeDialog.formatMonth(startDate.get(Calendar.MONTH)) + "-" + DateRangeDialog.padTwoDigits(startDate.get(Calendar.DATE)) + " 00:00:00",
                 endDate.get(Calendar.YEAR) + "-" + DateRangeDialog.formatMonth(endDate.get(Calendar.MONTH)) + "-" + DateRangeDialog.padTwoDigits(endDate.get(Calendar.DATE)) + " 23:59:59");
     }
 
@@ -811,7 +811,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
             loadingOverlay.show();
             Handler mHandler = new Handler();
             PackageSubscriber packageSubscriber = new PackageSubscriber(getActivity(), mHandler, sessionKey, sessionToken, null, this);
-            packageSubscriber.startTaskCode16(String.valueOf(startDate.getTimeInMillis()), String.valueOf(endDate.getTimeInMillis()),
+            packageSubscriber.startFetchRechargeHistory(String.valueOf(startDate.getTimeInMillis()), String.valueOf(endDate.getTimeInMillis()),
                     String.valueOf(Calendar.getInstance().getTimeInMillis()));
         }
     }
@@ -852,7 +852,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
         loadingOverlay.show();
         Handler mHandler = new Handler();
         PackageSubscriber packageSubscriber = new PackageSubscriber(getActivity(), mHandler, sessionKey, sessionToken, null, this);
-        packageSubscriber.startTaskCode13(String.valueOf(startDate.getTimeInMillis()), String.valueOf(endDate.getTimeInMillis()),
+        packageSubscriber.startFetchPackageHistory(String.valueOf(startDate.getTimeInMillis()), String.valueOf(endDate.getTimeInMillis()),
                 String.valueOf(Calendar.getInstance().getTimeInMillis()));
     }
 
@@ -865,7 +865,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
         loadingOverlay.show();
         Handler mHandler = new Handler();
         PackageSubscriber packageSubscriber = new PackageSubscriber(getActivity(), mHandler, sessionKey, sessionToken, null, this);
-        packageSubscriber.startTaskCode14(String.valueOf(startDate.getTimeInMillis()), String.valueOf(endDate.getTimeInMillis()),
+        packageSubscriber.startFetchPackageShareHistory(String.valueOf(startDate.getTimeInMillis()), String.valueOf(endDate.getTimeInMillis()),
                 String.valueOf(Calendar.getInstance().getTimeInMillis()));
     }
 
@@ -873,7 +873,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
         loadingOverlay.show();
         Handler mHandler = new Handler();
         PackageSubscriber packageSubscriber = new PackageSubscriber(getActivity(), mHandler, sessionKey, sessionToken, null, this);
-        packageSubscriber.startTaskCode15(String.valueOf(startDate.getTimeInMillis()), String.valueOf(endDate.getTimeInMillis()),
+        packageSubscriber.startFetchCreditShareHistory(String.valueOf(startDate.getTimeInMillis()), String.valueOf(endDate.getTimeInMillis()),
                 String.valueOf(Calendar.getInstance().getTimeInMillis()));
     }
 

@@ -101,7 +101,7 @@ public final class PackageSubscriber {
         this.sharedWithClient = sharedWithClient;
     }
 
-    public final void startTaskCode23() {
+    public final void startRequestAvailablePackagesForShare() {
         if (Build.VERSION.SDK_INT >= 11) {
             new AutoRenewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{23});
         } else {
@@ -109,7 +109,7 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode6() {
+    public final void startRequestPackagesByGroup() {
         if (Build.VERSION.SDK_INT >= 11) {
             new AutoRenewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{6});
         } else {
@@ -117,7 +117,7 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode21() {
+    public final void startRequestPackagesJson() {
         if (Build.VERSION.SDK_INT >= 11) {
             new AutoRenewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{21});
         } else {
@@ -125,7 +125,7 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode25(String amount, String packageId) {
+    public final void startFetchPaymentGateway(String amount, String packageId) {
         this.amount = amount;
         this.packageId = packageId;
         if (Build.VERSION.SDK_INT >= 11) {
@@ -135,7 +135,7 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode24(String packageId, String sharedWithClient) {
+    public final void startRequestSharePackage(String packageId, String sharedWithClient) {
         this.packageId = packageId;
         this.sharedWithClient = sharedWithClient;
         if (Build.VERSION.SDK_INT >= 11) {
@@ -145,7 +145,7 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode22() {
+    public final void startRequestSubscribedPackages() {
         if (Build.VERSION.SDK_INT >= 11) {
             new AutoRenewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{22});
         } else {
@@ -153,7 +153,7 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode12(String fromTime, String toTime) {
+    public final void startFetchOutgoingCalls(String fromTime, String toTime) {
         this.fromTime = fromTime;
         this.toTime = toTime;
         if (Build.VERSION.SDK_INT >= 11) {
@@ -163,7 +163,7 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode17(String fromTime, String toTime) {
+    public final void startFetchSmsHistory(String fromTime, String toTime) {
         this.fromTime = fromTime;
         this.toTime = toTime;
         if (Build.VERSION.SDK_INT >= 11) {
@@ -173,7 +173,7 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode13(String fromTime, String toTime, String currentTime) {
+    public final void startFetchPackageHistory(String fromTime, String toTime, String currentTime) {
         this.currentTime = currentTime;
         this.fromTime = fromTime;
         this.toTime = toTime;
@@ -184,7 +184,7 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode14(String fromTime, String toTime, String currentTime) {
+    public final void startFetchPackageShareHistory(String fromTime, String toTime, String currentTime) {
         this.currentTime = currentTime;
         this.fromTime = fromTime;
         this.toTime = toTime;
@@ -195,7 +195,7 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode15(String fromTime, String toTime, String currentTime) {
+    public final void startFetchCreditShareHistory(String fromTime, String toTime, String currentTime) {
         this.currentTime = currentTime;
         this.fromTime = fromTime;
         this.toTime = toTime;
@@ -206,7 +206,7 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode16(String fromTime, String toTime, String currentTime) {
+    public final void startFetchRechargeHistory(String fromTime, String toTime, String currentTime) {
         this.currentTime = currentTime;
         this.fromTime = fromTime;
         this.toTime = toTime;
@@ -217,7 +217,7 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode2(int packageId) {
+    public final void startSubscribePackage(int packageId) {
         if (Build.VERSION.SDK_INT >= 11) {
             new AutoRenewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{2, packageId});
         } else {
@@ -225,7 +225,7 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode18() {
+    public final void startPayWithEcMobile() {
         if (Build.VERSION.SDK_INT >= 11) {
             new AutoRenewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{18});
         } else {
@@ -243,7 +243,7 @@ public final class PackageSubscriber {
         }
     }
 
-    public final void startTaskCode4(int autoRenew) {
+    public final void startUpdateAutoRenew(int autoRenew) {
         new AutoRenewTask().execute(new Integer[]{4, autoRenew});
     }
 

@@ -71,7 +71,7 @@ public class PackageSubscriberTest {
 
     private ArrayList<ServicePackage> subscribed(String user) throws Exception {
         PackageSubscriberTest other = new PackageSubscriberTest();
-        other.subscriber(user).startTaskCode22();
+        other.subscriber(user).startRequestSubscribedPackages();
         other.await();
         assertEquals(41, other.code);
         return other.packages;
@@ -79,7 +79,7 @@ public class PackageSubscriberTest {
 
     @Test
     public void packagesForSaleListEveryPackage() throws Exception {
-        subscriber(account()).startTaskCode21();
+        subscriber(account()).startRequestPackagesJson();
         await();
         assertEquals(21, code);
         assertEquals(3, packages.size());
@@ -90,7 +90,7 @@ public class PackageSubscriberTest {
 
     @Test
     public void oneGroupListsOnlyItsPackages() throws Exception {
-        new PackageSubscriber(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), account(), "4321", packages, callback, "20").startTaskCode6();
+        new PackageSubscriber(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), account(), "4321", packages, callback, "20").startRequestPackagesByGroup();
         await();
         assertEquals(21, code);
         assertEquals(1, packages.size());
@@ -100,7 +100,7 @@ public class PackageSubscriberTest {
     @Test
     public void packagesShareableWithANumberLeaveTheOthersOut() throws Exception {
         String friend = account();
-        new PackageSubscriber(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), account(), "4321", packages, callback, friend, (byte) 0).startTaskCode23();
+        new PackageSubscriber(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), account(), "4321", packages, callback, friend, (byte) 0).startRequestAvailablePackagesForShare();
         await();
         assertEquals(21, code);
         assertEquals(2, packages.size());
@@ -111,7 +111,7 @@ public class PackageSubscriberTest {
     public void subscribingLowersTheBalanceAndListsThePackage() throws Exception {
         String user = account();
         StubAccounts.addCredit(user, 10);
-        subscriber(user).startTaskCode2(101);
+        subscriber(user).startSubscribePackage(101);
         await();
         assertEquals(31, code);
         assertEquals(5.01, StubAccounts.get(user).balance(), 0.001);
@@ -124,7 +124,7 @@ public class PackageSubscriberTest {
     @Test
     public void aSubscriptionIsRefusedForWantOfCredit() throws Exception {
         String user = account();
-        subscriber(user).startTaskCode2(101);
+        subscriber(user).startSubscribePackage(101);
         await();
         assertEquals(32, code);
         assertEquals("Insufficient balance", message);
@@ -136,9 +136,9 @@ public class PackageSubscriberTest {
         String user = account();
         StubAccounts.addCredit(user, 5);
         PackageSubscriberTest buyer = new PackageSubscriberTest();
-        buyer.subscriber(user).startTaskCode2(101);
+        buyer.subscriber(user).startSubscribePackage(101);
         buyer.await();
-        subscriber(user).startTaskCode4(1);
+        subscriber(user).startUpdateAutoRenew(1);
         await();
         assertEquals(51, code);
         assertEquals("1", subscribed(user).get(0).getAutoRenew());
@@ -149,7 +149,7 @@ public class PackageSubscriberTest {
         String user = account();
         String friend = account();
         StubAccounts.addCredit(user, 10);
-        subscriber(user).startTaskCode24("102", friend);
+        subscriber(user).startRequestSharePackage("102", friend);
         await();
         assertEquals(71, code);
         assertEquals(0.01, StubAccounts.get(user).balance(), 0.001);
@@ -159,7 +159,7 @@ public class PackageSubscriberTest {
 
     @Test
     public void gatewayAndTaxAreLookedUpForThePackage() throws Exception {
-        subscriber(account()).startTaskCode25("5.99", "201");
+        subscriber(account()).startFetchPaymentGateway("5.99", "201");
         await();
         assertEquals(271, code);
         JSONObject reply = new JSONObject(message);
@@ -182,7 +182,7 @@ public class PackageSubscriberTest {
 
     @Test
     public void aWrongPinEndsInTheNonceStepError() throws Exception {
-        new PackageSubscriber(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), account(), "0000", packages, callback).startTaskCode21();
+        new PackageSubscriber(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), account(), "0000", packages, callback).startRequestPackagesJson();
         await();
         assertEquals(3, code);
         assertEquals("108", message);
@@ -193,7 +193,7 @@ public class PackageSubscriberTest {
         String user = account();
         StubAccounts.addCredit(user, 1);
         StubAccounts.recordCall(user, "8801999000111", 65, "Bangladesh", 0.12);
-        subscriber(user).startTaskCode12("2000-01-01 00:00:00", "2100-01-01 23:59:59");
+        subscriber(user).startFetchOutgoingCalls("2000-01-01 00:00:00", "2100-01-01 23:59:59");
         await();
         assertEquals(111, code);
         String[] call = message.split(";");
@@ -208,9 +208,9 @@ public class PackageSubscriberTest {
         String user = account();
         StubAccounts.addCredit(user, 5);
         PackageSubscriberTest buyer = new PackageSubscriberTest();
-        buyer.subscriber(user).startTaskCode2(101);
+        buyer.subscriber(user).startSubscribePackage(101);
         buyer.await();
-        subscriber(user).startTaskCode13("0", String.valueOf(Long.MAX_VALUE), "0");
+        subscriber(user).startFetchPackageHistory("0", String.valueOf(Long.MAX_VALUE), "0");
         await();
         assertEquals(131, code);
         String[] row = message.split("<br/>")[2].split(",");
@@ -224,9 +224,9 @@ public class PackageSubscriberTest {
         String friend = account();
         StubAccounts.addCredit(user, 5);
         PackageSubscriberTest sender = new PackageSubscriberTest();
-        sender.subscriber(user).startTaskCode24("101", friend);
+        sender.subscriber(user).startRequestSharePackage("101", friend);
         sender.await();
-        subscriber(friend).startTaskCode14("0", String.valueOf(Long.MAX_VALUE), "0");
+        subscriber(friend).startFetchPackageShareHistory("0", String.valueOf(Long.MAX_VALUE), "0");
         await();
         assertEquals(151, code);
         String[] row = message.split("<br/>")[2].split(",");
@@ -240,7 +240,7 @@ public class PackageSubscriberTest {
         String friend = account();
         StubAccounts.addCredit(user, 5);
         StubAccounts.transferCredit(user, friend, 2);
-        subscriber(user).startTaskCode15("0", String.valueOf(Long.MAX_VALUE), "0");
+        subscriber(user).startFetchCreditShareHistory("0", String.valueOf(Long.MAX_VALUE), "0");
         await();
         assertEquals(171, code);
         assertEquals("2.00", message.split("<br/>")[1].split(",")[0]);
@@ -251,7 +251,7 @@ public class PackageSubscriberTest {
     public void rechargeHistoryListsTheCredit() throws Exception {
         String user = account();
         StubAccounts.addCredit(user, 9.99);
-        subscriber(user).startTaskCode16("0", String.valueOf(Long.MAX_VALUE), "0");
+        subscriber(user).startFetchRechargeHistory("0", String.valueOf(Long.MAX_VALUE), "0");
         await();
         assertEquals(191, code);
         assertEquals("9.99", message.split("<br/>")[1].split(",")[0]);
@@ -262,7 +262,7 @@ public class PackageSubscriberTest {
         String user = account();
         StubAccounts.addCredit(user, 1);
         StubAccounts.recordSms(user, "8801999000222", "hello", 0.05);
-        subscriber(user).startTaskCode17("0", String.valueOf(Long.MAX_VALUE));
+        subscriber(user).startFetchSmsHistory("0", String.valueOf(Long.MAX_VALUE));
         await();
         assertEquals(211, code);
         assertTrue(message.contains("8801999000222,hello,"));
