@@ -175,18 +175,15 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
         }
 
         paymentEntries.clear();
-        fetchPaymentRecords();
+        fetchPackageHistory();
 
         historyAdapter.setLoading(true);
         historyAdapter.notifyDataSetChanged();
     }
 
-    /**
-     * Despite the name, the request is started by fetchSmsRecords (task 15).
-     */
     private void loadShareHistory() {
         shareEntries.clear();
-        fetchSmsRecords();
+        fetchCreditShareHistory();
         historyAdapter.setLoading(true);
         historyAdapter.notifyDataSetChanged();
     }
@@ -402,7 +399,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
         switch (responseCode) {
             case 141:
                 // No package bought in the range: the recharges are still fetched.
-                reloadPackageHistory();
+                fetchRechargeHistory();
                 break;
             case 121: {
                 mainHandler = new Handler(Looper.getMainLooper());
@@ -503,13 +500,13 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
 
             case 171:
                 AppLogger.log("CREDIT_SHARE_HISTORY_SUCCESS: " + errorMsg);
-                // After credit entries are parsed, another request (task 14) is started. Its
+                // After credit entries are parsed, another request (fetchPackageShareHistory) is started. Its
                 // result comes back through this callback.
                 parseCreditHistory(errorMsg);
                 mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(new Runnable() {
                     public final void run() {
-                        reloadCreditHistory();
+                        fetchPackageShareHistory();
                     }
                 });
                 break;
@@ -551,13 +548,13 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
 
             case 131:
                 AppLogger.log("PACKAGE_HISTORY_SUCCESS: " + errorMsg);
-                // After package entries are parsed, a further request (task 16) is started for the
+                // After package entries are parsed, a further request (fetchRechargeHistory) is started for the
                 // same date range.
                 parsePackageHistory(errorMsg);
                 mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(new Runnable() {
                     public final void run() {
-                        reloadPackageHistory();
+                        fetchRechargeHistory();
                     }
                 });
                 break;
@@ -806,7 +803,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
         }
     }
 
-    public final void reloadPackageHistory() {
+    public final void fetchRechargeHistory() {
         if (NumberFormatter.isNetworkAvailable(getActivity())) {
             loadingOverlay.show();
             Handler mHandler = new Handler();
@@ -848,7 +845,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
         }
     }
 
-    private void fetchPaymentRecords() {
+    private void fetchPackageHistory() {
         loadingOverlay.show();
         Handler mHandler = new Handler();
         PackageSubscriber packageSubscriber = new PackageSubscriber(getActivity(), mHandler, sessionKey, sessionToken, null, this);
@@ -861,7 +858,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
         super.onResume();
     }
 
-    public final void reloadCreditHistory() {
+    public final void fetchPackageShareHistory() {
         loadingOverlay.show();
         Handler mHandler = new Handler();
         PackageSubscriber packageSubscriber = new PackageSubscriber(getActivity(), mHandler, sessionKey, sessionToken, null, this);
@@ -869,7 +866,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
                 String.valueOf(Calendar.getInstance().getTimeInMillis()));
     }
 
-    private void fetchSmsRecords() {
+    private void fetchCreditShareHistory() {
         loadingOverlay.show();
         Handler mHandler = new Handler();
         PackageSubscriber packageSubscriber = new PackageSubscriber(getActivity(), mHandler, sessionKey, sessionToken, null, this);
