@@ -68,7 +68,7 @@ import com.elvalio.itelmobiledialer.databaseentry.DialerDatabase;
 import com.elvalio.itelmobiledialer.dialer.refresh.DataRefreshListener;
 import com.elvalio.itelmobiledialer.dialer.tabs.TabSelectionListener;
 import com.elvalio.itelmobiledialer.home.AppContactsFragment;
-import com.elvalio.itelmobiledialer.home.ContactsFragment2;
+import com.elvalio.itelmobiledialer.home.DashboardContactsFragment;
 import com.elvalio.itelmobiledialer.home.FavoriteContactsFragment;
 import com.elvalio.itelmobiledialer.home.HomeFragment;
 import com.elvalio.itelmobiledialer.home.RecentCallsFragment;
@@ -188,7 +188,7 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
 
   RecentCallsFragment homeFragment;
   FavoriteContactsFragment homeCallsFragment;
-  ContactsFragment2 homeContactsFragment;
+  DashboardContactsFragment homeContactsFragment;
   AppContactsFragment homeAppContactsFragment;
   ImFragment imFragment;
 
@@ -1585,7 +1585,7 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
   private void createFragments() {
     homeFragment = new RecentCallsFragment();
     homeCallsFragment = new FavoriteContactsFragment();
-    homeContactsFragment = new ContactsFragment2();
+    homeContactsFragment = new DashboardContactsFragment();
     homeAppContactsFragment = new AppContactsFragment();
     imFragment = new ImFragment();
   }

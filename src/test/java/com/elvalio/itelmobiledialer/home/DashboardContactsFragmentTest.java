@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContactsFragment2Test {
+public class DashboardContactsFragmentTest {
 
     private static void touch(ListView strip, float y) {
         long now = SystemClock.uptimeMillis();
@@ -41,7 +41,7 @@ public class ContactsFragment2Test {
         }
         DialerDatabase.getInstance(RuntimeEnvironment.getApplication()).reloadContacts(contacts.phones());
 
-        ContactsFragment2 page = new ContactsFragment2();
+        DashboardContactsFragment page = new DashboardContactsFragment();
         HostActivity host = HostActivity.show(page);
         final RecyclerView list = host.findViewById(R.id.rv);
         HostActivity.waitFor(() -> list.getAdapter().getItemCount() == 5);
@@ -77,7 +77,7 @@ public class ContactsFragment2Test {
         contacts.add(1, "+", 0, "+447700900010");
         DialerDatabase.getInstance(RuntimeEnvironment.getApplication()).reloadContacts(contacts.phones());
 
-        HostActivity host = HostActivity.show(new ContactsFragment2());
+        HostActivity host = HostActivity.show(new DashboardContactsFragment());
         final RecyclerView list = host.findViewById(R.id.rv);
         HostActivity.waitFor(() -> list.getAdapter().getItemCount() == 1);
         HostActivity.layout(list, 60);

@@ -60,7 +60,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-public class ContactsFragment2 extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, Controllable, Refreshable, ContactAddListener {
+public class DashboardContactsFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, Controllable, Refreshable, ContactAddListener {
 	
 	private static final String[] PROJECTION = new String[] {
 		ContactsContract.Contacts.LOOKUP_KEY,
