@@ -186,8 +186,8 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
   FragmentAdapter phoneAdapter;
   FragmentAdapter messageAdapter;
 
-  RecentCallsFragment homeFragment;
-  FavoriteContactsFragment homeCallsFragment;
+  RecentCallsFragment recentCallsFragment;
+  FavoriteContactsFragment favoriteContactsFragment;
   DashboardContactsFragment homeContactsFragment;
   AppContactsFragment homeAppContactsFragment;
   ImFragment imFragment;
@@ -1583,8 +1583,8 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
   }
 
   private void createFragments() {
-    homeFragment = new RecentCallsFragment();
-    homeCallsFragment = new FavoriteContactsFragment();
+    recentCallsFragment = new RecentCallsFragment();
+    favoriteContactsFragment = new FavoriteContactsFragment();
     homeContactsFragment = new DashboardContactsFragment();
     homeAppContactsFragment = new AppContactsFragment();
     imFragment = new ImFragment();
@@ -1592,9 +1592,9 @@ public class DashboardActivity extends BaseActivity implements OnClickListener, 
 
   private void initPhoneAdapter() {
     phoneAdapter = new FragmentAdapter(getSupportFragmentManager());
-    phoneAdapter.addFragment(homeFragment);
+    phoneAdapter.addFragment(recentCallsFragment);
     ActivityTracker.trackTabSetup();
-    phoneAdapter.addFragment(homeCallsFragment);
+    phoneAdapter.addFragment(favoriteContactsFragment);
     phoneAdapter.addFragment(homeContactsFragment);
     // Same condition as the extra tab in initTabs.
     if (SIPProvider.getStunInfo().IM && !UserSession.isPartnerUser()) {
