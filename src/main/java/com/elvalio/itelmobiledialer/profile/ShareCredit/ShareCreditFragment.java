@@ -34,7 +34,7 @@ import com.elvalio.itelmobiledialer.customview.LoadingOverlay;
 import com.elvalio.itelmobiledialer.data.UserSession;
 import com.elvalio.itelmobiledialer.profile.MyProfileActivity;
 import com.elvalio.itelmobiledialer.profile.subscription.ApiEndpoints;
-import com.elvalio.itelmobiledialer.profile.subscription.PacketEncoder;
+import com.elvalio.itelmobiledialer.profile.subscription.CreditTransferClient;
 import com.elvalio.itelmobiledialer.profile.subscription.PackageSubscriber;
 import com.elvalio.itelmobiledialer.profile.subscription.ResponseCallback;
 import com.elvalio.itelmobiledialer.profile.subscription.ServicePackage;
@@ -313,7 +313,7 @@ public class ShareCreditFragment extends Fragment implements ResponseCallback {
         // The regex keeps only digits, '?', '!' and '.', so a value like "$10.00" is sent as
         // "10.00". The same stripped text is logged and passed to the task.
         AppLogger.logDebug("Staring Global Calling credit share for amount: " + packagePlan.getTotalPackageValue().replaceAll("[^0-9?!\\.]", ""));
-        new PacketEncoder(getActivity()).shareCredit(ApiEndpoints.addFundUrl, ownNumber, ownName, NumberFormatter.normalizeNumber(dialedNumberField.getText().toString()), packagePlan.getTotalPackageValue().replaceAll("[^0-9?!\\.]", ""));
+        new CreditTransferClient(getActivity()).shareCredit(ApiEndpoints.addFundUrl, ownNumber, ownName, NumberFormatter.normalizeNumber(dialedNumberField.getText().toString()), packagePlan.getTotalPackageValue().replaceAll("[^0-9?!\\.]", ""));
         recipientNumber = dialedNumberField.getText().toString();
         shareSummary = "Global Calling Credit of " + packagePlan.getTotalPackageValue();
     }

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public final class PacketEncoder {
+public final class CreditTransferClient {
 
     String amount;
     String pin;
@@ -46,7 +46,7 @@ public final class PacketEncoder {
     private Context context;
     private int retryCount = 0;
 
-    public PacketEncoder(Context context) {
+    public CreditTransferClient(Context context) {
         this.context = context;
     }
 
