@@ -6,19 +6,19 @@ package com.elvalio.itelmobiledialer.profile.data;
  */
 public class CallRecord {
     private String serial;
-    private String firstValue;
-    private String secondValue;
-    private String thirdValue;
-    private String fourthValue;
-    private String fifthValue;
+    private String destination;
+    private String callDate;
+    private String duration;
+    private String region;
+    private String charge;
 
-    public CallRecord(String serial, String firstValue, String secondValue, String thirdValue, String fourthValue, String fifthValue) {
+    public CallRecord(String serial, String destination, String callDate, String duration, String region, String charge) {
         this.serial = serial;
-        this.firstValue = firstValue;
-        this.secondValue = secondValue;
-        this.thirdValue = thirdValue;
-        this.fourthValue = fourthValue;
-        this.fifthValue = fifthValue;
+        this.destination = destination;
+        this.callDate = callDate;
+        this.duration = duration;
+        this.region = region;
+        this.charge = charge;
     }
 
     public String getSerial() {
@@ -26,38 +26,38 @@ public class CallRecord {
     }
 
     public String getFirstValue() {
-        return firstValue;
+        return destination;
     }
 
     public String getSecondValue() {
-        return secondValue;
+        return callDate;
     }
 
     public String getThirdValue() {
-        return thirdValue;
+        return duration;
     }
 
     public String getFourthValue() {
-        return fourthValue;
+        return region;
     }
 
     public String getFifthValue() {
-        return fifthValue;
+        return charge;
     }
 
     public String getDestination() {
-        return firstValue;
+        return destination;
     }
 
     public String getCallDate() {
-        return secondValue;
+        return callDate;
     }
 
     public String getDuration() {
-        return thirdValue;
+        return duration;
     }
 
     public String getCharge() {
-        return fifthValue;
+        return charge;
     }
 }
