@@ -25,24 +25,8 @@ public class CallRecord {
         return serial;
     }
 
-    public String getFirstValue() {
-        return destination;
-    }
-
-    public String getSecondValue() {
-        return callDate;
-    }
-
-    public String getThirdValue() {
-        return duration;
-    }
-
     public String getFourthValue() {
         return region;
-    }
-
-    public String getFifthValue() {
-        return charge;
     }
 
     public String getDestination() {
