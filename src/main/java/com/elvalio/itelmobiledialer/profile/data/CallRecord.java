@@ -25,7 +25,7 @@ public class CallRecord {
         return serial;
     }
 
-    public String getFourthValue() {
+    public String getRegion() {
         return region;
     }
 

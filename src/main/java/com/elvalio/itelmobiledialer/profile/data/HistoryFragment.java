@@ -798,7 +798,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
                         (i * 5 + 3) <= parts.length - 1 ? parts[i * 5 + 3] : null,
                         (i * 5 + 4) <= parts.length - 1 ? parts[i * 5 + 4] : null);
                 outgoingCalls.add(record);
-                AppLogger.log("Outgoing call: " + record.getSerial() + " " + record.getDestination() + " " + record.getCallDate() + " " + record.getDuration() + " " + record.getCharge() + " " + record.getFourthValue());
+                AppLogger.log("Outgoing call: " + record.getSerial() + " " + record.getDestination() + " " + record.getCallDate() + " " + record.getDuration() + " " + record.getCharge() + " " + record.getRegion());
             }
         }
     }
