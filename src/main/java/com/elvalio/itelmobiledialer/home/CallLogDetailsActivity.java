@@ -91,7 +91,6 @@ public class CallLogDetailsActivity extends BaseActivity {
 
         // Extras are read from the launching intent on every start, including when the activity
         // is rebuilt from saved state.
-        {
             Intent i = getIntent();
             if (i.hasExtra("number")) {
                 number = i.getStringExtra("number");
@@ -263,7 +262,6 @@ public class CallLogDetailsActivity extends BaseActivity {
             } else {
                 finish();
             }
-        }
     }
 
     @Override
