@@ -56,7 +56,6 @@ import java.util.HashMap;
  */
 public class ContactsFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static Fragment instance;
     private RecyclerView contactList;
     private RecyclerView.LayoutManager layoutManager;
     private ContactsAdapter allContactsAdapter;
