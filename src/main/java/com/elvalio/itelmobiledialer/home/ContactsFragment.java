@@ -320,8 +320,6 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                                             lookups.put(lookUpKey, adhocNumber);
                                         } while (cursor.moveToNext());
                                     }
-                                    // The cursor is rewound after reading.
-                                    cursor.moveToFirst();
                                 }
                                 phoneNumbersByLookupKey = lookups;
 
