@@ -102,11 +102,6 @@ public class DashboardContactsFragment extends Fragment implements LoaderManager
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-	}
-
-	@Override
 	public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// This timer is stopped in handleLoadedCursor when the contacts load finishes.
 		TestRunTracker.TimerTracker.start(TimerType.CONTACTS);

@@ -94,11 +94,6 @@ public class FavoriteContactsFragment extends Fragment implements LoaderManager.
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         TestRunTracker.TimerTracker.start(TimerType.FAVORITE);
