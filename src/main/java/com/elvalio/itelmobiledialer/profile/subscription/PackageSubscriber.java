@@ -1255,13 +1255,13 @@ public final class PackageSubscriber {
             params.put("to_time", toTime);
             params.put("service_type", "1");
 
-            String paramString = HttpUtils.buildQuery(params);
+            String formBody = HttpUtils.buildQuery(params);
             conn.setDoOutput(true);
             conn.setRequestMethod("GET");
-            conn.setFixedLengthStreamingMode(paramString.getBytes().length);
+            conn.setFixedLengthStreamingMode(formBody.getBytes().length);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             PrintWriter out = new PrintWriter(conn.getOutputStream());
-            out.print(paramString);
+            out.print(formBody);
             out.close();
 
             int statusCode = conn.getResponseCode();
@@ -1306,13 +1306,13 @@ public final class PackageSubscriber {
                 params.put("to_time", toTime);
                 params.put("service_type", "1");
                 params.put("current_time", System.currentTimeMillis() + "");
-                paramString = HttpUtils.buildQuery(params);
+                formBody = HttpUtils.buildQuery(params);
                 conn1.setDoOutput(true);
                 conn1.setRequestMethod("GET");
-                conn1.setFixedLengthStreamingMode(paramString.getBytes().length);
+                conn1.setFixedLengthStreamingMode(formBody.getBytes().length);
                 conn1.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 out = new PrintWriter(conn1.getOutputStream());
-                out.print(paramString);
+                out.print(formBody);
                 out.close();
                 app.logging.AppLogger.info("user " + user + " nonce " + nonce + " to_time " + toTime + " from_time " + fromTime + " service_type 1");
 
@@ -1384,14 +1384,14 @@ public final class PackageSubscriber {
             params.put("password", md5);
             params.put("nonce", firstNonce);
             params.put("type", GET_SUBSCRIBED_PACKAGES_API); // type=getSubscribedPackages
-            String paramString = HttpUtils.buildQuery(params);
+            String formBody = HttpUtils.buildQuery(params);
 
             conn.setDoOutput(true);
             conn.setRequestMethod("GET");
-            conn.setFixedLengthStreamingMode(paramString.getBytes().length);
+            conn.setFixedLengthStreamingMode(formBody.getBytes().length);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             PrintWriter out = new PrintWriter(conn.getOutputStream());
-            out.print(paramString);
+            out.print(formBody);
             out.close();
 
             int statusCode = conn.getResponseCode();
@@ -1433,15 +1433,15 @@ public final class PackageSubscriber {
                 params.put("password", pass);
                 params.put("nonce", nonce);
                 params.put("type", GET_SUBSCRIBED_PACKAGES_API); // type=getSubscribedPackages
-                paramString = HttpUtils.buildQuery(params);
+                formBody = HttpUtils.buildQuery(params);
 
                 conn1.setDoOutput(true);
                 conn1.setRequestMethod("GET");
 
-                conn1.setFixedLengthStreamingMode(paramString.getBytes().length);
+                conn1.setFixedLengthStreamingMode(formBody.getBytes().length);
                 conn1.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 out = new PrintWriter(conn1.getOutputStream());
-                out.print(paramString);
+                out.print(formBody);
                 out.close();
 
                 statusCode = conn1.getResponseCode();
@@ -1513,22 +1513,22 @@ public final class PackageSubscriber {
             firstConnection = (HttpURLConnection) packageApi.openConnection();
             firstConnection.setConnectTimeout(20000);
             firstConnection.setReadTimeout(20000);
-            String paramString = "";
-            String password = ServicePackage.computeMd5Hash(paramString, user, pin);
+            String formBody = "";
+            String password = ServicePackage.computeMd5Hash(formBody, user, pin);
             HashMap<String, String> params = new HashMap<>();
             params.put("user", user);
             params.put("password", password);
-            params.put("nonce", paramString);
+            params.put("nonce", formBody);
             params.put("type", "getSubscribedPackages");
-            paramString = HttpUtils.buildQuery(params);
+            formBody = HttpUtils.buildQuery(params);
 
             firstConnection.setDoOutput(true);
             firstConnection.setRequestMethod("GET");
-            firstConnection.setFixedLengthStreamingMode(paramString.getBytes().length);
+            firstConnection.setFixedLengthStreamingMode(formBody.getBytes().length);
             firstConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            PrintWriter localPrintWriter = new PrintWriter(firstConnection.getOutputStream());
-            localPrintWriter.print(paramString);
-            localPrintWriter.close();
+            PrintWriter bodyWriter = new PrintWriter(firstConnection.getOutputStream());
+            bodyWriter.print(formBody);
+            bodyWriter.close();
 
             int statusCode = firstConnection.getResponseCode();
             AppLogger.debug("getSubscribedPackages: HTTP status code " + statusCode);
@@ -1641,23 +1641,23 @@ public final class PackageSubscriber {
             firstConnection = (HttpURLConnection) packageApi.openConnection();
             firstConnection.setConnectTimeout(20000);
             firstConnection.setReadTimeout(20000);
-            String paramString = "";
-            String password = ServicePackage.computeMd5Hash(paramString, user, pin);
+            String formBody = "";
+            String password = ServicePackage.computeMd5Hash(formBody, user, pin);
             HashMap<String, String> params = new HashMap<>();
             params.put("user", user);
             params.put("password", password);
-            params.put("nonce", paramString);
+            params.put("nonce", formBody);
             params.put("type", "subscribePackageID");
             params.put("packageID", String.valueOf(packageId));
-            paramString = HttpUtils.buildQuery(params);
+            formBody = HttpUtils.buildQuery(params);
 
             firstConnection.setDoOutput(true);
             firstConnection.setRequestMethod("GET");
-            firstConnection.setFixedLengthStreamingMode(paramString.getBytes().length);
+            firstConnection.setFixedLengthStreamingMode(formBody.getBytes().length);
             firstConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            PrintWriter localPrintWriter = new PrintWriter(firstConnection.getOutputStream());
-            localPrintWriter.print(paramString);
-            localPrintWriter.close();
+            PrintWriter bodyWriter = new PrintWriter(firstConnection.getOutputStream());
+            bodyWriter.print(formBody);
+            bodyWriter.close();
 
             int statusCode = firstConnection.getResponseCode();
             AppLogger.debug("HTTP status code " + statusCode);
