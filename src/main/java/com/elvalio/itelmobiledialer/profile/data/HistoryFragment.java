@@ -792,9 +792,9 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, R
             for (int i = 0; i < numCalls; i++) {
                 // Because numCalls is parts.length / 5, every index tested here is within bounds.
                 // Serials are 1-based.
-                String callerId = (i * 5 + 1) <= parts.length - 1 ? parts[i * 5 + 1] : null;
+                String callDate = (i * 5 + 1) <= parts.length - 1 ? parts[i * 5 + 1] : null;
                 CallRecord record = new CallRecord("" + (i + 1), i * 5 <= parts.length - 1 ? parts[(i * 5)] : null,
-                        callerId, (i * 5 + 2) <= parts.length - 1 ? parts[i * 5 + 2] : null,
+                        callDate, (i * 5 + 2) <= parts.length - 1 ? parts[i * 5 + 2] : null,
                         (i * 5 + 3) <= parts.length - 1 ? parts[i * 5 + 3] : null,
                         (i * 5 + 4) <= parts.length - 1 ? parts[i * 5 + 4] : null);
                 outgoingCalls.add(record);
