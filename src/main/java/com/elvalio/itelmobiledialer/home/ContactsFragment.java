@@ -87,8 +87,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
     private String selectedNumber = "";
 
     public static Fragment newInstance() {
-        Fragment fragment = new ContactsFragment();
-        return fragment;
+        return new ContactsFragment();
     }
 
     @Override
