@@ -496,8 +496,10 @@ public class PackageFragment extends Fragment implements ResponseCallback {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    Toast.makeText(getActivity(), R.string.package_subscription_successful, Toast.LENGTH_LONG).show();
-                    IntentUtil.sendUpdateBalance(getActivity());
+                    // The view's context stays valid after the user leaves the screen, when
+                    // getActivity() is null.
+                    Toast.makeText(rootView.getContext(), R.string.package_subscription_successful, Toast.LENGTH_LONG).show();
+                    IntentUtil.sendUpdateBalance(rootView.getContext());
                     // Re-fetches the subscribed packages so the bundle card shows the newly bought
                     // one.
                     subscribedPackageManager.startRequestSubscribedPackages();
@@ -514,7 +516,7 @@ public class PackageFragment extends Fragment implements ResponseCallback {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    Toast.makeText(getActivity(), R.string.auto_renew_status_changed_successfully, Toast.LENGTH_LONG).show();
+                    Toast.makeText(rootView.getContext(), R.string.auto_renew_status_changed_successfully, Toast.LENGTH_LONG).show();
                     // Re-fetches so the card picks up the changed auto-renew state.
                     subscribedPackageManager.startRequestSubscribedPackages();
                 }
@@ -526,7 +528,7 @@ public class PackageFragment extends Fragment implements ResponseCallback {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    showAlert(getString(R.string.package_timeout));
+                    showAlert(rootView.getContext().getString(R.string.package_timeout));
                 }
             });
 
@@ -543,7 +545,7 @@ public class PackageFragment extends Fragment implements ResponseCallback {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    showAlert(getString(R.string.package_subscription_failed) + " " + message);
+                    showAlert(rootView.getContext().getString(R.string.package_subscription_failed) + " " + message);
                 }
             });
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -68,12 +70,12 @@ public class PackageFragmentTest {
         return null;
     }
 
-    @Test
-    public void aBundleIsBoughtFromTheBalanceAndTooLittleBalanceOffersTopUp() throws Exception {
+    /** The dashboard's packages page for a signed-up user with 10 of credit, BD 100 bought from it. */
+    private DashboardActivity buyBd100(String user) throws Exception {
         StubServers.http();
-        StubAccounts.register("8801711000021", "4321");
-        StubAccounts.addCredit("8801711000021", 10);
-        UserSession.setUsername("8801711000021");
+        StubAccounts.register(user, "4321");
+        StubAccounts.addCredit(user, 10);
+        UserSession.setUsername(user);
         UserSession.setPassword("4321");
         service = MyProfileActivityTest.register(stub = new SwitchStub());
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
@@ -84,7 +86,26 @@ public class PackageFragmentTest {
 
         row("BD 100").findViewById(R.id.package_radio_button).performClick();
         Dialog activate = ShadowDialog.getLatestDialog();
+        if (activate.findViewById(R.id.ok_button) == null) {
+            // The page is one for the whole app and still holds the bundle of a test before.
+            ((AlertDialog) activate).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            activate = ShadowDialog.getLatestDialog();
+        }
         activate.findViewById(R.id.ok_button).performClick();
+        return dashboard;
+    }
+
+    @Test
+    public void aBundleBoughtJustBeforeLeavingThePageIsStillConfirmed() throws Exception {
+        DashboardActivity dashboard = buyBd100("8801711000022");
+        dashboard.selectNavigationItem(2);
+        await(() -> dashboard.getString(R.string.package_subscription_successful).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aBundleIsBoughtFromTheBalanceAndTooLittleBalanceOffersTopUp() throws Exception {
+        DashboardActivity dashboard = buyBd100("8801711000021");
         await(() -> root.findViewById(R.id.not_subscribed_place_holder).getVisibility() == View.GONE);
         assertEquals("BD 100", ((TextView) root.findViewById(R.id.package_details)).getText().toString());
         assertEquals(10 - 4.99, StubAccounts.get("8801711000021").balance(), 0.001);
