@@ -280,11 +280,8 @@ public class MyProfileActivityTest {
     public void aPlanIsSharedFromTheBalanceButNotWithOneselfAndTheFormNeedsFourAndAHalf() throws Exception {
         String user = signIn("88017", 4.49);
         String friend = signIn("88019", 0);
-        UserSession.setUsername(user);
-        service = register(switchStub = new SwitchStub());
-        MyProfileActivity activity = open();
-        activity.tabLayout.getTabAt(2).select();
-        ShareCreditFragment share = (ShareCreditFragment) activity.pagerAdapter.getItem(2);
+        ShareCreditFragment share = openShareTab(user);
+        MyProfileActivity activity = (MyProfileActivity) share.getActivity();
         TextView number = share.getView().findViewById(R.id.dialedNumber);
         assertEquals(android.view.View.GONE, number.getVisibility());
         StubAccounts.addCredit(user, 5.51);
@@ -303,7 +300,25 @@ public class MyProfileActivityTest {
         share.getView().findViewById(R.id.imageview_add_contact_share_credit).performClick();
         assertEquals(ShareCreditMemberSelectionActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-        number.setText("+" + friend);
+        pickBd100(activity, share, friend);
+        activity.findViewById(R.id.buttonPurchaseSend).performClick();
+        await(() -> dialogText(ShadowDialog.getLatestDialog()).startsWith("Your attempt to share BD 100:100 min:$0.05/min with +" + friend + " has been successful."));
+        assertEquals(10 - 4.99, StubAccounts.get(user).balance(), 0.001);
+        await(() -> "5.01".equals(SIPProvider.balance));
+    }
+
+    // The profile screen's share tab, for the user registered on the switch.
+    private ShareCreditFragment openShareTab(String user) throws Exception {
+        UserSession.setUsername(user);
+        service = register(switchStub = new SwitchStub());
+        MyProfileActivity activity = open();
+        activity.tabLayout.getTabAt(2).select();
+        return (ShareCreditFragment) activity.pagerAdapter.getItem(2);
+    }
+
+    // The friend's number and the $4.99 Bangladesh plan, picked on the share tab.
+    private static void pickBd100(MyProfileActivity activity, ShareCreditFragment share, String friend) throws Exception {
+        ((TextView) share.getView().findViewById(R.id.dialedNumber)).setText("+" + friend);
         share.getView().findViewById(R.id.relative_layout_selected_plan).performClick();
         ShadowActivity.IntentForResult plans = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(friend, plans.intent.getStringExtra("number"));
@@ -315,11 +330,26 @@ public class MyProfileActivityTest {
         find(list, "$4.99").performClick();
         assertTrue(selection.isFinishing());
         shadowOf(activity).receiveResult(plans.intent, Activity.RESULT_OK, shadowOf(selection).getResultIntent());
+    }
 
+    @Test
+    public void aShareRefusedAfterTheScreenIsClosedShowsNothing() throws Exception {
+        String user = signIn("88017", 10);
+        String friend = signIn("88019", 0);
+        ShareCreditFragment share = openShareTab(user);
+        MyProfileActivity activity = (MyProfileActivity) share.getActivity();
+        await(() -> "10.00".equals(SIPProvider.balanceText));
+        share.updateViewsForBalance();
+        pickBd100(activity, share, friend);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        StubAccounts.addCredit(user, -9);
         activity.findViewById(R.id.buttonPurchaseSend).performClick();
-        await(() -> dialogText(ShadowDialog.getLatestDialog()).startsWith("Your attempt to share BD 100:100 min:$0.05/min with +" + friend + " has been successful."));
-        assertEquals(10 - 4.99, StubAccounts.get(user).balance(), 0.001);
-        await(() -> "5.01".equals(SIPProvider.balance));
+        opened.remove(opened.size() - 1).pause().stop().destroy();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals(1, StubAccounts.get(user).balance(), 0.001);
     }
 
     @Test

@@ -448,6 +448,11 @@ public class ShareCreditFragment extends Fragment implements ResponseCallback {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // getActivity() is null once the screen is closed, so a late result shows
+                        // nothing.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // Show the result on the main thread
                         showShareResultDialog(true);
                         ((MyProfileActivity) getActivity()).reloadPurchasedAndShare();
@@ -476,15 +481,15 @@ public class ShareCreditFragment extends Fragment implements ResponseCallback {
                 loadingOverlay.hide();
             }
         }, 50);
-        // On error, code 71 still shows the success dialog, and code 81 shows the server's own
-        // error message.
+        // On error, code 71 shows the failure dialog, and code 81 shows the server's own error
+        // message.
         switch (serviceCode) {
             case 71:
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Show the result on the main thread
-                        showShareResultDialog(true);
+                        showShareResultDialog(false);
                     }
                 }, 50);
                 break;
@@ -500,6 +505,9 @@ public class ShareCreditFragment extends Fragment implements ResponseCallback {
     }
 
     private void showShareResultDialog(boolean isSuccess) {
+        if (getActivity() == null) {
+            return;
+        }
         DialogProvider.DialogBuilder dialogBuilder = DialogProvider.createBuilder(getActivity());
         if (isSuccess) {
             dialogBuilder.setTitle("Credit sharing successful");
@@ -534,6 +542,9 @@ public class ShareCreditFragment extends Fragment implements ResponseCallback {
     }
 
     private void showShareFailedDialog(String errorMessage) {
+        if (getActivity() == null) {
+            return;
+        }
         DialogProvider.DialogBuilder dialogBuilder = DialogProvider.createBuilder(getActivity());
         dialogBuilder.setTitle("Credit Sharing Failed");
         dialogBuilder.setMessage(errorMessage);
