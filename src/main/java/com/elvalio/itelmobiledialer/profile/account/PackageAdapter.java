@@ -126,6 +126,7 @@ public final class PackageAdapter extends RecyclerView.Adapter<RecyclerView.View
         public TextView subtitle;
         public TextView validTillDays;
         public ImageView image;
+        private CustomTarget<Bitmap> target;
 
         public PackageItemHolder(View v) {
 
@@ -141,9 +142,18 @@ public final class PackageAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public final void bind(int position) {
 
-            // Each field is set only when present, so a recycled row keeps the previous package's
-            // text for missing fields.
+            // Each field is set only when present; a recycled row is cleared first, so a missing
+            // field shows nothing rather than the previous package's value.
             ServicePackage packageData = items.get(position);
+            title.setText("");
+            validity.setText("");
+            minutesLeft.setText("");
+            minsLeft.setText("");
+            validTillDays.setText("");
+            subtitle.setText("");
+            // The previous package's image load is cancelled and its image taken away.
+            Glide.with(context).clear(target);
+            image.setImageDrawable(null);
 
             if (packageData.getPackageName() != null && packageData.getPackageName().length() != 0)
                 title.setText(packageData.getPackageName());
@@ -199,7 +209,7 @@ public final class PackageAdapter extends RecyclerView.Adapter<RecyclerView.View
                 String imageUrl = packageData.getThumbnail().trim();
 
                 // The loaded bitmap goes straight into this holder's image view.
-                CustomTarget<Bitmap> target = new CustomTarget<Bitmap>() {
+                target = new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         showBitmap((Bitmap) resource);
