@@ -280,11 +280,15 @@ class IonFileClient {
                     String checkResult = new String(response.getResult(), 0, Math.min(50, response.getResult().length));
                     if (!checkResult.contains("nonce") && !checkResult.contains("status")) {
                         // writeBytesToFile returns null when destFile is null or the write fails,
-                        // and onSuccess then receives null.
+                        // and the download then ends in onError.
                         String filePath = writeBytesToFile(
                                 destFile,
                                 response.getResult()
                         );
+                        if (filePath == null) {
+                            callback.onError(new Exception("Downloaded file could not be saved"));
+                            return;
+                        }
                         callback.onSuccess(filePath);
                         Log.i("IonRequest", "File saved to :" + filePath);
                     } else {

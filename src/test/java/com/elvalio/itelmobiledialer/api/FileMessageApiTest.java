@@ -106,5 +106,9 @@ public class FileMessageApiTest {
         Outcome missing = new Outcome();
         FileMessageApi.downloadFile("none.jpg", new File(dir, "none"), "m2", false, missing, missing);
         assertEquals(false, missing.await().succeeded);
+
+        Outcome unsaved = new Outcome();
+        FileMessageApi.downloadFile(upload.fileName, new File(dir, "gone/saved.jpg"), "m3", false, unsaved, unsaved);
+        assertEquals(false, unsaved.await().succeeded);
     }
 }
