@@ -276,7 +276,7 @@ public class DialerDatabase {
 	public final void saveMessage( SubscriberInfo msgEntry ){
 		// A row with the same callerid, number and messagecontent counts as a duplicate, and the
 		// save is silently skipped.
-		if ( messageExists( msgEntry ) ) {
+		if ( messageExists( "messages", msgEntry ) ) {
 			return;
 		}
 		try {
@@ -824,7 +824,7 @@ public class DialerDatabase {
 	}
 
 	public final void saveGroupMessage( SubscriberInfo msgEntry ){
-		if ( messageExists( msgEntry ) ) {
+		if ( messageExists( "group_messages", msgEntry ) ) {
 			return;
 		}
 		try {
@@ -1120,13 +1120,13 @@ public class DialerDatabase {
 		return "";
 	}
 
-	private boolean messageExists( SubscriberInfo msgEntry ){
+	private boolean messageExists( String table, SubscriberInfo msgEntry ){
 		Cursor crs = null;
 		try {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			// String.valueOf turns a null field into the text "null". A null field therefore
 			// matches a stored "null" string, not an SQL NULL.
-			crs = db.query("messages", new String[] { "_id" },
+			crs = db.query(table, new String[] { "_id" },
 					"callerid =? and number =? and messagecontent =?",
 					new String[] { String.valueOf( msgEntry.presenceNote ), String.valueOf( msgEntry.name ),
 							String.valueOf( msgEntry.lookupKey ) }, null,
@@ -2300,7 +2300,7 @@ public class DialerDatabase {
 	}
 
 	public final void saveReceivedMessage( SubscriberInfo msgEntry ){
-		if ( messageExists( msgEntry ) ) {
+		if ( messageExists( "messages", msgEntry ) ) {
 			return;
 		}
 		try {
