@@ -93,8 +93,8 @@ public final class SipReceiver extends Thread {
 		while(SIPProvider.running && running){
 			buffer.reset();
 			try {
-				if(socketMissing || socket == null || socket.isClosed()) {
-					synchronized (this) {
+				synchronized (this) {
+					if(socketMissing || socket == null || socket.isClosed()) {
 						if(SIPProvider.loggingEnabled) app.logging.AppLogger.info("%s Socket closed.. going to wait",getName());
 						wait();
 					}
