@@ -372,9 +372,9 @@ public class EditProfileFragment extends Fragment {
         }
 
         AppLogger.debug("Image file changed " + imageChanged);
-        // A changed picture with changed info goes to the server in one call with the info. A
-        // changed picture alone is only displayed. Changed info alone is uploaded without the
-        // picture.
+        // A changed picture with changed info: the info is updated, then the picture uploaded. A
+        // changed picture alone is uploaded by displayImage, which shows it once the server takes
+        // it. Changed info alone is uploaded without the picture.
         if (imageChanged) {
             if (hasInfoChanged()) {
                 profilePictureManager.loadImageFromServer(profileImage, imagePath, name, email, nationalityId, dateOfBirth);
